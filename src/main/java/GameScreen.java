@@ -1,0 +1,2418 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Central MIDP screen that runs a frame-driven state machine. paint draws the current state, picks
+ * the next one and handles softkeys, overlays and the pause menu. State changes only take effect
+ * through advanceState at the start of the next paint.
+ */
+public final class GameScreen extends AppCore {
+
+  /* Screen states */
+  public static final int STATE_MIDP        = 0;
+  public static final int STATE_LOGO        = 1;
+  public static final int STATE_GAME        = 2;
+  public static final int STATE_MAINMENU    = 4;
+  public static final int STATE_SPLASH      = 5;
+  public static final int STATE_MENU        = 6;
+  public static final int STATE_MENU2       = 7;
+  public static final int STATE_OPTIONS     = 10;
+
+  public static int state;
+  public static int nextState;
+  private static int previousState;
+
+  // Game kinds selectable from the main menu
+  public static final int MODE_OPTIONS_MENU = 100;
+  public static final int MODE_YAMNS_GAME   = 101;
+  public static final int MODE_NESTED_MENU  = 110;
+
+
+  // Screen Resolution
+  public static int SCREEN_WIDTH;
+  public static int SCREEN_HEIGHT;
+  private static int fullHeight;
+
+  private static int softkeyBarHeight;   // Height of bottom bar for softkeys
+
+  // Screen refresh stuff
+  private static boolean forceRedraw = true; // Force full screen redraw
+  private static int touchedIndex = -1;      // Index of the touched button
+
+  // Key Codes
+  public static int touchedCode;
+  public static int pressedKey;
+  private static boolean keyPending;
+
+  private static int frameCount = 0;
+
+  public static int tickCounter;  // Frame counter for blinking effects
+
+  private static Image splashImage = null;  // Splash screen image
+  private static Image logoImage = null;    // Studio logo image
+
+  // "Rotate phone" warning
+  private Image warningImage = null;
+  private static boolean landscapeMode = false;
+
+  // Fonts
+  public static BitmapFont textBundle;
+  public static TextRenderer fontBank;
+
+  // Buttons for softkeys
+  static Image softkeyImage = null;
+  private static int softkeyWidth;
+  private static int softkeyItemHeight;
+
+  private static int selectedSlotA; // Right softkey frame
+  private static int selectedSlotB; // Left softkey frame
+  private static int pendingSlotA;  // Saved right softkey frame while paused
+  private static int pendingSlotB;  // Saved left softkey frame while paused
+
+  public static int valueTag;     // System URL/application link tag
+  public static String baseUrl;   // Variable holds system URL
+
+  private static boolean wapEnabled;
+  private static boolean resumePending;
+  public static boolean suspended; // Suspend handling flag
+
+  static MainMidlet midlet2;
+
+  static boolean menuShown;
+  static boolean keepFocus;      // Keep the pressed key for the next frame
+
+  // Touch areas of the softkeys
+  private static int buttonOneX;
+  private static int buttonOneY;
+  private static int buttonOneRadius;
+  private static int buttonTwoX;
+  private static int buttonTwoY;
+  private static int buttonTwoRadius;
+
+  static boolean resetScroll;
+
+  public static int slotOnePixel2 = -1;
+
+  private static int slotTwoPixel = -1;
+
+  // Emoji images
+  public static FrameWidget iconSet;
+
+  private YamsGame menuView;
+  private GameState gameView;
+  private GameBoard optionsView;
+
+  private static int screenKind;
+
+  // Offset to center of screens larger than
+  // 240x320 resolution
+  public static int offsetX;
+  public static int offsetY;
+  private static boolean pauseAudioPending;
+
+  public static int[][][] itemTable = {{{15, 11, 0, 24, 4, 17, 27, 32}, {15, 11, 0, 24, 4, 17, 27, 33},
+      {15, 11, 0, 24, 4, 17, 27, 34}, {15, 11, 0, 24, 4, 17, 27, 35}},
+      {{15, 11, 0, 24, 4, 17, 27, 32}, {15, 11, 0, 24, 4, 17, 27, 33}, {15, 11, 0, 24, 4, 17, 27, 34},
+      {15, 11, 0, 24, 4, 17, 27, 35}},
+      {{15, 11, 0, 24, 4, 17, 27, 32}, {15, 11, 0, 24, 4, 17, 27, 33}, {15, 11, 0, 24, 4, 17, 27, 34},
+      {15, 11, 0, 24, 4, 17, 27, 35}}};
+
+  public static String languageCode;
+
+  // Menu Stuff
+  public static int gameSelect;
+  public static boolean hintVisible;
+  public static boolean warningShown;
+  public static boolean[] levelOpen = new boolean[3];
+  public static int[] pieceCount = new int[3];
+  public static int[] spareCount = new int[3];
+  public static int[][] scoreValues = new int[3][5];
+  public static String[][] scoreNames = new String[3][5];
+
+  private static Image bottomBarImage = null;
+
+  public static int scrollX; // Last pointer location
+  public static int scrollY;
+  public static int scrollDeltaY;
+
+  // Stuff for Touch gestures
+  private static boolean timeGate = false;  // Prevents false double taps
+  private static boolean tapFlag = false;   // Double tap flag
+
+  private static long lastTapTime = 0L;   // Last tap timestamp
+  private static long pressTime = 0L;     // Pen press timestamp
+  private static long nowTime = 0L;      // Current time
+  private static long lastNowTime = 0L;  // Last time
+
+
+  // Various
+  private static String anchorString = "";  // Anchor used for resource lookup
+  public static String[] strings = null; // Loaded strings
+
+  /** Language Stuff */
+  private static Vector langLines; // List with language names
+  private static int langCount;   // Number of language names
+  public static String[] langNames; // List with language names
+
+  private static boolean overlayActive;
+  private static boolean overlayCentered;
+  private static boolean overlayBlink;
+  private static boolean overlayBoxed;
+  private static int overlayStringId;
+  private static int lastOverlayId;
+  private static int overlayKey;
+  private static int overlayMode;
+  private static int overlayScroll;
+  private static int overlayScrollRange;
+
+  /** Constructor/Initialization */
+  public GameScreen(MainMidlet midlet) {
+    super(midlet);
+
+    midlet2 = midlet;
+
+    ResourceLoader.initCache(0);
+
+    wapEnabled = false;
+
+    languageCode = "EN";
+    hintVisible = false;
+    warningShown = false;
+
+    pieceCount[0] = 1;
+    pieceCount[1] = 1;
+    pieceCount[2] = 1;
+
+    spareCount[0] = 1;
+    spareCount[1] = 1;
+    spareCount[2] = 1;
+
+    levelOpen[0] = true;
+    levelOpen[1] = true;
+    levelOpen[2] = true;
+
+    for (int i = 0; i < 3; i++) {
+      for (int j = 0; j < 5; j++) {
+        scoreValues[i][j] = 0;
+        scoreNames[i][j] = new String("........");
+      }
+    }
+
+    wapEnabled = PreferenceStore.loadPreferences();
+    menuShown = false;
+
+    GameUtils.seedRandom();
+
+    resumePending = false;
+    suspended = false;
+
+    view.setFullScreenMode(true);
+
+    SCREEN_WIDTH = view.getWidth();
+    SCREEN_HEIGHT = view.getHeight();
+
+    // Offsets centre a 240x320 layout. A 360x640 screen gives 60 and 160, and smaller screens give
+    // negative offsets.
+    offsetX = (SCREEN_WIDTH - 240) / 2;
+    offsetY = (SCREEN_HEIGHT - 320) / 2;
+
+    bottomBarImage = ResourceLoader.loadImage(70, 20);
+
+    softkeyBarHeight = GameUtils.imageHeight(bottomBarImage);
+
+    // Store full screen height, then update screen height
+    // Remove space at bottom of screen for button bar
+    fullHeight = SCREEN_HEIGHT;
+    // From here on SCREEN_HEIGHT excludes the softkey bar, while fullHeight keeps the whole
+    // display height.
+    SCREEN_HEIGHT -= softkeyBarHeight;
+
+    setSlots(-1, -1);
+
+    resetScroll = true;
+    // 2048 puts the pointer far outside every button, so hit tests fail until the next touch.
+    scrollX = 2048;
+    scrollY = 2048;
+    scrollDeltaY = 0;
+
+    touchedCode      = 0;
+    pressedKey       = 0;
+    keyPending = false;
+
+    hintVisible = false;
+    SoundManager.initSounds();
+
+    String s = null;
+
+    try {
+      System.gc();
+      s = readWapLink();  // Retrieve WAP link jad property
+    } catch (Exception exception) {
+      s = null;
+    }
+
+    // valueTag is 0 without a WAP-LINK property, 1 when it is "no" in any case, and 2 when its
+    // value is used as the link.
+    if (s != null) {
+      if (s.toLowerCase().equals("no")) {
+        this.valueTag = 1;
+        this.baseUrl = new String("http://");
+      } else {
+        this.valueTag = 2;
+        this.baseUrl = new String(s);
+      }
+    } else {
+      this.valueTag = 0;           // No link present
+      this.baseUrl = new String("http://");
+    }
+
+    WheelScreen.initData(valueTag > 0);
+
+    loadLangFile();  // Load supported languages in lang.ini
+    loadLanguage(languageCode); // Load UI translations
+
+    // Softkey buttons
+    softkeyImage = loadImage("/softkey.png");
+    // The softkey image is a strip of five equal frames, and a slot number times softkeyWidth
+    // gives the frame's x.
+    softkeyWidth = GameUtils.imageWidth(softkeyImage) / 5;
+    softkeyItemHeight = GameUtils.imageHeight(softkeyImage);
+
+    warningImage = loadImage("/warning_landscape.png");
+
+    // Initialize font
+    BitmapFont bitmap = textBundle = new BitmapFont();
+
+    String fontFileName = "/font.bin";
+    BitmapFont bitmap1 = bitmap;
+
+    try {
+      InputStream inputstream = bitmap1.getClass().getResourceAsStream(fontFileName);
+      DataInputStream datainputstream = new DataInputStream(inputstream);
+      bitmap1.load(datainputstream);  // Load font from file
+      datainputstream.close();
+
+      if (bitmap1.background == null) {
+        bitmap1.background = ResourceLoader.loadImage(24, 4);
+      }
+
+      if (softkeyImage == null) {
+        softkeyImage = loadImage("/softkey.png");
+      }
+
+      bitmap1.emojiWidth = GameUtils.imageWidth(softkeyImage) / 5;
+      bitmap1.emojiHeight = GameUtils.imageHeight(softkeyImage);
+      // Each value is the position of that character in the font alphabet, or -1 if it is absent.
+      bitmap1.escapeChar = bitmap1.alphabet.indexOf("[");
+      bitmap1.iconZero = bitmap1.alphabet.indexOf("1");
+      bitmap1.iconOne = bitmap1.alphabet.indexOf("2");
+      bitmap1.iconTwo = bitmap1.alphabet.indexOf("3");
+      bitmap1.iconThree = bitmap1.alphabet.indexOf("4");
+      bitmap1.iconFour = bitmap1.alphabet.indexOf("5");
+
+    } catch (Exception exception1) {
+    }
+
+    fontBank = new TextRenderer();
+    fontBank.load();
+
+    iconSet = new FrameWidget();
+
+    // Store images for menu
+    iconSet.images = new Image[11];
+    iconSet.images[0] = ResourceLoader.loadImage(8, 4);
+    iconSet.images[1] = ResourceLoader.loadImage(9, 4);
+    iconSet.images[2] = ResourceLoader.loadImage(10, 4);
+    iconSet.images[3] = ResourceLoader.loadImage(11, 4);
+    iconSet.images[4] = ResourceLoader.loadImage(12, 4);
+    iconSet.images[5] = ResourceLoader.loadImage(13, 4);
+    iconSet.images[6] = ResourceLoader.loadImage(14, 4);
+    iconSet.images[7] = ResourceLoader.loadImage(15, 4);
+    // Entry 8 is a translucent copy, and entry 9 is left null.
+    iconSet.images[8] = FrameWidget.translucentCopy(ResourceLoader.loadImage(16, 4), 64);
+    iconSet.images[10] = ResourceLoader.loadImage(17, 4);
+
+    iconSet.visible = false;
+    nextState = STATE_LOGO;
+    frameCount = 0;
+
+    // nextState is STATE_LOGO, so the logo image is loaded before the first paint.
+    advanceState();
+  }
+
+  public static void suspendDisplay() {
+    view.startTicker();
+  }
+
+  /** Stops the ticker and requests the pause menu */
+  public static void resumeDisplay() {
+    view.stopTicker();
+    // The pause menu opens on the next paint while a game is shown.
+    resumePending = true;
+  }
+
+  /** Stops the ticker */
+  public static void stopDisplay() {
+    view.stopTicker();
+  }
+
+  /** Re-reads the screen size and detects landscape orientation */
+  public final void onHide() {
+    // fullHeight and SCREEN_HEIGHT are taken before the bar is subtracted, so the landscape test
+    // uses the whole display.
+    SCREEN_WIDTH  = view.getWidth();   // Store current screen width
+    fullHeight = SCREEN_HEIGHT = view.getHeight();
+
+    if (SCREEN_WIDTH > SCREEN_HEIGHT) {
+      landscapeMode = true;
+      forceRedraw = true;
+      SoundManager.releaseSound();  // Release audio clips
+    } else {
+      landscapeMode = false;
+    }
+
+    offsetX = (SCREEN_WIDTH - 240) / 2;
+    offsetY = (SCREEN_HEIGHT - 320) / 2;
+    SCREEN_HEIGHT -= softkeyBarHeight;
+  }
+
+  /** Read the "WAP-LINK" application property */
+  private static String readWapLink() {
+    try {
+      return midlet2.getAppProperty("WAP-LINK");
+    } catch (Exception exception) {
+      return null;
+    }
+  }
+
+  public static String getAppTitle() {
+    try {
+      String title = midlet2.getAppProperty("MIDlet-Name");
+      String version = midlet2.getAppProperty("MIDlet-Version");
+      // Produces the name, a line break and "V" plus the version. A missing property is appended
+      // as the text null.
+      return new StringBuffer().append(title).append("\n")
+        .append("V").append(version).toString();
+    } catch (Exception exception2) {
+      return "00.00.00";
+    }
+  }
+
+  public static boolean startLoader(String url) {
+    UrlLauncher loader = new UrlLauncher(url);
+    loader.start();
+    return true;
+  }
+
+  /** onKeyDown triggered when a button is pressed */
+  public final void onKeyDown(int key) {
+    touchedCode = key;  // Store hit key
+
+    // pressedKey takes only the first key since the last tick, while touchedCode follows every
+    // key.
+    if (keyPending) {
+      pressedKey = key;
+      keyPending = false;
+
+      // Keypad digit codes 50, 52, 53, 54 and 56 become the negative navigation codes used
+      // everywhere else: -1 up, -2 down, -3 left, -4 right, -5 fire. Other codes are stored
+      // unchanged.
+      switch (key) {
+        case 50:  // Up key
+          pressedKey = -1;
+          break;
+
+        case 52:  // Left key
+          pressedKey = -3;
+          break;
+
+        case 53:  // Center/Select/Fire key
+          pressedKey = -5;
+          break;
+
+        case 54: // Right key
+          pressedKey = -4;
+          break;
+
+        case 56: // Down key
+          pressedKey = -2;
+          break;
+      }
+    }
+
+    switch (key) {
+      case 50: // Up
+        touchedCode = -1;
+        break;
+
+      case 52: // Left
+        touchedCode = -3;
+        break;
+
+      case 53: // Center
+        touchedCode = -5;
+        break;
+
+      case 54: // Right
+        touchedCode = -4;
+        break;
+
+      case 56:  // Down
+        touchedCode = -2;
+        break;
+    }
+
+    if (landscapeMode == true) {
+      pressedKey = 0;
+      touchedCode = 0;  // Ignore button presses in landscape
+    }
+  }
+
+  /** Clears the touched code and re-arms key capture */
+  public final void onTick() {
+    // Re-arms key capture so the next key press is taken as pressedKey.
+    touchedCode = 0;
+    keyPending = true;
+  }
+
+
+  /**
+   * Called when pen presses screen
+   * Initial touch is registered here
+   */
+  public final void onTouch(int touchX, int touchY) {
+    scrollX = touchX; // Initial pressed touch coord
+    scrollY = touchY;
+
+    // Entry 0 of codeTable is skipped. Each button then takes five ints: x, y relative to the top
+    // of the softkey bar, width, height and key code. A length of 11 gives two buttons, and the
+    // first button hit wins.
+    int touchEntries = (TouchTable.codeTable.length - 1) / 5;
+    int offsetY = AppCore.view.getHeight() - softkeyBarHeight;
+    int index = 1;
+
+    for (int i = 0; i < touchEntries; i++) {
+      int x = 0 + TouchTable.codeTable[index];               // Button x-coordinate
+      int y = offsetY + TouchTable.codeTable[index + 1]; // Button y-coordinate
+
+      if (GameUtils.isPointerIn(x, x + TouchTable.codeTable[index + 2], y, y + TouchTable.codeTable[index + 3])) {
+        pressedKey = TouchTable.codeTable[index + 4];    // Touch hits, update values
+        touchedCode = TouchTable.codeTable[index + 4];
+        touchedIndex = index;                 // Index of touched button
+        break;
+      }
+      index += 5;
+    }
+
+    // A tap more than 500 ms after lastNowTime starts a new pair. The first tap of a pair only
+    // stores its time, and the second sets tapFlag if it comes within 400 ms. Taps at 1000 and
+    // 1300 ms give a 300 ms gap and count as a double tap.
+    nowTime = System.currentTimeMillis();
+
+    // Time out?
+    if (GameUtils.abs((int)(lastNowTime - nowTime)) > 500) {
+      timeGate = true;
+      lastNowTime = nowTime;
+    }
+
+    if (timeGate) {
+      lastTapTime = nowTime;
+      timeGate = false;
+      return;
+    } else {
+      pressTime = nowTime;
+      timeGate = true;
+
+      // nowTime is reused here to hold the gap between the two taps, not a timestamp.
+      nowTime = GameUtils.abs((int)(pressTime - lastTapTime));
+
+      if (nowTime < 400L) {
+        tapFlag = true;
+      }
+
+    }
+  }
+
+  /** Reset scroll position */
+  public static void resetScroll() {
+    resetScroll = true;
+    scrollX = 2048;
+    scrollY = 2048;
+    scrollDeltaY = 0;
+  }
+
+  /**
+   * Called when pen press is released
+   * Final touch is registered here
+   */
+  public final void onRelease(int endX, int endY) {
+    // Positive when dragged upward. A press at 200 released at 150 gives 50.
+    scrollDeltaY = scrollY - endY;
+    scrollX = endX;
+    scrollY = endY;
+  }
+
+  /** Clears touch and key state */
+  public final void onShow() {
+    resetScroll();
+    touchedIndex = -1;
+    touchedCode = 0;
+    pressedKey = 0;
+  }
+
+  /** Refreshes the screen size */
+  public final void onStart() {
+    SCREEN_WIDTH  = view.getWidth();
+    SCREEN_HEIGHT = view.getHeight() - softkeyBarHeight;
+
+    if (state == STATE_MAINMENU && menuShown) {
+      // Plays the default sound on the next paint after returning to the main menu.
+      pauseAudioPending = true;
+    }
+  }
+
+  /** Pauses the game */
+  public final void onStop() {
+    SoundManager.releaseSound();
+
+    if (state == STATE_MAINMENU && menuShown) {
+      pauseAudioPending = true;
+    }
+
+    // Opens the pause menu on return if a game was running.
+    resumePending = true;
+  }
+
+  /** Renders the current frame */
+  public final void paint(Graphics graphics) {
+    if (SCREEN_WIDTH != view.getWidth() || SCREEN_HEIGHT != view.getHeight()) {
+      view.setFullScreenMode(true);
+    }
+
+    // **** Get current screen sizes
+    SCREEN_WIDTH  = view.getWidth();
+    fullHeight = SCREEN_HEIGHT = view.getHeight();
+
+    offsetX = (SCREEN_WIDTH - 240) / 2;
+    offsetY = (SCREEN_HEIGHT - 320) / 2;
+    // Make adjustment for softkey bar height at bottom of screen
+    SCREEN_HEIGHT -= softkeyBarHeight;
+
+    if (SCREEN_WIDTH > fullHeight) {
+      landscapeMode = true;
+    } else {
+      landscapeMode = false;
+    }
+
+    // Rotate Phone Warning
+    if (landscapeMode == true) {
+      // In landscape only the warning is drawn and the state machine does not run. forceRedraw
+      // makes the bottom bar appear again afterwards.
+      GameUtils.setClipRect(graphics, 0, 0, view.getWidth(), view.getHeight());
+      GameUtils.fillRectColor(graphics, view.getWidth(), view.getHeight(), 0);
+      GameUtils.drawImageHalf(graphics, warningImage, SCREEN_WIDTH, SCREEN_HEIGHT);
+      forceRedraw = true;
+      return;
+    }
+
+    keepFocus = false;
+    // Applies the transition chosen in the previous frame before the new state is drawn.
+    advanceState();
+    GameState game;
+
+    switch (state) {
+      case STATE_MIDP:
+        GameUtils.setColorRgb(graphics, 5833049);
+        GameUtils.fillRectangle(graphics, 0, 0, view.getWidth(), view.getHeight());
+        GameUtils.drawImageHalf(graphics, logoImage, SCREEN_WIDTH, SCREEN_HEIGHT);
+        break;
+
+      case STATE_LOGO:
+        GameUtils.setColorRgb(graphics, 5833049);
+        GameUtils.fillRectangle(graphics, 0, 0, view.getWidth(), view.getHeight());
+
+        /** Paint Studio Logo image */
+        GameUtils.drawImageHalf(graphics, logoImage, SCREEN_WIDTH, SCREEN_HEIGHT);
+        break;
+
+      case STATE_GAME:
+        // Multiple game modes
+        switch (screenKind) {
+          case MODE_OPTIONS_MENU:
+            menuView.paint(graphics);
+            break;
+
+          case MODE_YAMNS_GAME:
+            game = gameView;
+
+            switch (game.phase) {
+              case 1: {
+                WheelScreen.paintBackground(graphics);
+
+                // Load one resource every other frame
+                switch (game.gameMode) {
+                  case 2:
+                    game.iconImage = GameUtils.loadSprite(36, 11);
+                    break;
+
+                  case 4:
+                    game.backImage = GameUtils.loadSprite(37, 11);
+                    break;
+
+                  case 6:
+                    game.faceImage = GameUtils.loadSprite(38, 11);
+                    break;
+
+                  case 8:
+                    game.handImage = GameUtils.loadSprite(39, 11);
+                    break;
+
+                  case 10:
+                    game.selectImage = GameUtils.loadSprite(40, 11);
+                    break;
+
+                  case 12:
+                    game.cursorImage = GameUtils.loadSprite(41, 11);
+                    break;
+
+                  case 14:
+                    game.pileSpriteA = new SpriteSheet(42, 11, 4, 4);
+                    break;
+
+                  case 16:
+                    game.pileSpriteC = new SpriteSheet(43, 11, 2, 1);
+                    break;
+
+                  case 18:
+                    game.selectSprite = new SpriteSheet(44, 11, 5, 1);
+                    break;
+
+                  case 20:
+                    game.tableSprite = new SpriteSheet(45, 11, 1, 1);
+                    break;
+
+                  case 22:
+                    game.handSprite = new SpriteSheet(46, 11, 4, 1);
+                    break;
+
+                  case 24:
+                    game.cardSprite = new SpriteSheet(47, 11, 4, 1);
+                    break;
+
+                  case 26:
+                    game.pileSpriteB = new SpriteSheet(48, 11, 12, 4);
+                    break;
+
+                  case 28:
+                    game.pileSpriteD = new SpriteSheet(69, 13, 6, 1);
+                    break;
+
+                  case 30:
+                    game.messageSprite = new SpriteSheet(68, 13, 6, 1);
+                    break;
+
+                  case 32:
+                    game.dragSprite = new SpriteSheet(67, 13, 3, 1);
+                    break;
+
+                  case 34:
+                    game.boardImage = GameUtils.loadSprite(61, 13);
+                    break;
+
+                  case 36:
+                    game.foundationImage = GameUtils.loadSprite(62, 13);
+                    break;
+
+                  case 38:
+                    game.scoreSprite = new SpriteSheet(63, 13, 1, 4);
+                    break;
+
+                  case 40:
+                    game.tileImage = GameUtils.loadSprite(64, 13);
+                    break;
+
+                  case 42:
+                    game.timerSprite = new SpriteSheet(65, 13, 4, 1);
+                    break;
+
+                  case 44:
+                    game.buttonSprite = new SpriteSheet(66, 13, 4, 1);
+                    break;
+                }
+
+                // gameMode counts loading frames. Resources are loaded on even values 2 to 44, one
+                // per frame, and setup runs once the count reaches 50.
+                game.gameMode++;
+
+                // Loading progress bar
+                int w = GameUtils.imageWidth(WheelScreen.panelImage);
+                int h = GameUtils.imageHeight(WheelScreen.panelImage);
+                int barWidth = w << 1;
+                // The bar spans twice the panel width. With a 60-pixel panel it is 120 wide, and
+                // at gameMode 25 it is filled to 60.
+                int width = barWidth * game.gameMode / 50;
+                int x = (SCREEN_WIDTH - barWidth) / 2;
+                int y = (SCREEN_HEIGHT >> 1) - h - 2;
+
+                // The bar is drawn as the left part of the panel plus the same width taken from
+                // the panel's right end, so both end caps of the panel image stay visible.
+                GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, x, y, 0, 0, width >> 1, h);
+                GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, x + (width >> 1), y, w - (width >> 1), 0, width >> 1, h);
+
+                if (game.iconImage != null) {
+                  GameUtils.drawImage(graphics, game.iconImage, x + width, y);
+                }
+
+                // Loading finished, set up a new game
+                if (game.gameMode >= 50) {
+                  game.iconImage = null;
+                  game.phase = 2;
+                  game.currentPlayer = 0;
+                  game.lastPlayer = 0;
+
+                  game.pileCount = pieceCount[gameSelect];
+                  game.deckSize = spareCount[gameSelect];
+                  game.gameIndex = -1;
+                  game.cursorRow = 0;
+                  game.cursorPile = -1;
+                  game.cursorCol = -1;
+                  game.rankIndex = 0;
+                  game.moveCount = 0;
+
+                  game.pileStatus = new int[4];
+                  game.pileScores = new int[4];
+                  game.pointGrid = new int[8];
+                  game.slotFlags = new boolean[4][4];
+                  game.pileOpen = new boolean[4];
+                  game.pileRank = new int[4];
+                  game.slotValues = new int[4][4];
+
+                  game.suitCardMap = new int[53];
+                  game.clearSuitMap();
+                  game.slotGrid = new int[4][58];
+                  game.clearSlots();
+                  game.pileCounts = new int[4];
+
+                  game.sortedKeys  = new int[16];
+                  game.sortedIndex = new int[16];
+
+                  game.cardTotal = 0;
+                  // 16 cells of 9 values each
+                  game.cellData = new int[144];
+
+                  int cardIterator = 0;
+
+                  // The first pieceCount entries get status 0 and the next deckSize entries status
+                  // 1. The options screen keeps the sum between 1 and 4, which the 4-entry arrays
+                  // rely on.
+                  for (int k = 0; k < game.pileCount; k++) {
+                    game.pileStatus[cardIterator++] = 0;
+                  }
+
+                  for (int l = 0; l < game.deckSize; l++) {
+                    game.pileStatus[cardIterator++] = 1;
+                  }
+
+                  game.pileCount += game.deckSize;
+                  game.waitCount = 14;
+                  game.lastRank = 0;
+                  int nopile = 0;
+
+                  // Each cell uses nine ints. Offset 0 is kind, 1 is the layout/sprite index, 2 is
+                  // position, 3 is row, 4 is target row, 5 is steps left (-1 idle), 6 is sub-step,
+                  // 7 is start delay and 8 is run index. Four cells per pile and at most four
+                  // piles fill the 144 ints.
+                  for (int l = 0; l < game.pileCount; l++) {
+                    int setsize = game.pileRowMap[game.pileCount - 1][l];
+
+                    for (int k = 0; k < 4; k++) {
+                      game.cellData[nopile + 1] = setsize;
+                      game.cellData[nopile    ] = 0;
+                      game.cellData[nopile + 2] = k;
+                      game.cellData[nopile + 5] = -1;
+                      nopile += 9;
+                    }
+                  }
+
+                  game.runPrefix = new int[7];
+                  game.runFlags = new int[7];
+                  game.resetGame();
+                  game.waitTicks = 0;
+                  game.animStep = 0;
+                  game.resetAnim();
+                  game.resetMoveState();
+
+                  for (int i1 = 0; i1 < 16; i1++) {
+                    game.sortedKeys[i1] = -1;
+                  }
+
+                  game.rebuildDrawOrder();
+                  game.rebuildMaps();
+                  game.selectionMade = false;
+                  game.canPlaceHere = false;
+                  game.canMove = false;
+                  game.lockedFlag = false;
+                  game.needsDrop = false;
+                  game.hasGap = false;
+                  game.sourcePile = 0;
+                  game.sourceRow = 0;
+
+                  game.pileScores[0] = 0;
+                  game.pileScores[1] = 0;
+                  game.pileScores[2] = 0;
+                  game.pileScores[3] = 0;
+
+                  game.blinkFrame = 0;
+                  game.turnState = 0;
+                  game.elapsedTime = 0L;
+                  game.startTime = GameUtils.getAmsterdamMinutes();
+
+                  // levelOpen false means a saved game is to be continued, so it is loaded. A
+                  // fresh start clears the flag so the next visit offers to continue.
+                  if (levelOpen[gameSelect] == false) {
+                    game.load();
+                  } else {
+                    levelOpen[gameSelect] = false;
+                  }
+
+                  // With a 240-pixel width, the score panel is 192 wide.
+                  game.dragX = SCREEN_WIDTH * 80 / 100;
+                  game.dragY = SCREEN_HEIGHT * 60 / 100;
+                  iconSet.setRightBound(game.dragX, game.dragY);
+                  iconSet.setCenteredPosition((SCREEN_WIDTH - game.dragX) / 2, WheelScreen.headerHeight);
+
+                  BitmapFont.gameIndex = 0;
+                  BitmapFont.wrapIndex = 0;
+                  iconSet.visible = false;
+                  BitmapFont.clearWrapLines();
+                  BitmapFont.resetWrapState();
+
+                  game.needsRedraw = true;
+                  game.showHint(game.currentPlayer);
+                  SoundManager.playSound(1, 1);
+                }
+                break;
+              }
+
+              case 2: {
+                WheelScreen.paintBackground(graphics);
+
+                GameUtils.drawImageShifted(graphics, game.backImage, 0, 92);
+                GameUtils.drawImageShifted(graphics, game.handImage, 0, 131);
+                GameUtils.drawImageShifted(graphics, game.faceImage, 83, 71);
+                GameUtils.drawImageShifted(graphics, game.selectImage, 182, 101);
+
+                if (game.selectMode == 1) {
+                  // In selectMode 1 the highlight frames cycle through diceXs, one step per frame.
+                  int selectx = game.targetPile;
+                  int selecty = game.targetRow;
+                  int firstPile = game.lastPile;
+                  int selecttype = game.moveCard;
+
+                  for (int i10 = 0; i10 < game.lastRow; i10++) {
+                    int layoutIdx = (firstPile + i10) * 3;
+                    int px = 0 + LayoutData.layoutX[selecttype][layoutIdx++];
+                    int py = 92 + LayoutData.layoutX[selecttype][layoutIdx] + 3;
+
+                    game.selectSprite.drawFrameFlipped(true, graphics, selectx, px, py, 33);
+                    ++selecty;
+                    selecty %= LayoutData.diceXs.length;
+                    selectx = LayoutData.diceXs[selecty];
+                  }
+                  ++game.targetRow;
+                  game.targetRow %= LayoutData.diceXs.length;
+                  game.targetPile = LayoutData.diceXs[game.targetRow];
+                } else if (game.selectMode == 2) {
+                  int px = 0 + game.moveX;
+                  int py = 92 + game.moveY;
+                  game.tableSprite.drawFrameFlipped(true, graphics, game.targetPile, px, py, 33);
+                }
+
+                game.lockedFlag = false;
+
+                for (int j21 = 0; j21 < 4; j21++) {
+                  game.pileRank[j21] = 0;
+
+                  for (int i26 = 0; i26 < 4; i26++) {
+                    game.slotValues[j21][i26] = 0;
+                  }
+                }
+
+                for (int k21 = 0; k21 < game.cardTotal; k21++) {
+                  int frameOffset = 0;
+                  int cell = game.sortedIndex[k21];
+                  int slotType = game.cellData[cell];
+                  int mappedIndex = game.cellData[cell + 1];
+                  int pileIndex = game.cellData[cell + 2];
+                  int rowIndex = game.cellData[cell + 3];
+                  int idx3 = pileIndex * 3;
+
+                  if (slotType == 0) {
+                    int farX = 1 + LayoutData.layoutY[mappedIndex][idx3++];
+                    int farY = 95 + LayoutData.layoutY[mappedIndex][idx3++];
+                    int farFrame = LayoutData.layoutY[mappedIndex][idx3];
+                    game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + farFrame, farX, farY, 33);
+
+                  } else if (slotType == 2) {
+                    int scaledSlot = game.cellData[cell + 1] * 3;
+                    int slotX = 1 + LayoutData.layoutSlots[rowIndex][scaledSlot++] - 1;
+                    int slotY = 95 + LayoutData.layoutSlots[rowIndex][scaledSlot++] - 3;
+                    int slotFrame = LayoutData.layoutSlots[rowIndex][scaledSlot];
+                    game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + slotFrame, slotX, slotY, 33);
+                    game.slotValues[rowIndex][mappedIndex]++;
+                  } else {
+                    int drawX = 1 + LayoutData.layoutX[mappedIndex][idx3++];
+                    int drawY = 95 + LayoutData.layoutX[mappedIndex][idx3++];
+                    int iconFrame = LayoutData.layoutX[mappedIndex][idx3];
+                    int targetRow = game.cellData[cell + 4];
+                    int run = game.cellData[cell + 8];
+                    int marblePos;
+
+                    // Advance a moving piece by one step; -1 while it is not moving
+                    if (game.cellData[cell + 5] == -1) {
+                      marblePos = -1;
+                    } else if (game.cellData[cell + 7] < 2) {
+                      game.cellData[cell + 7]++;
+                      marblePos = -1;
+                    } else {
+                      if (game.cellData[cell + 6] == 0) {
+                        // At the first sub-step the hop's start and end corners are taken from
+                        // layoutX. With an active run and more than one step left, the end is two
+                        // layout entries ahead and an extra step is consumed. For example,
+                        // targetRow 2 reads from indices 6,7 and ends at 12,13 instead of 9,10.
+                        if (game.runPrefix[run] != -1 && game.cellData[cell + 5] > 1) {
+                          int corner = targetRow * 3;
+                          int fromX = LayoutData.layoutX[mappedIndex][corner++];
+                          int fromY = LayoutData.layoutX[mappedIndex][corner++];
+                          corner++;
+                          corner += 3;
+                          game.setCorners(fromX, fromY, LayoutData.layoutX[mappedIndex][corner++],
+                              LayoutData.layoutX[mappedIndex][corner]);
+                          game.cellData[cell + 4]++;
+                          game.cellData[cell + 2]++;
+                          game.cellData[cell + 5]--;
+                          game.cellData[cell + 8]++;
+                          game.cellData[cell + 8]++;
+                          game.hasGap = true;
+                        } else {
+                          int corner = targetRow * 3;
+                          int fromX = LayoutData.layoutX[mappedIndex][corner++];
+                          int fromY = LayoutData.layoutX[mappedIndex][corner++];
+                          corner++;
+                          game.setCorners(fromX, fromY, LayoutData.layoutX[mappedIndex][corner++],
+                              LayoutData.layoutX[mappedIndex][corner]);
+                          game.hasGap = false;
+                          game.cellData[cell + 8]++;
+                        }
+                      }
+
+                      int mappedPos = game.cellData[cell + 6] << 1;
+                      int marbleX = game.pointGrid[mappedPos++];
+                      int marbleY = LayoutData.raiseSteps[game.cellData[cell + 6]];
+
+                      if (game.hasGap) {
+                        marbleY *= 3;
+                      }
+
+                      // x in the high 16 bits, y in the low 16 bits
+                      int packed = marbleX << 16 | game.pointGrid[mappedPos] + marbleY;
+                      game.cellData[cell + 6]++;
+
+                      // After the fourth sub-step the piece lands one position further on. When no
+                      // steps remain, offset 5 becomes -1 (idle). Reaching position 57 scores 20
+                      // and turns the cell into kind 3.
+                      if (game.cellData[cell + 6] >= 4) {
+                        game.cellData[cell + 6] = 0;
+                        game.cellData[cell + 4]++;
+                        game.cellData[cell + 2]++;
+                        game.cellData[cell + 5]--;
+
+                        if (game.cellData[cell + 5] == 0) {
+                          game.cellData[cell + 5]--;
+
+                          if (game.cellData[cell + 2] == 57) {
+                            game.addScore(game.currentPlayer, 20, 0);
+                            game.cellData[cell] = 3;
+                          }
+
+                          game.resolveCapture();
+                          game.needsDrop = true;
+                        }
+
+                        game.lockedFlag = true;
+                        game.cellData[cell + 7] = 0;
+                        game.hasGap = false;
+                      }
+                      marblePos = packed;
+                    }
+
+                    if (marblePos != -1) {
+                      drawX = 1 + (marblePos >> 16);
+                      drawY = 95 + (marblePos & 0xffff);
+                      int stackIdx = game.cellData[cell + 6];
+                      int maxIdx = 0;
+
+                      if (stackIdx > 1) {
+                        maxIdx = 1;
+                      } else if (stackIdx > 2) {
+                        maxIdx = 2;
+                      }
+
+                      // pileSpriteB has 12 frames per row, three per icon frame. Icon frame 2 at
+                      // stage 1 uses frame 7 of that row.
+                      frameOffset = iconFrame * 3 + maxIdx;
+                    }
+
+                    if (game.selectionVisible) {
+                      if (game.selectedColor != mappedIndex || game.selectedPosition != game.cellData[cell + 2]) {
+                        if (marblePos != -1) {
+                          game.pileSpriteB.drawFrameFlipped(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                        } else {
+                          game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                        }
+                      } else if ((tickCounter & 1) == 0) {
+                        // Selected piece blinks
+                        game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                      }
+                    } else if (marblePos != -1) {
+                      game.pileSpriteB.drawFrameFlipped(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                    } else {
+                      game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                    }
+
+                    if (slotType == 3) {
+                      // pileRank counts kind-3 cells per index, and slotValues counts kind-2 cells
+                      // per row and index.
+                      game.pileRank[mappedIndex]++;
+                    }
+
+                  }
+                }
+
+                for (int l21 = 0; l21 < 4; l21++) {
+                  game.pileOpen[l21] = false;
+
+                  for (int j26 = 0; j26 < 4; j26++) {
+                    game.slotFlags[l21][j26] = false;
+                  }
+
+                }
+
+                // Draw count markers over stacked pieces
+                for (int i22 = 0; i22 < game.cardTotal; i22++) {
+                  int cell = game.sortedIndex[i22];
+                  int slotType = game.cellData[cell];
+                  int mappedIndex = game.cellData[cell + 1];
+                  int pileIndex = game.cellData[cell + 2];
+                  int rowIndex = game.cellData[cell + 3];
+                  int idx3 = pileIndex * 3;
+
+                  if (slotType == 2) {
+                    int scaledSlot = game.cellData[cell + 1] * 3;
+                    int markX = 1 + LayoutData.layoutSlots[rowIndex][scaledSlot++] - 1;
+                    int markY = 95 + LayoutData.layoutSlots[rowIndex][scaledSlot] - 3 - 21;
+                    game.handSprite.drawFrameFlipped(true, graphics, mappedIndex, markX, markY, 33);
+                    // The count is drawn as frame count - 1, so one piece uses frame 0.
+                    game.cardSprite.drawFrameFlipped(true, graphics, game.slotValues[rowIndex][mappedIndex] - 1, markX, markY - 3, 33);
+                  } else if (slotType == 3) {
+                    int markX = 1 + LayoutData.layoutX[mappedIndex][idx3++];
+                    int markY = 95 + LayoutData.layoutX[mappedIndex][idx3] - 21;
+
+                    // For kind 3 only one marker is drawn per index.
+                    if (game.pileOpen[mappedIndex] == false) {
+                      game.handSprite.drawFrameFlipped(true, graphics, mappedIndex, markX, markY, 33);
+                      game.pileOpen[mappedIndex] = true;
+                      game.cardSprite.drawFrameFlipped(true, graphics, game.pileRank[mappedIndex] - 1, markX, markY - 3, 33);
+                    }
+
+                  }
+                }
+
+                // The maps and draw order are rebuilt only after both drawing loops, so
+                // sortedIndex does not change while it is being walked.
+                if (game.lockedFlag) {
+                  game.rebuildMaps();
+                  game.rebuildDrawOrder();
+                  game.lockedFlag = false;
+                }
+
+                GameUtils.drawImageShifted(graphics, game.cursorImage, 89, 184);
+
+                int i5 = SCREEN_WIDTH - 50;
+                int k5 = SCREEN_WIDTH - 28;
+                int k26 = gameSelect;
+                int i27 = game.currentPlayer;
+                int j27 = game.pileRowMap[game.pileCount - 1][game.currentPlayer];
+
+                if (game.gameIndex != -1) {
+                  // Score list
+                  BitmapFont.clearWrapLines();
+                  iconSet.visible = true;
+                  char[] th = getString(21).toCharArray();
+                  char[] ac6 = BitmapFont.concatChars(th, textBundle.encode("\n\n"));
+                  int j22 = pieceCount[gameSelect] + spareCount[gameSelect];
+
+                  // GameUtils.sortKeysA and sortValuesA are shared buffers and hold one entry per
+                  // piece and spare.
+                  for (int k22 = 0; k22 < j22; k22++) {
+                    GameUtils.sortKeysA[k22] = game.getWord(k22);
+                    GameUtils.sortValuesA[k22] = k22;
+                  }
+
+                  String as[] = new String[j22];
+
+                  if (j22 > 1) {
+                    GameUtils.quickSortRange(0, j22 - 1);
+                  }
+
+                  for (int k22 = 0; k22 < j22; k22++) {
+                    int j28;
+
+                    // Indices below pieceCount are named from itemTable, and the rest use strings
+                    // 63 onward.
+                    if ((j28 = GameUtils.sortValuesA[k22]) < pieceCount[gameSelect]) {
+                      as[k22] = fontBank.decodeIndices(itemTable[gameSelect][j28]);
+                    } else {
+                      int spareIndex = j28 - pieceCount[gameSelect];
+                      as[k22] = textBundle.decodeById(spareIndex + 63);
+                    }
+
+                    ac6 = BitmapFont.concatChars(ac6, textBundle.encode(new StringBuffer().append(as[k22]).append(" :").toString()));
+                    ac6 = BitmapFont.concatChars(ac6, textBundle.encode(new StringBuffer().append("").append(GameUtils.sortKeysA[k22]).append("\n\n").toString()));
+                  }
+
+                  textBundle.wrapTextKeepCursor(ac6, game.dragX);
+                  iconSet.paint(graphics, false, true);
+                } else {
+                  GameUtils.drawImage(graphics, game.tileImage, i5, 1);
+
+                  // Blink text
+                  boolean flag3 = true;
+
+                  if (game.turnState == 2) {
+                    // During turnState 2 the timer shows in two of every four frames.
+                    flag3 = (tickCounter & 3) > 1;
+                  }
+
+                  if (flag3) {
+                    game.timerSprite.drawFrame(graphics, j27, i5 + 13, 4, 0);
+                  }
+
+                  if (i27 < pieceCount[gameSelect]) {
+                    int k28 = fontBank.measureIndices(itemTable[k26][i27]) >> 1;
+                    fontBank.drawGlyphs(graphics, itemTable[k26][i27], k5 - k28, 19);
+                  } else {
+                    int l28 = i27 - pieceCount[gameSelect];
+                    String s3 = textBundle.decodeById(l28 + 63);
+                    int ai[] = fontBank.encodeText(s3);
+                    int l27 = fontBank.measureText(s3) >> 1;
+                    fontBank.drawGlyphs(graphics, ai, k5 - l27, 19);
+                  }
+
+                }
+
+                game.pileSpriteC.drawFrameFlipped(true, graphics, game.cardOffset, game.baseX, game.baseY, 3);
+
+                if (game.throwState == 1) {
+                  // The card flies for 29 frames. At frame 26 the second sprite is launched by
+                  // setting waitTicks to 1.
+                  if (game.cardY < 29) {
+                    game.cardY++;
+
+                    if (game.cardY == 26) {
+                      game.cardOffset = 1;
+                      int j31 = GameUtils.cos(game.cardY) * 12 >> 8;
+                      int k31 = game.baseX + j31;
+                      int l31 = game.baseY - j31 / 2;
+                      game.waitTicks = 1;
+                      game.hintCount = k31;
+                      game.hintX = l31;
+                      game.hintY = 9;
+                      game.wasteIndex = 0;
+                      game.pileOffsetX = 0;
+                      game.sourcePile = -1;
+                      SoundManager.playSound(6, 1);
+                    }
+                  } else {
+                    game.cardOffset = 0;
+                    game.throwState = 2;
+                    game.resetGame();
+                  }
+
+                  int l29 = GameUtils.cos(game.cardY) * 12 >> 8;
+                  game.baseX += l29;
+                  game.baseY -= l29 / 2;
+                }
+
+                // waitTicks 1 means that sprite is moving, and 2 means its result is known.
+                if (game.waitTicks != 0 && game.waitTicks != 2) {
+                  game.pileSpriteD.drawFrameFlipped(true, graphics, game.wasteIndex, game.hintCount, game.hintX, 3);
+                }
+
+                if (game.waitTicks == 1) {
+                  game.pileOffsetX += GameUtils.sin(game.hintY);
+                  game.wasteIndex += game.pileOffsetX & 0xff;
+                  game.wasteIndex %= 6;
+
+                  // The sprite moves for ten frames, hintY 9 to 18, and its frame cycles through
+                  // the six of pileSpriteD.
+                  if (game.hintY < 18) {
+                    game.hintY++;
+                  } else {
+                    game.waitTicks = 2;
+
+                    // A second result of 6 in a row for the same player draws from weightedTableB,
+                    // otherwise from weightedTableA.
+                    if (game.lastPlayer == game.currentPlayer && game.sourceRow == 6) {
+                      game.sourcePile = GameUtils.weightedPick(GameUtils.weightedTableB);
+                    } else {
+                      game.sourcePile = GameUtils.weightedPick(GameUtils.weightedTableA);
+                    }
+
+                    game.lastPlayer = game.currentPlayer;
+                    game.sourceRow = game.sourcePile;
+                    game.animStep = 1;
+                    game.sourceRow2 = game.sourcePile - 1;
+                    int j30 = game.currentPlayer;
+
+                    switch (game.turnState) {
+                      case 0:
+                        game.canMove = game.hasMove(game.sourcePile, j30, -1, 1);
+
+                        if (game.pileStatus[j30] == 1) {
+                          game.findMove(game.sourcePile, j30, -1, 1);
+                        } else {
+                          game.needsRedraw = true;
+                        }
+
+                        game.turnState = 1;
+                        break;
+                    }
+                  }
+
+                  int j29 = GameUtils.sin(game.hintY) * 12 >> 8;
+                  game.hintCount -= j29;
+                  game.hintX += j29 / 2;
+                }
+
+                if (game.overlayPending != 0) {
+                  int markX = game.moveMarkX;
+                  int markY = game.moveMarkY;
+                  game.dragSprite.drawFrameFlipped(true, graphics, game.focusRow, markX, markY, 33);
+                  ++game.focusCol;
+                  game.focusCol %= LayoutData.pulseOffsets.length;
+                  game.focusRow = LayoutData.pulseOffsets[game.focusCol];
+                  int shift = LayoutData.shiftSteps[game.blinkFrame];
+
+                  if (game.arrowLeft) {
+                    game.buttonSprite.drawFrameFlipped(true, graphics, 2, markX - 13 - shift, markY - 16, 33);
+                  }
+
+                  if (game.arrowRight) {
+                    game.buttonSprite.drawFrameFlipped(true, graphics, 3, markX + 13 + shift, markY - 16, 33);
+                  }
+
+                  if ((tickCounter & 1) == 0) {
+                    game.blinkFrame++;
+                  }
+
+                  // blinkFrame runs 0..5 and advances every other frame, so shiftSteps needs six
+                  // entries.
+                  if (game.blinkFrame > 5) {
+                    game.blinkFrame = 0;
+                  }
+
+                }
+
+                game.paint(graphics);
+                break;
+              }
+            }
+
+            break;
+
+          case MODE_NESTED_MENU:
+            optionsView.paint(graphics);
+            break;
+        }
+        break;
+
+      case STATE_MENU:
+        WheelScreen.paint(graphics);
+        break;
+
+      case STATE_MENU2:
+        WheelScreen.paint(graphics);
+        break;
+
+      case STATE_MAINMENU:
+        WheelScreen.paint(graphics);
+        break;
+
+      case STATE_OPTIONS:
+        OptionsMenu.drawMenu(graphics);
+        break;
+
+      case STATE_SPLASH:
+        WheelScreen.paintHeader(graphics);
+
+        /** Paint Splash Screen image */
+        GameUtils.drawImage(graphics, splashImage,
+            (SCREEN_WIDTH - GameUtils.imageWidth(splashImage)) / 2,
+                (SCREEN_HEIGHT - GameUtils.imageHeight(splashImage)) / 2);
+        break;
+    }
+
+
+    // Get next state from key events:
+    switch (state) {
+      case 8:
+        nextState = -1;
+        break;
+
+      case STATE_MIDP:
+        // frameCount is reset on entering STATE_MIDP, so this screen stays for 56 frames.
+        if (frameCount >= 56) {
+          nextState = wapEnabled ? STATE_MENU2 : STATE_MENU;
+        } else {
+          nextState = -1;
+        }
+        break;
+
+      case STATE_LOGO:
+        nextState = STATE_MIDP;
+        break;
+
+      case 3:
+        nextState = STATE_LOGO;
+        break;
+
+      case STATE_MAINMENU: {
+        int selection = WheelScreen.update();
+        nextState = -1;
+
+        if (selection != -1) {
+          resumePending = false;
+
+          switch (selection) {
+            case MODE_OPTIONS_MENU:
+              screenKind = 100;
+              gameSelect = 0;
+              nextState = STATE_OPTIONS;
+              break;
+
+            case MODE_YAMNS_GAME:
+              screenKind = 101;
+              gameSelect = 1;
+              nextState = STATE_OPTIONS;
+              break;
+
+            case MODE_NESTED_MENU:
+              screenKind = 110;
+              gameSelect = 2;
+              nextState = STATE_OPTIONS;
+              break;
+
+            case 131:
+              midlet2.exit();
+              break;
+
+            // Resume sets state directly instead of going through advanceState, so no new view is
+            // built. The view kept while suspended carries on with the softkey frames saved when
+            // the pause menu opened.
+            case 133:
+              suspended = true;
+
+              if (previousState == STATE_GAME) {
+                nextState = STATE_GAME;
+                state = STATE_GAME;
+
+                selectedSlotA = pendingSlotA;
+                selectedSlotB = pendingSlotB;
+              }
+
+              break;
+
+            // Clearing suspended and setting state to STATE_GAME makes the cleanup switch further
+            // down run for the game. That switch saves and drops the paused view for screenKind
+            // before the main menu is entered.
+            case 134:
+              suspended = false;
+
+              nextState = STATE_MAINMENU;
+              state = STATE_GAME;
+
+              WheelScreen.active = true;
+              WheelScreen.loadResources(1);
+              WheelScreen.enterMenu(1);
+              WheelScreen.popHistory();
+              break;
+
+            case 136:
+              suspended = false;
+              nextState = STATE_MAINMENU;
+              state = STATE_GAME;
+              break;
+          }
+        }
+        break;
+      }
+
+      case STATE_OPTIONS:
+        nextState = -1;
+
+        // The softkey positions tested here are the ones drawn in the previous frame. They are
+        // cleared and recomputed only after the state logic, further down in paint.
+        if (isButtonTwoHit()) {
+          WheelScreen.active = true;
+          WheelScreen.loadResources(1);
+          WheelScreen.enterMenu(1);
+          nextState = STATE_MAINMENU;
+        } else if (OptionsMenu.menuMode == 2) {
+          // Continue / New choice
+          if (isButtonOneHit()) {
+            pressedKey = -5;
+          }
+
+          // Continue/New has two rows, and Up/Down wrap between 0 and 1.
+          switch (pressedKey) {
+            case -1: // Up key
+              OptionsMenu.selectedIndex--;
+              if (OptionsMenu.selectedIndex < 0) {
+                OptionsMenu.selectedIndex = 1;
+              }
+              break;
+
+            case -2: // Down key
+              OptionsMenu.selectedIndex++;
+              if (OptionsMenu.selectedIndex > 1) {
+                OptionsMenu.selectedIndex = 0;
+              }
+              break;
+
+            case -5: // Fire/Select key
+              // Row 0 continues the saved game. The other row discards it and returns to the
+              // option list.
+              if (OptionsMenu.selectedIndex == 0) {
+                levelOpen[gameSelect] = false;
+                nextState = STATE_GAME;
+              } else {
+                levelOpen[gameSelect] = true;
+                OptionsMenu.selectedIndex = 0;
+                OptionsMenu.menuMode = 0;
+              }
+              break;
+          }
+        } else if (isButtonOneHit()) {
+          /** Options > Start game */
+          pieceCount[gameSelect] = OptionsMenu.optionCount;
+          spareCount[gameSelect] = OptionsMenu.extraCount;
+          nextState = STATE_GAME;
+        } else {
+          if (OptionsMenu.menuMode == 0) {
+            switch (pressedKey) {
+              case -5: // Center/Fire key
+                // Fire enters edit mode only for rows 1 up to extraMarkerIndex - 1.
+                if (OptionsMenu.selectedIndex != 0 && OptionsMenu.selectedIndex < OptionsMenu.extraMarkerIndex) {
+                  OptionsMenu.menuMode = 1;
+                }
+                break;
+
+              // Outside screen 2, optionCount plus extraCount stays at most 4. With 3 options and
+              // 1 extra, Right on the option row does nothing.
+              case -4: // Right key
+                // Screen 2 allows only two layouts, 1 option plus 1 extra or 2 options with none,
+                // and Left/Right switch between them.
+                if (OptionsMenu.currentScreen == 2) {
+                  if (OptionsMenu.selectedIndex == 0) {
+                    if (OptionsMenu.optionCount == 1) {
+                      OptionsMenu.optionCount = 2;
+                      OptionsMenu.extraCount = 0;
+                    }
+                  } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex &&
+                      OptionsMenu.extraCount == 0) {
+                    OptionsMenu.extraCount = 1;
+                    OptionsMenu.optionCount = 1;
+                    OptionsMenu.selectedIndex = 2;
+                  }
+                } else if (OptionsMenu.selectedIndex == 0) {
+                  if (OptionsMenu.optionCount < 4 - OptionsMenu.extraCount) {
+                    OptionsMenu.optionCount++;
+                  }
+                  if (OptionsMenu.optionCount == 4) {
+                    OptionsMenu.extraCount = 0;
+                  }
+                } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex &&
+                      OptionsMenu.extraCount < 4 - OptionsMenu.optionCount) {
+                  OptionsMenu.extraCount++;
+                }
+
+                break;
+
+              case -3: // Left key
+                if (OptionsMenu.currentScreen == 2) {
+                  if (OptionsMenu.selectedIndex == 0) {
+                    if (OptionsMenu.optionCount == 2) {
+                      OptionsMenu.optionCount = 1;
+                      OptionsMenu.extraCount = 1;
+                    }
+                  } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex &&
+                      OptionsMenu.extraCount == 1) {
+                    OptionsMenu.extraCount = 0;
+                    OptionsMenu.optionCount = 2;
+                    OptionsMenu.selectedIndex = 3;
+                  }
+                } else if (OptionsMenu.selectedIndex == 0) {
+                  // The Left key never lets both counts reach 0. Emptying both gives extraCount 1.
+                  if (OptionsMenu.optionCount > 0) {
+                    OptionsMenu.optionCount--;
+                  }
+                  if (OptionsMenu.optionCount == 0 && OptionsMenu.extraCount == 0) {
+                    OptionsMenu.extraCount = 1;
+                  }
+                } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex) {
+                  if (OptionsMenu.extraCount > 0) {
+                    OptionsMenu.extraCount--;
+                  }
+                  if (OptionsMenu.optionCount == 0 && OptionsMenu.extraCount == 0) {
+                    OptionsMenu.extraCount = 1;
+                  }
+                }
+
+                break;
+
+              case -2: // Down key
+                // Row selection stops at firstExtraIndex - 1, which advanceState sets to 5.
+                if (OptionsMenu.selectedIndex < OptionsMenu.firstExtraIndex - 1) {
+                  OptionsMenu.selectedIndex++;
+                }
+                break;
+
+              case -1: // Up key
+                if (OptionsMenu.selectedIndex > 0) {
+                  OptionsMenu.selectedIndex--;
+                }
+                break;
+            }
+          } else {
+              switch (pressedKey) {
+                case -5: // Fire/Center key
+                  OptionsMenu.menuMode = 0;
+                  break;
+
+                case -4: // Right key
+                  // In edit mode, rows 1..optionCount map to itemFlags[row - 1], and each value
+                  // stays within 0..7.
+                  if (OptionsMenu.selectedIndex < OptionsMenu.optionCount + 1 &&
+                      OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1] < 7) {
+                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1]++;
+                  }
+                  break;
+
+                case -3: // Left key
+                  if (OptionsMenu.selectedIndex < OptionsMenu.optionCount + 1 &&
+                      OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1] > 0) {
+                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1]--;
+                  }
+                  break;
+
+                case -2: // Down key
+                  OptionsMenu.shiftOption(OptionsMenu.selectedIndex - 1,
+                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1], 1);
+                  break;
+
+                case -1: // Up key
+                  OptionsMenu.shiftOption(OptionsMenu.selectedIndex - 1,
+                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1], -1);
+                  break;
+              }
+          }
+
+          // Show all arrows, then check specific flags
+          OptionsMenu.showLeftArrow = true;
+          OptionsMenu.showRightArrow = true;
+          OptionsMenu.showUpArrow = true;
+          OptionsMenu.showDownArrow = true;
+
+          // Arrows
+          if (OptionsMenu.currentScreen == 2) {
+            if (OptionsMenu.optionCount == 1) {
+              OptionsMenu.showLeftArrow = false;
+            }
+
+            if (OptionsMenu.optionCount == 2) {
+              OptionsMenu.showRightArrow = false;
+            }
+
+            if (OptionsMenu.extraCount == 0) {
+              OptionsMenu.showUpArrow = false;
+            }
+
+            if (OptionsMenu.extraCount == 1) {
+              OptionsMenu.showDownArrow = false;
+            }
+          } else {
+
+            if (OptionsMenu.optionCount == 0) {
+              OptionsMenu.showLeftArrow = false;
+            }
+
+            if (OptionsMenu.optionCount >= 4 - OptionsMenu.extraCount) {
+              OptionsMenu.showRightArrow = false;
+            }
+
+            if (OptionsMenu.extraCount == 0) {
+              OptionsMenu.showUpArrow = false;
+            }
+
+            if (OptionsMenu.extraCount >= 4 - OptionsMenu.optionCount) {
+              OptionsMenu.showDownArrow = false;
+            }
+
+            if (OptionsMenu.optionCount == 0 && OptionsMenu.extraCount == 1) {
+              OptionsMenu.showUpArrow = false;
+            }
+          }
+        }
+        break;
+
+      case STATE_SPLASH:
+        // The splash stays until its overlay is dismissed, which sets overlayMode to 2.
+        if (overlayMode == 2) {
+          nextState = STATE_MAINMENU;
+        } else {
+          nextState = -1;
+        }
+        break;
+
+      case STATE_GAME:
+        switch (screenKind) {
+          case MODE_OPTIONS_MENU:
+            nextState = menuView.update();
+            break;
+
+          case MODE_YAMNS_GAME:
+            nextState = gameView.update();
+            break;
+
+          case MODE_NESTED_MENU:
+            nextState = optionsView.update();
+            break;
+
+          default:
+            nextState = -1;
+        }
+        break;
+
+      case STATE_MENU:
+        if (WheelScreen.update() != -1) {
+          nextState = STATE_MENU2;
+        } else {
+          nextState = -1;
+        }
+        break;
+
+      case STATE_MENU2:
+        if (WheelScreen.update() != -1) {
+          nextState = STATE_SPLASH;
+        } else {
+          nextState = -1;
+        }
+        break;
+
+      default:
+        nextState = -1;
+        break;
+    }
+
+
+    // The resources of the state being left are released or saved only when not suspended, so a
+    // paused game keeps its view.
+    if (nextState != -1) {
+      tapFlag = false;
+      timeGate = true;
+      resetScroll();
+
+      if (suspended == false) {
+        // Release the resources of the state being left
+        switch (state) {
+          case STATE_MIDP:
+            logoImage = null;
+            break;
+
+          case STATE_GAME:
+            switch (screenKind) {
+              case MODE_OPTIONS_MENU:
+                menuView.save();
+                menuView = null;
+                break;
+
+              case MODE_YAMNS_GAME:
+                gameView.save();
+                gameView = null;
+                break;
+
+              case MODE_NESTED_MENU:
+                optionsView.save();
+                optionsView = null;
+                break;
+             }
+            break;
+
+          case STATE_OPTIONS:
+            PreferenceStore.savePreferences();
+            break;
+
+          case STATE_SPLASH:
+            splashImage = null;
+            break;
+
+          case STATE_MENU:
+            PreferenceStore.savePreferences();
+            break;
+
+          case STATE_MENU2:
+            setSlots(-1, -1);
+            break;
+        }
+      }
+    }
+
+    // Button areas are cleared every frame and set again only for the softkeys drawn below, so a
+    // hidden key cannot be hit.
+    buttonOneX = -1;
+    buttonOneY = -1;
+    buttonOneRadius = -1;
+    buttonTwoX = -1;
+    buttonTwoY = -1;
+    buttonTwoRadius = -1;
+
+    slotOnePixel2 = -1;
+    slotTwoPixel = -1;
+
+    // Draw Softkeys
+    if (selectedSlotA != -1 || selectedSlotB != -1) {
+      if (selectedSlotA != -1) {
+        slotOnePixel2 = selectedSlotA * softkeyWidth;
+      }
+
+      if (selectedSlotB != -1) {
+        slotTwoPixel = selectedSlotB * softkeyWidth;
+      }
+
+      // Both keys sit 2 pixels above the bottom of the play area, the right one 2 pixels from the
+      // right edge.
+      int k10 = SCREEN_HEIGHT - softkeyItemHeight - 2;  // Move buttons up
+      int l10 = SCREEN_WIDTH - softkeyWidth - 2; // Position right button
+
+      if (slotOnePixel2 != -1) {
+        GameUtils.drawImageRegion(graphics, softkeyImage,
+                                  l10, k10, slotOnePixel2, 0, softkeyWidth,
+                                  softkeyItemHeight);
+        buttonOneX = l10 + softkeyWidth / 2;
+        buttonOneY = k10 + softkeyItemHeight / 2;
+        // The touch area is a circle of radius 24 around the key's centre.
+        buttonOneRadius = 24;
+      }
+
+      if (slotTwoPixel != -1) {
+        GameUtils.drawImageRegion(graphics, softkeyImage,
+                                  2, k10, slotTwoPixel, 0, softkeyWidth,
+                                  softkeyItemHeight);
+        buttonTwoX = 2 + softkeyWidth / 2;
+        buttonTwoY = k10 + softkeyItemHeight / 2;
+        buttonTwoRadius = 24;
+      }
+    }
+
+    /** Draw text overlay */
+    if (state == 2 || state == 5 || state == 10) {
+      // Overlays are drawn only in game, splash and options states.
+      paintOverlay(graphics);
+    }
+
+    // Draw Soft key button background bar at bottom
+    if (state != 1 && state != 0 && forceRedraw == true) {
+      GameUtils.setClipRect(graphics, 0, 0, SCREEN_WIDTH, fullHeight);
+      GameUtils.drawImage(graphics, bottomBarImage, 0, fullHeight - softkeyBarHeight);
+    }
+
+    // Open the pause menu
+    if (state == STATE_GAME && (isButtonTwoHit() || resumePending == true)) {
+      // Before switching to menu 10, the softkey frames and the game state are stored for resume.
+      // suspended keeps the game view alive and stops advanceState until the pause menu clears it.
+      pendingSlotA = selectedSlotA;
+      pendingSlotB = selectedSlotB;
+      previousState = state;
+
+      nextState = -1;
+      state = STATE_MAINMENU;
+
+      WheelScreen.enterMenu(10);
+      WheelScreen.loadResources(10);
+
+      suspended = true;
+      SoundManager.releaseSound();
+
+      // Reset variables
+      resumePending = false;
+      tapFlag = false;
+      timeGate = true;
+      resetScroll();
+    }
+
+    // frameCount is reset on some state entries, while tickCounter never is and drives blinking.
+    frameCount++;
+    tickCounter++;
+
+    // pressedKey lasts one frame unless a view sets keepFocus during this paint.
+    if (keepFocus == false) {
+      pressedKey = 0;
+    }
+
+    if (pauseAudioPending == true) {
+      pauseAudioPending = false;
+      SoundManager.playDefaultSound(0);
+    }
+
+    // *** Draw button just pressed on screen
+    if (touchedIndex != -1) {
+      // Fills the touched button's rectangle, measured from the top of the softkey bar.
+      GameUtils.setColorRgb(graphics, 16507780);
+
+      GameUtils.fillRectangle(graphics,
+        TouchTable.codeTable[touchedIndex], SCREEN_HEIGHT + TouchTable.codeTable[touchedIndex + 1],
+        TouchTable.codeTable[touchedIndex + 2], TouchTable.codeTable[touchedIndex + 3]);
+    }
+  }
+
+  /**
+   * Advance game to the next state
+   */
+  private synchronized void advanceState() {
+    // While the pause menu is up, no state changes are applied.
+    if (suspended == true) {
+      return;
+    }
+
+    // *** Check if the state has changed
+    if (nextState == -1) {
+      return;
+    }
+
+    // Every state change resets tap and scroll tracking, so a touch from the old screen cannot act
+    // on the new one.
+    tapFlag = false;
+    timeGate = true;
+    resetScroll();
+
+    switch (nextState) {
+      case STATE_MIDP:
+        frameCount = 0;
+        break;
+
+      case STATE_LOGO:
+        logoImage = loadImage("/logo.png");
+        frameCount = 0;
+        WheelScreen.loadResources(6);
+        break;
+
+      case STATE_GAME:
+        switch (screenKind) {
+          case MODE_YAMNS_GAME:
+            SoundManager.releaseSound();
+            gameView = new GameState();
+
+            gameView.phase = 0;
+            gameView.gameMode = 0;
+            // Phase 1 makes paint load the sprites over the next 50 frames.
+            gameView.phase = 1;
+
+            break;
+
+          case MODE_OPTIONS_MENU:
+            SoundManager.releaseSound();
+            menuView = new YamsGame();
+            menuView.reset();
+            menuView.start();
+
+            break;
+
+          case MODE_NESTED_MENU:
+            SoundManager.releaseSound();
+            optionsView = new GameBoard();
+
+            // Set the width and height of new view
+            optionsView.width  = SCREEN_WIDTH;
+            optionsView.height = SCREEN_HEIGHT;
+
+            optionsView.started = false;
+            optionsView.screen = 0;
+
+            optionsView.started = false;
+            optionsView.frameCounter = 0;
+            optionsView.vsComputer   = false;
+            optionsView.screen       = 1;
+
+            if (pieceCount[gameSelect] == 1) {
+              optionsView.gameOver     = true;
+            } else {
+              optionsView.gameOver     = false;
+            }
+
+            optionsView.clearCells();
+            BitmapFont.clearWrapLines();
+            BitmapFont.resetWrapState();
+
+            break;
+        }
+
+        resumePending = false;
+        menuShown = false;
+        setSlots(-1, 2);
+        break;
+
+      case STATE_MAINMENU:
+        menuShown = true;
+
+        // A menu already entered by the pause or resume code is kept, and only otherwise is menu 0
+        // loaded.
+        if (WheelScreen.active == false) {
+          WheelScreen.loadResources(0);
+          WheelScreen.enterMenu(0);
+        }
+        WheelScreen.active = false;
+        break;
+
+      case STATE_MENU:
+        WheelScreen.loadResources(6);
+        WheelScreen.enterMenu(6);
+        setSlots(0, -1);
+        break;
+
+      case STATE_MENU2:
+        WheelScreen.loadResources(7);
+        WheelScreen.enterMenu(7);
+        setSlots(0, -1);
+        break;
+
+      case STATE_OPTIONS:
+        resetOverlay();
+
+        switch (screenKind) {
+          case MODE_OPTIONS_MENU:
+            gameSelect = 0;
+            break;
+
+          case MODE_YAMNS_GAME:
+            gameSelect = 1;
+            break;
+
+          case MODE_NESTED_MENU:
+            gameSelect = 2;
+            break;
+        }
+
+        OptionsMenu.currentScreen = gameSelect;
+        OptionsMenu.selectedIndex = 0;
+        OptionsMenu.firstExtraIndex = 6;
+        OptionsMenu.extraMarkerIndex = 3;
+        OptionsMenu.itemFlags = new int[4];
+        OptionsMenu.labels = new int[10];
+        OptionsMenu.itemOrder = new String[10];
+        OptionsMenu.itemOrder[0] = new String(textBundle.decodeById(67));
+        OptionsMenu.itemOrder[1] = new String(".");
+        OptionsMenu.itemOrder[2] = new String(".");
+        OptionsMenu.itemOrder[3] = new String(".");
+        OptionsMenu.itemOrder[4] = new String(".");
+        OptionsMenu.itemOrder[5] = new String(textBundle.decodeById(68));
+        OptionsMenu.itemOrder[6] = new String(textBundle.decodeById(63));
+        OptionsMenu.itemOrder[7] = new String(textBundle.decodeById(64));
+        OptionsMenu.itemOrder[8] = new String(textBundle.decodeById(65));
+        OptionsMenu.itemOrder[9] = new String(textBundle.decodeById(66));
+
+        if (OptionsMenu.itemFlags != null) {
+          OptionsMenu.itemFlags[0] = 0;
+          OptionsMenu.itemFlags[1] = 0;
+          OptionsMenu.itemFlags[2] = 0;
+          OptionsMenu.itemFlags[3] = 0;
+        }
+
+        OptionsMenu.menuMode = 0;
+
+        if (levelOpen[gameSelect] == false) {
+          OptionsMenu.menuMode = 2; // Ask whether to continue the saved game
+        }
+
+        OptionsMenu.optionCount = pieceCount[gameSelect];
+        OptionsMenu.extraCount = spareCount[gameSelect];
+        OptionsMenu.showLeftArrow = false;
+        OptionsMenu.showRightArrow = false;
+        OptionsMenu.showUpArrow = false;
+        OptionsMenu.showDownArrow = false;
+
+        resetOverlay();
+        break;
+
+      case STATE_SPLASH:
+        splashImage = loadImage("/splash.png");
+        frameCount = 0;
+        // String 33 is dismissed by key -5. Flags 3 make it centered and blinking.
+        showOverlay(33, -5, 3);
+        setSlots(-1, -1);
+        break;
+    }
+
+    state = nextState;
+    nextState = -1;
+    touchedCode = 0;
+    pressedKey = 0;
+    keyPending = true;
+  }
+
+  /** Check if the right softkey is hit */
+  public static boolean isButtonOneHit() {
+    // Key -7 or a pointer within the circle counts as a hit, but only while the right key is
+    // shown.
+    if (slotOnePixel2 != -1) {
+      if (pressedKey == -7) {
+        return true;
+      }
+    }
+
+    if (slotOnePixel2 != -1) {
+      if (GameUtils.approximateHypot(buttonOneX - scrollX,
+          buttonOneY - scrollY) <= buttonOneRadius) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /** Check if the left softkey is hit */
+  public static boolean isButtonTwoHit() {
+    if (slotTwoPixel != -1) {
+      if (pressedKey == -6) {
+        return true;
+      }
+    }
+
+    if (slotTwoPixel != -1) {
+      if (GameUtils.approximateHypot(buttonTwoX - scrollX, buttonTwoY - scrollY) <=
+          buttonTwoRadius) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /** Consume tap flag */
+  public static boolean consumeTapFlag() {
+    // A consumed double tap also clears all timestamps, so the next tap starts a new pair.
+    if (tapFlag) {
+      tapFlag = false;
+
+      timeGate = true;
+      lastTapTime = 0L;
+      pressTime = 0L;
+      nowTime = 0L;
+      lastNowTime = 0L;
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public static Image loadImage(String path) {
+    try {
+      // Returns null when the image cannot be created.
+      return Image.createImage(path);
+    } catch (Exception exception) {
+      return null;
+    }
+  }
+
+  /**
+   * The first argument is drawn as the right softkey and the second as the left one. -1 hides a
+   * key, and any other value picks a frame of the softkey strip.
+   */
+  static void setSlots(int left, int right) {
+    selectedSlotA = left;
+    selectedSlotB = right;
+  }
+
+  /** Loads the active language file */
+  public static void loadLanguage(String code) {
+    // Clean up old language strings
+    if (strings != null) {
+      int oldLangLength = strings.length;
+
+      for (int i = 0; i < oldLangLength; i++) {
+        strings[i] = null;
+      }
+      strings = null;
+    }
+
+    // The old strings are dropped before reading. On a failed load strings may be null or partly
+    // filled, and languageCode and the preferences stay unchanged.
+    try {
+      String languageFile = "/LG_" + code;
+
+      // The path is absolute, so the class used to find the resource does not matter.
+      InputStream inputstream =
+        anchorString.getClass().getResourceAsStream(languageFile);
+      DataInputStream datainputstream = null;
+      datainputstream = new DataInputStream(inputstream);
+      // The file starts with a 2-byte big-endian string count. Bytes 0x00 0x03 give three strings.
+      int stringCount = (datainputstream.read() & 0xff) << 8
+        | datainputstream.read() & 0xff;
+      strings = new String[stringCount];
+
+      // Read all string for the current language
+      for (int i = 0; i < stringCount; i++) {
+        strings[i] = readLangString(datainputstream);
+      }
+
+      datainputstream.close();
+
+      languageCode = code;
+      PreferenceStore.savePreferences(); // Write configuration file
+    } catch (Exception exception3) { }
+  }
+
+  /**
+   * Low level string read helper for loadLanguage
+   */
+  private static String readLangString(DataInputStream datainputstream) {
+    try {
+      StringBuffer stringbuffer = new StringBuffer(256);
+      // Each string is a 2-byte big-endian length followed by that many bytes, each taken as one
+      // char.
+      int length = (datainputstream.read() & 0xff) << 8 | datainputstream.read() & 0xff;
+
+      for (int i = 0; i < length; i++) {
+        stringbuffer.append((char) datainputstream.read());
+      }
+
+      return new String(stringbuffer);
+    } catch (Exception ex) {
+      return new String("");
+    }
+  }
+
+
+  public static String getString(int i) {
+    try {
+      // Out-of-range ids, or no loaded strings, give ".?.".
+      return strings[i];
+    } catch (Exception exception) {
+      return ".?.";
+    }
+  }
+
+  /**
+   * Load file: lang.ini
+   * Reads the list of supported languages
+   */
+  private void loadLangFile() {
+    try {
+      langLines = new Vector();
+
+      InputStream inputstream = getClass().getResourceAsStream("/lang.ini");
+      StringBuffer stringbuffer = new StringBuffer();
+      int read;
+
+      // Lines end at CR or LF, and empty lines are dropped. Reading stops at end of file or at a
+      // zero byte, so a last line needs a line break after it to be kept.
+      while ((read = inputstream.read()) > 0) {
+        if (read == 13 || read == 10) {
+          if (stringbuffer.length() != 0) {
+            langLines.addElement(stringbuffer.toString());
+            stringbuffer.delete(0, stringbuffer.length());
+          }
+        } else {
+          stringbuffer.append((char) read);
+        }
+      }
+
+      inputstream.close();
+
+      langNames = new String[langCount = langLines.size()];
+
+      for (int i = 0; i < langCount; i++) {
+        langNames[i] = new String((String) langLines.elementAt(i));
+      }
+    } catch (Exception exception) {
+      langCount = 1;
+    }
+  }
+
+  /**
+   * Hide the text overlay
+   */
+  public static void resetOverlay() {
+    overlayActive = false;
+    overlayMode = 0;
+    overlayStringId = 0;
+    lastOverlayId = -1;
+    overlayScroll = 0;
+  }
+
+  /**
+   * Showing the same string again keeps the current scroll position. Flag 1 centres the text, 2
+   * makes it blink and 4 draws it scrolling inside a panel.
+   */
+  public static void showOverlay(int newId, int touchType, int flags) {
+    if (newId != lastOverlayId) {
+      overlayScroll = 0;
+      overlayStringId = newId;
+      lastOverlayId = newId;
+    }
+
+    overlayScrollRange = textBundle.measureChars(getString(overlayStringId).toCharArray());
+    overlayKey = touchType;
+    overlayCentered = false;
+    overlayBlink = false;
+    overlayBoxed = false;
+
+    if ((flags & 1) == 1) {
+      overlayCentered = true;
+    }
+
+    if ((flags & 2) == 2) {
+      overlayBlink = true;
+    }
+
+    if ((flags & 4) == 4) {
+      overlayBoxed = true;
+    }
+
+    overlayActive = true;
+    overlayMode = 1;
+  }
+
+  public static void paintOverlay(Graphics graphics) {
+    if (overlayActive) {
+      if (overlayBlink) {
+        textBundle.animating = true;
+      }
+
+      if (overlayBoxed) {
+        // Scrolling text inside a panel
+        int i = SCREEN_WIDTH / 2 - (softkeyWidth + 4 + 4);
+
+        int j = GameUtils.imageWidth(WheelScreen.panelImage);
+        int k = GameUtils.imageHeight(WheelScreen.panelImage);
+
+        if (i > j - 8) {
+          i = j - 8;
+        }
+
+        // For a 240-wide screen and 40-wide softkeys, the half width is 120 - 48 = 72, so the box
+        // runs from x 48 to 192, and it is capped by the panel width.
+        int i1 = SCREEN_WIDTH / 2 - i;
+        int k1 = SCREEN_HEIGHT - textBundle.lineHeight - 2;
+
+
+        GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, i1, k1, 0, 0, i, k);
+        GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, i1 + i, k1, j - i, 0, i, k);
+
+        GameUtils.saveClip(graphics);
+        GameUtils.setClipRect(graphics, i1, k1, i << 1, k);
+        textBundle.drawStringIdAt(graphics, overlayStringId,
+              i1 + (i << 1) - overlayScroll, k1, false);
+        GameUtils.restoreClip(graphics);
+
+        // The text enters at the right edge of the box and moves left 2 pixels per frame. It
+        // restarts once it has moved the box width plus its own width.
+        overlayScroll += 2;
+
+        if (overlayScroll > (i << 1) + overlayScrollRange) {
+          overlayScroll = 0;
+        }
+
+      } else {
+        textBundle.drawStringById(graphics, overlayStringId, 0,
+                          SCREEN_HEIGHT - textBundle.lineHeight,
+                        SCREEN_WIDTH, SCREEN_HEIGHT, overlayCentered);
+      }
+
+      textBundle.animating = false;
+
+      // With a key set, touching the text or pressing that key dismisses the overlay and sets
+      // overlayMode to 2.
+      if (overlayKey != 0) {
+        WheelScreen.hitBoxes[1] = textBundle.textX;
+        WheelScreen.hitBoxes[2] = textBundle.textY;
+        WheelScreen.hitBoxes[3] = textBundle.boundRight;
+        WheelScreen.hitBoxes[4] = textBundle.boundBottom;
+
+        if (WheelScreen.hitTest(0) != -1 &&
+            GameUtils.isPointerIn(textBundle.textX, textBundle.textX + textBundle.boundRight,
+                     textBundle.textY, textBundle.textY + textBundle.boundBottom)) {
+          pressedKey = overlayKey;
+        }
+
+        if (pressedKey == overlayKey) {
+          overlayMode = 2;
+          overlayActive = false;
+        }
+      }
+    }
+  }
+
+  /**
+   * Keeps five scores per level in descending order. A score equal to a stored one goes below it.
+   * Inserting 35 into 50,40,30,20,10 gives 50,40,35,30,20. names needs at least as many entries as
+   * scores.
+   */
+  public static void insertScores(int level, int scores[], String names[]) {
+    int numScores = scores.length;
+
+    for (int i = 0; i < numScores; i++) {
+      int newScore = scores[i];
+      String name = names[i];
+
+      int k1 = newScore;
+      int l1 = level;
+
+      // Scan top 5 scores
+      int i2 = 0;
+
+      for (i2 = 0; i2 < 5; i2++) {
+        // Check if new score is greater than recorded scores
+        if (scoreValues[l1][i2] < k1) {
+          // Insert and shift the lower scores down
+          int j1 = scoreValues[l1][i2];
+          scoreValues[l1][i2] = k1;
+
+          String s1 = scoreNames[l1][i2];
+          scoreNames[l1][i2] = name;
+
+          for (int j2 = i2; j2 < 5; j2++) {
+            if (scoreValues[l1][j2] < j1) {
+              int scoreBuffer = scoreValues[l1][j2];
+              scoreValues[l1][j2] = j1;
+              j1 = scoreBuffer;
+
+              String nameBuffer = scoreNames[l1][j2];
+              scoreNames[l1][j2] = s1;
+              s1 = nameBuffer;
+            }
+          }
+
+          break;
+        }
+      }
+    }
+
+    PreferenceStore.savePreferences();
+  }
+
+}

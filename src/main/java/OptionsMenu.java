@@ -1,0 +1,231 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static state for the options menu. drawMenu both paints the menu and rebuilds the pointer hit
+ * boxes, then moves selectedIndex to whatever the pointer hits.
+ */
+public final class OptionsMenu {
+   static int currentScreen;
+   static int menuMode;
+   static int optionCount;
+   static int extraCount;
+   static int selectedIndex;
+   static int firstExtraIndex;
+   static int extraMarkerIndex;
+   static String[] labels;
+   static int[] itemOrder;
+   static int[] itemFlags;
+   static boolean showLeftArrow;
+   static boolean showRightArrow;
+   static boolean showUpArrow;
+   static boolean showDownArrow;
+
+   public static void drawMenu(Graphics graphics) {
+      int hitCount = 0;
+      // Mode 2 draws a fixed four-row prompt: a heading, string 13, and two selectable choices
+      // (strings 18 and 17).
+      if(menuMode == 2) {
+         int headerHeight = WheelScreen.paintHeader(graphics);
+         int available = GameScreen.screenHeight - headerHeight - 22;
+         // Rows are 120% of the line height, rounded down; a line height of 15 gives 18.
+         int rowHeight = GameScreen.textBundle.lineHeight * 120 / 100;
+         // Centres four rows between the header and the bottom 22 pixels: height 320, header 40
+         // and row 24 give top = 40 + (258 - 96) / 2 = 121.
+         int top = headerHeight + (available - (rowHeight << 2)) / 2;
+         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.selectedItem, 0, headerHeight + rowHeight, GameScreen.screenWidth, GameScreen.screenHeight, false);
+         GameScreen.textBundle.drawStringById(graphics, 13, 0, top + rowHeight, GameScreen.screenWidth, GameScreen.screenHeight, false);
+         GameScreen.textBundle.drawStringById(graphics, 18, 0, top + (rowHeight << 1), GameScreen.screenWidth, GameScreen.screenHeight, selectedIndex == 0);
+         // Each hit box takes five ints, and entry n fills slots 5n+1 to 5n+4 with x, y, width and
+         // height. Copy them right after each draw, because textBundle keeps only the bounds of
+         // the last string drawn.
+         WheelScreen.hitBoxes[1] = GameScreen.textBundle.textX;
+         WheelScreen.hitBoxes[2] = GameScreen.textBundle.textY;
+         WheelScreen.hitBoxes[3] = GameScreen.textBundle.boundRight;
+         WheelScreen.hitBoxes[4] = GameScreen.textBundle.boundBottom;
+         GameScreen.textBundle.drawStringById(graphics, 17, 0, top + rowHeight * 3, GameScreen.screenWidth, GameScreen.screenHeight, selectedIndex == 1);
+         WheelScreen.hitBoxes[6] = GameScreen.textBundle.textX;
+         WheelScreen.hitBoxes[7] = GameScreen.textBundle.textY;
+         WheelScreen.hitBoxes[8] = GameScreen.textBundle.boundRight;
+         WheelScreen.hitBoxes[9] = GameScreen.textBundle.boundBottom;
+
+         // A hit replaces the selection with that box's index, so box 0 is string 18 and box 1 is
+         // string 17.
+         for(int item = 0; item < 2; ++item) {
+            int hit;
+            if((hit = WheelScreen.hitTest(item)) != -1) {
+               selectedIndex = hit;
+            }
+
+            // The short-circuit means the tap flag is consumed only over a choice; such a tap acts
+            // as key -5.
+            if(hit != -1 && GameScreen.consumeTapFlag()) {
+               GameScreen.pressedKey = -5;
+            }
+         }
+
+      } else {
+         // Layout: header row, one row per option, the extra marker row, then the extras.
+         int itemCount = 2 + optionCount + extraCount;
+         // itemOrder needs room for 2 + optionCount + extraCount entries: 0 for the heading row,
+         // 1..optionCount for options, 5 for the marker, then 6 and up for extras.
+         int position = 0;
+         itemOrder[position++] = 0;
+
+         for(int option = 0; option < optionCount; ++option) {
+            itemOrder[position++] = option + 1;
+         }
+
+         extraMarkerIndex = position;
+         itemOrder[position++] = 5;
+
+         for(int extra = 0; extra < extraCount; ++extra) {
+            itemOrder[position++] = extra + 6;
+         }
+
+         // With optionCount 3 and extraCount 2: itemCount 7, marker at row 4, extras at rows 5 and
+         // 6.
+         firstExtraIndex = itemCount - extraCount;
+         int headerHeight = WheelScreen.paintHeader(graphics);
+         int available = GameScreen.screenHeight - headerHeight - 22;
+         int rowHeight = GameScreen.textBundle.lineHeight * 120 / 100;
+         // Centres itemCount + 1 rows. Row r is drawn at top + rowHeight * (r + 1), so row 0 sits
+         // one row below top.
+         int top = headerHeight + (available - (itemCount + 1) * rowHeight) / 2;
+         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.selectedItem, 0, headerHeight + rowHeight / 2, GameScreen.screenWidth, GameScreen.screenHeight, false);
+
+         for(int row = 0; row < itemCount; ++row) {
+            if(row == 0) {
+               // The heading row shows its label followed by the option count, for example label
+               // plus " 3".
+               char[] text = GameUtils.concatChars(GameScreen.textBundle.encode(labels[itemOrder[row]]), GameScreen.textBundle.encode(" " + optionCount));
+               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.screenWidth, row == selectedIndex);
+               if(row == selectedIndex) {
+                  // drawArrows reads textBundle's last bounds, so it must follow this draw
+                  // directly.
+                  drawArrows(graphics, 0);
+               }
+
+               // Hit boxes are numbered in row order and extras come last with no box. A box index
+               // therefore equals its row index, which lets hitTest results be used as
+               // selectedIndex.
+               hitCount = 0;
+               WheelScreen.hitBoxes[1] = GameScreen.textBundle.textX;
+               WheelScreen.hitBoxes[2] = GameScreen.textBundle.textY;
+               WheelScreen.hitBoxes[3] = GameScreen.textBundle.boundRight;
+               WheelScreen.hitBoxes[4] = GameScreen.textBundle.boundBottom;
+               ++hitCount;
+            } else if(row == extraMarkerIndex) {
+               char[] text = GameUtils.concatChars(GameScreen.textBundle.encode(labels[itemOrder[row]]), GameScreen.textBundle.encode(" " + extraCount));
+               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.screenWidth, row == selectedIndex);
+               WheelScreen.hitBoxes[hitCount * 5 + 1] = GameScreen.textBundle.textX;
+               WheelScreen.hitBoxes[hitCount * 5 + 2] = GameScreen.textBundle.textY;
+               WheelScreen.hitBoxes[hitCount * 5 + 3] = GameScreen.textBundle.boundRight;
+               WheelScreen.hitBoxes[hitCount * 5 + 4] = GameScreen.textBundle.boundBottom;
+               ++hitCount;
+               if(row == selectedIndex) {
+                  drawArrows(graphics, 1);
+               }
+            } else {
+               // In mode 1, 240 sets the cursor-enable nibble. Option rows add their own cursor
+               // position from itemFlags; extras keep cursor 0.
+               int flags = 0;
+               if(menuMode == 1) {
+                  flags = 240;
+                  if(row < optionCount + 1) {
+                     flags = 240 | itemFlags[row - 1];
+                  }
+               }
+
+               if(row < optionCount + 1) {
+                  // Option row r shows itemTable entry r - 1, since itemOrder[r - 1] equals r - 1
+                  // for r from 1 to optionCount.
+                  GameScreen.fontBank.drawIndices(graphics, GameScreen.itemTable[currentScreen][itemOrder[row - 1]], top + rowHeight * (row + 1), row == selectedIndex, flags);
+                  // TextRenderer's last* fields give the left edge, y, width and height of the
+                  // glyph row just drawn.
+                  WheelScreen.hitBoxes[hitCount * 5 + 1] = TextRenderer.lastLeft;
+                  WheelScreen.hitBoxes[hitCount * 5 + 2] = TextRenderer.lastY;
+                  WheelScreen.hitBoxes[hitCount * 5 + 3] = TextRenderer.lastWidth;
+                  WheelScreen.hitBoxes[hitCount * 5 + 4] = TextRenderer.lastHeight;
+                  ++hitCount;
+               } else {
+                  GameScreen.fontBank.drawText(graphics, labels[itemOrder[row]], top + rowHeight * (row + 1), row == selectedIndex, flags);
+               }
+            }
+         }
+
+         // The footer (string 33) appears only while an option row is selected. A pointer press on
+         // it becomes key -5 and clears resetScroll, so it fires once.
+         if(selectedIndex > 0 && selectedIndex <= optionCount) {
+            int bottom = GameScreen.screenHeight - GameScreen.textBundle.lineHeight - 2;
+            GameScreen.textBundle.drawStringById(graphics, 33, 0, bottom, GameScreen.screenWidth, GameScreen.screenHeight, true);
+            if(GameScreen.resetScroll && GameUtils.isPointerIn(GameScreen.textBundle.textX, GameScreen.textBundle.textX + GameScreen.textBundle.boundRight, GameScreen.textBundle.textY, GameScreen.textBundle.textY + GameScreen.textBundle.boundBottom)) {
+               GameScreen.pressedKey = -5;
+               GameScreen.resetScroll = false;
+            }
+         }
+
+         // Pointer selection is applied after drawing, so the highlight moves on the next frame.
+         for(int item = 0; item < hitCount; ++item) {
+            int hit;
+            if((hit = WheelScreen.hitTest(item)) != -1) {
+               selectedIndex = hit;
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Row 0 uses the left/right flags, and any other row uses up/down. The arrows are hidden during
+    * ticks 4 to 7 of every 8.
+    */
+   private static void drawArrows(Graphics graphics, int row) {
+      // Arrows blink with the tick counter.
+      if((GameScreen.tickCounter & 7) > 3) {
+         return;
+      }
+
+      int backgroundHeight = GameUtils.imageHeight(GameScreen.fontBank.background);
+      // These are the bounds of the last string drawn by textBundle, so the caller must draw the
+      // row first.
+      int left = GameScreen.textBundle.textX;
+      int top = GameScreen.textBundle.textY;
+      int arrowWidth = GameScreen.fontBank.arrowSprites.frameWidth;
+      int width = GameScreen.textBundle.boundRight;
+      if(row == 0) {
+         if(showLeftArrow) {
+            GameScreen.fontBank.arrowSprites.drawFrame(graphics, 0, left - arrowWidth, top + (backgroundHeight >> 1), 2);
+         }
+
+         if(showRightArrow) {
+            GameScreen.fontBank.arrowSprites.drawFrame(graphics, TextRenderer.arrowGlyph, left + width, top + (backgroundHeight >> 1), 2);
+            return;
+         }
+      } else {
+         if(showUpArrow) {
+            GameScreen.fontBank.arrowSprites.drawFrame(graphics, 0, left - arrowWidth, top + (backgroundHeight >> 1), 2);
+         }
+
+         if(showDownArrow) {
+            GameScreen.fontBank.arrowSprites.drawFrame(graphics, TextRenderer.arrowGlyph, left + width, top + (backgroundHeight >> 1), 2);
+         }
+      }
+   }
+
+   /**
+    * Slot values are glyph indices passed to drawIndices, so they wrap over the 41 characters of
+    * TextRenderer's charset.
+    */
+   static void shiftOption(int option, int slot, int delta) {
+      int value = GameScreen.itemTable[currentScreen][option][slot];
+      // Wrap into the range 0..40.
+      int shifted;
+      // Java's % keeps the dividend's sign: 2 - 5 gives -3, which becomes 38, and -50 % 41 gives
+      // -9, which becomes 32.
+      if((shifted = (value + delta) % 41) < 0) {
+         shifted += 41;
+      }
+
+      GameScreen.itemTable[currentScreen][option][slot] = shifted;
+   }
+}

@@ -1,0 +1,24 @@
+// Opens the default system handler for an HTTP URL, then closes the app
+final class UrlLauncher extends Thread
+{
+    private final String url;
+
+    UrlLauncher( String url )
+    {
+        this.url = url;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            // url is passed without a scheme; the app exits whether or not the request succeeds.
+            GameScreen.midlet2.platformRequest( "http://" + url );
+            GameScreen.midlet2.exit();
+        }
+        catch ( Exception e )
+        {
+            GameScreen.midlet2.exit();
+        }
+    }
+}

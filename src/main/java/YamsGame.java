@@ -1,0 +1,2581 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One game of Yams for up to four players, humans first and computers after. paint drives loading
+ * and drawing, update runs one tick of turn logic, and saveAndRelease stores and frees the game
+ * between sessions.
+ */
+final class YamsGame
+{
+    // State machine
+    static final int ST_IDLE          = 0;
+    static final int ST_LOADING       = 1;
+    static final int ST_RUNNING       = 2;
+
+    // Turn types
+    static final int TYPE_NONE         = 0;
+
+    // Game data
+    private int totalScore;
+    private int[] playerKinds; // 0=human, 1=CPU
+    private int playerCount;
+    private int computerCount;
+    /**
+     * Holds the hand that is scored, as packed by collectDice. It holds 7 when cleared.
+     */
+    private int[] diceValues; // current dice (5)
+    private boolean[] diceKept; // which dice are kept
+
+    // Animation images
+    private Image image1;
+    private Image image2;
+    private Image image3;
+    private Image image4;
+    private Image image5;
+    private Image image6;
+    private Image image7;
+
+    // Sprites
+    private SpriteSheet diceSprites;
+    private SpriteSheet selectorSprite;
+    private SpriteSheet markerSprite;
+    private SpriteSheet digitFont;
+    private SpriteSheet scoreFont;
+    private SpriteSheet arrowSprite;
+    private SpriteSheet hintSprite;
+    private SpriteSheet pointerSprite;
+
+    // Score data
+    private int[] lockedDice;
+    /**
+     * lockedDice is the rolling row: 1..6 a face, 7 empty, -1 not yet thrown this turn.
+     * unlockedDice holds the dice set aside through re-rolls, 1..6 or 7 for empty.
+     */
+    private int[] unlockedDice;
+    private int[] scratchDice;
+    private int[] slotPositions;
+    /**
+     * heldValues and heldFlags hold a computer player's dice, one entry per die; see the roll code
+     * in drawGame.
+     */
+    private int[] heldValues;
+    private int[] heldFlags;
+    /**
+     * Counts how many of heldValues show each face, indexed by face - 1; refreshed by countFaces.
+     */
+    private int[] faceCounts;
+    private boolean[] bonusFlags;
+    private int[] bonusTimers;
+    /**
+     * -1 marks an unfilled category. The index is the category number, as in categoryNames.
+     */
+    private int[][] scoreSheets;
+    private int[][] rowLayouts;
+    private int currentPlayer;
+    private int rollCount;
+    /**
+     * turnPhase: 0 waiting for or running a throw, 1 arranging dice, 2 end of turn, 3 one-tick
+     * hand-off after a re-roll request, 4 choosing a category after the last throw, 5 game over.
+     */
+    private int turnPhase;
+    private int delayTicks;
+    private int roundNumber;
+    /**
+     * turnType: 2 score mode, 3 hold mode (rolling row), 4 discard mode (set-aside row), 5 roll
+     * button. It becomes TYPE_NONE when a cursor search finds nothing.
+     */
+    private int turnType;
+    private int pendingRolls;
+    private int pendingBonus;
+    private int cursorIndex;
+    private int animFrame;
+    private int pulseCounter;
+    private int selectedDie;
+    private int previewScore;
+    private int selectionTimer;
+    private int scanIndex;
+    private int chosenCategory;
+    private int lastRollCount;
+    private boolean animationDone;
+    private int blinkFrame;
+    private int boardWidth;
+    private int boardHeight;
+    private int phaseStep;
+    private int animX;
+    private int animY;
+    private int dropTicks;
+    private int flashFlag;
+    // Game config
+    private int state;
+    private int animStep;
+    private Random random = new Random();
+    private static int diceCount = 5;
+    private static int bonusCategoryCount = 2;
+
+    private static int categoryCount = 13;
+
+    private int[] bonusCategories = { 7, 6 };
+
+    // Category ordering used by the AI
+    private int[] categoryOrder = {
+        12, 8, 9, 11, 10, 6, 7, 0, 1, 2, 3, 4, 5
+    };
+
+    // Category names (bracketed)
+    private String[] categoryNames = {
+        "[ONES]", "[TWOS]", "[THREES]", "[FOURS]", "[FIVES]", "[SIXS]",
+        "[MAXIMUM]", "[MINIMUM]", "[CARRE]", "[FULL]", "[PETITE SUITE]",
+        "[GRANDE SUITE]", "[YAMS]"
+    };
+
+    /**
+     * Static, so shared by every instance. aiTarget is the category the AI has committed to (-1
+     * for none), and aiPlanning stays true while the AI may still re-roll this turn.
+     */
+    private static int aiTarget = -1;
+    private static boolean aiPlanning;
+
+    // ---- Lifecycle ----
+
+    public final void reset()
+    {
+        this.state = ST_IDLE;
+    }
+
+    public final void start()
+    {
+        this.animStep = 0;
+        this.state = ST_LOADING;
+        Engine.stopVoice();
+    }
+
+    /**
+     * Writes the game to the record for Engine.gameSlot, then drops the arrays and images.
+     * drawGame and update need them, and only the loading sequence begun by start rebuilds them.
+     */
+    public final void saveAndRelease()
+    {
+        // Serialize game state
+        try {
+            // Any exception while writing is swallowed, and the release below runs either way.
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream stream1 = new DataOutputStream(stream);
+            // The record is a fixed run of shorts and booleans that loadStep reads back in exactly
+            // this order, so any change here must be made there too. Each int is cut to 16 bits.
+            // playerCount and playerKinds are not written; loading rebuilds them from
+            // Engine.humanCounts and Engine.cpuCounts.
+            stream1.writeShort(this.currentPlayer);
+            stream1.writeShort(this.rollCount);
+            stream1.writeShort(this.turnPhase);
+            stream1.writeShort(this.delayTicks);
+            stream1.writeShort(this.roundNumber);
+            stream1.writeShort(this.turnType);
+            stream1.writeShort(this.pendingRolls);
+            stream1.writeShort(this.pendingBonus);
+            stream1.writeShort(this.cursorIndex);
+            stream1.writeShort(this.animFrame);
+            stream1.writeShort(this.pulseCounter);
+            stream1.writeShort(this.selectedDie);
+            stream1.writeShort(this.previewScore);
+            stream1.writeShort(this.selectionTimer);
+            stream1.writeShort(this.scanIndex);
+            stream1.writeShort(this.chosenCategory);
+            stream1.writeShort(this.lastRollCount);
+            stream1.writeBoolean(this.animationDone);
+            for (int i = 0; i < 5; i++) {
+                stream1.writeShort(this.diceValues[i]);
+                stream1.writeBoolean(this.diceKept[i]);
+                stream1.writeShort(this.lockedDice[i]);
+                stream1.writeShort(this.unlockedDice[i]);
+                stream1.writeShort(this.scratchDice[i]);
+                stream1.writeShort(this.heldValues[i]);
+                stream1.writeShort(this.heldFlags[i]);
+            }
+            for (int i = 0; i < 6; i++) {
+                stream1.writeShort(this.faceCounts[i]);
+            }
+            for (int i = 0; i < 10; i++) {
+                stream1.writeShort(this.slotPositions[i]);
+            }
+            for (int i = 0; i < 4; i++) {
+                stream1.writeBoolean(this.bonusFlags[i]);
+                stream1.writeShort(this.bonusTimers[i]);
+            }
+            for (int i = 0; i < 4; i++) {
+                int i1 = 0;
+                for (int i2 = 0; i2 < 13; i2++) {
+                    stream1.writeShort(this.scoreSheets[i][i2]);
+                    // Only offsets 0 and 4..9 of each 10-int row are stored. Offsets 1..3 come
+                    // from Layout.rowPositions and are rebuilt by loadStep before the record is
+                    // read.
+                    stream1.writeShort(this.rowLayouts[i][i1]);
+                    stream1.writeShort(this.rowLayouts[i][i1 + 4]);
+                    stream1.writeShort(this.rowLayouts[i][i1 + 5]);
+                    stream1.writeShort(this.rowLayouts[i][i1 + 6]);
+                    stream1.writeShort(this.rowLayouts[i][i1 + 7]);
+                    stream1.writeShort(this.rowLayouts[i][i1 + 8]);
+                    stream1.writeShort(this.rowLayouts[i][i1 + 9]);
+                    i1 += 10;
+                }
+            }
+            stream1.flush();
+            Storage.saveRecord(stream, Engine.gameSlot);
+            stream.close();
+            stream1.close();
+        } catch (Exception e) {}
+
+        // Release sprites and data
+        Storage.closeStore();
+        diceValues = null;
+        diceKept = null;
+        image2 = null;
+        image3 = null;
+        diceSprites = null;
+        selectorSprite = null;
+        markerSprite = null;
+        digitFont = null;
+        scoreFont = null;
+        image4 = null;
+        image5 = null;
+        arrowSprite = null;
+        image6 = null;
+        hintSprite = null;
+        image7 = null;
+        pointerSprite = null;
+        rowLayouts = null;
+        scoreSheets = null;
+        scratchDice = null;
+        slotPositions = null;
+        lockedDice = null;
+        unlockedDice = null;
+        playerKinds = null;
+        heldValues = null;
+        heldFlags = null;
+        faceCounts = null;
+        Engine.stopVoice();
+    }
+
+    // ---- Input handling ----
+
+    public final int update()
+    {
+        // Runs one tick of turn logic. It returns 4 when control goes back to the menu and -1
+        // otherwise, and nothing runs while assets are loading.
+        if (this.state == ST_LOADING) {
+            return -1;
+        }
+        // On the final screen, fire returns to the menu. Setting finishedGames makes the next
+        // loading skip the saved record.
+        if (this.turnPhase == 5 && Engine.lastKey == -5) {
+            Sound.stopMusic();
+            Engine.finishedGames[Engine.gameSlot] = true;
+            Engine.inGame = false;
+            Engine.menuState = 4;
+            Engine.appState = 2;
+            Menu.refresh = true;
+            Menu.selectItem(1);
+            Menu.setLevel(1);
+            Menu.open();
+            return 4;
+        }
+
+        // Cache current player for this frame
+        int currentPlayer = this.currentPlayer;
+
+        // Game is over
+        if (this.turnPhase == 5) {
+            Engine.stopVoice();
+            return -1;
+        }
+
+        // Dispatch to human or AI handler
+        if (this.playerKinds[currentPlayer] == 0) {
+            switch (this.turnPhase) {
+                case 0:
+                    // phaseStep 0 waits for the turn's first throw. phaseStep 1 is the running
+                    // animation, which drawGame handles.
+                    if (this.phaseStep == 0) {
+                        int i = Engine.boardX + this.animX;
+                        int i1 = Engine.boardY + this.cursorY();
+                        // A pointer within 48 pixels (approximate distance) of the roll button
+                        // counts as the fire key -5, so taps and keys share the same path below.
+                        if (Util.approximateHypot(i - Engine.pointerX, i1 - Engine.pointerY)
+                                <= 48) {
+                            Engine.lastKey = -5;
+                        }
+                        if (Engine.lastKey == -5) {
+                            this.resetAnimation();
+                            this.phaseStep = 1;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (this.turnType == 2) {
+                        if (Engine.lastKey == -3) {
+                            this.cycleFreeCategory(-1);
+                            this.speakPrompt(currentPlayer);
+                        }
+                        if (Engine.lastKey == -4) {
+                            this.cycleFreeCategory(1);
+                            this.speakPrompt(currentPlayer);
+                        }
+                        if (Engine.lastKey == -2) {
+                            if (this.hasLockedDice()) {
+                                this.cursorIndex = 0;
+                                this.enterHoldMode();
+                                this.firstLockedDie();
+                                this.speakPrompt(currentPlayer);
+                            } else {
+                                this.cursorIndex = 0;
+                                this.enterDiscardMode();
+                                this.firstUnlockedDie();
+                                this.speakPrompt(currentPlayer);
+                            }
+                        }
+                    } else if (this.turnType == 5) {
+                        int i = Engine.boardX + this.animX;
+                        int i1 = Engine.boardY + this.cursorY();
+                        if (Util.approximateHypot(i - Engine.pointerX, i1 - Engine.pointerY)
+                                <= 48) {
+                            Engine.lastKey = -5;
+                        }
+                        if (Engine.lastKey == -5) {
+                            // rollCount counts throws after the first. At the end of the
+                            // animation, hold mode is offered while it is below 2 and score mode
+                            // is forced otherwise, so a turn has at most three throws.
+                            this.rollCount++;
+                            this.resetAnimation();
+                            this.phaseStep = 1;
+                            this.enterRollMode();
+                            // Phase 3 lasts one update and returns to phase 0 with phaseStep 1,
+                            // where drawGame runs the roll animation.
+                            this.turnPhase = 3;
+                        }
+                        if (Engine.lastKey == -1) {
+                            this.cursorIndex = 0;
+                            this.enterScoreMode();
+                            this.firstFreeCategory();
+                            this.speakPrompt(currentPlayer);
+                        }
+                        if (Engine.lastKey == -2) {
+                            if (this.hasLockedDice()) {
+                                this.cursorIndex = 0;
+                                this.enterHoldMode();
+                                this.firstLockedDie();
+                                this.speakPrompt(currentPlayer);
+                            } else {
+                                this.cursorIndex = 0;
+                                this.enterDiscardMode();
+                                this.firstUnlockedDie();
+                                this.speakPrompt(currentPlayer);
+                            }
+                        }
+                    } else if (this.turnType == 3) {
+                        if (this.selectedDie == -1) {
+                            if (Engine.lastKey == -3) {
+                                this.cycleLockedDie(-1);
+                            }
+                            if (Engine.lastKey == -4) {
+                                this.cycleLockedDie(1);
+                            }
+                        } else {
+                            if (Engine.lastKey == -3) {
+                                this.cycleEmptyLockedSlot(-1);
+                            }
+                            if (Engine.lastKey == -4) {
+                                this.cycleEmptyLockedSlot(1);
+                            }
+                        }
+                        if (Engine.lastKey == -1) {
+                            this.cursorIndex = 0;
+                            this.enterRollMode();
+                            this.speakPrompt(currentPlayer);
+                        }
+                        if (Engine.lastKey == -2 && this.hasUnlockedDice()) {
+                            this.cursorIndex = 0;
+                            this.enterDiscardMode();
+                            this.firstUnlockedDie();
+                            this.speakPrompt(currentPlayer);
+                        }
+                    } else if (this.turnType == 4) {
+                        if (Engine.lastKey == -3) {
+                            this.cycleUnlockedDie(-1);
+                        }
+                        if (Engine.lastKey == -4) {
+                            this.cycleUnlockedDie(1);
+                        }
+                        if (Engine.lastKey == -1) {
+                            if (this.hasLockedDice()) {
+                                this.cursorIndex = 0;
+                                this.enterHoldMode();
+                                this.firstLockedDie();
+                                this.speakPrompt(currentPlayer);
+                            } else {
+                                this.cursorIndex = 0;
+                                this.enterScoreMode();
+                                this.firstFreeCategory();
+                                this.speakPrompt(currentPlayer);
+                            }
+                        }
+                    }
+                    // Fire in roll mode was handled above. Here it records the highlighted
+                    // category (2) or moves the selected die between the rows (3 and 4).
+                    if (Engine.lastKey == -5) {
+                        if (this.turnType == 2) {
+                            this.recordScore(this.cursorIndex);
+                            this.enterRollMode();
+                            // The 56 ticks are only waited out when a computer plays next.
+                            // Otherwise phase 2 waits for the sheet animation to end and for a
+                            // fire press.
+                            this.delayTicks = 56;
+                            this.turnPhase = 2;
+                            if (this.isNextPlayerComputer()) {
+                                Engine.stopVoice();
+                            } else {
+                                this.speakPrompt(currentPlayer);
+                            }
+                        } else if (this.turnType == 3) {
+                            // Move the selected locked die to the first free unlocked slot
+                            int i = this.cursorIndex;
+                            int[] ints = this.unlockedDice;
+                            int i1 = 0;
+                            int i2;
+                            while (true) {
+                                if (i1 >= 5) {
+                                    this.turnType = TYPE_NONE;
+                                    i2 = -1;
+                                    break;
+                                }
+                                if (this.unlockedDice[i1] == 7) {
+                                    this.selectionTimer = 0;
+                                    this.cursorIndex = i1;
+                                    i2 = i1;
+                                    break;
+                                }
+                                i1++;
+                            }
+                            // The die takes the free set-aside slot and its old slot becomes empty
+                            // (7). Sorting keeps the set-aside dice packed to the left, and
+                            // collectDice rebuilds diceValues for the score preview.
+                            ints[i2] = this.lockedDice[i];
+                            this.lockedDice[i] = 7;
+                            this.sortUnlockedDice(0, 4);
+                            this.collectDice();
+                            // When the rolling row is empty, hold mode has nothing to select, so
+                            // the cursor moves to the set-aside row.
+                            i1 = this.firstLockedDie();
+                            if (i1 == -1) {
+                                this.cursorIndex = 0;
+                                this.enterDiscardMode();
+                                this.firstUnlockedDie();
+                                this.speakPrompt(this.playerKinds[this.currentPlayer]);
+                            }
+                        } else if (this.turnType == 4) {
+                            // Move the selected unlocked die to the first free locked slot
+                            int i = this.cursorIndex;
+                            int[] ints = this.lockedDice;
+                            int i1 = 0;
+                            int i2;
+                            while (true) {
+                                if (i1 >= 5) {
+                                    this.turnType = TYPE_NONE;
+                                    i2 = -1;
+                                    break;
+                                }
+                                if (this.lockedDice[i1] == 7) {
+                                    this.selectionTimer = 0;
+                                    this.cursorIndex = i1;
+                                    i2 = i1;
+                                    break;
+                                }
+                                i1++;
+                            }
+                            ints[i2] = this.unlockedDice[i];
+                            this.unlockedDice[i] = 7;
+                            this.sortUnlockedDice(0, 4);
+                            this.collectDice();
+                            i1 = this.firstUnlockedDie();
+                            if (i1 == -1) {
+                                this.cursorIndex = 0;
+                                this.enterHoldMode();
+                                this.firstLockedDie();
+                                this.speakPrompt(this.playerKinds[this.currentPlayer]);
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    // When a computer plays next the turn passes by itself after delayTicks. A
+                    // human next player must press fire, and only after the row animation is done.
+                    if (this.isNextPlayerComputer()) {
+                        if (this.delayTicks > 0) {
+                            this.delayTicks--;
+                        } else {
+                            this.turnPhase = 0;
+                            this.advanceTurn();
+                        }
+                    } else if (this.animationDone
+                            && Engine.lastKey == -5) {
+                        this.turnPhase = 0;
+                        this.advanceTurn();
+                    }
+                    break;
+                case 3:
+                    this.delayTicks = 14;
+                    this.turnPhase = 0;
+                    break;
+                case 4:
+                    if (Engine.lastKey == -3) {
+                        this.cycleFreeCategory(-1);
+                        this.speakPrompt(currentPlayer);
+                    }
+                    if (Engine.lastKey == -4) {
+                        this.cycleFreeCategory(1);
+                        this.speakPrompt(currentPlayer);
+                    }
+                    if (Engine.lastKey == -5) {
+                        this.recordScore(this.cursorIndex);
+                        this.enterRollMode();
+                        this.delayTicks = 56;
+                        this.turnPhase = 2;
+                        if (this.isNextPlayerComputer()) {
+                            Engine.stopVoice();
+                        } else {
+                            this.speakPrompt(currentPlayer);
+                        }
+                    }
+                    break;
+            }
+        } else {
+            switch (this.turnPhase) {
+                case 0:
+                    // The computer starts its throw by itself after delayTicks instead of waiting
+                    // for a key.
+                    if (this.phaseStep != 1) {
+                        if (this.delayTicks > 0) {
+                            this.delayTicks--;
+                        } else {
+                            this.delayTicks = 14;
+                            this.resetAnimation();
+                            this.phaseStep = 1;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (this.delayTicks > 0) {
+                        this.delayTicks--;
+                    } else {
+                        this.enterRollMode();
+                        this.turnPhase = 0;
+                        this.lastRollCount = this.rollCount;
+                        // A recognised finished pattern picks its category at once and stops
+                        // planning. Otherwise the dice of the first triple, or else of the first
+                        // pair, are set aside before the next throw.
+                        if (aiPlanning) {
+                            aiTarget = -1;
+                            this.countFaces();
+                            if (this.countMissingFaces() == 1 && this.faceCounts[5] == 0) {
+                                // Straight from one to five
+                                if (this.scoreSheets[this.currentPlayer][10] == -1) {
+                                    aiTarget = 10;
+                                    aiPlanning = false;
+                                }
+                            } else {
+                                this.countFaces();
+                                if (this.countMissingFaces() == 1 && this.faceCounts[0] == 0) {
+                                    // Straight from two to six
+                                    if (this.scoreSheets[this.currentPlayer][11] == -1) {
+                                        aiTarget = 11;
+                                        aiPlanning = false;
+                                    }
+                                } else {
+                                    this.countFaces();
+                                    // Four absent faces leave two distinct faces, and without four
+                                    // of a kind that is a 3+2 split.
+                                    if (this.countMissingFaces() >= 4 && this.findQuadScore() == 0) {
+                                        // Two distinct faces without four of a kind: full house
+                                        if (this.scoreSheets[this.currentPlayer][9] == -1) {
+                                            aiTarget = 9;
+                                            aiPlanning = false;
+                                        }
+                                    } else {
+                                        this.countFaces();
+                                        if (this.countMissingFaces() == 5) {
+                                            // All dice show the same face
+                                            if (this.scoreSheets[this.currentPlayer][12] == -1) {
+                                                aiTarget = 12;
+                                                aiPlanning = false;
+                                            }
+                                        } else if (this.findOpenBonusCategory() == -1) {
+                                            if (this.findTripleScore() != 0) {
+                                                // findTripleScore and findPairScore leave scanIndex
+                                                // on the face index, so scanIndex + 1 is the face to
+                                                // keep.
+                                                this.moveDiceWithValue(this.scanIndex + 1);
+                                            } else if (this.findPairScore() != 0) {
+                                                this.moveDiceWithValue(this.scanIndex + 1);
+                                            }
+                                        } else if (this.findTripleScore() != 0) {
+                                            this.moveDiceWithValue(this.scanIndex + 1);
+                                        } else if (this.findPairScore() != 0) {
+                                            this.moveDiceWithValue(this.scanIndex + 1);
+                                        } else if (this.roundNumber > 7) {
+                                            this.countFaces();
+                                            int i3 = 0;
+                                            while (true) {
+                                                if (i3 >= diceCount) {
+                                                    i3 = -1;
+                                                    break;
+                                                }
+                                                if (this.faceCounts[i3] != 0 && this.scoreSheets[this.currentPlayer][i3] == -1) {
+                                                    break;
+                                                }
+                                                i3++;
+                                            }
+                                            this.chosenCategory = this.moveDiceWithValue(i3);
+                                            if (this.chosenCategory != -1) {
+                                                this.moveDiceWithValue(this.chosenCategory);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // The two rows are rebuilt from the AI state: dice in the rolling group go
+                        // to lockedDice and set-aside dice go to unlockedDice.
+                        for (int i4 = 0; i4 < 5; i4++) {
+                            this.unlockedDice[i4] = 7;
+                            this.lockedDice[i4] = 7;
+                            if (this.heldFlags[i4] != 0) {
+                                this.lockedDice[i4] = this.heldValues[i4];
+                            } else {
+                                this.unlockedDice[i4] = this.heldValues[i4];
+                            }
+                        }
+                        this.sortUnlockedDice(0, 4);
+                        // After the third throw the AI must score, as a human must in drawGame.
+                        if (this.rollCount >= 2) {
+                            aiPlanning = false;
+                        }
+
+                        if (!aiPlanning) {
+                            // Pick the category to score
+                            int i1;
+                            // Priority when no pattern was chosen: carré, or else the upper
+                            // category of its face; then the upper category of a triple, of a
+                            // pair, or of any face shown; then minimum or maximum; and finally
+                            // categoryOrder.
+                            choose: {
+                                if (aiTarget != -1) {
+                                    i1 = aiTarget;
+                                    break choose;
+                                }
+                                int i2 = -1;
+                                // findQuadScore leaves scanIndex on the four-of-a-kind face, which
+                                // is used as the fallback upper category.
+                                if (this.findQuadScore() != 0) {
+                                    if (this.scoreSheets[this.currentPlayer][8] == -1) {
+                                        i2 = 8;
+                                    } else if (this.scoreSheets[this.currentPlayer][this.scanIndex] == -1) {
+                                        i2 = this.scanIndex;
+                                    }
+                                }
+                                if (i2 != -1) {
+                                    i1 = i2;
+                                    break choose;
+                                }
+                                this.countFaces();
+                                this.scanIndex = 0;
+                                int i4;
+                                while (true) {
+                                    if (this.scanIndex >= 6) {
+                                        i4 = 0;
+                                        break;
+                                    }
+                                    if (this.faceCounts[this.scanIndex] >= 3) {
+                                        i4 = this.sumHeldValues();
+                                        break;
+                                    }
+                                    this.scanIndex++;
+                                }
+                                if (i4 != 0 && this.scoreSheets[this.currentPlayer][this.scanIndex] == -1) {
+                                    i1 = this.scanIndex;
+                                    break choose;
+                                }
+                                int i3;
+                                for (i3 = 0; i3 < 6 && this.faceCounts[i3] != 2; i3++) {}
+                                if (i3 < 6 && this.scoreSheets[this.currentPlayer][i3] == -1) {
+                                    i1 = i3;
+                                    break choose;
+                                }
+                                for (; i3 < 6 && this.faceCounts[i3] != 2; i3++) {}
+                                if (i3 < 6 && this.scoreSheets[this.currentPlayer][i3] == -1) {
+                                    i1 = i3;
+                                    break choose;
+                                }
+                                for (i3 = 0; i3 < 6; i3++) {
+                                    if (this.scoreSheets[this.currentPlayer][i3] == -1 && this.faceCounts[i3] != 0) {
+                                        i1 = i3;
+                                        break choose;
+                                    }
+                                }
+                                i1 = this.findOpenBonusCategory();
+                                if (i1 != -1) {
+                                    break choose;
+                                }
+                                // categoryOrder runs yams, carré, full, large straight, small
+                                // straight, maximum, minimum, then ones to sixes. Each player
+                                // scores once per round and the game ends after 13 rounds, so some
+                                // category is still open here.
+                                for (i3 = 0; i3 < categoryCount; i3++) {
+                                    if (this.scoreSheets[this.currentPlayer][this.categoryOrder[i3]] == -1) {
+                                        i1 = this.categoryOrder[i3];
+                                        break choose;
+                                    }
+                                }
+                                i1 = -1;
+                            }
+                            aiPlanning = false;
+                            aiTarget = i1;
+                            String categoryName = this.categoryNames[i1];
+                            this.diceValues[0] = this.heldValues[0];
+                            this.diceValues[1] = this.heldValues[1];
+                            this.diceValues[2] = this.heldValues[2];
+                            this.diceValues[3] = this.heldValues[3];
+                            this.diceValues[4] = this.heldValues[4];
+                            this.previewScore = this.scoreFor(this.cursorIndex);
+                            this.enterScoreMode();
+                            // cursorIndex must point at the chosen category before phase 4 records
+                            // it. Meanwhile drawGame recomputes previewScore for it from the
+                            // diceValues copied above.
+                            this.cursorIndex = aiTarget;
+                            this.turnPhase = 4;
+                            int i3 = 0;
+                            while (i3 < 5) {
+                                this.unlockedDice[i3] = 7;
+                                if (this.heldFlags[i3] != 0) {
+                                    this.lockedDice[i3] = this.heldValues[i3];
+                                } else {
+                                    this.unlockedDice[i3] = this.heldValues[i3];
+                                }
+                                i3++;
+                            }
+                            this.sortUnlockedDice(0, 4);
+                        } else {
+                            this.cursorIndex = 0;
+                            this.enterRollMode();
+                            this.delayTicks = 14;
+                            this.turnPhase = 0;
+                        }
+                        // Counts this AI pass; when it reaches 2, the next pass stops planning.
+                        this.rollCount++;
+                        this.delayTicks = 14;
+                    }
+                    break;
+                case 2:
+                    if (this.delayTicks > 0) {
+                        this.delayTicks--;
+                    } else {
+                        this.delayTicks = 14;
+                        this.advanceTurn();
+                    }
+                    break;
+                case 3:
+                    this.delayTicks = 14;
+                    this.turnPhase = 0;
+                    break;
+                case 4:
+                    // The wait shows the chosen category before it is recorded. The 28 ticks then
+                    // lead into the end-of-turn wait of phase 2.
+                    if (this.delayTicks > 0) {
+                        this.delayTicks--;
+                    } else {
+                        this.delayTicks = 28;
+                        this.recordScore(this.cursorIndex);
+                        this.enterRollMode();
+                        this.turnPhase = 2;
+                    }
+                    break;
+            }
+        }
+        return -1;
+    }
+
+    // ---- Rendering ----
+
+    public final void paint(Graphics graphics)
+    {
+        switch (this.state) {
+            case ST_LOADING:
+                loadStep(graphics);
+                break;
+            case ST_RUNNING:
+                drawGame(graphics);
+                break;
+        }
+    }
+
+    /**
+     * Loading animation - load image/sprite at each step
+     */
+    private void loadStep(Graphics graphics)
+    {
+        // Each paint does one loading step, and steps 1, 2 and the even steps up to 30 each load
+        // one asset, so the work spreads over 32 frames. After step 32 the game state is built and
+        // state becomes ST_RUNNING.
+        YamsGame game = this;
+        Graphics g = graphics;
+        Menu.drawBackground(g);
+
+        switch (game.animStep) {
+            case 1: game.image1 = Util.loadSprite(0x1b, 10); break;
+            case 2: game.image2 = Util.loadSprite(0x1c, 10); break;
+            case 4: game.image3 = Util.loadSprite(0x1d, 10); break;
+            case 6: game.diceSprites = new SpriteSheet(0x1e, 0xa, 7, 4); break;
+            case 8: game.digitFont = new SpriteSheet(0x1f, 0xa, 0xc, 2); break;
+            case 10: game.scoreFont = new SpriteSheet(0x20, 0xa, 10, 1); break;
+            case 12: game.image4 = Util.loadSprite(0x21, 0xa); break;
+            case 14: game.image5 = Util.loadSprite(0x22, 0xa); break;
+            case 16: game.arrowSprite = new SpriteSheet(0x23, 0xa, 2, 1); break;
+            case 18: game.image6 = Util.loadSprite(0x3d, 0xd); break;
+            case 20: Util.loadSprite(0x3e, 0xd); break;
+            case 22: game.hintSprite = new SpriteSheet(0x3f, 0xd, 1, 4); break;
+            case 24: game.image7 = Util.loadSprite(0x40, 0xd); break;
+            case 26: game.pointerSprite = new SpriteSheet(0x41, 0xd, 4, 1); break;
+            case 28: game.selectorSprite = new SpriteSheet(0x43, 0xd, 3, 1); break;
+            case 30: game.markerSprite = new SpriteSheet(0x42, 0xd, 4, 1); break;
+            default: break;
+        }
+
+        // Animate progress bar (32 steps)
+        game.animStep++;
+        int barW = Util.imageWidth(Menu.panelImage);
+        int barH = Util.imageHeight(Menu.panelImage);
+        // fillW runs from 0 to twice the panel width. The left half is drawn from the panel's left
+        // edge and the right half from its right edge, so both ends of the image show at any
+        // length. E.g. barW 40 at step 16 gives fillW 40: columns 0..19, then 20..39.
+        int fillW = (barW << 1) * game.animStep / 32;
+        int originX = (Engine.screenWidth - (barW << 1)) / 2;
+        int originY = (Engine.screenHeight >> 1) - barH - 2;
+
+        // Progress bar
+        Util.drawImageRegion(g, Menu.panelImage, originX, originY, 0, 0, fillW >> 1, barH);
+        Util.drawImageRegion(g, Menu.panelImage, originX + (fillW >> 1), originY, barW - (fillW >> 1), 0, fillW >> 1 , barH);
+
+        // Icon at the moving position
+        if (game.image1 != null) {
+            // image1 marks the moving end of the bar and is released once loading ends.
+            Util.drawImage(g, game.image1, originX + fillW, originY);
+        }
+
+        // Loading finished
+        if (game.animStep >= 32) {
+            game.image1 = null;
+            game.state = ST_RUNNING;
+
+            // Game variables init
+            game.diceValues = new int[5];
+            game.diceKept = new boolean[5];
+
+            int i;
+            for (i = 0; i < game.diceValues.length; i++) {
+                game.diceValues[i] = 7;
+                game.diceKept[i] = false;
+            }
+
+            game.selectionTimer = 0;
+            game.previewScore = 0;
+            game.animationDone = false;
+            game.blinkFrame = 0;
+            game.totalScore = 0;
+            game.playerCount = Engine.humanCounts[Engine.gameSlot];
+            game.computerCount = Engine.cpuCounts[Engine.gameSlot];
+            game.currentPlayer = 0;
+            game.rollCount = 0;
+            game.turnPhase = 0;
+            game.bonusFlags = new boolean[4];
+            game.bonusTimers = new int[4];
+            game.playerKinds = new int[4];
+            game.playerKinds[0] = 0;
+            game.playerKinds[1] = 0;
+            game.playerKinds[2] = 0;
+            game.playerKinds[3] = 0;
+            int j = 0;
+
+            // Humans take the first indices and computers the rest; all arrays are sized for four
+            // players in total.
+            for (i = 0; i < game.playerCount; i++) {
+                game.playerKinds[j++] = 0;
+            }
+
+            for (i = 0; i < game.computerCount; i++) {
+                game.playerKinds[j++] = 1;
+            }
+
+            // From here on, playerCount counts humans and computers together.
+            game.playerCount += game.computerCount;
+            game.scoreSheets = new int[4][13];
+
+            for (i = 0; i < 4; i++) {
+                for (int j_ = 0; j_ < 13; j_++) {
+                    game.scoreSheets[i][j_] = -1;
+                }
+            }
+
+            game.scratchDice = new int[5];
+            game.slotPositions = new int[10];
+            // slotPositions holds x,y pairs for the five rolling-row slots: x starts at 70 and
+            // steps by frame width + 2, and y is 140. E.g. a 20-pixel frame gives x 70, 92, 114,
+            // 136 and 158.
+            int slotX = 70;
+
+            int frameWidth = game.diceSprites.frameWidth;
+
+            for (int k = 0; k < 5; k++) {
+                int slot = k << 1;
+                game.slotPositions[slot] = slotX;
+                game.slotPositions[slot + 1] = 140;
+                slotX += frameWidth + 2;
+            }
+
+            game.lockedDice = new int[5];
+            game.unlockedDice = new int[5];
+
+            for (i = 0; i < 5; i++) {
+                game.lockedDice[i] = i;
+                game.unlockedDice[i] = 7;
+            }
+
+            // Each player has 13 rows of 10 ints: [0] number of dice shown, [1] x, [2] y, [3]
+            // sprite row, [4] blink timer, [5..9] the faces drawn. Row r starts at r*10, e.g. the
+            // yams row (12) starts at 120.
+            game.rowLayouts = new int[4][130];
+
+            for (i = 0; i < 4; i++) {
+                game.bonusFlags[i] = false;
+                game.bonusTimers[i] = 0;
+                int j_ = 0;
+                int k_ = 0;
+
+                for (int l = 0; l < 13; l++) {
+                    game.rowLayouts[i][k_] = 0;
+                    game.rowLayouts[i][k_ + 1] = Layout.rowPositions[j_++];
+                    game.rowLayouts[i][k_ + 2] = Layout.rowPositions[j_++];
+                    game.rowLayouts[i][k_ + 3] = Layout.rowPositions[j_++];
+                    game.rowLayouts[i][k_ + 4] = 0;
+                    k_ += 10;
+                }
+            }
+
+            game.roundNumber = 0;
+            game.heldValues = new int[diceCount];
+            game.heldFlags = new int[diceCount];
+            game.faceCounts = new int[6];
+
+            int l1;
+            for (l1 = 0; l1 < diceCount; l1++) {
+                game.heldValues[l1] = 0;
+                game.heldFlags[l1] = 0;
+            }
+
+            // The computer starts each turn with all five dice in its rolling group; advanceTurn
+            // repeats this setup.
+            aiPlanning = true;
+            game.heldFlags[0] = 1;
+            game.heldFlags[1] = 1;
+            game.heldFlags[2] = 1;
+            game.heldFlags[3] = 1;
+            game.heldFlags[4] = 1;
+            game.delayTicks = 14;
+            game.turnType = TYPE_NONE;
+            game.animFrame = 0;
+            game.pulseCounter = 0;
+            game.selectedDie = -1;
+            game.enterRollMode();
+            game.resetAnimation();
+            game.clearDice();
+            // A finished game is not resumed: the flag is cleared and a fresh game starts without
+            // reading the record.
+            if (Engine.finishedGames[Engine.gameSlot]) {
+                Engine.finishedGames[Engine.gameSlot] = false;
+            } else {
+                // Try load saved game state
+                byte[] savedState = Storage.loadRecord(Engine.gameSlot);
+                if (savedState != null) {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(savedState);
+                    DataInputStream dis = new DataInputStream(bais);
+                    // Any read error ends loading quietly. Fields read before it keep their loaded
+                    // values and the rest keep their fresh values.
+                    try {
+                        game.currentPlayer = dis.readShort();
+                        game.rollCount = dis.readShort();
+                        game.turnPhase = dis.readShort();
+                        game.delayTicks = dis.readShort();
+                        game.roundNumber = dis.readShort();
+                        game.turnType = dis.readShort();
+                        game.pendingRolls = dis.readShort();
+                        game.pendingBonus = dis.readShort();
+                        game.cursorIndex = dis.readShort();
+                        game.animFrame = dis.readShort();
+                        game.pulseCounter = dis.readShort();
+                        game.selectedDie = dis.readShort();
+                        game.previewScore = dis.readShort();
+                        game.selectionTimer = dis.readShort();
+                        game.scanIndex = dis.readShort();
+                        game.chosenCategory = dis.readShort();
+                        game.lastRollCount = dis.readShort();
+                        game.animationDone = dis.readBoolean();
+
+                        for (l1 = 0; l1 < 5; l1++) {
+                            game.diceValues[l1] = dis.readShort();
+                            game.diceKept[l1] = dis.readBoolean();
+                            game.lockedDice[l1] = dis.readShort();
+                            game.unlockedDice[l1] = dis.readShort();
+                            game.scratchDice[l1] = dis.readShort();
+                            game.heldValues[l1] = dis.readShort();
+                            game.heldFlags[l1] = dis.readShort();
+                        }
+
+                        for (l1 = 0; l1 < 6; l1++) {
+                            game.faceCounts[l1] = dis.readShort();
+                        }
+
+                        for (l1 = 0; l1 < 10; l1++) {
+                            game.slotPositions[l1] = dis.readShort();
+                        }
+
+                        for (l1 = 0; l1 < 4; l1++) {
+                            game.bonusFlags[l1] = dis.readBoolean();
+                            game.bonusTimers[l1] = dis.readShort();
+                        }
+
+                        for (int i_ = 0; i_ < 4; i_++) {
+                            int j_ = 0;
+
+                            for (int k_ = 0; k_ < 13; k_++) {
+                                game.scoreSheets[i_][k_] = dis.readShort();
+                                game.rowLayouts[i_][j_] = dis.readShort();
+                                game.rowLayouts[i_][j_ + 4] = dis.readShort();
+                                game.rowLayouts[i_][j_ + 5] = dis.readShort();
+                                game.rowLayouts[i_][j_ + 6] = dis.readShort();
+                                game.rowLayouts[i_][j_ + 7] = dis.readShort();
+                                game.rowLayouts[i_][j_ + 8] = dis.readShort();
+                                game.rowLayouts[i_][j_ + 9] = dis.readShort();
+                                j_ += 10;
+                            }
+                        }
+
+                        bais.close();
+                        dis.close();
+                    } catch (Exception ex) {}
+                }
+            }
+
+            game.speakPrompt(game.currentPlayer);
+            // The ranking box takes 80% by 60% of the screen, e.g. 192 by 192 on a 240 by 320
+            // screen.
+            game.boardWidth = Engine.screenWidth * 80 / 100;
+            game.boardHeight = Engine.screenHeight * 60 / 100;
+            Engine.textBox.setSize(game.boardWidth, game.boardHeight);
+            Engine.textBox.setPosition((Engine.screenWidth - game.boardWidth) / 2, Menu.headerHeight);
+            TextBuffer.scrollLine = 0;
+            TextBuffer.scrollPage = 0;
+            Engine.textBox.visible = false;
+            TextBuffer.clear();
+            TextBuffer.rewind();
+            Sound.play(1, 1);
+        }
+    }
+
+    /**
+     * Normal game rendering: dice, scores, cursor and scoreboard
+     */
+    private void drawGame(Graphics graphics)
+    {
+        YamsGame game = this;
+        Graphics g = graphics;
+        Menu.drawBackground(g);
+
+        // Background
+        Util.drawImage(g, image2, Engine.boardX - 3, Engine.boardY + 67);
+
+        // Bonus notification animation
+        if (game.bonusFlags[game.currentPlayer]) {
+            // image4 shows on two frames of every four while the timer runs and stays on once the
+            // timer reaches 0.
+            if ((game.bonusTimers[game.currentPlayer] & 3) <= 1) {
+                Util.drawImage(g, image4, Engine.boardX - 3 + 94, Engine.boardY + 67 + 67);
+            }
+            if (game.bonusTimers[game.currentPlayer] > 0) {
+                game.bonusTimers[game.currentPlayer]--;
+            }
+            Util.drawImage(g, image5, Engine.boardX - 3 + 93, Engine.boardY + 67 + 74);
+        }
+
+        // Render dice rows of the score sheet and check completion
+        game.animationDone = false;
+        int basePosX = Engine.boardX - 3;
+        int basePosY = Engine.boardY + 67;
+        int totalCellsRemaining = 0;
+
+        // Upper rows, from the sixes back to the ones
+        int rowIdx = 50;
+        // Row offsets 50, 40 .. 0 are categories 5 down to 0. The lower loop below walks 60 ..
+        // 120, categories 6 to 12.
+        for (int i = 0; i < 6; i++) {
+            int rowCount = game.rowLayouts[game.currentPlayer][rowIdx];
+
+            if (rowCount != 0) {
+                int i2 = 0;
+
+                for (int j = 0; j < rowCount; j++) {
+                    // A sprite row holds 7 frames, so the row's sprite index times 7 selects it.
+                    // Faces 1..6 map to frames 0..5 and the marker 7 maps to frame 6.
+                    int frameBase = game.rowLayouts[game.currentPlayer][rowIdx + 3] * 7;
+                    int posX = basePosX + game.rowLayouts[game.currentPlayer][rowIdx + 1];
+                    int posY = basePosY + game.rowLayouts[game.currentPlayer][rowIdx + 2];
+                    int frameIdx = game.rowLayouts[game.currentPlayer][rowIdx + 5 + j] - 1;
+                    // While its timer runs, a row shows its dice only when (timer & 3) <= 1, which
+                    // is two frames of every four. At 0 the dice stay visible.
+                    int blink = game.rowLayouts[game.currentPlayer][rowIdx + 4] & 3;
+
+                    if (blink <= 1) {
+                        // Dice of one row stack upward 10 pixels apart.
+                        game.diceSprites.drawFrame(g, frameBase + frameIdx, posX, posY - i2, 0);
+                    }
+                    i2 += 10;
+                }
+            }
+
+            // Check if row animation finished
+            if (game.rowLayouts[game.currentPlayer][rowIdx + 4] != 0) {
+                // Any nonzero timer keeps animationDone false for this frame. The human
+                // end-of-turn wait needs every row idle.
+                totalCellsRemaining++;
+                game.rowLayouts[game.currentPlayer][rowIdx + 4]--;
+            }
+
+            rowIdx -= 10;
+        }
+
+        // Lower rows
+        rowIdx = 60;
+        for (int i = 0; i < 7; i++) {
+            int rowCount = game.rowLayouts[game.currentPlayer][rowIdx];
+
+            if (rowCount != 0) {
+                int i2 = 0;
+
+                for (int j = 0; j < rowCount; j++) {
+                    int frameBase = game.rowLayouts[game.currentPlayer][rowIdx + 3] * 7;
+                    int posX = basePosX + game.rowLayouts[game.currentPlayer][rowIdx + 1];
+                    int posY = basePosY + game.rowLayouts[game.currentPlayer][rowIdx + 2];
+                    int frameIdx = game.rowLayouts[game.currentPlayer][rowIdx + 5 + j] - 1;
+
+                    if ((game.rowLayouts[game.currentPlayer][rowIdx + 4] & 3) <= 1) {
+                        game.diceSprites.drawFrame(g, frameBase + frameIdx, posX, posY - i2, 0);
+                    }
+
+                    i2 += 10;
+                }
+            }
+
+            if (game.rowLayouts[game.currentPlayer][rowIdx + 4] != 0) {
+                totalCellsRemaining++;
+                game.rowLayouts[game.currentPlayer][rowIdx + 4]--;
+            }
+
+            rowIdx += 10;
+        }
+
+        // Render score grid cells
+        for (int i = 0; i < 13; i++) {
+            int score = game.scoreSheets[game.currentPlayer][i];
+            if (score != -1) {
+                game.drawCategory(g, i, score, false);
+            }
+        }
+
+        // Check if all animations completed
+        if (totalCellsRemaining == 0) {
+            game.animationDone = true;
+        }
+
+        // Calculate and display total score
+        game.totalScore = game.playerTotal(game.currentPlayer);
+
+        // Draw total score digits
+        int scoreBaseX = Engine.boardX - 3;
+        int scoreBaseY = Engine.boardY + 67;
+        int val = game.totalScore;
+        // Three digits cover 0..999 and leading zeros are skipped. E.g. 153 draws 1, 5 and 3,
+        // while 7 draws only 7.
+        int hundreds = val / 100 % 10;
+        int tens = val / 10 % 10;
+        int ones = val % 10;
+
+        if (game.totalScore > 99) {
+            game.scoreFont.drawFrame(g, hundreds, scoreBaseX + Layout.totalDigitPositions[0], scoreBaseY + Layout.totalDigitPositions[1], 0);
+        }
+        if (game.totalScore > 9) {
+            game.scoreFont.drawFrame(g, tens, scoreBaseX + Layout.totalDigitPositions[2], scoreBaseY + Layout.totalDigitPositions[3], 0);
+        }
+        game.scoreFont.drawFrame(g, ones, scoreBaseX + Layout.totalDigitPositions[4], scoreBaseY + Layout.totalDigitPositions[5], 0);
+
+        // Draw dice scratch slot background
+        Util.drawImage(g, image3, Engine.boardX - 41, Engine.boardY + 41);
+
+        // Draw locked dice in slots
+        for (int i = 0; i < 5; i++) {
+            int slotIdx = i << 1;
+
+            if (game.lockedDice[i] != 7 || game.lockedDice[i] != -1) {
+                int posX = -3 + game.slotPositions[slotIdx++];
+                int posY = 67 + game.slotPositions[slotIdx];
+                int hand = game.lockedDice[i] - 1;
+
+                game.diceSprites.drawFrameFlipped(true, g, hand, posX, posY, 33);
+            }
+        }
+
+        // Draw unlocked dice in scratch slots
+        for (int i = 0; i < 5; i++) {
+            int slotIdx2 = i << 1;
+
+            // Set-aside dice use the next sprite row, 7 frames further on.
+            if (game.unlockedDice[i] != 7) {
+                int frame = game.unlockedDice[i] - 1;
+                int diceX = -3 + Layout.dicePositions[slotIdx2];
+                int diceY = 67 + Layout.dicePositions[slotIdx2 + 1];
+                game.diceSprites.drawFrameFlipped(true, g, frame + 7, diceX, diceY, 33);
+            }
+        }
+
+        // Dice roll animation
+        if (game.phaseStep == 1) {
+            // dropTicks runs from 18 (set by resetAnimation) to 29. The dice are thrown at 26, and
+            // the frame after 29 ends the animation.
+            if (game.dropTicks < 29) {
+                game.dropTicks++;
+                if (game.dropTicks == 26) {
+                    game.flashFlag = 1;
+                    Sound.play(6, 1);
+
+                    if (game.playerKinds[game.currentPlayer] == 0) {
+                        for (int i = 0; i < 5; i++) {
+                            if (game.lockedDice[i] != 7) {
+                                // Every lockedDice entry that is not the empty marker 7 is
+                                // rerolled, including the -1 left by clearDice. The first throw of
+                                // a turn therefore throws all five dice, each to a face of 1..6.
+                                game.lockedDice[i] = Math.abs(game.random.nextInt()) % 6 + 1;
+                            }
+                        }
+                        game.collectDice();
+                    } else {
+                        // lastRollCount tells the code below whether this is the turn's first
+                        // throw.
+                        game.lastRollCount = game.rollCount;
+
+                        // Dice flagged for rolling receive their new value in the flag slot
+                        for (int i = 0; i < diceCount; i++) {
+                            // For a computer player, a nonzero heldFlags[i] means die i is still
+                            // in the rolling group. During the throw that flag receives the new
+                            // face (1..6) and heldValues[i] is zeroed, so only dice set aside keep
+                            // a value there.
+                            if (game.heldFlags[i] != 0) {
+                                game.heldFlags[i] = Math.abs(game.random.nextInt()) % 6 + 1;
+                                game.heldValues[i] = 0;
+                            }
+                        }
+
+                        // Before the turn's first throw has been counted, any die still holding a
+                        // value is put back into the rolling group with its current face. No die
+                        // stays set aside from an earlier turn.
+                        if (game.lastRollCount == 0) {
+                            for (int i = 0; i < diceCount; i++) {
+                                if (game.heldValues[i] != 0) {
+                                    game.heldFlags[i] = game.heldValues[i];
+                                    game.heldValues[i] = 0;
+                                }
+                            }
+                        }
+
+                        // Every die in the rolling group is copied into heldValues, so heldValues
+                        // now holds all five faces. countFaces depends on this, since a 0 there
+                        // would index faceCounts[-1].
+                        for (int i = 0; i < diceCount; i++) {
+                            if (game.heldFlags[i] != 0) {
+                                game.heldValues[i] = game.heldFlags[i];
+                            }
+                        }
+
+                        // After the first throw all five dice appear in the rolling row. Later
+                        // throws show only the rolling group there.
+                        if (game.rollCount == 0) {
+                            for (int i = 0; i < 5; i++) {
+                                game.unlockedDice[i] = 7;
+                                game.lockedDice[i] = 7;
+                                if (game.heldValues[i] != 0) {
+                                    game.lockedDice[i] = game.heldValues[i];
+                                }
+                            }
+                        } else {
+                            for (int i = 0; i < 5; i++) {
+                                game.lockedDice[i] = 7;
+                                if (game.heldFlags[i] != 0) {
+                                    game.lockedDice[i] = game.heldValues[i];
+                                }
+                            }
+                        }
+                        // Gives the computer 14 ticks after the animation before it plans.
+                        game.delayTicks = 14;
+                    }
+                }
+            } else {
+                game.flashFlag = 0;
+                game.phaseStep = 2;
+                game.resetAnimation();
+                // A human with rollCount below 2 can still arrange and re-roll; otherwise a
+                // category must be chosen now.
+                if (game.playerKinds[game.currentPlayer] == 0) {
+                    if (game.rollCount < 2) {
+                        game.enterHoldMode();
+                        game.firstLockedDie();
+                        game.turnPhase = 1;
+                        game.speakPrompt(game.playerKinds[game.currentPlayer]);
+                    } else {
+                        game.enterScoreMode();
+                        game.firstFreeCategory();
+                        game.turnPhase = 4;
+                        game.speakPrompt(game.playerKinds[game.currentPlayer]);
+                    }
+                } else {
+                    // The computer always goes to phase 1, where its planning decides whether to
+                    // throw again.
+                    game.enterHoldMode();
+                    game.firstLockedDie();
+                    game.turnPhase = 1;
+                }
+            }
+
+            // Drop animation
+            int step = Util.cos(game.dropTicks) * 12 >> 8;
+            game.animX = game.animX + step;
+            game.animY = game.animY - step / 2;
+        }
+
+        // Draw roll button
+        if (game.turnType != 2) {
+            int iconX = Engine.boardX + game.animX;
+            int iconY = Engine.boardY + game.animY;
+            game.arrowSprite.drawFrame(g, game.flashFlag, iconX, iconY, 3);
+        }
+
+        // Draw current player indicator
+        int scoreX = Engine.screenWidth - 50;
+        int nameX = Engine.screenWidth - 28;
+        int lang = Engine.gameSlot;
+
+        Util.setColorRgb(g, 0xffffff);
+        int playerIdx = game.currentPlayer;
+        Util.drawImage(g, game.image7, scoreX, 1);
+
+        boolean showPointer = true;
+        // Once the finished turn's rows stop blinking, the pointer blinks (two frames of four) on
+        // the next player, wrapping to player 0.
+        if (game.turnPhase == 2 && game.animationDone) {
+            showPointer = (Engine.frameCounter & 3) > 1;
+            playerIdx++;
+            if (playerIdx > game.playerCount - 1) {
+                playerIdx = 0;
+            }
+        }
+
+        if (showPointer) {
+            game.pointerSprite.drawFrame(g, playerIdx, scoreX + 13, 4, 0);
+        }
+
+        // Humans occupy the first humanCounts indices and computers follow. A computer's text and
+        // voice entries are its position among the computers plus a fixed offset.
+        if (playerIdx < Engine.humanCounts[Engine.gameSlot]) {
+            int halfWidth = Engine.font.textWidth(Engine.playerNames[lang][playerIdx]) >> 1;
+            Engine.font.drawText(g, Engine.playerNames[lang][playerIdx], nameX - halfWidth, 0x13);
+        } else {
+            int cpuIdx = playerIdx - Engine.humanCounts[Engine.gameSlot];
+            String cpuName = Engine.texts.getString(cpuIdx + 63);
+            int[] encoded = Engine.font.encode(cpuName);
+            int halfWidth = Engine.font.stringWidth(cpuName) >> 1;
+            Engine.font.drawText(g, encoded, nameX - halfWidth, 19);
+        }
+
+        // Final ranking
+        if (game.turnPhase == 5) {
+            // The ranking text is rebuilt every frame while the game is over.
+            TextBuffer.clear();
+            Engine.textBox.visible = true;
+            char[] title = Engine.loadText(21).toCharArray();
+            char[] text = TextBuffer.concat(title, Engine.texts.toChars("\n--------\n"));
+            int totalPlayers = Engine.humanCounts[Engine.gameSlot] + Engine.cpuCounts[Engine.gameSlot];
+            String[] names = new String[totalPlayers];
+
+            // sortOrder starts as player indices so each ranked entry can be traced back to its
+            // player.
+            for (int i = 0; i < totalPlayers; i++) {
+                Util.sortValues[i] = game.playerTotal(i);
+                Util.sortOrder[i] = i;
+            }
+            // A single player needs no sorting.
+            if (totalPlayers > 1) {
+                Util.sortByValue(0, totalPlayers - 1);
+            }
+
+            for (int i = 0; i < totalPlayers; i++) {
+                int idx = Util.sortOrder[i];
+                if (idx < Engine.humanCounts[Engine.gameSlot]) {
+                    names[i] = Engine.font.decode(Engine.playerNames[Engine.gameSlot][idx]);
+                } else {
+                    int cpuIdx = idx - Engine.humanCounts[Engine.gameSlot];
+                    names[i] = Engine.texts.getString(cpuIdx + 63);
+                }
+                text = TextBuffer.concat(TextBuffer.concat(text, Engine.texts.toChars(new StringBuffer().append(names[i]).append(" :").toString())),
+                        Engine.texts.toChars(new StringBuffer().append("").append(Util.sortValues[i]).append("\n").toString()));
+            }
+            Engine.texts.wrap(text, game.boardWidth);
+            Engine.textBox.paint(g, false, true);
+        }
+
+        // Cursor rendering depending on current phase
+        if (game.turnPhase != 5) {
+            // Clamped so a negative index never reaches the layout tables below.
+            if (game.cursorIndex <= 0) {
+                game.cursorIndex = 0;
+            }
+
+            boolean showUp = false;
+            boolean showDown = false;
+            boolean showLeft = false;
+            boolean showRight = false;
+            int selX = 0;
+            int selY = 0;
+
+            // ---- SCORE mode: cursor on category rows ----
+            if (game.turnType == 2) {
+                int idx = game.cursorIndex * 3;
+                selX = -3 + Layout.rowPositions[idx++] + 10;
+                selY = 67 + Layout.rowPositions[idx] - 58;
+
+                // Maximum (6) and minimum (7) use a cursor shifted 8 pixels left and 12 pixels
+                // down.
+                if (game.cursorIndex == 6 || game.cursorIndex == 7) {
+                    selX -= 8;
+                    selY += 12;
+                }
+
+                // Recomputed every frame so recordScore always gets the score of the category
+                // under the cursor.
+                game.previewScore = game.scoreFor(game.cursorIndex);
+                game.drawCategory(g, game.cursorIndex, game.previewScore, true);
+                showDown = true;
+                showLeft = true;
+                showRight = true;
+            }
+
+            // ---- HOLD mode: cursor 0-4 = locked die slots ----
+            if (game.turnType == 3) {
+                int idx = game.cursorIndex << 1;
+                selX = -3 + game.slotPositions[idx++];
+                selY = 67 + game.slotPositions[idx] - 16;
+
+                showUp = true;
+
+                if (game.hasUnlockedDice()) {
+                    showDown = true;
+                }
+                if (game.countLocked() > 1) {
+                    showLeft = true;
+                    showRight = true;
+                }
+            }
+
+            // ---- DISCARD mode: cursor 0-4 = dice slots ----
+            if (game.turnType == 4) {
+                int idx = game.cursorIndex << 1;
+                selX = -3 + Layout.dicePositions[idx++];
+                selY = 67 + Layout.dicePositions[idx] - 16;
+
+                showUp = true;
+
+                if (game.countUnlocked() > 1) {
+                    showLeft = true;
+                    showRight = true;
+                }
+            }
+
+            // ---- ROLL mode ----
+            if (game.turnType == 5) {
+                selX = game.animX;
+                selY = game.cursorY();
+                showUp = true;
+                showDown = true;
+            }
+
+            // Draw selector cursor sprite
+            game.animFrame = 0;
+            game.selectorSprite.drawFrameFlipped(true, g, game.animFrame, selX, selY, 33);
+
+            // Advance pulse animation
+            game.pulseCounter++;
+            // pulseCounter wraps at the length of Layout.cursorFrames.
+            game.pulseCounter %= Layout.cursorFrames.length;
+            game.animFrame = Layout.cursorFrames[game.pulseCounter];
+            int bounce = Layout.bounceOffsets[game.blinkFrame];
+
+            // Direction marker sprites
+            if (showUp) {
+                game.markerSprite.drawFrameFlipped(true, g, 0, selX + 1, selY - 24 - bounce, 33);
+            }
+            if (showDown) {
+                game.markerSprite.drawFrameFlipped(true, g, 1, selX + 1, selY - 8 + bounce, 33);
+            }
+            if (showLeft) {
+                game.markerSprite.drawFrameFlipped(true, g, 2, selX - 13 - bounce, selY - 16, 0x21);
+            }
+            if (showRight) {
+                game.markerSprite.drawFrameFlipped(true, g, 3, selX + 13 + bounce, selY - 16, 0x21);
+            }
+
+            // Bounce frame advance
+            if ((Engine.frameCounter & 1) == 0) {
+                // blinkFrame advances every other frame and wraps after 5, so Layout.bounceOffsets
+                // needs at least 6 entries; one cycle lasts 12 frames.
+                game.blinkFrame++;
+            }
+            if (game.blinkFrame > 5) {
+                game.blinkFrame = 0;
+            }
+        }
+
+        // Draw score board
+        drawScoreBoard(g);
+    }
+
+    // Draws the score of a category on the score sheet
+    // Digit positions from Layout.categoryDigitPositions[i*5..i*5+4]
+    private void drawCategory(Graphics graphics, int categoryIndex, int score, boolean cursor)
+    {
+        int baseX = Engine.boardX - 3;
+        int baseY = Engine.boardY + 67;
+        int idx = categoryIndex * 5;
+
+        int e0 = Layout.categoryDigitPositions[idx++];
+        int e1 = Layout.categoryDigitPositions[idx++];
+        int bigDigitLeft = baseX + e0;
+        int bigDigitY = baseY + e1;
+
+        int e2 = Layout.categoryDigitPositions[idx++];
+        int e3 = Layout.categoryDigitPositions[idx++];
+        int smallDigitX = baseX + e2;
+        int smallDigitY = baseY + e3;
+
+        // Each digit set has 12 frames, and the fifth entry picks the set; e.g. entry 1 starts at
+        // frame 12.
+        int digitOffset = Layout.categoryDigitPositions[idx];
+        digitOffset *= 12;
+
+        // Tens and ones digits
+        int tens = score / 10;
+        int ones = score % 10;
+
+        // Blink the previewed score under the cursor
+        boolean showDigits;
+        // The previewed score is visible on 3 calls out of 8. Cursor moves reset selectionTimer,
+        // so a new selection starts visible.
+        if (cursor) {
+            showDigits = (selectionTimer & 7) < 3;
+            selectionTimer++;
+        } else {
+            showDigits = true;
+        }
+
+        if (showDigits) {
+            // Tens digit - skip when 0
+            if (tens != 0) {
+                // Scores stay below 100 (see scoreFor), so a tens and a ones digit are enough. A
+                // leading 0 is not drawn.
+                digitFont.drawFrame(graphics, digitOffset + tens, bigDigitLeft, bigDigitY, 0);
+            }
+            // Ones digit
+            digitFont.drawFrame(graphics, digitOffset + ones, smallDigitX, smallDigitY, 0);
+        }
+
+        // Maximum (6) minus minimum (7) difference, once both are filled
+        if ((categoryIndex == 6 || categoryIndex == 7) && scoreSheets[currentPlayer][6] != -1 && scoreSheets[currentPlayer][7] != -1) {
+            // E.g. maximum 27 and minimum 9 give 18, drawn as 1 and 8 from the second digit set.
+            int bonus = scoreSheets[currentPlayer][6] - scoreSheets[currentPlayer][7];
+
+            int smallDigitX2 = baseX + Layout.differencePositions[0];
+            int smallDigitY2 = baseY + Layout.differencePositions[1];
+            digitFont.drawFrame(graphics, 23, smallDigitX2, smallDigitY2, 0);
+
+            int negSignX = baseX + Layout.differencePositions[2];
+            int negSignY = baseY + Layout.differencePositions[3];
+            int negLabelX = baseX + Layout.differencePositions[4];
+            int negLabelY = baseY + Layout.differencePositions[5];
+
+            // Extract tens and ones from the difference
+            int bigBonus = bonus / 10;
+            int smallBonus = bonus % 10;
+
+            // Negative difference: minus sign placed by digit count
+            if (bonus < 0) {
+                // The digits come from the absolute value. E.g. 8 - 12 = -4 puts the minus at the
+                // single-digit position, while -14 puts it at the two-digit one.
+                int absValue = -bonus;
+                bigBonus = absValue / 10;
+                smallBonus = absValue % 10;
+                if (bigBonus == 0) {
+                    digitFont.drawFrame(graphics, 22, negLabelX, negLabelY, 0);
+                } else {
+                    digitFont.drawFrame(graphics, 22, negSignX, negSignY, 0);
+                }
+            }
+
+            int bonusDigitLeft = baseX + Layout.differencePositions[6];
+            int bonusDigitY = baseY + Layout.differencePositions[7];
+            int bonusDigitRight = baseX + Layout.differencePositions[8];
+            int bonusDigitRightY = baseY + Layout.differencePositions[9];
+
+            if (bigBonus != 0) {
+                digitFont.drawFrame(graphics, bigBonus + 12, bonusDigitLeft, bonusDigitY, 0);
+            }
+            digitFont.drawFrame(graphics, smallBonus + 12, bonusDigitRight, bonusDigitRightY, 0);
+        }
+    }
+
+    // Find first empty category, set as pending choice
+    private int firstFreeCategory()
+    {
+        // Resets selectionTimer so the preview restarts visible. When nothing is open, cursorIndex
+        // is left unchanged.
+        for (int i = 0; i < 13; i++) {
+            if (scoreSheets[currentPlayer][i] == -1) {
+                selectionTimer = 0;
+                cursorIndex = i;
+                return i;
+            }
+        }
+        turnType = TYPE_NONE;
+        return -1;
+    }
+
+    // Cycle through empty categories by offset (-1 for prev, +1 for next)
+    private int cycleFreeCategory(int offset)
+    {
+        // Steps through the 13 categories from cursorIndex with wrap-around (below 0 goes to 12)
+        // and stops on the first open one, so the current category is tried last. With none open
+        // it sets TYPE_NONE and returns -1.
+        int n = this.cursorIndex;
+        for (int i = 0; i < 13; i++) {
+            int val;
+            if ((val = n + offset) < 0) {
+                n = 12;
+            } else {
+                n = val % 13;
+            }
+            if (scoreSheets[currentPlayer][n] == -1) {
+                selectionTimer = 0;
+                this.cursorIndex = n;
+                return n;
+            }
+        }
+        turnType = TYPE_NONE;
+        return -1;
+    }
+
+    // Find first locked die (value != 7)
+    private int firstLockedDie()
+    {
+        for (int i = 0; i < 5; i++) {
+            if (lockedDice[i] != 7) {
+                selectionTimer = 0;
+                cursorIndex = i;
+                return i;
+            }
+        }
+        turnType = TYPE_NONE;
+        return -1;
+    }
+
+    // Cycle through locked dice by given offset
+    private int cycleLockedDie(int offset)
+    {
+        // Same wrap-around search over the five rolling-row slots, for an occupied one; -1 counts
+        // as occupied.
+        int n = this.cursorIndex;
+        for (int i = 0; i < 5; i++) {
+            int val;
+            if ((val = n + offset) < 0) {
+                n = 4;
+            } else {
+                n = val % 5;
+            }
+            if (lockedDice[n] != 7) {
+                selectionTimer = 0;
+                this.cursorIndex = n;
+                return n;
+            }
+        }
+        turnType = TYPE_NONE;
+        return -1;
+    }
+
+    // Cycle through empty locked slots (value == 7) by given offset
+    private int cycleEmptyLockedSlot(int offset)
+    {
+        // Same wrap-around search, for an empty (7) rolling-row slot.
+        int n = this.cursorIndex;
+        for (int i = 0; i < 5; i++) {
+            int val;
+            if ((val = n + offset) < 0) {
+                n = 4;
+            } else {
+                n = val % 5;
+            }
+            if (lockedDice[n] == 7) {
+                selectionTimer = 0;
+                this.cursorIndex = n;
+                return n;
+            }
+        }
+        turnType = TYPE_NONE;
+        return -1;
+    }
+
+    // Find first unlocked die (value != 7)
+    private int firstUnlockedDie()
+    {
+        for (int i = 0; i < 5; i++) {
+            if (unlockedDice[i] != 7) {
+                selectionTimer = 0;
+                cursorIndex = i;
+                return i;
+            }
+        }
+        turnType = TYPE_NONE;
+        return -1;
+    }
+
+    // Cycle through unlocked dice by given offset
+    private int cycleUnlockedDie(int offset)
+    {
+        // Same wrap-around search over the set-aside row.
+        int n = this.cursorIndex;
+        for (int i = 0; i < 5; i++) {
+            int val;
+            if ((val = n + offset) < 0) {
+                n = 4;
+            } else {
+                n = val % 5;
+            }
+            if (unlockedDice[n] != 7) {
+                selectionTimer = 0;
+                this.cursorIndex = n;
+                return n;
+            }
+        }
+        turnType = TYPE_NONE;
+        return -1;
+    }
+
+    /**
+     * Draws the scoreboard frame for the player count (one Layout row for each count 1..4) and one
+     * bar per player.
+     */
+    private void drawScoreBoard(Graphics graphics)
+    {
+        int playerIdx = playerCount - 1;
+
+        int srcX = Layout.scoreboardRegions[playerIdx][0];
+        int srcY = Layout.scoreboardRegions[playerIdx][1];
+        int width = Layout.scoreboardRegions[playerIdx][2];
+        int height = Layout.scoreboardRegions[playerIdx][3];
+        int srcX2 = Layout.scoreboardRegions[playerIdx][4];
+        int srcY2 = Layout.scoreboardRegions[playerIdx][5];
+        int width2 = Layout.scoreboardRegions[playerIdx][6];
+        int height2 = Layout.scoreboardRegions[playerIdx][7];
+        int destX2 = Layout.scoreboardRegions[playerIdx][8];
+        int destY2 = Layout.scoreboardRegions[playerIdx][9];
+
+        boolean alt = false;
+        if (playerCount < 4) {
+            alt = true;
+        }
+
+        Util.drawImageRegion(graphics, image6, 0, 0, srcX, srcY, width, height);
+        if (alt) {
+            Util.drawImageRegion(graphics, image6, destX2, destY2, srcX2, srcY2, width2, height2);
+        }
+
+        // Draw player score bars
+        int rowIdx = 0;
+        for (int i = 0; i < playerCount; i++) {
+            int idx = i;
+            int playerTotal = playerTotal(i);
+            // Bar width grows with the total and reaches the full frame width at 337 points. E.g.
+            // a 60-pixel frame and 153 points give 27 pixels after integer division.
+            int scaledWidth = hintSprite.frameWidth * playerTotal / 337;
+
+            // Layout.scoreBarPositions holds one x,y pair per player, read in order.
+            hintSprite.drawFrameWidth(graphics, idx, 0 + Layout.scoreBarPositions[rowIdx++], 0 + Layout.scoreBarPositions[rowIdx++], scaledWidth);
+        }
+    }
+
+    // Plays a voice prompt describing the current player's action
+    private void speakPrompt(int player)
+    {
+        // Humans hear the current mode, with one prompt per category in score mode (43 +
+        // category). A computer's turn plays one prompt per computer seat.
+        if (playerKinds[player] == 0) {
+            if (turnType == 2) {
+                // Human scoring mode - speak selected category name
+                int catId = 43 + cursorIndex;
+                Engine.playVoice(catId, 0, 5);
+            } else if (turnType == 5) {
+                Engine.playVoice(56, 0, 5);
+            } else if (turnType == 3) {
+                Engine.playVoice(58, 0, 5);
+            } else if (turnType == 4) {
+                Engine.playVoice(57, 0, 5);
+            } else {
+                Engine.stopVoice();
+            }
+            // In phase 2 the end-of-turn prompt is played as well.
+            if (turnPhase == 2) {
+                Engine.playVoice(33, 0, 5);
+                return;
+            }
+        } else {
+            int voice = currentPlayer - Engine.humanCounts[Engine.gameSlot] + 59;
+            Engine.playVoice(voice, 0, 5);
+        }
+    }
+
+    // Advances to the next player's turn
+    private void advanceTurn()
+    {
+        // Wrapping past the last player starts a new round. After 13 rounds, one per category, the
+        // game ends in phase 5 and the totals go to Engine.insertScores.
+        this.rollCount = 0;
+        this.currentPlayer++;
+        if (this.currentPlayer > this.playerCount - 1) {
+            this.currentPlayer = 0;
+            this.roundNumber++;
+        }
+        this.delayTicks = 14;
+        this.turnPhase = 0;
+        this.clearDice();
+        this.speakPrompt(this.currentPlayer);
+        aiPlanning = true;
+        // Every die starts in the computer's rolling group; for humans, clearDice does the same
+        // with -1.
+        this.heldFlags[0] = 1;
+        this.heldFlags[1] = 1;
+        this.heldFlags[2] = 1;
+        this.heldFlags[3] = 1;
+        this.heldFlags[4] = 1;
+        if (this.roundNumber >= 13) {
+            this.delayTicks = 14;
+            this.turnPhase = 5;
+
+            // Calculate all player totals for end-game score entry
+            YamsGame game = this;
+            int totalPlayers = Engine.humanCounts[Engine.gameSlot] + Engine.cpuCounts[Engine.gameSlot];
+            int[] scores = new int[totalPlayers];
+            String[] names = new String[totalPlayers];
+
+            for (int i = 0; i < totalPlayers; i++) {
+                scores[i] = game.playerTotal(i);
+                int playerIdx = i;
+                if (i < Engine.humanCounts[Engine.gameSlot]) {
+                    names[i] = Engine.font.decode(Engine.playerNames[Engine.gameSlot][playerIdx]);
+                } else {
+                    int cpuIdx = playerIdx - Engine.humanCounts[Engine.gameSlot];
+                    names[i] = Engine.texts.getString(cpuIdx + 63);
+                }
+            }
+            Engine.insertScores(Engine.gameSlot, scores, names);
+            Sound.play(2, 1);
+        }
+    }
+
+    private void clearDice()
+    {
+        for (int i = 0; i < 5; i++) {
+            // -1 marks a rolling-row die not yet thrown this turn. It counts as occupied (not 7)
+            // for rolling and for hasLockedDice. Once collectDice copies it into diceValues,
+            // hasOfAKind treats the hand as incomplete.
+            lockedDice[i] = -1;
+            unlockedDice[i] = 7;
+            diceValues[i] = 7;
+        }
+    }
+
+    private void enterScoreMode()
+    {
+        turnType = 2;
+        animFrame = 0;
+        collectDice();
+    }
+
+    private void enterHoldMode()
+    {
+        turnType = 3;
+        animFrame = 0;
+    }
+
+    private void enterDiscardMode()
+    {
+        turnType = 4;
+        animFrame = 0;
+    }
+
+    private void enterRollMode()
+    {
+        turnType = 5;
+        animFrame = 0;
+    }
+
+    /**
+     * Looks one seat ahead with wrap-around. Phase 2 uses it to skip the fire press when a
+     * computer plays next.
+     */
+    private boolean isNextPlayerComputer()
+    {
+        int nextPlayer = this.currentPlayer + 1;
+        if (nextPlayer > this.playerCount - 1) {
+            nextPlayer = 0;
+        }
+        if (this.playerKinds[nextPlayer] == 1)
+            return true;
+        return false;
+    }
+
+    private int sumDice()
+    {
+        int total = 0;
+        for (int i = 0; i < this.diceValues.length; i++) {
+            total += this.diceValues[i];
+        }
+        return total;
+    }
+
+    private boolean hasLockedDice()
+    {
+        for (int i = 0; i < 5; i++) {
+            if (this.lockedDice[i] != 7) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasUnlockedDice()
+    {
+        for (int i = 0; i < 5; i++) {
+            if (this.unlockedDice[i] != 7) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int countLocked()
+    {
+        int count = 0;
+        for (int i = 0; i < 5; i++) {
+            if (this.lockedDice[i] != 7) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int countUnlocked()
+    {
+        int count = 0;
+        for (int i = 0; i < 5; i++) {
+            if (this.unlockedDice[i] != 7) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void recordScore(int scoreType)
+    {
+        int i;
+        for (i = 0; i < 5; i++) {
+            this.scratchDice[i] = 7;
+        }
+
+        int scratchCount = 0;
+
+        // Decides which dice appear on the sheet row: the matching faces for 0..5, the qualifying
+        // dice for carré and yams, and all five otherwise.
+        switch (scoreType) {
+            case 0:
+                scratchCount = this.collectMatchingDice(1);
+                break;
+            case 1:
+                scratchCount = this.collectMatchingDice(2);
+                break;
+            case 2:
+                scratchCount = this.collectMatchingDice(3);
+                break;
+            case 3:
+                scratchCount = this.collectMatchingDice(4);
+                break;
+            case 4:
+                scratchCount = this.collectMatchingDice(5);
+                break;
+            case 5:
+                scratchCount = this.collectMatchingDice(6);
+                break;
+            case 6:
+                scratchCount = this.copyDiceToScratch();
+                break;
+            case 7:
+                scratchCount = this.copyDiceToScratch();
+                break;
+            case 8:
+                scratchCount = this.collectOfAKind(4);
+                break;
+            case 9:
+                scratchCount = this.copyDiceToScratch();
+                break;
+            case 10:
+                scratchCount = this.copyDiceToScratch();
+                break;
+            case 11:
+                scratchCount = this.copyDiceToScratch();
+                break;
+            case 12:
+                scratchCount = this.collectOfAKind(5);
+                break;
+        }
+
+        // A category scored at zero shows none of its dice. The else branch below then stores a
+        // single placeholder die with the marker 7.
+        if (this.previewScore == 0) {
+            scratchCount = 0;
+        }
+
+        // Unused scratch slots hold 7, larger than any face, so sorting keeps the counted dice
+        // first in ascending order. E.g. 5,2,5 plus padding becomes 2,5,5,7,7.
+        this.sortScratch(0, 4);
+
+        // Update score sheet row
+        int rowOffset = this.cursorIndex * 10;
+        // Row and sheet entry are chosen by cursorIndex, not scoreType, and previewScore must
+        // already hold scoreFor(cursorIndex). Every caller passes cursorIndex, and drawGame
+        // refreshes previewScore each frame while turnType is 2. The timer of 15 blinks the row
+        // for 15 frames.
+        this.rowLayouts[this.currentPlayer][rowOffset + 4] = 15; // animation timer
+        this.rowLayouts[this.currentPlayer][rowOffset] = scratchCount;
+        this.scoreSheets[this.currentPlayer][this.cursorIndex] = this.previewScore;
+
+        if (scratchCount != 0) {
+            // Copy scratch dice to row layout
+            for (i = 0; i < scratchCount; i++) {
+                this.rowLayouts[this.currentPlayer][rowOffset + 5 + i] = this.scratchDice[i];
+            }
+        } else {
+            // Single placeholder die when nothing scored
+            this.rowLayouts[this.currentPlayer][rowOffset] = 1;
+            this.rowLayouts[this.currentPlayer][rowOffset + 5] = 7;
+        }
+
+        // Check bonus: sum of upper categories > 62
+        YamsGame game = this;
+        // The upper bonus triggers once the filled categories 0..5 total 63 or more. Empty ones
+        // (-1) are skipped, so it can trigger before all six are filled. The flag is never cleared
+        // and adds 25 in playerTotal. Testing inside the loop gives the same result as testing
+        // after it, since the sum only grows.
+        if (!game.bonusFlags[game.currentPlayer]) {
+            int sum = 0;
+            for (i = 0; i < 6; i++) {
+                if (game.scoreSheets[game.currentPlayer][i] != -1) {
+                    sum += game.scoreSheets[game.currentPlayer][i];
+                }
+                if (sum > 62) {
+                    game.bonusFlags[game.currentPlayer] = true;
+                    // The bonus image blinks in drawGame for 32 frames.
+                    game.bonusTimers[game.currentPlayer] = 32;
+                }
+            }
+        }
+    }
+
+    /**
+     * Same quicksort as sortUnlockedDice, applied to scratchDice.
+     */
+    private void sortScratch(int lo, int hi)
+    {
+        int i = lo;
+        int j = hi;
+        int pivot = this.scratchDice[(lo + hi) >> 1];
+
+        do {
+            while (this.scratchDice[i] < pivot) {
+                i++;
+            }
+            while (this.scratchDice[j] > pivot) {
+                j--;
+            }
+            if (i <= j) {
+                int temp = this.scratchDice[i];
+                this.scratchDice[i] = this.scratchDice[j];
+                this.scratchDice[j] = temp;
+                i++;
+                j--;
+            }
+        } while (i <= j);
+
+        if (lo < j) {
+            this.sortScratch(lo, j);
+        }
+        if (i < hi) {
+            this.sortScratch(i, hi);
+        }
+    }
+
+    /**
+     * In-place ascending quicksort of unlockedDice[lo..hi]. Empty slots (7) sort last, so the dice
+     * set aside fill the leftmost positions.
+     */
+    private void sortUnlockedDice(int lo, int hi)
+    {
+        int i = lo;
+        int j = hi;
+        int pivot = this.unlockedDice[(lo + hi) >> 1];
+
+        do {
+            while (this.unlockedDice[i] < pivot) {
+                i++;
+            }
+            while (this.unlockedDice[j] > pivot) {
+                j--;
+            }
+            if (i <= j) {
+                int temp = this.unlockedDice[i];
+                this.unlockedDice[i] = this.unlockedDice[j];
+                this.unlockedDice[j] = temp;
+                i++;
+                j--;
+            }
+        } while (i <= j);
+
+        if (lo < j) {
+            this.sortUnlockedDice(lo, j);
+        }
+        if (i < hi) {
+            this.sortUnlockedDice(i, hi);
+        }
+    }
+
+    /**
+     * Stores one entry per die showing faceValue and returns how many, 0..5.
+     */
+    private int collectMatchingDice(int faceValue)
+    {
+        int count = 0;
+        for (int i = 0; i < 5; i++) {
+            if (this.diceValues[i] == faceValue) {
+                this.scratchDice[count] = faceValue;
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int copyDiceToScratch()
+    {
+        for (int i = 0; i < 5; i++) {
+            this.scratchDice[i] = this.diceValues[i];
+        }
+        return 5;
+    }
+
+    /**
+     * Fills the first minCount scratch slots with the first face seen at least minCount times and
+     * returns minCount, or 0 when there is none. E.g. 6,6,6,6,2 for a carré stores four sixes.
+     */
+    private int collectOfAKind(int minCount)
+    {
+        int idx;
+        int i;
+        int[] faceCounts = new int[6];
+
+        for (idx = 0; idx < 5; idx++) {
+            faceCounts[this.diceValues[idx] - 1]++;
+        }
+
+        for (idx = 0; idx < faceCounts.length; idx++) {
+            if (faceCounts[idx] >= minCount) {
+                for (i = 0; i < minCount; i++) {
+                    this.scratchDice[i] = idx + 1;
+                }
+                return minCount;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the points the current diceValues earn in a category, or 0 when the pattern is
+     * absent. Results never exceed 60 (a yams of sixes), so drawCategory's two digits suffice.
+     */
+    private int scoreFor(int category)
+    {
+        int score = 0;
+        switch (category) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                for (int i = 0; i < 5; i++) {
+                    int val;
+                    if ((val = this.diceValues[i]) == category + 1) {
+                        score += val;
+                    }
+                }
+                break;
+            case 6:
+            case 7:
+                // Maximum and minimum both score the plain sum of the dice; only their difference
+                // counts in playerTotal.
+                score = this.sumDice();
+                break;
+            case 8:
+                if (this.hasOfAKind(4)) {
+                    int k;
+                    int[] faceCounts = new int[6];
+
+                    for (k = 0; k < 5; k++) {
+                        faceCounts[this.diceValues[k] - 1]++;
+                    }
+
+                    int faceValue = 0;
+
+                    for (k = 0; k < faceCounts.length; k++) {
+                        if (faceCounts[k] >= 4) {
+                            faceValue = k + 1;
+                            break;
+                        }
+                    }
+
+                    // E.g. four fives give 20 + 5*4 = 40, whatever the fifth die shows.
+                    score = 20 + faceValue * 4;
+                }
+                break;
+            case 9:
+                int k;
+                int[] faceCountsFull = new int[6];
+                int distinctCount = 0;
+                int hasTriple = 0;
+
+                for (k = 0; k < 5; k++) {
+                    faceCountsFull[this.diceValues[k] - 1]++;
+                }
+
+                for (k = 0; k < faceCountsFull.length; k++) {
+                    distinctCount += faceCountsFull[k] > 0 ? 1 : 0;
+                    hasTriple |= faceCountsFull[k] == 3 ? 1 : 0;
+                }
+
+                // Exactly two faces with one of them three times is a 3+2 hand; five of a kind has
+                // only one face and fails. E.g. 3,3,3,5,5 gives 25 + 19 = 44.
+                if (distinctCount == 2 && hasTriple != 0) {
+                    score = 25 + this.sumDice();
+                }
+                break;
+            case 10:
+                if (this.hasStraight(1)) {
+                    score = 15;
+                }
+                break;
+            case 11:
+                if (this.hasStraight(2)) {
+                    score = 20;
+                }
+                break;
+            case 12:
+                if (this.hasOfAKind(5)) {
+                    // E.g. five fours give 30 + 20 = 50.
+                    score = 30 + this.sumDice();
+                }
+                break;
+        }
+        return score;
+    }
+
+    private boolean hasOfAKind(int minCount)
+    {
+        boolean found = false;
+        int[] faceCounts = new int[6];
+
+        for (int i = 0; i < 5; i++) {
+            // A -1 copied from an unthrown lockedDice slot means the hand is incomplete. Returning
+            // here also keeps the face index below from reaching -2.
+            if (this.diceValues[i] == -1) {
+                return false;
+            }
+            faceCounts[this.diceValues[i] - 1]++;
+        }
+
+        for (int i = 0; i < faceCounts.length; i++) {
+            if (faceCounts[i] >= minCount) {
+                found = true;
+                break;
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * True when the faces startFace..startFace+4 all appear, in any order. Each pass looks for the
+     * next face, and after a gap the same face is searched again, so the count stays below 5.
+     * startFace 1 checks 1-5 and startFace 2 checks 2-6.
+     */
+    private boolean hasStraight(int startFace)
+    {
+        int count = 0;
+        int face = startFace;
+
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 5; j++) {
+                if (this.diceValues[j] == face) {
+                    count++;
+                    face++;
+                    break;
+                }
+            }
+        }
+
+        if (count == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Packs diceValues from lockedDice and then unlockedDice, skipping empty slots (7). Computer
+     * players score from heldValues, which the AI copies into diceValues itself, so this returns
+     * early for them.
+     */
+    private void collectDice()
+    {
+        if (this.playerKinds[this.currentPlayer] == 1) {
+            return;
+        }
+
+        int count = 0;
+        for (int i = 0; i < 5; i++) {
+            if (this.lockedDice[i] != 7) {
+                this.diceValues[count++] = this.lockedDice[i];
+            }
+        }
+
+        for (int i = 0; i < 5; i++) {
+            if (this.unlockedDice[i] != 7) {
+                this.diceValues[count++] = this.unlockedDice[i];
+            }
+        }
+    }
+
+    /**
+     * A player's total is every filled category except 6 and 7, plus maximum minus minimum once
+     * both are filled, plus 25 with the upper bonus. E.g. upper 70, carré 40, maximum 27 and
+     * minimum 9 give 70 + 40 + 18 + 25 = 153.
+     */
+    private int playerTotal(int playerIdx)
+    {
+        int total = 0;
+        int maxScore = 0;
+        int minScore = 0;
+        for (int i = 0; i < 13; i++) {
+            if (i == 6) {
+                maxScore = this.scoreSheets[playerIdx][i];
+            }
+            if (i == 7) {
+                minScore = this.scoreSheets[playerIdx][i];
+            }
+            if (i != 6 && i != 7) {
+                if (this.scoreSheets[playerIdx][i] != -1) {
+                    total += this.scoreSheets[playerIdx][i];
+                }
+            }
+        }
+
+        if (maxScore != -1 && minScore != -1) {
+            total += maxScore - minScore;
+        }
+        if (this.bonusFlags[playerIdx]) {
+            total += 25;
+        }
+        // A maximum below the minimum can push the total under 0, and it is then reported as 0.
+        if (total < 0) {
+            total = 0;
+        }
+        return total;
+    }
+
+    /**
+     * Puts the roll button at 216,120 and rewinds dropTicks to 18, the start of the roll
+     * animation.
+     */
+    private void resetAnimation()
+    {
+        this.phaseStep = 0;
+        this.flashFlag = 0;
+        this.dropTicks = 18;
+        this.animX = 216;
+        this.animY = 120;
+    }
+
+    /**
+     * Shared by the cursor drawing and the tap test, so both use the same point.
+     */
+    private int cursorY()
+    {
+        return this.animY - (this.arrowSprite.frameHeight >> 1);
+    }
+
+    private int sumHeldValues()
+    {
+        int total = 0;
+        for (int i = 0; i < diceCount; i++) {
+            total += this.heldValues[i];
+        }
+        return total;
+    }
+
+    /**
+     * Every heldValues entry must be 1..6 or the index goes out of range, which holds after a
+     * computer throw.
+     */
+    private void countFaces()
+    {
+        int i;
+        for (i = 0; i < 6; i++) {
+            faceCounts[i] = 0;
+        }
+        for (i = 0; i < diceCount; i++) {
+            faceCounts[this.heldValues[i] - 1]++;
+        }
+    }
+
+    /**
+     * Stores the face index of the first pair in scanIndex and returns the sum of all five dice,
+     * or 0 when there is no pair.
+     */
+    private int findPairScore()
+    {
+        this.countFaces();
+        for (int i = 0; i < 6; i++) {
+            if (faceCounts[i] >= 2) {
+                this.scanIndex = i;
+                return this.sumHeldValues();
+            }
+        }
+        return 0;
+    }
+
+    private int findTripleScore()
+    {
+        this.countFaces();
+        for (int i = 0; i < 6; i++) {
+            if (faceCounts[i] >= 3) {
+                this.scanIndex = i;
+                return this.sumHeldValues();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Leaves scanIndex at 6 when no face appears four times.
+     */
+    private int findQuadScore()
+    {
+        this.countFaces();
+        for (this.scanIndex = 0; this.scanIndex < 6; this.scanIndex++) {
+            if (faceCounts[this.scanIndex] >= 4) {
+                return this.sumHeldValues();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Counts the faces absent from the five dice: 1 means five distinct faces, 4 means two faces
+     * and 5 means a single face.
+     */
+    private int countMissingFaces()
+    {
+        int count = 0;
+        for (int i = 0; i < 6; i++) {
+            if (faceCounts[i] == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int moveDiceWithValue(int value)
+    {
+        int result = -1;
+        for (int i = 0; i < diceCount; i++) {
+            // heldFlags holds the face of each die still in the rolling group (0 once set aside),
+            // so comparing with the face value finds the dice to keep. The result is -1 plus the
+            // faces moved, e.g. two fives give 9, and -1 means nothing matched.
+            if (this.heldFlags[i] == value) {
+                result += this.heldFlags[i];
+                if (this.heldFlags[i] != 0) {
+                    this.heldValues[i] = this.heldFlags[i];
+                    this.heldFlags[i] = 0;
+                }
+            }
+        }
+        if (result == -1) {
+            return -1;
+        }
+        return result;
+    }
+
+    /**
+     * Returns the first open category of bonusCategories in listed order (7, then 6), or -1 when
+     * both are filled.
+     */
+    private int findOpenBonusCategory()
+    {
+        int result = -1;
+        for (int i = 0; i < bonusCategoryCount; i++) {
+            if (this.scoreSheets[this.currentPlayer][this.bonusCategories[i]] == -1) {
+                result = this.bonusCategories[i];
+                break;
+            }
+        }
+        return result;
+    }
+}
