@@ -132,7 +132,7 @@ public final class FrameWidget
 			// in a 100 px interior give a range of 20 px.
 			if ( ( scrollRangePixels = totalHeight - clipHeight ) > 0 )
 			{
-				if ( GameScreen.keyCode == -2 )
+				if ( GameScreen.touchedCode == -2 )
 				{
 					// Speed is 8.8 fixed point, so each press adds half a pixel per frame; it
 					// stops growing once it reaches 1024.
@@ -141,7 +141,7 @@ public final class FrameWidget
 						bitmapFont.wrapSkip += 0x80;
 					}
 				}
-				else if ( GameScreen.keyCode == -1 )
+				else if ( GameScreen.touchedCode == -1 )
 				{
 					if ( bitmapFont.wrapSkip > -1024 )
 					{
@@ -206,7 +206,7 @@ public final class FrameWidget
 				}
 			}
 			GameUtils.saveAltClip( graphics );
-			GameUtils.fillRectColor( graphics, maxClipHeight, remainingWidth, maxClipWidth, clipHeight );
+			GameUtils.setClipRect( graphics, maxClipHeight, remainingWidth, maxClipWidth, clipHeight );
 			for ( int idx3 = 0; idx3 < numFrames; ++idx3 )
 			{
 				// Draws only lines that overlap the interior: below top minus one line and above
@@ -222,16 +222,16 @@ public final class FrameWidget
 		{
 			int textY = originY + height - 1 - GameScreen.textBundle.lineHeight;
 			bitmapFont = GameScreen.textBundle;
-			// pageTurning is set only for this one draw and cleared right after it.
-			bitmapFont.pageTurning = true;
+			// animating is set only for this one draw and cleared right after it.
+			bitmapFont.animating = true;
 			bitmapFont.drawStringById(graphics,
 					33,
 					0, 
 					textY,
-					GameScreen.screenWidth, 
-					GameScreen.screenHeight, 
+					GameScreen.SCREEN_WIDTH, 
+					GameScreen.SCREEN_HEIGHT, 
 					true);
-			bitmapFont.pageTurning = false;
+			bitmapFont.animating = false;
 			GameScreen.keepFocus = false;
 			
 			// A tap inside the bounds of the string just drawn is reported as key -5, and focus is

@@ -26,15 +26,15 @@ public final class OptionsMenu {
       // (strings 18 and 17).
       if(menuMode == 2) {
          int headerHeight = WheelScreen.paintHeader(graphics);
-         int available = GameScreen.screenHeight - headerHeight - 22;
+         int available = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
          // Rows are 120% of the line height, rounded down; a line height of 15 gives 18.
          int rowHeight = GameScreen.textBundle.lineHeight * 120 / 100;
          // Centres four rows between the header and the bottom 22 pixels: height 320, header 40
          // and row 24 give top = 40 + (258 - 96) / 2 = 121.
          int top = headerHeight + (available - (rowHeight << 2)) / 2;
-         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.selectedItem, 0, headerHeight + rowHeight, GameScreen.screenWidth, GameScreen.screenHeight, false);
-         GameScreen.textBundle.drawStringById(graphics, 13, 0, top + rowHeight, GameScreen.screenWidth, GameScreen.screenHeight, false);
-         GameScreen.textBundle.drawStringById(graphics, 18, 0, top + (rowHeight << 1), GameScreen.screenWidth, GameScreen.screenHeight, selectedIndex == 0);
+         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.gameSelect, 0, headerHeight + rowHeight, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
+         GameScreen.textBundle.drawStringById(graphics, 13, 0, top + rowHeight, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
+         GameScreen.textBundle.drawStringById(graphics, 18, 0, top + (rowHeight << 1), GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, selectedIndex == 0);
          // Each hit box takes five ints, and entry n fills slots 5n+1 to 5n+4 with x, y, width and
          // height. Copy them right after each draw, because textBundle keeps only the bounds of
          // the last string drawn.
@@ -42,7 +42,7 @@ public final class OptionsMenu {
          WheelScreen.hitBoxes[2] = GameScreen.textBundle.textY;
          WheelScreen.hitBoxes[3] = GameScreen.textBundle.boundRight;
          WheelScreen.hitBoxes[4] = GameScreen.textBundle.boundBottom;
-         GameScreen.textBundle.drawStringById(graphics, 17, 0, top + rowHeight * 3, GameScreen.screenWidth, GameScreen.screenHeight, selectedIndex == 1);
+         GameScreen.textBundle.drawStringById(graphics, 17, 0, top + rowHeight * 3, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, selectedIndex == 1);
          WheelScreen.hitBoxes[6] = GameScreen.textBundle.textX;
          WheelScreen.hitBoxes[7] = GameScreen.textBundle.textY;
          WheelScreen.hitBoxes[8] = GameScreen.textBundle.boundRight;
@@ -86,19 +86,19 @@ public final class OptionsMenu {
          // 6.
          firstExtraIndex = itemCount - extraCount;
          int headerHeight = WheelScreen.paintHeader(graphics);
-         int available = GameScreen.screenHeight - headerHeight - 22;
+         int available = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
          int rowHeight = GameScreen.textBundle.lineHeight * 120 / 100;
          // Centres itemCount + 1 rows. Row r is drawn at top + rowHeight * (r + 1), so row 0 sits
          // one row below top.
          int top = headerHeight + (available - (itemCount + 1) * rowHeight) / 2;
-         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.selectedItem, 0, headerHeight + rowHeight / 2, GameScreen.screenWidth, GameScreen.screenHeight, false);
+         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.gameSelect, 0, headerHeight + rowHeight / 2, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
 
          for(int row = 0; row < itemCount; ++row) {
             if(row == 0) {
                // The heading row shows its label followed by the option count, for example label
                // plus " 3".
                char[] text = GameUtils.concatChars(GameScreen.textBundle.encode(labels[itemOrder[row]]), GameScreen.textBundle.encode(" " + optionCount));
-               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.screenWidth, row == selectedIndex);
+               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
                if(row == selectedIndex) {
                   // drawArrows reads textBundle's last bounds, so it must follow this draw
                   // directly.
@@ -116,7 +116,7 @@ public final class OptionsMenu {
                ++hitCount;
             } else if(row == extraMarkerIndex) {
                char[] text = GameUtils.concatChars(GameScreen.textBundle.encode(labels[itemOrder[row]]), GameScreen.textBundle.encode(" " + extraCount));
-               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.screenWidth, row == selectedIndex);
+               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
                WheelScreen.hitBoxes[hitCount * 5 + 1] = GameScreen.textBundle.textX;
                WheelScreen.hitBoxes[hitCount * 5 + 2] = GameScreen.textBundle.textY;
                WheelScreen.hitBoxes[hitCount * 5 + 3] = GameScreen.textBundle.boundRight;
@@ -156,8 +156,8 @@ public final class OptionsMenu {
          // The footer (string 33) appears only while an option row is selected. A pointer press on
          // it becomes key -5 and clears resetScroll, so it fires once.
          if(selectedIndex > 0 && selectedIndex <= optionCount) {
-            int bottom = GameScreen.screenHeight - GameScreen.textBundle.lineHeight - 2;
-            GameScreen.textBundle.drawStringById(graphics, 33, 0, bottom, GameScreen.screenWidth, GameScreen.screenHeight, true);
+            int bottom = GameScreen.SCREEN_HEIGHT - GameScreen.textBundle.lineHeight - 2;
+            GameScreen.textBundle.drawStringById(graphics, 33, 0, bottom, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, true);
             if(GameScreen.resetScroll && GameUtils.isPointerIn(GameScreen.textBundle.textX, GameScreen.textBundle.textX + GameScreen.textBundle.boundRight, GameScreen.textBundle.textY, GameScreen.textBundle.textY + GameScreen.textBundle.boundBottom)) {
                GameScreen.pressedKey = -5;
                GameScreen.resetScroll = false;

@@ -88,7 +88,7 @@ public final class TextRenderer {
       int length = text.length();
       int textWidth = length * glyphWidth;
       // Centred: 5 glyphs of width 8 on a 240-wide screen give textWidth 40 and x 100.
-      int x = (GameScreen.screenWidth - textWidth) / 2;
+      int x = (GameScreen.SCREEN_WIDTH - textWidth) / 2;
       int backgroundWidth = GameUtils.imageWidth(this.background);
       int backgroundHeight = GameUtils.imageHeight(this.background);
       int glyphOffset = (backgroundHeight - glyphHeight) / 2;
@@ -143,7 +143,7 @@ public final class TextRenderer {
       int glyphHeight = this.glyphFont.frameHeight;
       int length = indices.length;
       int textWidth = length * glyphWidth;
-      int x = (GameScreen.screenWidth - textWidth) / 2;
+      int x = (GameScreen.SCREEN_WIDTH - textWidth) / 2;
       int backgroundWidth = GameUtils.imageWidth(this.background);
       int backgroundHeight = GameUtils.imageHeight(this.background);
       int glyphOffset = (backgroundHeight - glyphHeight) / 2;

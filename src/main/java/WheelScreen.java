@@ -105,10 +105,10 @@ public final class WheelScreen {
     static int[] hitBoxes = new int[50];
 
     /** Horizontal step between the items' start positions. */
-    private static int slotSpacing = GameCanvas.screenWidth;
+    private static int slotSpacing = GameScreen.SCREEN_WIDTH;
 
     /** Base horizontal offset of the items. */
-    private static int slotOffset = GameCanvas.screenWidth / 8;
+    private static int slotOffset = GameScreen.SCREEN_WIDTH / 8;
 
     /** Phase offset for the scrolling strip. */
     private static int stripOffset = 0;
@@ -182,26 +182,26 @@ public final class WheelScreen {
         for (int i = 0; i < itemCount; i++) {
             // Every item starts left of the screen, each one a further screen width out, so they
             // arrive one after another. For a 240 px screen: item 0 at -270, item 1 at -510.
-            slotOffsets[i] = -(GameCanvas.screenWidth + slotOffset + i * slotSpacing);
+            slotOffsets[i] = -(GameScreen.SCREEN_WIDTH + slotOffset + i * slotSpacing);
         }
 
         state = id;
         // Page 0 is the root: going there empties the back-navigation history.
         if (id == 0) {
             historyDepth = 0;
-            GameCanvas.suspended = false;
-            GameCanvas.setSlots(0, -1);
-            SoundPlayer.playSound(0, -1);
-            GameCanvas.menuOpen = true;
+            GameScreen.suspended = false;
+            GameScreen.setSlots(0, -1);
+            SoundManager.playSound(0, -1);
+            GameScreen.menuShown = true;
         } else if (id == 10) {
-            GameCanvas.setSlots(0, -1);
+            GameScreen.setSlots(0, -1);
         } else {
-            GameCanvas.setSlots(0, 1);
+            GameScreen.setSlots(0, 1);
         }
 
         // The wheel opens again from its enlarged radius.
         wheelScale = 64;
-        GameCanvas.resetScroll();
+        GameScreen.resetScroll();
     }
 
     /**
@@ -273,7 +273,7 @@ public final class WheelScreen {
         leftHitY = -1;
         rightHitX = -1;
         rightHitY = -1;
-        GameCanvas.resetScroll();
+        GameScreen.resetScroll();
     }
 
     /**
@@ -313,7 +313,7 @@ public final class WheelScreen {
                 for (int i = 0; i < itemCount; i++) {
                     if (choiceMade) {
                         // slide out until off screen
-                        if (GraphicsUtil.abs(slotOffsets[i]) < GameCanvas.screenWidth) {
+                        if (GameUtils.abs(slotOffsets[i]) < GameScreen.SCREEN_WIDTH) {
                             slotOffsets[i] = (slotOffsets[i] << 5) / 8;
                         } else {
                             spinDone = true;
@@ -332,10 +332,10 @@ public final class WheelScreen {
                 if (!spinDone) {
                     if (!choiceMade && slowing) {
                         // Button one is treated as the select key (-5) below.
-                        if (GameCanvas.isButtonOneHit()) {
-                            GameCanvas.pressedKey = -5;
+                        if (GameScreen.isButtonOneHit()) {
+                            GameScreen.pressedKey = -5;
                         }
-                        switch (GameCanvas.pressedKey) {
+                        switch (GameScreen.pressedKey) {
                             // -1 moves the highlight back and -2 forward, both wrapping at the
                             // ends of the list.
                             case -1:
@@ -363,19 +363,19 @@ public final class WheelScreen {
                                                 // Toggles the hint and its sound. paint() shows the
                                                 // label one ID higher for item 0 of page 3 while the
                                                 // hint is off, e.g. 20 instead of 19.
-                                                if (GameCanvas.hintVisible) {
-                                                    GameCanvas.hintVisible = false;
-                                                    SoundPlayer.stopSound();
+                                                if (GameScreen.hintVisible) {
+                                                    GameScreen.hintVisible = false;
+                                                    SoundManager.stopSound();
                                                 } else {
-                                                    GameCanvas.hintVisible = true;
-                                                    SoundPlayer.playSound(4, 1);
+                                                    GameScreen.hintVisible = true;
+                                                    SoundManager.playSound(4, 1);
                                                 }
                                                 break;
                                             default:
                                                 break;
                                         }
                                     } else if (menuId == 5) {
-                                        GameCanvas.loadLanguage(GameCanvas.langNames[selectedIndex]);
+                                        GameScreen.loadLanguage(GameScreen.langNames[selectedIndex]);
                                     }
                                 } else {
                                     choiceMade = true;
@@ -399,7 +399,7 @@ public final class WheelScreen {
                                         }
                                     }
                                     if (menuId == 5) {
-                                        GameCanvas.loadLanguage(GameCanvas.langNames[selectedIndex]);
+                                        GameScreen.loadLanguage(GameScreen.langNames[selectedIndex]);
                                     }
                                 }
                                 break;
@@ -414,12 +414,12 @@ public final class WheelScreen {
                     // the chosen language and page 7 sets the hint flag from item 0 before
                     // returning.
                     if (menuId == 6) {
-                        GameCanvas.loadLanguage(GameCanvas.langNames[selectedIndex]);
+                        GameScreen.loadLanguage(GameScreen.langNames[selectedIndex]);
                     } else if (menuId == 7) {
                         if (selectedIndex == 0) {
-                            GameCanvas.hintVisible = true;
+                            GameScreen.hintVisible = true;
                         } else {
-                            GameCanvas.hintVisible = false;
+                            GameScreen.hintVisible = false;
                         }
                     }
                     return pendingAction;
@@ -436,41 +436,41 @@ public final class WheelScreen {
                             // The text frame is 80% of the screen width, e.g. 192 px on a 240 px
                             // screen, and fills the height between the header and the bottom 22
                             // px.
-                            int frameWidth = GameCanvas.screenWidth * 80 / 100;
+                            int frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
                             // headerHeight comes from the last paint(), so a frame must have been
                             // painted before a sub-screen opens.
-                            int frameHeight = GameCanvas.screenHeight - headerHeight - 22;
-                            GameCanvas.iconSet.setRightBound(frameWidth, frameHeight);
-                            GameCanvas.iconSet.setCenteredPosition((GameCanvas.screenWidth - frameWidth) / 2, headerHeight);
-                            String modeTitle = GameCanvas.getAppTitle();
+                            int frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
+                            GameScreen.iconSet.setRightBound(frameWidth, frameHeight);
+                            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
+                            String modeTitle = GameScreen.getAppTitle();
                             // The app title and a blank line are put in front of string 22.
-                            char[] titleChars = GameCanvas.textBundle.encode(new StringBuffer().append("").append(modeTitle).append("\n\n").toString());
-                            char[] content = GraphicsUtil.concatChars(titleChars, GameCanvas.getString(22).toCharArray());
-                            GameCanvas.textBundle.wrapText(content, frameWidth);
-                            GameCanvas.iconSet.visible = true;
-                            GameCanvas.setSlots(-1, 1);
+                            char[] titleChars = GameScreen.textBundle.encode(new StringBuffer().append("").append(modeTitle).append("\n\n").toString());
+                            char[] content = GameUtils.concatChars(titleChars, GameScreen.getString(22).toCharArray());
+                            GameScreen.textBundle.wrapText(content, frameWidth);
+                            GameScreen.iconSet.visible = true;
+                            GameScreen.setSlots(-1, 1);
                             break;
                         case 202:
-                            GameCanvas.menuOpen = false;
-                            SoundPlayer.releaseSound();
-                            // linkMode 1 loads the image without link; any other mode loads the
+                            GameScreen.menuShown = false;
+                            SoundManager.releaseSound();
+                            // valueTag 1 loads the image without link; any other mode loads the
                             // link image. paint() starts the loader only in mode 2.
-                            if (GameCanvas.linkMode == 1) {
-                                linkImage = GameCanvas.loadImage("/NoWapLink1.png");
-                                GameCanvas.setSlots(-1, 1);
+                            if (GameScreen.valueTag == 1) {
+                                linkImage = GameScreen.loadImage("/NoWapLink1.png");
+                                GameScreen.setSlots(-1, 1);
                             } else {
-                                linkImage = GameCanvas.loadImage("/WapLink1.png");
-                                GameCanvas.setSlots(0, 1);
+                                linkImage = GameScreen.loadImage("/WapLink1.png");
+                                GameScreen.setSlots(0, 1);
                             }
                             break;
                         case 203:
                             BitmapFont.wrapSkip = 0;
                             BitmapFont.wrapIndex = 0;
-                            frameWidth = GameCanvas.screenWidth * 80 / 100;
-                            frameHeight = GameCanvas.screenHeight - headerHeight - 22;
-                            GameCanvas.iconSet.setRightBound(frameWidth, frameHeight);
-                            GameCanvas.iconSet.setCenteredPosition((GameCanvas.screenWidth - frameWidth) / 2, headerHeight);
-                            GameCanvas.iconSet.visible = true;
+                            frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
+                            frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
+                            GameScreen.iconSet.setRightBound(frameWidth, frameHeight);
+                            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
+                            GameScreen.iconSet.visible = true;
                             // The string follows the chosen item: 0 gives 94, 1 gives 92, 2 gives
                             // 91, 3 gives 93, and any other index gives 92.
                             int creditsStrIdx = 92;
@@ -488,20 +488,20 @@ public final class WheelScreen {
                                     creditsStrIdx = 93;
                                     break;
                             }
-                            // On page 10 the string follows GameCanvas.selectedItem instead: 1
+                            // On page 10 the string follows GameScreen.gameSelect instead: 1
                             // gives 91, 2 gives 93, anything else 92.
                             if (menuId == 10) {
                                 creditsStrIdx = 92;
-                                if (GameCanvas.selectedItem == 1) {
+                                if (GameScreen.gameSelect == 1) {
                                     creditsStrIdx = 91;
                                 }
-                                if (GameCanvas.selectedItem == 2) {
+                                if (GameScreen.gameSelect == 2) {
                                     creditsStrIdx = 93;
                                 }
                             }
                             BitmapFont.clearWrapLines();
-                            GameCanvas.textBundle.wrapText(GameCanvas.strings[creditsStrIdx].toCharArray(), frameWidth);
-                            GameCanvas.setSlots(-1, 1);
+                            GameScreen.textBundle.wrapText(GameScreen.strings[creditsStrIdx].toCharArray(), frameWidth);
+                            GameScreen.setSlots(-1, 1);
                             break;
                         case 204:
                             showInfoText();
@@ -514,8 +514,8 @@ public final class WheelScreen {
                 // back key: return to the previous page
                 if (slowing && !choiceMade) {
                     if (menuId == 7 || menuId == 6) {
-                        if (GameCanvas.isButtonTwoHit()) ;
-                    } else if (pendingAction != 0 && GameCanvas.isButtonTwoHit()) {
+                        if (GameScreen.isButtonTwoHit()) ;
+                    } else if (pendingAction != 0 && GameScreen.isButtonTwoHit()) {
                         // An empty history yields 0, so back always ends on the root page.
                         pendingAction = popHistory();
                         choiceMade = true;
@@ -537,8 +537,8 @@ public final class WheelScreen {
     public static void paint(Graphics g) {
         // The header is painted first because its height feeds the layout of everything below it.
         headerHeight = paintHeader(g);
-        int contentHeight = GameCanvas.screenHeight - headerHeight - 22;
-        int rawLineHeight = GameCanvas.textBundle.lineHeight;
+        int contentHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
+        int rawLineHeight = GameScreen.textBundle.lineHeight;
         // Rows are 120% of the font line height, e.g. 15 px lines give 18 px rows.
         int itemSpacing = rawLineHeight * 120 / 100;
         // Centres itemCount + 1 rows in the content area; item i uses row i + 1, so the first row
@@ -548,28 +548,28 @@ public final class WheelScreen {
 
         switch (state) {
             case 200:
-                GameCanvas.iconSet.paint(g, false, false);
+                GameScreen.iconSet.paint(g, false, false);
                 drawParam = false;
                 break;
             case 201:
                 drawParam = false;
                 break;
             case 202:
-                if (GameCanvas.slotOnePixel != -1) {
-                    GraphicsUtil.drawCentered(g, linkImage, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (GameScreen.slotOnePixel2 != -1) {
+                    GameUtils.drawImageHalf(g, linkImage, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                 }
                 // On this screen button one is read during paint, not in update().
-                if (GameCanvas.linkMode == 2 && GameCanvas.isButtonOneHit()) {
-                    GameCanvas.startLoader(GameCanvas.baseUrl);
+                if (GameScreen.valueTag == 2 && GameScreen.isButtonOneHit()) {
+                    GameScreen.startLoader(GameScreen.baseUrl);
                 }
                 drawParam = false;
                 break;
             case 203:
-                GameCanvas.iconSet.paint(g, false, false);
+                GameScreen.iconSet.paint(g, false, false);
                 drawParam = false;
                 break;
             case 204:
-                GameCanvas.iconSet.paint(g, false, false);
+                GameScreen.iconSet.paint(g, false, false);
                 drawParam = false;
                 break;
             default:
@@ -592,8 +592,8 @@ public final class WheelScreen {
                 wheelAngle = wheelAngle + 36;
             }
 
-            int areaHeight = GameCanvas.screenHeight - (headerHeight + 22);
-            int centerX = GameCanvas.screenWidth >> 1;
+            int areaHeight = GameScreen.SCREEN_HEIGHT - (headerHeight + 22);
+            int centerX = GameScreen.SCREEN_WIDTH >> 1;
             int centerY = headerHeight + (areaHeight >> 1);
             // Example: wheelScale 64 gives radiusX 128 and radiusY 102; at rest radiusX is 64 and
             // radiusY 51. The sin/cos products are shifted right by 8, so 256 counts as one.
@@ -601,42 +601,42 @@ public final class WheelScreen {
             int radiusY = (radiusX << 3) / 10;
 
             // icon positions on the ellipse, 12 angle units apart
-            int s0 = GraphicsUtil.cos(wheelAngle) * radiusX >> 8;
-            int s1 = GraphicsUtil.sin(wheelAngle) * radiusY >> 8;
-            int s2 = GraphicsUtil.cos(wheelAngle + 12) * radiusX >> 8;
-            int s3 = GraphicsUtil.sin(wheelAngle + 12) * radiusY >> 8;
-            int s4 = GraphicsUtil.cos(wheelAngle + 24) * radiusX >> 8;
-            int s5 = GraphicsUtil.sin(wheelAngle + 24) * radiusY >> 8;
+            int s0 = GameUtils.cos(wheelAngle) * radiusX >> 8;
+            int s1 = GameUtils.sin(wheelAngle) * radiusY >> 8;
+            int s2 = GameUtils.cos(wheelAngle + 12) * radiusX >> 8;
+            int s3 = GameUtils.sin(wheelAngle + 12) * radiusY >> 8;
+            int s4 = GameUtils.cos(wheelAngle + 24) * radiusX >> 8;
+            int s5 = GameUtils.sin(wheelAngle + 24) * radiusY >> 8;
 
-            int hw1 = GraphicsUtil.imageWidth(wheelIconA) >> 1;
-            int hw2 = GraphicsUtil.imageHeight(wheelIconA) >> 1;
-            int hw3 = GraphicsUtil.imageWidth(wheelIconB) >> 1;
-            int hw4 = GraphicsUtil.imageHeight(wheelIconB) >> 1;
-            int hw5 = GraphicsUtil.imageWidth(wheelIconC) >> 1;
-            int hw6 = GraphicsUtil.imageHeight(wheelIconC) >> 1;
+            int hw1 = GameUtils.imageWidth(wheelIconA) >> 1;
+            int hw2 = GameUtils.imageHeight(wheelIconA) >> 1;
+            int hw3 = GameUtils.imageWidth(wheelIconB) >> 1;
+            int hw4 = GameUtils.imageHeight(wheelIconB) >> 1;
+            int hw5 = GameUtils.imageWidth(wheelIconC) >> 1;
+            int hw6 = GameUtils.imageHeight(wheelIconC) >> 1;
 
             // Each icon is centred on its point of the ellipse.
-            GraphicsUtil.drawImage(g, wheelIconA, centerX + s0 - hw1, centerY + s1 - hw2);
-            GraphicsUtil.drawImage(g, wheelIconB, centerX + s2 - hw3, centerY + s3 - hw4);
-            GraphicsUtil.drawImage(g, wheelIconC, centerX + s4 - hw5, centerY + s5 - hw6);
+            GameUtils.drawImage(g, wheelIconA, centerX + s0 - hw1, centerY + s1 - hw2);
+            GameUtils.drawImage(g, wheelIconB, centerX + s2 - hw3, centerY + s3 - hw4);
+            GameUtils.drawImage(g, wheelIconC, centerX + s4 - hw5, centerY + s5 - hw6);
 
-            int hw7 = GraphicsUtil.imageWidth(cursorImage) >> 1;
-            int hw8 = GraphicsUtil.imageHeight(cursorImage);
+            int hw7 = GameUtils.imageWidth(cursorImage) >> 1;
+            int hw8 = GameUtils.imageHeight(cursorImage);
 
             // arrows beside the front icon while the wheel is still
             if (spinFrames == 0) {
                 // Angle 18 is the front of the wheel. The left and right halves of the cursor
                 // image are drawn on either side of the front icon.
-                int tx = centerX + (GraphicsUtil.cos(18) * radiusX >> 8) - (hw1 + hw7 + hw7);
-                int HVDate = centerY + (GraphicsUtil.sin(18) * radiusY >> 8) - (hw8 >> 1);
-                GraphicsUtil.drawRegion(g, cursorImage, tx, HVDate, 0, 0, hw7, hw7);
+                int tx = centerX + (GameUtils.cos(18) * radiusX >> 8) - (hw1 + hw7 + hw7);
+                int HVDate = centerY + (GameUtils.sin(18) * radiusY >> 8) - (hw8 >> 1);
+                GameUtils.drawImageRegion(g, cursorImage, tx, HVDate, 0, 0, hw7, hw7);
 
-                int tx2 = centerX + (GraphicsUtil.cos(18) * radiusX >> 8) + (hw1 + hw7);
-                int HVDate2 = centerY + (GraphicsUtil.sin(18) * radiusY >> 8) - (hw8 >> 1);
-                GraphicsUtil.drawRegion(g, cursorImage, tx2, HVDate2, hw7, 0, hw7, hw7);
+                int tx2 = centerX + (GameUtils.cos(18) * radiusX >> 8) + (hw1 + hw7);
+                int HVDate2 = centerY + (GameUtils.sin(18) * radiusY >> 8) - (hw8 >> 1);
+                GameUtils.drawImageRegion(g, cursorImage, tx2, HVDate2, hw7, 0, hw7, hw7);
             }
 
-            GameCanvas.paintOverlay(g);
+            GameScreen.paintOverlay(g);
 
             if (spinFrames > 0) {
                 spinFrames--;
@@ -647,28 +647,28 @@ public final class WheelScreen {
             // Touch targets are updated only while the wheel is still and fully opened, so touches
             // are ignored during spins and while opening.
             if (spinDirection == 0 && wheelScale == 0) {
-                selectorX = centerX + (GraphicsUtil.cos(18) * radiusX >> 8);
-                selectorY = centerY + (GraphicsUtil.sin(18) * radiusY >> 8);
+                selectorX = centerX + (GameUtils.cos(18) * radiusX >> 8);
+                selectorY = centerY + (GameUtils.sin(18) * radiusY >> 8);
                 leftHitX = selectorX - (radiusX / 2) - (hw7 << 1);
                 leftHitY = selectorY;
                 rightHitX = selectorX + (radiusX / 2) + (hw7 << 1);
                 rightHitY = selectorY;
 
                 // A touch within 20 px of an arrow point acts like key -3 or -4.
-                if (GraphicsUtil.approximateHypot(leftHitX - GameCanvas.scrollX, leftHitY - GameCanvas.scrollY) <= 20) {
-                    GameCanvas.pressedKey = -3;
+                if (GameUtils.approximateHypot(leftHitX - GameScreen.scrollX, leftHitY - GameScreen.scrollY) <= 20) {
+                    GameScreen.pressedKey = -3;
                 }
-                if (GraphicsUtil.approximateHypot(rightHitX - GameCanvas.scrollX, rightHitY - GameCanvas.scrollY) <= 20) {
-                    GameCanvas.pressedKey = -4;
+                if (GameUtils.approximateHypot(rightHitX - GameScreen.scrollX, rightHitY - GameScreen.scrollY) <= 20) {
+                    GameScreen.pressedKey = -4;
                 }
 
-                if (GameCanvas.pressedKey == -3) {
+                if (GameScreen.pressedKey == -3) {
                     // A spin runs for the length of Easing.steps; -3 turns the angle up and -4
                     // turns it down.
                     spinFrames = Easing.steps.length - 1;
                     spinDirection = -1;
                     lastSegment = -1;
-                } else if (GameCanvas.pressedKey == -4) {
+                } else if (GameScreen.pressedKey == -4) {
                     spinFrames = Easing.steps.length - 1;
                     spinDirection = 1;
                     lastSegment = -1;
@@ -686,7 +686,7 @@ public final class WheelScreen {
             selectedIndex = curAngle / 12;
             if (spinFrames == 0 && selectedIndex != lastSegment) {
                 // Overlay strings 34-36 match the labels of page 1.
-                GameCanvas.showOverlay(34 + selectedIndex, 0, 5);
+                GameScreen.showOverlay(34 + selectedIndex, 0, 5);
                 lastSegment = selectedIndex;
             }
 
@@ -703,8 +703,8 @@ public final class WheelScreen {
 
             if (spinDirection == 0 && wheelScale == 0) {
                 // A touch within 48 px of the front icon acts like key -7.
-                if (GraphicsUtil.approximateHypot(selectorX - GameCanvas.scrollX, selectorY - GameCanvas.scrollY) <= 48) {
-                    GameCanvas.pressedKey = -7;
+                if (GameUtils.approximateHypot(selectorX - GameScreen.scrollX, selectorY - GameScreen.scrollY) <= 48) {
+                    GameScreen.pressedKey = -7;
                 }
             }
             return;
@@ -713,7 +713,7 @@ public final class WheelScreen {
             final int index = 1;
             // Index 1 of the row is the page title; -1 leaves it out.
             if (menuData[menuId][index] != -1) {
-                GameCanvas.textBundle.drawStringById(g, menuData[menuId][index], 0, headerHeight, GameCanvas.screenWidth, 1, false);
+                GameScreen.textBundle.drawStringById(g, menuData[menuId][index], 0, headerHeight, GameScreen.SCREEN_WIDTH, 1, false);
             }
 
             final int startIdx = 2;
@@ -722,7 +722,7 @@ public final class WheelScreen {
                 if (menuId == 3) {
                     switch (i) {
                         case 0:
-                            if (!GameCanvas.hintVisible) {
+                            if (!GameScreen.hintVisible) {
                                 iconOffset = 1;
                             }
                             break;
@@ -732,13 +732,13 @@ public final class WheelScreen {
                 }
                 // Items are drawn at their sliding offsets, so the hit boxes below follow the
                 // animation frame by frame.
-                GameCanvas.textBundle.drawStringIdAt(g, menuData[menuId][i + startIdx] + iconOffset, slotOffset + slotOffsets[i],
+                GameScreen.textBundle.drawStringIdAt(g, menuData[menuId][i + startIdx] + iconOffset, slotOffset + slotOffsets[i],
                                              toYInt + itemSpacing * (i + 1), selectedIndex == i);
                 // The boxes are filled from the text bounds the draw call leaves in textBundle.
-                hitBoxes[i * 5 + 1] = GameCanvas.textBundle.textX;
-                hitBoxes[i * 5 + 2] = GameCanvas.textBundle.textY;
-                hitBoxes[i * 5 + 3] = GameCanvas.textBundle.boundRight;
-                hitBoxes[i * 5 + 4] = GameCanvas.textBundle.boundBottom;
+                hitBoxes[i * 5 + 1] = GameScreen.textBundle.textX;
+                hitBoxes[i * 5 + 2] = GameScreen.textBundle.textY;
+                hitBoxes[i * 5 + 3] = GameScreen.textBundle.boundRight;
+                hitBoxes[i * 5 + 4] = GameScreen.textBundle.boundBottom;
 
                 int hitIndex = hitTest(i);
                 if (hitIndex != -1) {
@@ -746,8 +746,8 @@ public final class WheelScreen {
                 }
 
                 // A tap on an item becomes select (-5), which update() handles on the next tick.
-                if (hitIndex != -1 && GameCanvas.isPointerTapped()) {
-                    GameCanvas.pressedKey = -5;
+                if (hitIndex != -1 && GameScreen.consumeTapFlag()) {
+                    GameScreen.pressedKey = -5;
                 }
             }
             return;
@@ -760,46 +760,46 @@ public final class WheelScreen {
      */
     private static void showInfoText() {
         // Uses the same frame geometry as the other text sub-screens.
-        int frameWidth = GameCanvas.screenWidth * 80 / 100;
-        int frameHeight = GameCanvas.screenHeight - (headerHeight + 22);
-        GameCanvas.iconSet.setRightBound(frameWidth, frameHeight);
-        GameCanvas.iconSet.setCenteredPosition((GameCanvas.screenWidth - frameWidth) / 2, headerHeight);
-        GameCanvas.iconSet.visible = true;
+        int frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
+        int frameHeight = GameScreen.SCREEN_HEIGHT - (headerHeight + 22);
+        GameScreen.iconSet.setRightBound(frameWidth, frameHeight);
+        GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
+        GameScreen.iconSet.visible = true;
 
         BitmapFont.wrapSkip = 0;
         BitmapFont.wrapIndex = 0;
         BitmapFont.clearWrapLines();
 
-        String strInfoText = GameCanvas.getString(21);
+        String strInfoText = GameScreen.getString(21);
         textBuffer = strInfoText.toCharArray();
-        textBuffer = BitmapFont.concatChars(textBuffer, GameCanvas.textBundle.encode("\n\n"));
+        textBuffer = BitmapFont.concatChars(textBuffer, GameScreen.textBundle.encode("\n\n"));
 
         // Only indexes 0-2 add their five name/value pairs; any other index shows the title alone.
         switch (chosenIndex) {
             case 0:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameCanvas.textBundle.encode(new StringBuffer().append(GameCanvas.scoreNames[0][i]).append("\n").append(GameCanvas.scoreValues[0][i]).append("\n\n").toString()));
+                            GameScreen.textBundle.encode(new StringBuffer().append(GameScreen.scoreNames[0][i]).append("\n").append(GameScreen.scoreValues[0][i]).append("\n\n").toString()));
                 }
                 break;
             case 1:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameCanvas.textBundle.encode(new StringBuffer().append(GameCanvas.scoreNames[1][i]).append("\n").append(GameCanvas.scoreValues[1][i]).append("\n\n").toString()));
+                            GameScreen.textBundle.encode(new StringBuffer().append(GameScreen.scoreNames[1][i]).append("\n").append(GameScreen.scoreValues[1][i]).append("\n\n").toString()));
                 }
                 break;
             case 2:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameCanvas.textBundle.encode(new StringBuffer().append(GameCanvas.scoreNames[2][i]).append("\n").append(GameCanvas.scoreValues[2][i]).append("\n\n").toString()));
+                            GameScreen.textBundle.encode(new StringBuffer().append(GameScreen.scoreNames[2][i]).append("\n").append(GameScreen.scoreValues[2][i]).append("\n\n").toString()));
                 }
                 break;
             default:
                 break;
         }
 
-        GameCanvas.textBundle.wrapText(textBuffer, frameWidth);
-        GameCanvas.setSlots(-1, 1);
+        GameScreen.textBundle.wrapText(textBuffer, frameWidth);
+        GameScreen.setSlots(-1, 1);
     }
 
     /**
@@ -810,14 +810,14 @@ public final class WheelScreen {
     private static void leaveScreen() {
         // Releases only what the screen loaded before re-entering the page. Re-entering replays
         // the slide-in and resets the highlight to item 0.
-        if (GameCanvas.isButtonTwoHit()) {
+        if (GameScreen.isButtonTwoHit()) {
             switch (state) {
                 case 200:
                     BitmapFont.clearWrapLines();
                     break;
                 case 202:
                     linkImage = null;
-                    GameCanvas.menuOpen = true;
+                    GameScreen.menuShown = true;
                     break;
                 case 203:
                     BitmapFont.clearWrapLines();
@@ -843,13 +843,13 @@ public final class WheelScreen {
     public static int paintHeader(Graphics g) {
         // The header sits 1% of the screen height down, e.g. 3 px on a 320 px screen; the returned
         // height includes that gap.
-        int toY = GameCanvas.screenHeight / 100;
-        int result = GraphicsUtil.imageHeight(headerImage) + toY;
+        int toY = GameScreen.SCREEN_HEIGHT / 100;
+        int result = GameUtils.imageHeight(headerImage) + toY;
         if (state == 202) {
-            GraphicsUtil.fillColor(g, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x167CFF);
+            GameUtils.fillRectColor(g, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, 0x167CFF);
         } else {
             paintBackground(g);
-            GraphicsUtil.drawHCentered(g, headerImage, GameCanvas.screenWidth, toY);
+            GameUtils.drawImageTopCenter(g, headerImage, GameScreen.SCREEN_WIDTH, toY);
         }
         return result;
     }
@@ -861,22 +861,22 @@ public final class WheelScreen {
      * @param g the graphics context
      */
     public static void paintBackground(Graphics g) {
-        GraphicsUtil.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GraphicsUtil.fillColor(g, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x167CFF);
-        int stripWidth = GraphicsUtil.imageWidth(stripImage);
-        int stripHeight = GraphicsUtil.imageHeight(stripImage);
+        GameUtils.setClipRect(g, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+        GameUtils.fillRectColor(g, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, 0x167CFF);
+        int stripWidth = GameUtils.imageWidth(stripImage);
+        int stripHeight = GameUtils.imageHeight(stripImage);
 
         // The strip sits at the bottom of a 320 px area shifted by offsetY, or at the real bottom
         // on taller screens.
-        int stripY = GameCanvas.offsetY + 320 - stripHeight;
-        if (GameCanvas.screenHeight > 320) {
-            stripY = GameCanvas.screenHeight - stripHeight;
+        int stripY = GameScreen.offsetY + 320 - stripHeight;
+        if (GameScreen.SCREEN_HEIGHT > 320) {
+            stripY = GameScreen.SCREEN_HEIGHT - stripHeight;
         }
         // Two extra tiles cover the gap left while the strip is shifted left by up to one tile
         // width.
-        int tileCount = GameCanvas.screenWidth / stripWidth + 2;
+        int tileCount = GameScreen.SCREEN_WIDTH / stripWidth + 2;
         for (int i = 0; i < tileCount; i++) {
-            GraphicsUtil.drawImage(g, stripImage, i * stripWidth - stripOffset, stripY);
+            GameUtils.drawImage(g, stripImage, i * stripWidth - stripOffset, stripY);
         }
         // The offset runs from 0 to the strip width inclusive, then restarts at 0.
         if (stripOffset < stripWidth) {
@@ -913,7 +913,7 @@ public final class WheelScreen {
         int h1 = hitBoxes[offset];
 
         // Edges count as hits.
-        if (GameCanvas.scrollX >= x1 && GameCanvas.scrollX <= x1 + w1 && GameCanvas.scrollY >= y1 && GameCanvas.scrollY <= y1 + h1) {
+        if (GameScreen.scrollX >= x1 && GameScreen.scrollX <= x1 + w1 && GameScreen.scrollY >= y1 && GameScreen.scrollY <= y1 + h1) {
             return elemIndex;
         }
         return -1;

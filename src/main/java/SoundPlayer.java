@@ -1,0 +1,131 @@
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * One MMAPI player for a sound entry of /res/data.res. An object without a player (missing data,
+ * unknown format or a failed create) stays silent: all its methods do nothing.
+ */
+public final class SoundPlayer {
+   private static Vector openPlayers = null;
+   private Player player;
+
+   private SoundPlayer(Player player) {
+      this.player = player;
+   }
+
+   static void init() {
+      if(openPlayers == null) {
+         openPlayers = new Vector();
+      }
+
+   }
+
+   static SoundPlayer create(int id) {
+      Player player = null;
+
+      try {
+         byte[] data = ResourceLoader.loadBytes(id);
+         if(data != null && data.length > 0) {
+            // An unknown format passes a null type, which leaves the choice to the device.
+            player = Manager.createPlayer(new ByteArrayInputStream(data), contentType(data));
+            if(player != null) {
+               player.realize();
+               player.prefetch();
+               openPlayers.addElement(player);
+            }
+         }
+      } catch (Exception e) {
+         if(player != null) {
+            player.close();
+         }
+
+         player = null;
+      }
+
+      return new SoundPlayer(player);
+   }
+
+   /**
+    * Closes every player still open, so no earlier sound keeps the audio device.
+    */
+   static void releaseAll() {
+      for(int i = openPlayers.size() - 1; i >= 0; --i) {
+         try {
+            ((Player)openPlayers.elementAt(i)).close();
+         } catch (Exception e) {
+         }
+      }
+
+      openPlayers.removeAllElements();
+   }
+
+   // Detects the format from the first bytes of the data.
+   private static String contentType(byte[] data) {
+      if(startsWith(data, "MThd")) {
+         return "audio/midi";
+      } else if(startsWith(data, "RIFF")) {
+         return "audio/x-wav";
+      } else if(startsWith(data, "#!AMR")) {
+         return "audio/amr";
+      } else if(startsWith(data, ".snd")) {
+         return "audio/basic";
+      } else if(startsWith(data, "ID3") || data.length > 1 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xE0) == 0xE0) {
+         // 0xFF followed by three set bits is the MPEG frame sync.
+         return "audio/mpeg";
+      } else {
+         return null;
+      }
+   }
+
+   private static boolean startsWith(byte[] data, String magic) {
+      if(data.length < magic.length()) {
+         return false;
+      }
+
+      for(int i = 0; i < magic.length(); ++i) {
+         if(data[i] != magic.charAt(i)) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   void stop() {
+      if(this.player != null) {
+         try {
+            // A player that is not started ignores stop; a closed one throws.
+            this.player.stop();
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   void release() {
+      if(this.player != null) {
+         this.player.close();
+         openPlayers.removeElement(this.player);
+         this.player = null;
+      }
+
+   }
+
+   void setLoops(int loops) throws Exception {
+      if(this.player != null) {
+         // -1 loops for ever; it must be set before the player starts.
+         this.player.setLoopCount(loops);
+      }
+
+   }
+
+   void play() throws Exception {
+      if(this.player != null) {
+         this.player.start();
+      }
+
+   }
+}
