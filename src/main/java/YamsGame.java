@@ -153,11 +153,11 @@ final class YamsGame
     {
         this.animStep = 0;
         this.state = ST_LOADING;
-        Engine.stopVoice();
+        GameScreen.resetOverlay();
     }
 
     /**
-     * Writes the game to the record for Engine.gameSlot, then drops the arrays and images.
+     * Writes the game to the record for GameScreen.gameSelect, then drops the arrays and images.
      * drawGame and update need them, and only the loading sequence begun by start rebuilds them.
      */
     public final void saveAndRelease()
@@ -170,7 +170,7 @@ final class YamsGame
             // The record is a fixed run of shorts and booleans that loadStep reads back in exactly
             // this order, so any change here must be made there too. Each int is cut to 16 bits.
             // playerCount and playerKinds are not written; loading rebuilds them from
-            // Engine.humanCounts and Engine.cpuCounts.
+            // GameScreen.pieceCount and GameScreen.spareCount.
             stream1.writeShort(this.currentPlayer);
             stream1.writeShort(this.rollCount);
             stream1.writeShort(this.turnPhase);
@@ -213,7 +213,7 @@ final class YamsGame
                 for (int i2 = 0; i2 < 13; i2++) {
                     stream1.writeShort(this.scoreSheets[i][i2]);
                     // Only offsets 0 and 4..9 of each 10-int row are stored. Offsets 1..3 come
-                    // from Layout.rowPositions and are rebuilt by loadStep before the record is
+                    // from LayoutData.rowPositions and are rebuilt by loadStep before the record is
                     // read.
                     stream1.writeShort(this.rowLayouts[i][i1]);
                     stream1.writeShort(this.rowLayouts[i][i1 + 4]);
@@ -226,13 +226,13 @@ final class YamsGame
                 }
             }
             stream1.flush();
-            Storage.saveRecord(stream, Engine.gameSlot);
+            PreferenceStore.saveSlot(stream, GameScreen.gameSelect);
             stream.close();
             stream1.close();
         } catch (Exception e) {}
 
         // Release sprites and data
-        Storage.closeStore();
+        PreferenceStore.savePreferences();
         diceValues = null;
         diceKept = null;
         image2 = null;
@@ -259,7 +259,7 @@ final class YamsGame
         heldValues = null;
         heldFlags = null;
         faceCounts = null;
-        Engine.stopVoice();
+        GameScreen.resetOverlay();
     }
 
     // ---- Input handling ----
@@ -271,18 +271,18 @@ final class YamsGame
         if (this.state == ST_LOADING) {
             return -1;
         }
-        // On the final screen, fire returns to the menu. Setting finishedGames makes the next
+        // On the final screen, fire returns to the menu. Setting levelOpen makes the next
         // loading skip the saved record.
-        if (this.turnPhase == 5 && Engine.lastKey == -5) {
-            Sound.stopMusic();
-            Engine.finishedGames[Engine.gameSlot] = true;
-            Engine.inGame = false;
-            Engine.menuState = 4;
-            Engine.appState = 2;
-            Menu.refresh = true;
-            Menu.selectItem(1);
-            Menu.setLevel(1);
-            Menu.open();
+        if (this.turnPhase == 5 && GameScreen.pressedKey == -5) {
+            SoundManager.releaseSound();
+            GameScreen.levelOpen[GameScreen.gameSelect] = true;
+            GameScreen.suspended = false;
+            GameScreen.nextState = 4;
+            GameScreen.state = 2;
+            WheelScreen.active = true;
+            WheelScreen.loadResources(1);
+            WheelScreen.enterMenu(1);
+            WheelScreen.popHistory();
             return 4;
         }
 
@@ -291,7 +291,7 @@ final class YamsGame
 
         // Game is over
         if (this.turnPhase == 5) {
-            Engine.stopVoice();
+            GameScreen.resetOverlay();
             return -1;
         }
 
@@ -302,15 +302,15 @@ final class YamsGame
                     // phaseStep 0 waits for the turn's first throw. phaseStep 1 is the running
                     // animation, which drawGame handles.
                     if (this.phaseStep == 0) {
-                        int i = Engine.boardX + this.animX;
-                        int i1 = Engine.boardY + this.cursorY();
+                        int i = GameScreen.offsetX + this.animX;
+                        int i1 = GameScreen.offsetY + this.cursorY();
                         // A pointer within 48 pixels (approximate distance) of the roll button
                         // counts as the fire key -5, so taps and keys share the same path below.
-                        if (Util.approximateHypot(i - Engine.pointerX, i1 - Engine.pointerY)
+                        if (GameUtils.approximateHypot(i - GameScreen.scrollX, i1 - GameScreen.scrollY)
                                 <= 48) {
-                            Engine.lastKey = -5;
+                            GameScreen.pressedKey = -5;
                         }
-                        if (Engine.lastKey == -5) {
+                        if (GameScreen.pressedKey == -5) {
                             this.resetAnimation();
                             this.phaseStep = 1;
                         }
@@ -318,15 +318,15 @@ final class YamsGame
                     break;
                 case 1:
                     if (this.turnType == 2) {
-                        if (Engine.lastKey == -3) {
+                        if (GameScreen.pressedKey == -3) {
                             this.cycleFreeCategory(-1);
                             this.speakPrompt(currentPlayer);
                         }
-                        if (Engine.lastKey == -4) {
+                        if (GameScreen.pressedKey == -4) {
                             this.cycleFreeCategory(1);
                             this.speakPrompt(currentPlayer);
                         }
-                        if (Engine.lastKey == -2) {
+                        if (GameScreen.pressedKey == -2) {
                             if (this.hasLockedDice()) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
@@ -340,13 +340,13 @@ final class YamsGame
                             }
                         }
                     } else if (this.turnType == 5) {
-                        int i = Engine.boardX + this.animX;
-                        int i1 = Engine.boardY + this.cursorY();
-                        if (Util.approximateHypot(i - Engine.pointerX, i1 - Engine.pointerY)
+                        int i = GameScreen.offsetX + this.animX;
+                        int i1 = GameScreen.offsetY + this.cursorY();
+                        if (GameUtils.approximateHypot(i - GameScreen.scrollX, i1 - GameScreen.scrollY)
                                 <= 48) {
-                            Engine.lastKey = -5;
+                            GameScreen.pressedKey = -5;
                         }
-                        if (Engine.lastKey == -5) {
+                        if (GameScreen.pressedKey == -5) {
                             // rollCount counts throws after the first. At the end of the
                             // animation, hold mode is offered while it is below 2 and score mode
                             // is forced otherwise, so a turn has at most three throws.
@@ -358,13 +358,13 @@ final class YamsGame
                             // where drawGame runs the roll animation.
                             this.turnPhase = 3;
                         }
-                        if (Engine.lastKey == -1) {
+                        if (GameScreen.pressedKey == -1) {
                             this.cursorIndex = 0;
                             this.enterScoreMode();
                             this.firstFreeCategory();
                             this.speakPrompt(currentPlayer);
                         }
-                        if (Engine.lastKey == -2) {
+                        if (GameScreen.pressedKey == -2) {
                             if (this.hasLockedDice()) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
@@ -379,39 +379,39 @@ final class YamsGame
                         }
                     } else if (this.turnType == 3) {
                         if (this.selectedDie == -1) {
-                            if (Engine.lastKey == -3) {
+                            if (GameScreen.pressedKey == -3) {
                                 this.cycleLockedDie(-1);
                             }
-                            if (Engine.lastKey == -4) {
+                            if (GameScreen.pressedKey == -4) {
                                 this.cycleLockedDie(1);
                             }
                         } else {
-                            if (Engine.lastKey == -3) {
+                            if (GameScreen.pressedKey == -3) {
                                 this.cycleEmptyLockedSlot(-1);
                             }
-                            if (Engine.lastKey == -4) {
+                            if (GameScreen.pressedKey == -4) {
                                 this.cycleEmptyLockedSlot(1);
                             }
                         }
-                        if (Engine.lastKey == -1) {
+                        if (GameScreen.pressedKey == -1) {
                             this.cursorIndex = 0;
                             this.enterRollMode();
                             this.speakPrompt(currentPlayer);
                         }
-                        if (Engine.lastKey == -2 && this.hasUnlockedDice()) {
+                        if (GameScreen.pressedKey == -2 && this.hasUnlockedDice()) {
                             this.cursorIndex = 0;
                             this.enterDiscardMode();
                             this.firstUnlockedDie();
                             this.speakPrompt(currentPlayer);
                         }
                     } else if (this.turnType == 4) {
-                        if (Engine.lastKey == -3) {
+                        if (GameScreen.pressedKey == -3) {
                             this.cycleUnlockedDie(-1);
                         }
-                        if (Engine.lastKey == -4) {
+                        if (GameScreen.pressedKey == -4) {
                             this.cycleUnlockedDie(1);
                         }
-                        if (Engine.lastKey == -1) {
+                        if (GameScreen.pressedKey == -1) {
                             if (this.hasLockedDice()) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
@@ -427,7 +427,7 @@ final class YamsGame
                     }
                     // Fire in roll mode was handled above. Here it records the highlighted
                     // category (2) or moves the selected die between the rows (3 and 4).
-                    if (Engine.lastKey == -5) {
+                    if (GameScreen.pressedKey == -5) {
                         if (this.turnType == 2) {
                             this.recordScore(this.cursorIndex);
                             this.enterRollMode();
@@ -437,7 +437,7 @@ final class YamsGame
                             this.delayTicks = 56;
                             this.turnPhase = 2;
                             if (this.isNextPlayerComputer()) {
-                                Engine.stopVoice();
+                                GameScreen.resetOverlay();
                             } else {
                                 this.speakPrompt(currentPlayer);
                             }
@@ -522,7 +522,7 @@ final class YamsGame
                             this.advanceTurn();
                         }
                     } else if (this.animationDone
-                            && Engine.lastKey == -5) {
+                            && GameScreen.pressedKey == -5) {
                         this.turnPhase = 0;
                         this.advanceTurn();
                     }
@@ -532,21 +532,21 @@ final class YamsGame
                     this.turnPhase = 0;
                     break;
                 case 4:
-                    if (Engine.lastKey == -3) {
+                    if (GameScreen.pressedKey == -3) {
                         this.cycleFreeCategory(-1);
                         this.speakPrompt(currentPlayer);
                     }
-                    if (Engine.lastKey == -4) {
+                    if (GameScreen.pressedKey == -4) {
                         this.cycleFreeCategory(1);
                         this.speakPrompt(currentPlayer);
                     }
-                    if (Engine.lastKey == -5) {
+                    if (GameScreen.pressedKey == -5) {
                         this.recordScore(this.cursorIndex);
                         this.enterRollMode();
                         this.delayTicks = 56;
                         this.turnPhase = 2;
                         if (this.isNextPlayerComputer()) {
-                            Engine.stopVoice();
+                            GameScreen.resetOverlay();
                         } else {
                             this.speakPrompt(currentPlayer);
                         }
@@ -832,22 +832,22 @@ final class YamsGame
         // state becomes ST_RUNNING.
         YamsGame game = this;
         Graphics g = graphics;
-        Menu.drawBackground(g);
+        WheelScreen.paintBackground(g);
 
         switch (game.animStep) {
-            case 1: game.image1 = Util.loadSprite(0x1b, 10); break;
-            case 2: game.image2 = Util.loadSprite(0x1c, 10); break;
-            case 4: game.image3 = Util.loadSprite(0x1d, 10); break;
+            case 1: game.image1 = GameUtils.loadSprite(0x1b, 10); break;
+            case 2: game.image2 = GameUtils.loadSprite(0x1c, 10); break;
+            case 4: game.image3 = GameUtils.loadSprite(0x1d, 10); break;
             case 6: game.diceSprites = new SpriteSheet(0x1e, 0xa, 7, 4); break;
             case 8: game.digitFont = new SpriteSheet(0x1f, 0xa, 0xc, 2); break;
             case 10: game.scoreFont = new SpriteSheet(0x20, 0xa, 10, 1); break;
-            case 12: game.image4 = Util.loadSprite(0x21, 0xa); break;
-            case 14: game.image5 = Util.loadSprite(0x22, 0xa); break;
+            case 12: game.image4 = GameUtils.loadSprite(0x21, 0xa); break;
+            case 14: game.image5 = GameUtils.loadSprite(0x22, 0xa); break;
             case 16: game.arrowSprite = new SpriteSheet(0x23, 0xa, 2, 1); break;
-            case 18: game.image6 = Util.loadSprite(0x3d, 0xd); break;
-            case 20: Util.loadSprite(0x3e, 0xd); break;
+            case 18: game.image6 = GameUtils.loadSprite(0x3d, 0xd); break;
+            case 20: GameUtils.loadSprite(0x3e, 0xd); break;
             case 22: game.hintSprite = new SpriteSheet(0x3f, 0xd, 1, 4); break;
-            case 24: game.image7 = Util.loadSprite(0x40, 0xd); break;
+            case 24: game.image7 = GameUtils.loadSprite(0x40, 0xd); break;
             case 26: game.pointerSprite = new SpriteSheet(0x41, 0xd, 4, 1); break;
             case 28: game.selectorSprite = new SpriteSheet(0x43, 0xd, 3, 1); break;
             case 30: game.markerSprite = new SpriteSheet(0x42, 0xd, 4, 1); break;
@@ -856,23 +856,23 @@ final class YamsGame
 
         // Animate progress bar (32 steps)
         game.animStep++;
-        int barW = Util.imageWidth(Menu.panelImage);
-        int barH = Util.imageHeight(Menu.panelImage);
+        int barW = GameUtils.imageWidth(WheelScreen.panelImage);
+        int barH = GameUtils.imageHeight(WheelScreen.panelImage);
         // fillW runs from 0 to twice the panel width. The left half is drawn from the panel's left
         // edge and the right half from its right edge, so both ends of the image show at any
         // length. E.g. barW 40 at step 16 gives fillW 40: columns 0..19, then 20..39.
         int fillW = (barW << 1) * game.animStep / 32;
-        int originX = (Engine.screenWidth - (barW << 1)) / 2;
-        int originY = (Engine.screenHeight >> 1) - barH - 2;
+        int originX = (GameScreen.SCREEN_WIDTH - (barW << 1)) / 2;
+        int originY = (GameScreen.SCREEN_HEIGHT >> 1) - barH - 2;
 
         // Progress bar
-        Util.drawImageRegion(g, Menu.panelImage, originX, originY, 0, 0, fillW >> 1, barH);
-        Util.drawImageRegion(g, Menu.panelImage, originX + (fillW >> 1), originY, barW - (fillW >> 1), 0, fillW >> 1 , barH);
+        GameUtils.drawImageRegion(g, WheelScreen.panelImage, originX, originY, 0, 0, fillW >> 1, barH);
+        GameUtils.drawImageRegion(g, WheelScreen.panelImage, originX + (fillW >> 1), originY, barW - (fillW >> 1), 0, fillW >> 1 , barH);
 
         // Icon at the moving position
         if (game.image1 != null) {
             // image1 marks the moving end of the bar and is released once loading ends.
-            Util.drawImage(g, game.image1, originX + fillW, originY);
+            GameUtils.drawImage(g, game.image1, originX + fillW, originY);
         }
 
         // Loading finished
@@ -895,8 +895,8 @@ final class YamsGame
             game.animationDone = false;
             game.blinkFrame = 0;
             game.totalScore = 0;
-            game.playerCount = Engine.humanCounts[Engine.gameSlot];
-            game.computerCount = Engine.cpuCounts[Engine.gameSlot];
+            game.playerCount = GameScreen.pieceCount[GameScreen.gameSelect];
+            game.computerCount = GameScreen.spareCount[GameScreen.gameSelect];
             game.currentPlayer = 0;
             game.rollCount = 0;
             game.turnPhase = 0;
@@ -966,9 +966,9 @@ final class YamsGame
 
                 for (int l = 0; l < 13; l++) {
                     game.rowLayouts[i][k_] = 0;
-                    game.rowLayouts[i][k_ + 1] = Layout.rowPositions[j_++];
-                    game.rowLayouts[i][k_ + 2] = Layout.rowPositions[j_++];
-                    game.rowLayouts[i][k_ + 3] = Layout.rowPositions[j_++];
+                    game.rowLayouts[i][k_ + 1] = LayoutData.rowPositions[j_++];
+                    game.rowLayouts[i][k_ + 2] = LayoutData.rowPositions[j_++];
+                    game.rowLayouts[i][k_ + 3] = LayoutData.rowPositions[j_++];
                     game.rowLayouts[i][k_ + 4] = 0;
                     k_ += 10;
                 }
@@ -1003,11 +1003,11 @@ final class YamsGame
             game.clearDice();
             // A finished game is not resumed: the flag is cleared and a fresh game starts without
             // reading the record.
-            if (Engine.finishedGames[Engine.gameSlot]) {
-                Engine.finishedGames[Engine.gameSlot] = false;
+            if (GameScreen.levelOpen[GameScreen.gameSelect]) {
+                GameScreen.levelOpen[GameScreen.gameSelect] = false;
             } else {
                 // Try load saved game state
-                byte[] savedState = Storage.loadRecord(Engine.gameSlot);
+                byte[] savedState = PreferenceStore.readSlot(GameScreen.gameSelect);
                 if (savedState != null) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(savedState);
                     DataInputStream dis = new DataInputStream(bais);
@@ -1081,16 +1081,16 @@ final class YamsGame
             game.speakPrompt(game.currentPlayer);
             // The ranking box takes 80% by 60% of the screen, e.g. 192 by 192 on a 240 by 320
             // screen.
-            game.boardWidth = Engine.screenWidth * 80 / 100;
-            game.boardHeight = Engine.screenHeight * 60 / 100;
-            Engine.textBox.setSize(game.boardWidth, game.boardHeight);
-            Engine.textBox.setPosition((Engine.screenWidth - game.boardWidth) / 2, Menu.headerHeight);
-            TextBuffer.scrollLine = 0;
-            TextBuffer.scrollPage = 0;
-            Engine.textBox.visible = false;
-            TextBuffer.clear();
-            TextBuffer.rewind();
-            Sound.play(1, 1);
+            game.boardWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
+            game.boardHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
+            GameScreen.iconSet.setRightBound(game.boardWidth, game.boardHeight);
+            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - game.boardWidth) / 2, WheelScreen.headerHeight);
+            BitmapFont.wrapSkip = 0;
+            BitmapFont.wrapIndex = 0;
+            GameScreen.iconSet.visible = false;
+            BitmapFont.clearWrapLines();
+            BitmapFont.resetWrapState();
+            SoundManager.playSound(1, 1);
         }
     }
 
@@ -1101,28 +1101,28 @@ final class YamsGame
     {
         YamsGame game = this;
         Graphics g = graphics;
-        Menu.drawBackground(g);
+        WheelScreen.paintBackground(g);
 
         // Background
-        Util.drawImage(g, image2, Engine.boardX - 3, Engine.boardY + 67);
+        GameUtils.drawImage(g, image2, GameScreen.offsetX - 3, GameScreen.offsetY + 67);
 
         // Bonus notification animation
         if (game.bonusFlags[game.currentPlayer]) {
             // image4 shows on two frames of every four while the timer runs and stays on once the
             // timer reaches 0.
             if ((game.bonusTimers[game.currentPlayer] & 3) <= 1) {
-                Util.drawImage(g, image4, Engine.boardX - 3 + 94, Engine.boardY + 67 + 67);
+                GameUtils.drawImage(g, image4, GameScreen.offsetX - 3 + 94, GameScreen.offsetY + 67 + 67);
             }
             if (game.bonusTimers[game.currentPlayer] > 0) {
                 game.bonusTimers[game.currentPlayer]--;
             }
-            Util.drawImage(g, image5, Engine.boardX - 3 + 93, Engine.boardY + 67 + 74);
+            GameUtils.drawImage(g, image5, GameScreen.offsetX - 3 + 93, GameScreen.offsetY + 67 + 74);
         }
 
         // Render dice rows of the score sheet and check completion
         game.animationDone = false;
-        int basePosX = Engine.boardX - 3;
-        int basePosY = Engine.boardY + 67;
+        int basePosX = GameScreen.offsetX - 3;
+        int basePosY = GameScreen.offsetY + 67;
         int totalCellsRemaining = 0;
 
         // Upper rows, from the sixes back to the ones
@@ -1212,8 +1212,8 @@ final class YamsGame
         game.totalScore = game.playerTotal(game.currentPlayer);
 
         // Draw total score digits
-        int scoreBaseX = Engine.boardX - 3;
-        int scoreBaseY = Engine.boardY + 67;
+        int scoreBaseX = GameScreen.offsetX - 3;
+        int scoreBaseY = GameScreen.offsetY + 67;
         int val = game.totalScore;
         // Three digits cover 0..999 and leading zeros are skipped. E.g. 153 draws 1, 5 and 3,
         // while 7 draws only 7.
@@ -1222,15 +1222,15 @@ final class YamsGame
         int ones = val % 10;
 
         if (game.totalScore > 99) {
-            game.scoreFont.drawFrame(g, hundreds, scoreBaseX + Layout.totalDigitPositions[0], scoreBaseY + Layout.totalDigitPositions[1], 0);
+            game.scoreFont.drawFrame(g, hundreds, scoreBaseX + LayoutData.totalDigitPositions[0], scoreBaseY + LayoutData.totalDigitPositions[1], 0);
         }
         if (game.totalScore > 9) {
-            game.scoreFont.drawFrame(g, tens, scoreBaseX + Layout.totalDigitPositions[2], scoreBaseY + Layout.totalDigitPositions[3], 0);
+            game.scoreFont.drawFrame(g, tens, scoreBaseX + LayoutData.totalDigitPositions[2], scoreBaseY + LayoutData.totalDigitPositions[3], 0);
         }
-        game.scoreFont.drawFrame(g, ones, scoreBaseX + Layout.totalDigitPositions[4], scoreBaseY + Layout.totalDigitPositions[5], 0);
+        game.scoreFont.drawFrame(g, ones, scoreBaseX + LayoutData.totalDigitPositions[4], scoreBaseY + LayoutData.totalDigitPositions[5], 0);
 
         // Draw dice scratch slot background
-        Util.drawImage(g, image3, Engine.boardX - 41, Engine.boardY + 41);
+        GameUtils.drawImage(g, image3, GameScreen.offsetX - 41, GameScreen.offsetY + 41);
 
         // Draw locked dice in slots
         for (int i = 0; i < 5; i++) {
@@ -1252,8 +1252,8 @@ final class YamsGame
             // Set-aside dice use the next sprite row, 7 frames further on.
             if (game.unlockedDice[i] != 7) {
                 int frame = game.unlockedDice[i] - 1;
-                int diceX = -3 + Layout.dicePositions[slotIdx2];
-                int diceY = 67 + Layout.dicePositions[slotIdx2 + 1];
+                int diceX = -3 + LayoutData.dicePositions[slotIdx2];
+                int diceY = 67 + LayoutData.dicePositions[slotIdx2 + 1];
                 game.diceSprites.drawFrameFlipped(true, g, frame + 7, diceX, diceY, 33);
             }
         }
@@ -1266,7 +1266,7 @@ final class YamsGame
                 game.dropTicks++;
                 if (game.dropTicks == 26) {
                     game.flashFlag = 1;
-                    Sound.play(6, 1);
+                    SoundManager.playSound(6, 1);
 
                     if (game.playerKinds[game.currentPlayer] == 0) {
                         for (int i = 0; i < 5; i++) {
@@ -1366,32 +1366,32 @@ final class YamsGame
             }
 
             // Drop animation
-            int step = Util.cos(game.dropTicks) * 12 >> 8;
+            int step = GameUtils.cos(game.dropTicks) * 12 >> 8;
             game.animX = game.animX + step;
             game.animY = game.animY - step / 2;
         }
 
         // Draw roll button
         if (game.turnType != 2) {
-            int iconX = Engine.boardX + game.animX;
-            int iconY = Engine.boardY + game.animY;
+            int iconX = GameScreen.offsetX + game.animX;
+            int iconY = GameScreen.offsetY + game.animY;
             game.arrowSprite.drawFrame(g, game.flashFlag, iconX, iconY, 3);
         }
 
         // Draw current player indicator
-        int scoreX = Engine.screenWidth - 50;
-        int nameX = Engine.screenWidth - 28;
-        int lang = Engine.gameSlot;
+        int scoreX = GameScreen.SCREEN_WIDTH - 50;
+        int nameX = GameScreen.SCREEN_WIDTH - 28;
+        int lang = GameScreen.gameSelect;
 
-        Util.setColorRgb(g, 0xffffff);
+        GameUtils.setColorRgb(g, 0xffffff);
         int playerIdx = game.currentPlayer;
-        Util.drawImage(g, game.image7, scoreX, 1);
+        GameUtils.drawImage(g, game.image7, scoreX, 1);
 
         boolean showPointer = true;
         // Once the finished turn's rows stop blinking, the pointer blinks (two frames of four) on
         // the next player, wrapping to player 0.
         if (game.turnPhase == 2 && game.animationDone) {
-            showPointer = (Engine.frameCounter & 3) > 1;
+            showPointer = (GameScreen.tickCounter & 3) > 1;
             playerIdx++;
             if (playerIdx > game.playerCount - 1) {
                 playerIdx = 0;
@@ -1402,53 +1402,53 @@ final class YamsGame
             game.pointerSprite.drawFrame(g, playerIdx, scoreX + 13, 4, 0);
         }
 
-        // Humans occupy the first humanCounts indices and computers follow. A computer's text and
+        // Humans occupy the first pieceCount indices and computers follow. A computer's text and
         // voice entries are its position among the computers plus a fixed offset.
-        if (playerIdx < Engine.humanCounts[Engine.gameSlot]) {
-            int halfWidth = Engine.font.textWidth(Engine.playerNames[lang][playerIdx]) >> 1;
-            Engine.font.drawText(g, Engine.playerNames[lang][playerIdx], nameX - halfWidth, 0x13);
+        if (playerIdx < GameScreen.pieceCount[GameScreen.gameSelect]) {
+            int halfWidth = GameScreen.fontBank.measureIndices(GameScreen.itemTable[lang][playerIdx]) >> 1;
+            GameScreen.fontBank.drawGlyphs(g, GameScreen.itemTable[lang][playerIdx], nameX - halfWidth, 0x13);
         } else {
-            int cpuIdx = playerIdx - Engine.humanCounts[Engine.gameSlot];
-            String cpuName = Engine.texts.getString(cpuIdx + 63);
-            int[] encoded = Engine.font.encode(cpuName);
-            int halfWidth = Engine.font.stringWidth(cpuName) >> 1;
-            Engine.font.drawText(g, encoded, nameX - halfWidth, 19);
+            int cpuIdx = playerIdx - GameScreen.pieceCount[GameScreen.gameSelect];
+            String cpuName = GameScreen.textBundle.decodeById(cpuIdx + 63);
+            int[] encoded = GameScreen.fontBank.encodeText(cpuName);
+            int halfWidth = GameScreen.fontBank.measureText(cpuName) >> 1;
+            GameScreen.fontBank.drawGlyphs(g, encoded, nameX - halfWidth, 19);
         }
 
         // Final ranking
         if (game.turnPhase == 5) {
             // The ranking text is rebuilt every frame while the game is over.
-            TextBuffer.clear();
-            Engine.textBox.visible = true;
-            char[] title = Engine.loadText(21).toCharArray();
-            char[] text = TextBuffer.concat(title, Engine.texts.toChars("\n--------\n"));
-            int totalPlayers = Engine.humanCounts[Engine.gameSlot] + Engine.cpuCounts[Engine.gameSlot];
+            BitmapFont.clearWrapLines();
+            GameScreen.iconSet.visible = true;
+            char[] title = GameScreen.getString(21).toCharArray();
+            char[] text = BitmapFont.concatChars(title, GameScreen.textBundle.encode("\n--------\n"));
+            int totalPlayers = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
             String[] names = new String[totalPlayers];
 
-            // sortOrder starts as player indices so each ranked entry can be traced back to its
+            // sortValues starts as player indices so each ranked entry can be traced back to its
             // player.
             for (int i = 0; i < totalPlayers; i++) {
-                Util.sortValues[i] = game.playerTotal(i);
-                Util.sortOrder[i] = i;
+                GameUtils.sortKeys[i] = game.playerTotal(i);
+                GameUtils.sortValues[i] = i;
             }
             // A single player needs no sorting.
             if (totalPlayers > 1) {
-                Util.sortByValue(0, totalPlayers - 1);
+                GameUtils.quickSortRange(0, totalPlayers - 1);
             }
 
             for (int i = 0; i < totalPlayers; i++) {
-                int idx = Util.sortOrder[i];
-                if (idx < Engine.humanCounts[Engine.gameSlot]) {
-                    names[i] = Engine.font.decode(Engine.playerNames[Engine.gameSlot][idx]);
+                int idx = GameUtils.sortValues[i];
+                if (idx < GameScreen.pieceCount[GameScreen.gameSelect]) {
+                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][idx]);
                 } else {
-                    int cpuIdx = idx - Engine.humanCounts[Engine.gameSlot];
-                    names[i] = Engine.texts.getString(cpuIdx + 63);
+                    int cpuIdx = idx - GameScreen.pieceCount[GameScreen.gameSelect];
+                    names[i] = GameScreen.textBundle.decodeById(cpuIdx + 63);
                 }
-                text = TextBuffer.concat(TextBuffer.concat(text, Engine.texts.toChars(new StringBuffer().append(names[i]).append(" :").toString())),
-                        Engine.texts.toChars(new StringBuffer().append("").append(Util.sortValues[i]).append("\n").toString()));
+                text = BitmapFont.concatChars(BitmapFont.concatChars(text, GameScreen.textBundle.encode(new StringBuffer().append(names[i]).append(" :").toString())),
+                        GameScreen.textBundle.encode(new StringBuffer().append("").append(GameUtils.sortKeys[i]).append("\n").toString()));
             }
-            Engine.texts.wrap(text, game.boardWidth);
-            Engine.textBox.paint(g, false, true);
+            GameScreen.textBundle.wrapTextKeepCursor(text, game.boardWidth);
+            GameScreen.iconSet.paint(g, false, true);
         }
 
         // Cursor rendering depending on current phase
@@ -1468,8 +1468,8 @@ final class YamsGame
             // ---- SCORE mode: cursor on category rows ----
             if (game.turnType == 2) {
                 int idx = game.cursorIndex * 3;
-                selX = -3 + Layout.rowPositions[idx++] + 10;
-                selY = 67 + Layout.rowPositions[idx] - 58;
+                selX = -3 + LayoutData.rowPositions[idx++] + 10;
+                selY = 67 + LayoutData.rowPositions[idx] - 58;
 
                 // Maximum (6) and minimum (7) use a cursor shifted 8 pixels left and 12 pixels
                 // down.
@@ -1507,8 +1507,8 @@ final class YamsGame
             // ---- DISCARD mode: cursor 0-4 = dice slots ----
             if (game.turnType == 4) {
                 int idx = game.cursorIndex << 1;
-                selX = -3 + Layout.dicePositions[idx++];
-                selY = 67 + Layout.dicePositions[idx] - 16;
+                selX = -3 + LayoutData.dicePositions[idx++];
+                selY = 67 + LayoutData.dicePositions[idx] - 16;
 
                 showUp = true;
 
@@ -1532,10 +1532,10 @@ final class YamsGame
 
             // Advance pulse animation
             game.pulseCounter++;
-            // pulseCounter wraps at the length of Layout.cursorFrames.
-            game.pulseCounter %= Layout.cursorFrames.length;
-            game.animFrame = Layout.cursorFrames[game.pulseCounter];
-            int bounce = Layout.bounceOffsets[game.blinkFrame];
+            // pulseCounter wraps at the length of LayoutData.spin.
+            game.pulseCounter %= LayoutData.spin.length;
+            game.animFrame = LayoutData.spin[game.pulseCounter];
+            int bounce = LayoutData.wobble[game.blinkFrame];
 
             // Direction marker sprites
             if (showUp) {
@@ -1552,8 +1552,8 @@ final class YamsGame
             }
 
             // Bounce frame advance
-            if ((Engine.frameCounter & 1) == 0) {
-                // blinkFrame advances every other frame and wraps after 5, so Layout.bounceOffsets
+            if ((GameScreen.tickCounter & 1) == 0) {
+                // blinkFrame advances every other frame and wraps after 5, so LayoutData.wobble
                 // needs at least 6 entries; one cycle lasts 12 frames.
                 game.blinkFrame++;
             }
@@ -1567,26 +1567,26 @@ final class YamsGame
     }
 
     // Draws the score of a category on the score sheet
-    // Digit positions from Layout.categoryDigitPositions[i*5..i*5+4]
+    // Digit positions from LayoutData.categoryDigitPositions[i*5..i*5+4]
     private void drawCategory(Graphics graphics, int categoryIndex, int score, boolean cursor)
     {
-        int baseX = Engine.boardX - 3;
-        int baseY = Engine.boardY + 67;
+        int baseX = GameScreen.offsetX - 3;
+        int baseY = GameScreen.offsetY + 67;
         int idx = categoryIndex * 5;
 
-        int e0 = Layout.categoryDigitPositions[idx++];
-        int e1 = Layout.categoryDigitPositions[idx++];
+        int e0 = LayoutData.categoryDigitPositions[idx++];
+        int e1 = LayoutData.categoryDigitPositions[idx++];
         int bigDigitLeft = baseX + e0;
         int bigDigitY = baseY + e1;
 
-        int e2 = Layout.categoryDigitPositions[idx++];
-        int e3 = Layout.categoryDigitPositions[idx++];
+        int e2 = LayoutData.categoryDigitPositions[idx++];
+        int e3 = LayoutData.categoryDigitPositions[idx++];
         int smallDigitX = baseX + e2;
         int smallDigitY = baseY + e3;
 
         // Each digit set has 12 frames, and the fifth entry picks the set; e.g. entry 1 starts at
         // frame 12.
-        int digitOffset = Layout.categoryDigitPositions[idx];
+        int digitOffset = LayoutData.categoryDigitPositions[idx];
         digitOffset *= 12;
 
         // Tens and ones digits
@@ -1620,14 +1620,14 @@ final class YamsGame
             // E.g. maximum 27 and minimum 9 give 18, drawn as 1 and 8 from the second digit set.
             int bonus = scoreSheets[currentPlayer][6] - scoreSheets[currentPlayer][7];
 
-            int smallDigitX2 = baseX + Layout.differencePositions[0];
-            int smallDigitY2 = baseY + Layout.differencePositions[1];
+            int smallDigitX2 = baseX + LayoutData.differencePositions[0];
+            int smallDigitY2 = baseY + LayoutData.differencePositions[1];
             digitFont.drawFrame(graphics, 23, smallDigitX2, smallDigitY2, 0);
 
-            int negSignX = baseX + Layout.differencePositions[2];
-            int negSignY = baseY + Layout.differencePositions[3];
-            int negLabelX = baseX + Layout.differencePositions[4];
-            int negLabelY = baseY + Layout.differencePositions[5];
+            int negSignX = baseX + LayoutData.differencePositions[2];
+            int negSignY = baseY + LayoutData.differencePositions[3];
+            int negLabelX = baseX + LayoutData.differencePositions[4];
+            int negLabelY = baseY + LayoutData.differencePositions[5];
 
             // Extract tens and ones from the difference
             int bigBonus = bonus / 10;
@@ -1647,10 +1647,10 @@ final class YamsGame
                 }
             }
 
-            int bonusDigitLeft = baseX + Layout.differencePositions[6];
-            int bonusDigitY = baseY + Layout.differencePositions[7];
-            int bonusDigitRight = baseX + Layout.differencePositions[8];
-            int bonusDigitRightY = baseY + Layout.differencePositions[9];
+            int bonusDigitLeft = baseX + LayoutData.differencePositions[6];
+            int bonusDigitY = baseY + LayoutData.differencePositions[7];
+            int bonusDigitRight = baseX + LayoutData.differencePositions[8];
+            int bonusDigitRightY = baseY + LayoutData.differencePositions[9];
 
             if (bigBonus != 0) {
                 digitFont.drawFrame(graphics, bigBonus + 12, bonusDigitLeft, bonusDigitY, 0);
@@ -1795,32 +1795,32 @@ final class YamsGame
     }
 
     /**
-     * Draws the scoreboard frame for the player count (one Layout row for each count 1..4) and one
+     * Draws the scoreboard frame for the player count (one LayoutData row for each count 1..4) and one
      * bar per player.
      */
     private void drawScoreBoard(Graphics graphics)
     {
         int playerIdx = playerCount - 1;
 
-        int srcX = Layout.scoreboardRegions[playerIdx][0];
-        int srcY = Layout.scoreboardRegions[playerIdx][1];
-        int width = Layout.scoreboardRegions[playerIdx][2];
-        int height = Layout.scoreboardRegions[playerIdx][3];
-        int srcX2 = Layout.scoreboardRegions[playerIdx][4];
-        int srcY2 = Layout.scoreboardRegions[playerIdx][5];
-        int width2 = Layout.scoreboardRegions[playerIdx][6];
-        int height2 = Layout.scoreboardRegions[playerIdx][7];
-        int destX2 = Layout.scoreboardRegions[playerIdx][8];
-        int destY2 = Layout.scoreboardRegions[playerIdx][9];
+        int srcX = LayoutData.boardLayouts[playerIdx][0];
+        int srcY = LayoutData.boardLayouts[playerIdx][1];
+        int width = LayoutData.boardLayouts[playerIdx][2];
+        int height = LayoutData.boardLayouts[playerIdx][3];
+        int srcX2 = LayoutData.boardLayouts[playerIdx][4];
+        int srcY2 = LayoutData.boardLayouts[playerIdx][5];
+        int width2 = LayoutData.boardLayouts[playerIdx][6];
+        int height2 = LayoutData.boardLayouts[playerIdx][7];
+        int destX2 = LayoutData.boardLayouts[playerIdx][8];
+        int destY2 = LayoutData.boardLayouts[playerIdx][9];
 
         boolean alt = false;
         if (playerCount < 4) {
             alt = true;
         }
 
-        Util.drawImageRegion(graphics, image6, 0, 0, srcX, srcY, width, height);
+        GameUtils.drawImageRegion(graphics, image6, 0, 0, srcX, srcY, width, height);
         if (alt) {
-            Util.drawImageRegion(graphics, image6, destX2, destY2, srcX2, srcY2, width2, height2);
+            GameUtils.drawImageRegion(graphics, image6, destX2, destY2, srcX2, srcY2, width2, height2);
         }
 
         // Draw player score bars
@@ -1832,8 +1832,8 @@ final class YamsGame
             // a 60-pixel frame and 153 points give 27 pixels after integer division.
             int scaledWidth = hintSprite.frameWidth * playerTotal / 337;
 
-            // Layout.scoreBarPositions holds one x,y pair per player, read in order.
-            hintSprite.drawFrameWidth(graphics, idx, 0 + Layout.scoreBarPositions[rowIdx++], 0 + Layout.scoreBarPositions[rowIdx++], scaledWidth);
+            // LayoutData.meterCoords holds one x,y pair per player, read in order.
+            hintSprite.drawFrameWidth(graphics, idx, 0 + LayoutData.meterCoords[rowIdx++], 0 + LayoutData.meterCoords[rowIdx++], scaledWidth);
         }
     }
 
@@ -1846,24 +1846,24 @@ final class YamsGame
             if (turnType == 2) {
                 // Human scoring mode - speak selected category name
                 int catId = 43 + cursorIndex;
-                Engine.playVoice(catId, 0, 5);
+                GameScreen.showOverlay(catId, 0, 5);
             } else if (turnType == 5) {
-                Engine.playVoice(56, 0, 5);
+                GameScreen.showOverlay(56, 0, 5);
             } else if (turnType == 3) {
-                Engine.playVoice(58, 0, 5);
+                GameScreen.showOverlay(58, 0, 5);
             } else if (turnType == 4) {
-                Engine.playVoice(57, 0, 5);
+                GameScreen.showOverlay(57, 0, 5);
             } else {
-                Engine.stopVoice();
+                GameScreen.resetOverlay();
             }
             // In phase 2 the end-of-turn prompt is played as well.
             if (turnPhase == 2) {
-                Engine.playVoice(33, 0, 5);
+                GameScreen.showOverlay(33, 0, 5);
                 return;
             }
         } else {
-            int voice = currentPlayer - Engine.humanCounts[Engine.gameSlot] + 59;
-            Engine.playVoice(voice, 0, 5);
+            int voice = currentPlayer - GameScreen.pieceCount[GameScreen.gameSelect] + 59;
+            GameScreen.showOverlay(voice, 0, 5);
         }
     }
 
@@ -1871,7 +1871,7 @@ final class YamsGame
     private void advanceTurn()
     {
         // Wrapping past the last player starts a new round. After 13 rounds, one per category, the
-        // game ends in phase 5 and the totals go to Engine.insertScores.
+        // game ends in phase 5 and the totals go to GameScreen.insertScores.
         this.rollCount = 0;
         this.currentPlayer++;
         if (this.currentPlayer > this.playerCount - 1) {
@@ -1896,22 +1896,22 @@ final class YamsGame
 
             // Calculate all player totals for end-game score entry
             YamsGame game = this;
-            int totalPlayers = Engine.humanCounts[Engine.gameSlot] + Engine.cpuCounts[Engine.gameSlot];
+            int totalPlayers = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
             int[] scores = new int[totalPlayers];
             String[] names = new String[totalPlayers];
 
             for (int i = 0; i < totalPlayers; i++) {
                 scores[i] = game.playerTotal(i);
                 int playerIdx = i;
-                if (i < Engine.humanCounts[Engine.gameSlot]) {
-                    names[i] = Engine.font.decode(Engine.playerNames[Engine.gameSlot][playerIdx]);
+                if (i < GameScreen.pieceCount[GameScreen.gameSelect]) {
+                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][playerIdx]);
                 } else {
-                    int cpuIdx = playerIdx - Engine.humanCounts[Engine.gameSlot];
-                    names[i] = Engine.texts.getString(cpuIdx + 63);
+                    int cpuIdx = playerIdx - GameScreen.pieceCount[GameScreen.gameSelect];
+                    names[i] = GameScreen.textBundle.decodeById(cpuIdx + 63);
                 }
             }
-            Engine.insertScores(Engine.gameSlot, scores, names);
-            Sound.play(2, 1);
+            GameScreen.insertScores(GameScreen.gameSelect, scores, names);
+            SoundManager.playSound(2, 1);
         }
     }
 
