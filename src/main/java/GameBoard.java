@@ -47,7 +47,7 @@ final class GameBoard {
 	private int moveProgress;
 	private int rollState;
 	private int rollFrame;
-	private int frameCounter = 0;
+	int frameCounter = 0;
 	private int usedDiceMask;
 	private int displayedRating = 0;
 	private int pendingIntros;
@@ -241,7 +241,7 @@ final class GameBoard {
 				dos.writeInt(bonusPoints[i]);
 			}
 			dos.flush();
-			PreferenceStore.saveSlot(baos, GameScreen.selectedItem);
+			PreferenceStore.saveSlot(baos, GameScreen.gameSelect);
 			baos.close();
 			dos.close();
 		} catch (Exception ignored) {
@@ -626,11 +626,11 @@ final class GameBoard {
 							winner = whiteTurn ? 0 : 1;
 							winType = computeWinType(hasWon(true));
 							String[] names = new String[2];
-							names[0] = GameScreen.fontBank.getLabel(GameScreen.itemTable[GameScreen.selectedItem][0]);
+							names[0] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][0]);
 							if (vsComputer) {
 								names[1] = GameScreen.textBundle.decodeById(63);
 							} else {
-								names[1] = GameScreen.fontBank.getLabel(GameScreen.itemTable[GameScreen.selectedItem][1]);
+								names[1] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][1]);
 							}
 							// Score is bar bonus + 150 + 50, 100 or 300 for winType 0, 1 or 2.
 							// With 6 bonus points and winType 1 it is 256.
@@ -655,7 +655,7 @@ final class GameBoard {
 							scores[0] = score;
 							String[] scoreNames = new String[1];
 							scoreNames[0] = names[winner];
-							GameScreen.insertScores(GameScreen.selectedItem, scores, scoreNames);
+							GameScreen.insertScores(GameScreen.gameSelect, scores, scoreNames);
 							if (vsComputer) {
 								previousRating = rating;
 								boolean humanWon = hasWon(!computerWhite);
@@ -752,10 +752,10 @@ final class GameBoard {
 			return -1;
 		}
 		// levelOpen makes the next load skip this slot once, so a finished game is not restored.
-		GameScreen.levelOpen[GameScreen.selectedItem] = true;
+		GameScreen.levelOpen[GameScreen.gameSelect] = true;
 		GameScreen.suspended = false;
 		GameScreen.nextState = 4;
-		GameScreen.screenState = 2;
+		GameScreen.state = 2;
 		WheelScreen.active = true;
 		WheelScreen.loadResources(1);
 		WheelScreen.enterMenu(1);
@@ -845,8 +845,8 @@ final class GameBoard {
 				// One resource loads per frame over 20 steps. With a 60 px panel, step 5 fills 120
 				// * 5 / 20 = 30 px.
 				int progress = fullWidth * loadStep / 20;
-				int x = (GameScreen.screenWidth - fullWidth) / 2;
-				int y = (GameScreen.screenHeight >> 1) - panelHeight - 2;
+				int x = (GameScreen.SCREEN_WIDTH - fullWidth) / 2;
+				int y = (GameScreen.SCREEN_HEIGHT >> 1) - panelHeight - 2;
 				// The bar is drawn as the left and right parts of the panel image, each half the
 				// progress wide.
 				GameUtils.drawImageRegion(graphic, WheelScreen.panelImage, x, y, 0, 0, progress >> 1, panelHeight);
@@ -905,9 +905,9 @@ final class GameBoard {
 					GameScreen.resetOverlay();
 					// The saved state overwrites the defaults above. If reading fails part way,
 					// the fields read so far stay loaded.
-					if (!GameScreen.levelOpen[GameScreen.selectedItem]) {
+					if (!GameScreen.levelOpen[GameScreen.gameSelect]) {
 						byte[] data;
-						if ((data = PreferenceStore.loadSlot(GameScreen.selectedItem)) != null) {
+						if ((data = PreferenceStore.readSlot(GameScreen.gameSelect)) != null) {
 							ByteArrayInputStream bais = new ByteArrayInputStream(data);
 							DataInputStream dis = new DataInputStream(bais);
 							try {
@@ -1034,7 +1034,7 @@ final class GameBoard {
 							}
 						}
 					} else {
-						GameScreen.levelOpen[GameScreen.selectedItem] = false;
+						GameScreen.levelOpen[GameScreen.gameSelect] = false;
 					}
 					BitmapFont.clearWrapLines();
 				}
@@ -1046,7 +1046,7 @@ final class GameBoard {
 				cursorX = -17;
 				cursorY = 19;
 				// This centres a 282 px board vertically, so a 320 px screen gives 19.
-				cursorY = GameScreen.screenHeight - 282 >> 1;
+				cursorY = GameScreen.SCREEN_HEIGHT - 282 >> 1;
 				gridX = cursorX + 133;
 				gridY = cursorY + 90;
 				WheelScreen.paintBackground(graphic);
@@ -1081,7 +1081,7 @@ final class GameBoard {
 				int modMargin = whiteTurn ? 3 : 1;
 				// This is the centre of a strip nine character widths wide at the right edge. For
 				// a 240 px screen and a 90 px strip it is 195.
-				int centerX = GameScreen.screenWidth - GameScreen.fontBank.measureText("aaaaaaaaa") + GameScreen.screenWidth >> 1;
+				int centerX = GameScreen.SCREEN_WIDTH - GameScreen.fontBank.measureText("aaaaaaaaa") + GameScreen.SCREEN_WIDTH >> 1;
 				int headerX = centerX - (headerImage.getWidth() >> 1);
 				GameUtils.drawImage(graphic, headerImage, headerX, 0);
 				int iconWidth = turnIconImage.getWidth() >> 2;
@@ -1094,8 +1094,8 @@ final class GameBoard {
 					int nameX = centerX - (GameScreen.fontBank.measureText(name) >> 1);
 					GameScreen.fontBank.drawGlyphs(graphic, glyphs, nameX, 18);
 				} else {
-					int nameX = centerX - (GameScreen.fontBank.measureText(GameScreen.itemTable[GameScreen.selectedItem][0]) >> 1);
-					GameScreen.fontBank.drawLabel(graphic, GameScreen.itemTable[GameScreen.selectedItem][whiteTurn ? 0 : 1], nameX, 18);
+					int nameX = centerX - (GameScreen.fontBank.measureIndices(GameScreen.itemTable[GameScreen.gameSelect][0]) >> 1);
+					GameScreen.fontBank.drawGlyphs(graphic, GameScreen.itemTable[GameScreen.gameSelect][whiteTurn ? 0 : 1], nameX, 18);
 				}
 				GameUtils.drawImage(graphic, gaugePanelImage, 0, 0);
 				int gaugeCellH = gaugeImage.getHeight() >> 2;
@@ -1205,12 +1205,12 @@ final class GameBoard {
 						return;
 					case 15:
 					case 17: {
-						String s = GameScreen.fontBank.getLabel(GameScreen.itemTable[2][0]);
+						String s = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][0]);
 						String s2;
 						if (vsComputer) {
 							s2 = GameScreen.textBundle.decodeById(63);
 						} else {
-							s2 = GameScreen.fontBank.getLabel(GameScreen.itemTable[2][1]);
+							s2 = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][1]);
 						}
 						char[] ac1;
 						char[] ac2;
@@ -1223,10 +1223,10 @@ final class GameBoard {
 							ac1 = GameScreen.textBundle.encode(s2);
 							winType = computeWinType(false);
 						}
-						int boxWidth = GameScreen.screenWidth * 80 / 100;
-						int boxHeight = GameScreen.screenHeight * 70 / 100;
+						int boxWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
+						int boxHeight = GameScreen.SCREEN_HEIGHT * 70 / 100;
 						GameScreen.iconSet.setRightBound(boxWidth, boxHeight);
-						GameScreen.iconSet.setCenteredPosition(GameScreen.screenWidth - boxWidth >> 1, GameScreen.screenHeight - boxHeight >> 1);
+						GameScreen.iconSet.setCenteredPosition(GameScreen.SCREEN_WIDTH - boxWidth >> 1, GameScreen.SCREEN_HEIGHT - boxHeight >> 1);
 						GameScreen.iconSet.visible = true;
 						char[] title = GameScreen.getString(69).toCharArray();
 						char[] ac3 = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(title, GameScreen.textBundle.encode(" ")), ac1),
@@ -1844,9 +1844,9 @@ final class GameBoard {
 				return GameScreen.pressedKey == -8;
 			case 128: {
 				// a touch near the dice button counts as fire
-				int touchX = GameScreen.boardX + diceX;
-				int touchY = GameScreen.boardY + diceY;
-				if (GameUtils.approximateHypot(touchX - GameScreen.offsetX, touchY - GameScreen.offsetY) <= 48) {
+				int touchX = GameScreen.offsetX + diceX;
+				int touchY = GameScreen.offsetY + diceY;
+				if (GameUtils.approximateHypot(touchX - GameScreen.scrollX, touchY - GameScreen.scrollY) <= 48) {
 					// Rewriting pressedKey to fire lets later fire checks in the same tick see the
 					// touch. diceX and diceY come from the last painted frame.
 					GameScreen.pressedKey = -5;

@@ -491,17 +491,17 @@ public final class GameScreen extends AppCore {
     // Entry 0 of codeTable is skipped. Each button then takes five ints: x, y relative to the top
     // of the softkey bar, width, height and key code. A length of 11 gives two buttons, and the
     // first button hit wins.
-    int touchEntries = (TouchTable.codeTable.length - 1) / 5;
+    int touchEntries = (CodeTable.codeTable.length - 1) / 5;
     int offsetY = AppCore.view.getHeight() - softkeyBarHeight;
     int index = 1;
 
     for (int i = 0; i < touchEntries; i++) {
-      int x = 0 + TouchTable.codeTable[index];               // Button x-coordinate
-      int y = offsetY + TouchTable.codeTable[index + 1]; // Button y-coordinate
+      int x = 0 + CodeTable.codeTable[index];               // Button x-coordinate
+      int y = offsetY + CodeTable.codeTable[index + 1]; // Button y-coordinate
 
-      if (GameUtils.isPointerIn(x, x + TouchTable.codeTable[index + 2], y, y + TouchTable.codeTable[index + 3])) {
-        pressedKey = TouchTable.codeTable[index + 4];    // Touch hits, update values
-        touchedCode = TouchTable.codeTable[index + 4];
+      if (GameUtils.isPointerIn(x, x + CodeTable.codeTable[index + 2], y, y + CodeTable.codeTable[index + 3])) {
+        pressedKey = CodeTable.codeTable[index + 4];    // Touch hits, update values
+        touchedCode = CodeTable.codeTable[index + 4];
         touchedIndex = index;                 // Index of touched button
         break;
       }
@@ -771,16 +771,15 @@ public final class GameScreen extends AppCore {
                 if (game.gameMode >= 50) {
                   game.iconImage = null;
                   game.phase = 2;
-                  game.currentPlayer = 0;
-                  game.lastPlayer = 0;
+                  game.cursorPile = 0;
+                  game.stockIndex = 0;
 
                   game.pileCount = pieceCount[gameSelect];
                   game.deckSize = spareCount[gameSelect];
                   game.gameIndex = -1;
                   game.cursorRow = 0;
-                  game.cursorPile = -1;
                   game.cursorCol = -1;
-                  game.rankIndex = 0;
+                  game.dealCount = 0;
                   game.moveCount = 0;
 
                   game.pileStatus = new int[4];
@@ -852,7 +851,7 @@ public final class GameScreen extends AppCore {
 
                   game.rebuildDrawOrder();
                   game.rebuildMaps();
-                  game.selectionMade = false;
+                  game.canStack = false;
                   game.canPlaceHere = false;
                   game.canMove = false;
                   game.lockedFlag = false;
@@ -866,7 +865,7 @@ public final class GameScreen extends AppCore {
                   game.pileScores[2] = 0;
                   game.pileScores[3] = 0;
 
-                  game.blinkFrame = 0;
+                  game.focusIndex = 0;
                   game.turnState = 0;
                   game.elapsedTime = 0L;
                   game.startTime = GameUtils.getAmsterdamMinutes();
@@ -885,14 +884,14 @@ public final class GameScreen extends AppCore {
                   iconSet.setRightBound(game.dragX, game.dragY);
                   iconSet.setCenteredPosition((SCREEN_WIDTH - game.dragX) / 2, WheelScreen.headerHeight);
 
-                  BitmapFont.gameIndex = 0;
+                  BitmapFont.wrapSkip = 0;
                   BitmapFont.wrapIndex = 0;
                   iconSet.visible = false;
                   BitmapFont.clearWrapLines();
                   BitmapFont.resetWrapState();
 
                   game.needsRedraw = true;
-                  game.showHint(game.currentPlayer);
+                  game.showHint(game.cursorPile);
                   SoundManager.playSound(1, 1);
                 }
                 break;
@@ -915,8 +914,8 @@ public final class GameScreen extends AppCore {
 
                   for (int i10 = 0; i10 < game.lastRow; i10++) {
                     int layoutIdx = (firstPile + i10) * 3;
-                    int px = 0 + LayoutData.layoutX[selecttype][layoutIdx++];
-                    int py = 92 + LayoutData.layoutX[selecttype][layoutIdx] + 3;
+                    int px = 0 + LayoutData.trackCoords[selecttype][layoutIdx++];
+                    int py = 92 + LayoutData.trackCoords[selecttype][layoutIdx] + 3;
 
                     game.selectSprite.drawFrameFlipped(true, graphics, selectx, px, py, 33);
                     ++selecty;
@@ -952,22 +951,22 @@ public final class GameScreen extends AppCore {
                   int idx3 = pileIndex * 3;
 
                   if (slotType == 0) {
-                    int farX = 1 + LayoutData.layoutY[mappedIndex][idx3++];
-                    int farY = 95 + LayoutData.layoutY[mappedIndex][idx3++];
-                    int farFrame = LayoutData.layoutY[mappedIndex][idx3];
+                    int farX = 1 + LayoutData.homeCoords[mappedIndex][idx3++];
+                    int farY = 95 + LayoutData.homeCoords[mappedIndex][idx3++];
+                    int farFrame = LayoutData.homeCoords[mappedIndex][idx3];
                     game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + farFrame, farX, farY, 33);
 
                   } else if (slotType == 2) {
                     int scaledSlot = game.cellData[cell + 1] * 3;
-                    int slotX = 1 + LayoutData.layoutSlots[rowIndex][scaledSlot++] - 1;
-                    int slotY = 95 + LayoutData.layoutSlots[rowIndex][scaledSlot++] - 3;
-                    int slotFrame = LayoutData.layoutSlots[rowIndex][scaledSlot];
+                    int slotX = 1 + LayoutData.blockCoords[rowIndex][scaledSlot++] - 1;
+                    int slotY = 95 + LayoutData.blockCoords[rowIndex][scaledSlot++] - 3;
+                    int slotFrame = LayoutData.blockCoords[rowIndex][scaledSlot];
                     game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + slotFrame, slotX, slotY, 33);
                     game.slotValues[rowIndex][mappedIndex]++;
                   } else {
-                    int drawX = 1 + LayoutData.layoutX[mappedIndex][idx3++];
-                    int drawY = 95 + LayoutData.layoutX[mappedIndex][idx3++];
-                    int iconFrame = LayoutData.layoutX[mappedIndex][idx3];
+                    int drawX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
+                    int drawY = 95 + LayoutData.trackCoords[mappedIndex][idx3++];
+                    int iconFrame = LayoutData.trackCoords[mappedIndex][idx3];
                     int targetRow = game.cellData[cell + 4];
                     int run = game.cellData[cell + 8];
                     int marblePos;
@@ -981,17 +980,17 @@ public final class GameScreen extends AppCore {
                     } else {
                       if (game.cellData[cell + 6] == 0) {
                         // At the first sub-step the hop's start and end corners are taken from
-                        // layoutX. With an active run and more than one step left, the end is two
+                        // trackCoords. With an active run and more than one step left, the end is two
                         // layout entries ahead and an extra step is consumed. For example,
                         // targetRow 2 reads from indices 6,7 and ends at 12,13 instead of 9,10.
                         if (game.runPrefix[run] != -1 && game.cellData[cell + 5] > 1) {
                           int corner = targetRow * 3;
-                          int fromX = LayoutData.layoutX[mappedIndex][corner++];
-                          int fromY = LayoutData.layoutX[mappedIndex][corner++];
+                          int fromX = LayoutData.trackCoords[mappedIndex][corner++];
+                          int fromY = LayoutData.trackCoords[mappedIndex][corner++];
                           corner++;
                           corner += 3;
-                          game.setCorners(fromX, fromY, LayoutData.layoutX[mappedIndex][corner++],
-                              LayoutData.layoutX[mappedIndex][corner]);
+                          game.setCorners(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
+                              LayoutData.trackCoords[mappedIndex][corner]);
                           game.cellData[cell + 4]++;
                           game.cellData[cell + 2]++;
                           game.cellData[cell + 5]--;
@@ -1000,11 +999,11 @@ public final class GameScreen extends AppCore {
                           game.hasGap = true;
                         } else {
                           int corner = targetRow * 3;
-                          int fromX = LayoutData.layoutX[mappedIndex][corner++];
-                          int fromY = LayoutData.layoutX[mappedIndex][corner++];
+                          int fromX = LayoutData.trackCoords[mappedIndex][corner++];
+                          int fromY = LayoutData.trackCoords[mappedIndex][corner++];
                           corner++;
-                          game.setCorners(fromX, fromY, LayoutData.layoutX[mappedIndex][corner++],
-                              LayoutData.layoutX[mappedIndex][corner]);
+                          game.setCorners(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
+                              LayoutData.trackCoords[mappedIndex][corner]);
                           game.hasGap = false;
                           game.cellData[cell + 8]++;
                         }
@@ -1035,7 +1034,7 @@ public final class GameScreen extends AppCore {
                           game.cellData[cell + 5]--;
 
                           if (game.cellData[cell + 2] == 57) {
-                            game.addScore(game.currentPlayer, 20, 0);
+                            game.addScore(game.cursorPile, 20, 0);
                             game.cellData[cell] = 3;
                           }
 
@@ -1067,8 +1066,8 @@ public final class GameScreen extends AppCore {
                       frameOffset = iconFrame * 3 + maxIdx;
                     }
 
-                    if (game.selectionVisible) {
-                      if (game.selectedColor != mappedIndex || game.selectedPosition != game.cellData[cell + 2]) {
+                    if (game.pendingBlock) {
+                      if (game.hitSuit != mappedIndex || game.hitRank != game.cellData[cell + 2]) {
                         if (marblePos != -1) {
                           game.pileSpriteB.drawFrameFlipped(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
                         } else {
@@ -1113,14 +1112,14 @@ public final class GameScreen extends AppCore {
 
                   if (slotType == 2) {
                     int scaledSlot = game.cellData[cell + 1] * 3;
-                    int markX = 1 + LayoutData.layoutSlots[rowIndex][scaledSlot++] - 1;
-                    int markY = 95 + LayoutData.layoutSlots[rowIndex][scaledSlot] - 3 - 21;
+                    int markX = 1 + LayoutData.blockCoords[rowIndex][scaledSlot++] - 1;
+                    int markY = 95 + LayoutData.blockCoords[rowIndex][scaledSlot] - 3 - 21;
                     game.handSprite.drawFrameFlipped(true, graphics, mappedIndex, markX, markY, 33);
                     // The count is drawn as frame count - 1, so one piece uses frame 0.
                     game.cardSprite.drawFrameFlipped(true, graphics, game.slotValues[rowIndex][mappedIndex] - 1, markX, markY - 3, 33);
                   } else if (slotType == 3) {
-                    int markX = 1 + LayoutData.layoutX[mappedIndex][idx3++];
-                    int markY = 95 + LayoutData.layoutX[mappedIndex][idx3] - 21;
+                    int markX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
+                    int markY = 95 + LayoutData.trackCoords[mappedIndex][idx3] - 21;
 
                     // For kind 3 only one marker is drawn per index.
                     if (game.pileOpen[mappedIndex] == false) {
@@ -1145,8 +1144,8 @@ public final class GameScreen extends AppCore {
                 int i5 = SCREEN_WIDTH - 50;
                 int k5 = SCREEN_WIDTH - 28;
                 int k26 = gameSelect;
-                int i27 = game.currentPlayer;
-                int j27 = game.pileRowMap[game.pileCount - 1][game.currentPlayer];
+                int i27 = game.cursorPile;
+                int j27 = game.pileRowMap[game.pileCount - 1][game.cursorPile];
 
                 if (game.gameIndex != -1) {
                   // Score list
@@ -1156,11 +1155,11 @@ public final class GameScreen extends AppCore {
                   char[] ac6 = BitmapFont.concatChars(th, textBundle.encode("\n\n"));
                   int j22 = pieceCount[gameSelect] + spareCount[gameSelect];
 
-                  // GameUtils.sortKeysA and sortValuesA are shared buffers and hold one entry per
+                  // GameUtils.sortKeys and sortValues are shared buffers and hold one entry per
                   // piece and spare.
                   for (int k22 = 0; k22 < j22; k22++) {
-                    GameUtils.sortKeysA[k22] = game.getWord(k22);
-                    GameUtils.sortValuesA[k22] = k22;
+                    GameUtils.sortKeys[k22] = game.totalScore(k22);
+                    GameUtils.sortValues[k22] = k22;
                   }
 
                   String as[] = new String[j22];
@@ -1174,7 +1173,7 @@ public final class GameScreen extends AppCore {
 
                     // Indices below pieceCount are named from itemTable, and the rest use strings
                     // 63 onward.
-                    if ((j28 = GameUtils.sortValuesA[k22]) < pieceCount[gameSelect]) {
+                    if ((j28 = GameUtils.sortValues[k22]) < pieceCount[gameSelect]) {
                       as[k22] = fontBank.decodeIndices(itemTable[gameSelect][j28]);
                     } else {
                       int spareIndex = j28 - pieceCount[gameSelect];
@@ -1182,7 +1181,7 @@ public final class GameScreen extends AppCore {
                     }
 
                     ac6 = BitmapFont.concatChars(ac6, textBundle.encode(new StringBuffer().append(as[k22]).append(" :").toString()));
-                    ac6 = BitmapFont.concatChars(ac6, textBundle.encode(new StringBuffer().append("").append(GameUtils.sortKeysA[k22]).append("\n\n").toString()));
+                    ac6 = BitmapFont.concatChars(ac6, textBundle.encode(new StringBuffer().append("").append(GameUtils.sortKeys[k22]).append("\n\n").toString()));
                   }
 
                   textBundle.wrapTextKeepCursor(ac6, game.dragX);
@@ -1217,7 +1216,7 @@ public final class GameScreen extends AppCore {
 
                 game.pileSpriteC.drawFrameFlipped(true, graphics, game.cardOffset, game.baseX, game.baseY, 3);
 
-                if (game.throwState == 1) {
+                if (game.moveCount == 1) {
                   // The card flies for 29 frames. At frame 26 the second sprite is launched by
                   // setting waitTicks to 1.
                   if (game.cardY < 29) {
@@ -1239,7 +1238,7 @@ public final class GameScreen extends AppCore {
                     }
                   } else {
                     game.cardOffset = 0;
-                    game.throwState = 2;
+                    game.moveCount = 2;
                     game.resetGame();
                   }
 
@@ -1267,21 +1266,21 @@ public final class GameScreen extends AppCore {
 
                     // A second result of 6 in a row for the same player draws from weightedTableB,
                     // otherwise from weightedTableA.
-                    if (game.lastPlayer == game.currentPlayer && game.sourceRow == 6) {
+                    if (game.stockIndex == game.cursorPile && game.sourceRow == 6) {
                       game.sourcePile = GameUtils.weightedPick(GameUtils.weightedTableB);
                     } else {
                       game.sourcePile = GameUtils.weightedPick(GameUtils.weightedTableA);
                     }
 
-                    game.lastPlayer = game.currentPlayer;
+                    game.stockIndex = game.cursorPile;
                     game.sourceRow = game.sourcePile;
                     game.animStep = 1;
-                    game.sourceRow2 = game.sourcePile - 1;
-                    int j30 = game.currentPlayer;
+                    game.animTarget = game.sourcePile - 1;
+                    int j30 = game.cursorPile;
 
                     switch (game.turnState) {
                       case 0:
-                        game.canMove = game.hasMove(game.sourcePile, j30, -1, 1);
+                        game.canStack = game.hasMove(game.sourcePile, j30, -1, 1);
 
                         if (game.pileStatus[j30] == 1) {
                           game.findMove(game.sourcePile, j30, -1, 1);
@@ -1299,31 +1298,31 @@ public final class GameScreen extends AppCore {
                   game.hintX += j29 / 2;
                 }
 
-                if (game.overlayPending != 0) {
-                  int markX = game.moveMarkX;
-                  int markY = game.moveMarkY;
+                if (game.movePending != 0) {
+                  int markX = game.highlightX;
+                  int markY = game.highlightY;
                   game.dragSprite.drawFrameFlipped(true, graphics, game.focusRow, markX, markY, 33);
                   ++game.focusCol;
-                  game.focusCol %= LayoutData.pulseOffsets.length;
-                  game.focusRow = LayoutData.pulseOffsets[game.focusCol];
-                  int shift = LayoutData.shiftSteps[game.blinkFrame];
+                  game.focusCol %= LayoutData.spin.length;
+                  game.focusRow = LayoutData.spin[game.focusCol];
+                  int shift = LayoutData.wobble[game.focusIndex];
 
-                  if (game.arrowLeft) {
+                  if (game.moveValid) {
                     game.buttonSprite.drawFrameFlipped(true, graphics, 2, markX - 13 - shift, markY - 16, 33);
                   }
 
-                  if (game.arrowRight) {
+                  if (game.autoMove) {
                     game.buttonSprite.drawFrameFlipped(true, graphics, 3, markX + 13 + shift, markY - 16, 33);
                   }
 
                   if ((tickCounter & 1) == 0) {
-                    game.blinkFrame++;
+                    game.focusIndex++;
                   }
 
-                  // blinkFrame runs 0..5 and advances every other frame, so shiftSteps needs six
+                  // focusIndex runs 0..5 and advances every other frame, so wobble needs six
                   // entries.
-                  if (game.blinkFrame > 5) {
-                    game.blinkFrame = 0;
+                  if (game.focusIndex > 5) {
+                    game.focusIndex = 0;
                   }
 
                 }
@@ -1700,7 +1699,7 @@ public final class GameScreen extends AppCore {
             break;
 
           case MODE_NESTED_MENU:
-            nextState = optionsView.update();
+            nextState = optionsView.tick();
             break;
 
           default:
@@ -1747,7 +1746,7 @@ public final class GameScreen extends AppCore {
           case STATE_GAME:
             switch (screenKind) {
               case MODE_OPTIONS_MENU:
-                menuView.save();
+                menuView.saveAndRelease();
                 menuView = null;
                 break;
 
@@ -1885,8 +1884,8 @@ public final class GameScreen extends AppCore {
       GameUtils.setColorRgb(graphics, 16507780);
 
       GameUtils.fillRectangle(graphics,
-        TouchTable.codeTable[touchedIndex], SCREEN_HEIGHT + TouchTable.codeTable[touchedIndex + 1],
-        TouchTable.codeTable[touchedIndex + 2], TouchTable.codeTable[touchedIndex + 3]);
+        CodeTable.codeTable[touchedIndex], SCREEN_HEIGHT + CodeTable.codeTable[touchedIndex + 1],
+        CodeTable.codeTable[touchedIndex + 2], CodeTable.codeTable[touchedIndex + 3]);
     }
   }
 
@@ -1959,9 +1958,9 @@ public final class GameScreen extends AppCore {
             optionsView.screen       = 1;
 
             if (pieceCount[gameSelect] == 1) {
-              optionsView.gameOver     = true;
+              optionsView.vsComputer   = true;
             } else {
-              optionsView.gameOver     = false;
+              optionsView.vsComputer   = false;
             }
 
             optionsView.clearCells();
@@ -2022,18 +2021,18 @@ public final class GameScreen extends AppCore {
         OptionsMenu.firstExtraIndex = 6;
         OptionsMenu.extraMarkerIndex = 3;
         OptionsMenu.itemFlags = new int[4];
-        OptionsMenu.labels = new int[10];
-        OptionsMenu.itemOrder = new String[10];
-        OptionsMenu.itemOrder[0] = new String(textBundle.decodeById(67));
-        OptionsMenu.itemOrder[1] = new String(".");
-        OptionsMenu.itemOrder[2] = new String(".");
-        OptionsMenu.itemOrder[3] = new String(".");
-        OptionsMenu.itemOrder[4] = new String(".");
-        OptionsMenu.itemOrder[5] = new String(textBundle.decodeById(68));
-        OptionsMenu.itemOrder[6] = new String(textBundle.decodeById(63));
-        OptionsMenu.itemOrder[7] = new String(textBundle.decodeById(64));
-        OptionsMenu.itemOrder[8] = new String(textBundle.decodeById(65));
-        OptionsMenu.itemOrder[9] = new String(textBundle.decodeById(66));
+        OptionsMenu.itemOrder = new int[10];
+        OptionsMenu.labels = new String[10];
+        OptionsMenu.labels[0] = new String(textBundle.decodeById(67));
+        OptionsMenu.labels[1] = new String(".");
+        OptionsMenu.labels[2] = new String(".");
+        OptionsMenu.labels[3] = new String(".");
+        OptionsMenu.labels[4] = new String(".");
+        OptionsMenu.labels[5] = new String(textBundle.decodeById(68));
+        OptionsMenu.labels[6] = new String(textBundle.decodeById(63));
+        OptionsMenu.labels[7] = new String(textBundle.decodeById(64));
+        OptionsMenu.labels[8] = new String(textBundle.decodeById(65));
+        OptionsMenu.labels[9] = new String(textBundle.decodeById(66));
 
         if (OptionsMenu.itemFlags != null) {
           OptionsMenu.itemFlags[0] = 0;
@@ -2275,7 +2274,7 @@ public final class GameScreen extends AppCore {
       lastOverlayId = newId;
     }
 
-    overlayScrollRange = textBundle.measureChars(getString(overlayStringId).toCharArray());
+    overlayScrollRange = textBundle.measureWidth(getString(overlayStringId).toCharArray());
     overlayKey = touchType;
     overlayCentered = false;
     overlayBlink = false;

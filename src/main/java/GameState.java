@@ -65,7 +65,7 @@ final class GameState
     int hintCount;
     int hintX;
     int hintY;
-    private int stockIndex;
+    int stockIndex;
     int wasteIndex;
     int pileOffsetX;
     int sourcePile;
@@ -88,7 +88,7 @@ final class GameState
     int focusPile;
     int focusRow;
     int focusCol;
-    private int focusIndex;
+    int focusIndex;
     int cardColumnX;
     int cardRowY;
     int cardPile;
@@ -165,7 +165,7 @@ final class GameState
     public final void load()
     {
         byte[] saveData;
-        if ((saveData = PreferenceStore.readSlot(GameScreen.selectedItem)) != null)
+        if ((saveData = PreferenceStore.readSlot(GameScreen.gameSelect)) != null)
         {
             try
             {
@@ -438,7 +438,7 @@ final class GameState
                 }
             }
             dataOutStream.flush();
-            PreferenceStore.saveSlot(byteOutStream, GameScreen.selectedItem);
+            PreferenceStore.saveSlot(byteOutStream, GameScreen.gameSelect);
             byteOutStream.close();
             dataOutStream.close();
         }
@@ -499,10 +499,10 @@ final class GameState
             if (gameIndex != -1 && GameScreen.pressedKey == -5)
             {
                 SoundManager.releaseSound();
-                GameScreen.levelOpen[GameScreen.selectedItem] = true;
+                GameScreen.levelOpen[GameScreen.gameSelect] = true;
                 GameScreen.suspended = false;
                 GameScreen.nextState = 4;
-                GameScreen.screenState = 2;
+                GameScreen.state = 2;
                 WheelScreen.active = true;
                 WheelScreen.loadResources(1);
                 WheelScreen.enterMenu(1);
@@ -816,23 +816,23 @@ final class GameState
                         addScore(p, 200, 0);
                         // There is one score entry per piece plus spares. totalScore reads
                         // pileScores[e], so the count must stay within four.
-                        int entryCount = GameScreen.pieceCount[GameScreen.selectedItem] + GameScreen.spareCount[GameScreen.selectedItem];
+                        int entryCount = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
                         int[] scoreArr = new int[entryCount];
                         String[] titleArr = new String[entryCount];
                         for (int e = 0; e < entryCount; ++e)
                         {
                             scoreArr[e] = totalScore(e);
-                            if (e < GameScreen.pieceCount[GameScreen.selectedItem])
+                            if (e < GameScreen.pieceCount[GameScreen.gameSelect])
                             {
-                                titleArr[e] = GameScreen.fontBank.getString(GameScreen.itemTable[GameScreen.selectedItem][e]);
+                                titleArr[e] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][e]);
                             }
                             else
                             {
-                                int n = e - GameScreen.pieceCount[GameScreen.selectedItem];
-                                titleArr[e] = GameScreen.textBundle.getString(n + 63);
+                                int n = e - GameScreen.pieceCount[GameScreen.gameSelect];
+                                titleArr[e] = GameScreen.textBundle.decodeById(n + 63);
                             }
                         }
-                        GameScreen.insertScores(GameScreen.selectedItem, scoreArr, titleArr);
+                        GameScreen.insertScores(GameScreen.gameSelect, scoreArr, titleArr);
                         SoundManager.playSound(2, 1);
                     }
                 }
@@ -897,7 +897,7 @@ final class GameState
             return;
         }
         int slot;
-        GameScreen.showOverlay((slot = cursorPile - GameScreen.pieceCount[GameScreen.selectedItem]) + 59, 0, 5);
+        GameScreen.showOverlay((slot = cursorPile - GameScreen.pieceCount[GameScreen.gameSelect]) + 59, 0, 5);
     }
 
     /**
