@@ -161,14 +161,51 @@ final class Phone {
          for(Method m : c.getDeclaredMethods()) {
             if(m.getName().equals(name) && m.getParameterCount() == args.length) {
                m.setAccessible(true);
+               // A method handle, not Method.invoke: after 15 calls of one method, invoke defines
+               // an accessor class in the MIDlet's class loader, which fails (NoClassDefFoundError
+               // jdk/internal/reflect/MethodAccessorImpl).
                try {
-                  return m.invoke(owner instanceof String ? null : owner, args);
-               } catch (java.lang.reflect.InvocationTargetException e) {
-                  throw (Exception)e.getCause();
+                  java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                  return (owner instanceof String ? h : h.bindTo(owner)).invokeWithArguments(args);
+               } catch (Exception | Error e) {
+                  throw e;
+               } catch (Throwable t) {
+                  throw new AssertionError(t);
                }
             }
          }
       }
       throw new AssertionError("no method " + name);
+   }
+
+   interface Job {
+      void run() throws Exception;
+   }
+
+   /**
+    * Runs job on the emulator's event thread, where the game paints and ticks, so it falls between
+    * two frames and does not race the game (Display.callSerially); waits for it and rethrows.
+    */
+   static void between(Job job) throws Exception {
+      Throwable[] failed = new Throwable[1];
+      java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+      javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+         try {
+            job.run();
+         } catch (Throwable t) {
+            failed[0] = t;
+         } finally {
+            done.countDown();
+         }
+      });
+      if(!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+         throw new AssertionError("the event thread did not run the job");
+      }
+      if(failed[0] instanceof Exception) {
+         throw (Exception)failed[0];
+      }
+      if(failed[0] != null) {
+         throw (Error)failed[0];
+      }
    }
 }
