@@ -387,8 +387,11 @@ public final class WheelScreen {
                                     }
                                     // Only page changes are pushed for back-navigation. Action 0
                                     // (the root page) and actions of 100 or more are not pushed,
-                                    // and page 0 clears the history anyway.
-                                    if (pendingAction < 100 && pendingAction != 0) {
+                                    // and page 0 clears the history anyway. Going to the page on
+                                    // top of the history (No on a confirm page) is a step back.
+                                    if (historyDepth > 0 && historyStack[historyDepth - 1] == pendingAction) {
+                                        historyDepth--;
+                                    } else if (pendingAction < 100 && pendingAction != 0) {
                                         // remember the current page for going back
                                         int idx = menuId;
                                         // At most 15 of the 16 slots are used; further pushes are
