@@ -21,10 +21,14 @@ final class Phone {
       }
 
       String[] args = new String[]{"--rms", "memory", "--resizableDevice", "240", "400"};
-      String[] all = new String[args.length + extra.length + 1];
+      // A JAD file given as the last extra argument (its MIDlet-Jar-URL names the jar) is started
+      // in place of the bare jar, so its properties (e.g. WAP-LINK) reach the MIDlet; MicroEmulator
+      // applies --propertiesjad only to a MIDlet class name, not to a jar.
+      boolean jad = extra.length > 0 && extra[extra.length - 1].endsWith(".jad");
+      String[] all = new String[args.length + extra.length + (jad ? 0 : 1)];
       System.arraycopy(args, 0, all, 0, args.length);
       System.arraycopy(extra, 0, all, args.length, extra.length);
-      all[all.length - 1] = new File("target/games.jar").toURI().toString();
+      all[all.length - 1] = new File(jad ? extra[extra.length - 1] : "target/games.jar").toURI().toString();
       Headless.main(all);
 
       long end = System.currentTimeMillis() + 20000;
