@@ -5,8 +5,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * One MMAPI player for a sound entry of /res/data.res. An object without a player (missing data,
- * unknown format or a failed create) stays silent: all its methods do nothing.
+ * One MMAPI player for a sound entry of /res/data.res. An object without a player (missing data
+ * or a failed create) stays silent: all its methods do nothing.
  */
 public final class SoundPlayer {
    private static Vector openPlayers = null;
@@ -29,13 +29,11 @@ public final class SoundPlayer {
       try {
          byte[] data = ResourceLoader.loadBytes(id);
          if(data != null && data.length > 0) {
-            // An unknown format passes a null type, which leaves the choice to the device.
-            player = Manager.createPlayer(new ByteArrayInputStream(data), contentType(data));
-            if(player != null) {
-               player.realize();
-               player.prefetch();
-               openPlayers.addElement(player);
-            }
+            // Every sound entry is a WAV file (tools/make_resources.py).
+            player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+            player.realize();
+            player.prefetch();
+            openPlayers.addElement(player);
          }
       } catch (Exception e) {
          if(player != null) {
@@ -60,38 +58,6 @@ public final class SoundPlayer {
       }
 
       openPlayers.removeAllElements();
-   }
-
-   // Detects the format from the first bytes of the data.
-   private static String contentType(byte[] data) {
-      if(startsWith(data, "MThd")) {
-         return "audio/midi";
-      } else if(startsWith(data, "RIFF")) {
-         return "audio/x-wav";
-      } else if(startsWith(data, "#!AMR")) {
-         return "audio/amr";
-      } else if(startsWith(data, ".snd")) {
-         return "audio/basic";
-      } else if(startsWith(data, "ID3") || data.length > 1 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xE0) == 0xE0) {
-         // 0xFF followed by three set bits is the MPEG frame sync.
-         return "audio/mpeg";
-      } else {
-         return null;
-      }
-   }
-
-   private static boolean startsWith(byte[] data, String magic) {
-      if(data.length < magic.length()) {
-         return false;
-      }
-
-      for(int i = 0; i < magic.length(); ++i) {
-         if(data[i] != magic.charAt(i)) {
-            return false;
-         }
-      }
-
-      return true;
    }
 
    void stop() {
