@@ -1,4 +1,4 @@
-"""Writes the placeholder resources (flat-colour images, two pixel fonts, beeps, English strings)."""
+"""Writes the placeholder resources (flat-colour images, two pixel fonts, beeps, the strings of five languages)."""
 import math
 import os
 import struct
@@ -196,26 +196,122 @@ SOUNDS = [
     [(B, .04), (0, .03), (G, .04), (0, .03), (E, .06)],  # 7 dice thrown
 ]
 
-STRINGS = (['English'] * 5 + ['Unused', 'More games', 'Play', 'Unused', 'Options', 'Exit', 'Unused', 'Unused',
-    'Continue saved game?', 'Are you sure?', 'About', 'Language', 'No', 'Yes', 'Sound on', 'Sound off', 'Scores',
-    'Three dice games: Yams, Ludo and Backgammon.', 'Main menu', 'High scores'] + ['Unused'] * 3
-    + ['Resume', 'Change game'] + ['Unused'] * 3
-    + ['Press OK', 'Yams', 'Ludo', 'Backgammon', 'Help', 'Unused', 'Controls'] + ['Unused'] * 3
-    + ['Ones', 'Twos', 'Threes', 'Fours', 'Fives', 'Sixes', 'Maximum', 'Minimum', 'Four of a kind', 'Full house',
-       'Small straight', 'Large straight', 'Yams',
-       'Press OK to roll', 'Choose a die to roll again', 'Choose dice to keep']
-    + ['CPU %d is playing' % n for n in range(1, 5)] + ['CPU %d' % n for n in range(1, 5)]
-    + ['Players', 'Computers', 'Winner:', 'points', 'loses to ', '.', 'points (gammon)', 'loses a gammon to', '.',
-       'points (backgammon)', 'loses a backgammon to ', 'Press OK to throw', 'Bring this horse out',
-       'Move this horse', 'Capture!', 'Free this horse', 'No move, press OK', 'Press OK to roll',
-       'Choose a checker', 'Choose where to move', 'Hit the checker', 'Enter from the bar', 'Bear off',
-       'No move, press OK',
-       'Ludo: throw a 6 to bring a horse out. Move round the board and into your lane. Landing on another '
-       'horse captures it. First with four horses home wins.',
-       'Yams: up to three throws per turn. Keep dice, then fill one of 13 boxes. The best total after 13 '
-       'rounds wins.',
-       'Backgammon: roll, move your checkers round and bear them all off first.',
-       'Up/down: choose. Left/right: change. OK: select. Left soft key: back.'])
+LANGUAGES = [('EN', 'English'), ('FR', 'Francais'), ('DE', 'Deutsch'), ('ES', 'Espanol'), ('IT', 'Italiano')]
+UNUSED = (5, 8, 11, 12, 25, 26, 27, 30, 31, 32, 38, 40, 41, 42)
+
+# Per language: the texts of the ids that are read, in id order (6 .. 58, 67 .. 94), then the
+# patterns of ids 59-62 ("CPU n is playing") and 63-66 (the computers' names: A-Z, digits, space).
+TEXTS = {
+    'EN': (['More games', 'Play', 'Options', 'Exit', 'Continue saved game?', 'Are you sure?', 'About', 'Language',
+            'No', 'Yes', 'Sound on', 'Sound off', 'Scores', 'Three dice games: Yams, Ludo and Backgammon.',
+            'Main menu', 'High scores', 'Resume', 'Change game', 'Press OK', 'Yams', 'Ludo', 'Backgammon', 'Help',
+            'Controls', 'Ones', 'Twos', 'Threes', 'Fours', 'Fives', 'Sixes', 'Maximum', 'Minimum', 'Four of a kind',
+            'Full house', 'Small straight', 'Large straight', 'Yams', 'Press OK to roll', 'Choose a die to roll again',
+            'Choose dice to keep', 'Players', 'Computers', 'Winner:', 'points', 'loses to ', '.', 'points (gammon)',
+            'loses a gammon to', '.', 'points (backgammon)', 'loses a backgammon to ', 'Press OK to throw',
+            'Bring this horse out', 'Move this horse', 'Capture!', 'Free this horse', 'No move, press OK',
+            'Press OK to roll', 'Choose a checker', 'Choose where to move', 'Hit the checker', 'Enter from the bar',
+            'Bear off', 'No move, press OK',
+            'Ludo: throw a 6 to bring a horse out. Move round the board and into your lane. Landing on another '
+            'horse captures it. First with four horses home wins.',
+            'Yams: up to three throws per turn. Keep dice, then fill one of 13 boxes. The best total after 13 '
+            'rounds wins.',
+            'Backgammon: roll, move your checkers round and bear them all off first.',
+            'Up/down: choose. Left/right: change. OK: select. Left soft key: back.'],
+           'CPU %d is playing', 'CPU %d'),
+    'FR': (['Plus de jeux', 'Jouer', 'Options', 'Quitter', 'Reprendre la partie ?', 'Etes-vous sur ?', 'A propos',
+            'Langue', 'Non', 'Oui', 'Son actif', 'Son coupe', 'Scores',
+            'Trois jeux de des : Yams, Petits chevaux et Backgammon.', 'Menu principal', 'Meilleurs scores',
+            'Reprendre', 'Changer de jeu', 'Appuyez sur OK', 'Yams', 'Petits chevaux', 'Backgammon', 'Aide',
+            'Commandes', 'As', 'Deux', 'Trois', 'Quatre', 'Cinq', 'Six', 'Maximum', 'Minimum', 'Carre', 'Full',
+            'Petite suite', 'Grande suite', 'Yams', 'OK pour lancer', 'Choisissez un de a relancer',
+            'Choisissez les des a garder', 'Joueurs', 'Ordinateurs', 'Gagnant :', 'points', 'perd contre ', '.',
+            'points (gammon)', 'perd un gammon contre', '.', 'points (backgammon)', 'perd un backgammon contre ',
+            'OK pour lancer le de', 'Sortir ce cheval', 'Avancer ce cheval', 'Capture !', 'Liberer ce cheval',
+            'Aucun coup, OK', 'OK pour lancer', 'Choisissez une dame', 'Choisissez la case', 'Frapper la dame',
+            'Entrer depuis la barre', 'Sortir la dame', 'Aucun coup, OK',
+            'Petits chevaux : faites un 6 pour sortir un cheval. Faites le tour du plateau puis entrez dans votre '
+            'couloir. Un cheval qui arrive sur un autre le capture. Le premier avec quatre chevaux arrives gagne.',
+            "Yams : jusqu'a trois lancers par tour. Gardez des des, puis remplissez une des 13 cases. Le meilleur "
+            'total apres 13 tours gagne.',
+            'Backgammon : lancez les des, avancez vos dames et sortez-les toutes le premier.',
+            'Haut/bas : choisir. Gauche/droite : changer. OK : valider. Touche gauche : retour.'],
+           'ORDI %d joue', 'ORDI %d'),
+    'DE': (['Mehr Spiele', 'Spielen', 'Optionen', 'Beenden', 'Spielstand fortsetzen?', 'Bist du sicher?', 'Info',
+            'Sprache', 'Nein', 'Ja', 'Ton an', 'Ton aus', 'Punkte', 'Drei Wuerfelspiele: Yams, Ludo und Backgammon.',
+            'Hauptmenue', 'Bestenliste', 'Weiter', 'Spiel wechseln', 'OK druecken', 'Yams', 'Ludo', 'Backgammon',
+            'Hilfe', 'Steuerung', 'Einser', 'Zweier', 'Dreier', 'Vierer', 'Fuenfer', 'Sechser', 'Maximum', 'Minimum',
+            'Viererpasch', 'Full House', 'Kleine Strasse', 'Grosse Strasse', 'Yams', 'OK zum Wuerfeln',
+            'Waehle Wuerfel zum Neuwurf', 'Waehle Wuerfel zum Behalten', 'Spieler', 'Computer', 'Sieger:',
+            'Punkte', 'verliert gegen ', '.', 'Punkte (Gammon)', 'verliert ein Gammon gegen', '.',
+            'Punkte (Backgammon)', 'verliert ein Backgammon gegen ', 'OK zum Werfen', 'Diese Figur herausbringen',
+            'Diese Figur ziehen', 'Geschlagen!', 'Diese Figur befreien', 'Kein Zug, OK druecken', 'OK zum Wuerfeln',
+            'Waehle einen Stein', 'Waehle das Ziel', 'Stein schlagen', 'Von der Bar einsetzen', 'Abtragen',
+            'Kein Zug, OK druecken',
+            'Ludo: mit einer 6 kommt eine Figur heraus. Ziehe um das Brett und in deine Zielbahn. Wer auf einer '
+            'anderen Figur landet, schlaegt sie. Wer zuerst vier Figuren im Ziel hat, gewinnt.',
+            'Yams: bis zu drei Wuerfe pro Zug. Behalte Wuerfel, dann fuelle eines von 13 Feldern. Die beste Summe '
+            'nach 13 Runden gewinnt.',
+            'Backgammon: wuerfle, ziehe deine Steine um das Brett und trage sie als Erster alle ab.',
+            'Hoch/runter: waehlen. Links/rechts: aendern. OK: bestaetigen. Linke Softtaste: zurueck.'],
+           'CPU %d ist dran', 'CPU %d'),
+    'ES': (['Mas juegos', 'Jugar', 'Opciones', 'Salir', 'Continuar la partida?', 'Estas seguro?', 'Acerca de',
+            'Idioma', 'No', 'Si', 'Sonido si', 'Sonido no', 'Puntos', 'Tres juegos de dados: Yams, Ludo y Backgammon.',
+            'Menu principal', 'Records', 'Continuar', 'Cambiar juego', 'Pulsa OK', 'Yams', 'Ludo', 'Backgammon',
+            'Ayuda', 'Controles', 'Unos', 'Doses', 'Treses', 'Cuatros', 'Cincos', 'Seises', 'Maximo', 'Minimo',
+            'Poker', 'Full', 'Escalera menor', 'Escalera mayor', 'Yams', 'Pulsa OK para tirar',
+            'Elige un dado a relanzar', 'Elige los dados que guardas', 'Jugadores', 'Ordenadores',
+            'Ganador:', 'puntos', 'pierde contra ', '.', 'puntos (gammon)', 'pierde un gammon contra', '.',
+            'puntos (backgammon)', 'pierde un backgammon contra ', 'Pulsa OK para tirar', 'Saca esta ficha',
+            'Mueve esta ficha', 'Captura!', 'Libera esta ficha', 'Sin jugada, pulsa OK', 'Pulsa OK para tirar',
+            'Elige una ficha', 'Elige adonde mover', 'Golpea la ficha', 'Entra desde la barra', 'Sacar ficha',
+            'Sin jugada, pulsa OK',
+            'Ludo: saca un 6 para sacar una ficha. Da la vuelta al tablero y entra en tu pasillo. Caer sobre otra '
+            'ficha la captura. Gana quien lleva primero sus cuatro fichas a casa.',
+            'Yams: hasta tres tiradas por turno. Guarda dados y rellena una de las 13 casillas. Gana el mejor '
+            'total tras 13 rondas.',
+            'Backgammon: tira, mueve tus fichas por el tablero y sacalas todas antes que el rival.',
+            'Arriba/abajo: elegir. Izquierda/derecha: cambiar. OK: aceptar. Tecla izquierda: volver.'],
+           'CPU %d juega', 'CPU %d'),
+    'IT': (['Altri giochi', 'Gioca', 'Opzioni', 'Esci', 'Riprendere la partita?', 'Sei sicuro?', 'Info', 'Lingua',
+            'No', 'Si', 'Audio si', 'Audio no', 'Punteggi', 'Tre giochi di dadi: Yams, Ludo e Backgammon.',
+            'Menu principale', 'Record', 'Riprendi', 'Cambia gioco', 'Premi OK', 'Yams', 'Ludo', 'Backgammon',
+            'Aiuto', 'Comandi', 'Uno', 'Due', 'Tre', 'Quattro', 'Cinque', 'Sei', 'Massimo', 'Minimo', 'Poker',
+            'Full', 'Scala minore', 'Scala maggiore', 'Yams', 'Premi OK per tirare', 'Scegli un dado da ritirare',
+            'Scegli i dadi da tenere', 'Giocatori', 'Computer', 'Vincitore:', 'punti', 'perde contro ', '.',
+            'punti (gammon)', 'perde un gammon contro', '.', 'punti (backgammon)', 'perde un backgammon contro ',
+            'Premi OK per lanciare', 'Fai uscire questa pedina', 'Muovi questa pedina', 'Cattura!',
+            'Libera questa pedina', 'Nessuna mossa, premi OK', 'Premi OK per tirare', 'Scegli una pedina',
+            'Scegli dove muovere', 'Colpisci la pedina', 'Entra dalla barra', 'Porta fuori',
+            'Nessuna mossa, premi OK',
+            "Ludo: fai 6 per far uscire una pedina. Fai il giro del tabellone ed entra nella tua corsia. Chi "
+            "arriva su un'altra pedina la cattura. Vince chi porta per primo a casa quattro pedine.",
+            'Yams: fino a tre lanci per turno. Tieni dei dadi, poi riempi una delle 13 caselle. Vince il miglior '
+            'totale dopo 13 turni.',
+            'Backgammon: tira i dadi, muovi le tue pedine e portale tutte fuori per primo.',
+            'Su/giu: scegli. Sinistra/destra: cambia. OK: conferma. Tasto sinistro: indietro.'],
+           'CPU %d gioca', 'CPU %d'),
+}
+
+
+def strings(texts, playing, cpu):
+    """Ids 0..94: the language names, 'Unused' where nothing reads, the computers, the texts in order."""
+    rest = iter(texts)
+    out = []
+    for i in range(95):
+        if i < 5:
+            out.append(LANGUAGES[i][1])
+        elif i in UNUSED:
+            out.append('Unused')
+        elif 59 <= i <= 62:
+            out.append(playing % (i - 58))
+        elif 63 <= i <= 66:
+            out.append(cpu % (i - 62))
+        else:
+            out.append(next(rest))
+    assert next(rest, None) is None
+    return out
+
 
 ALPHABET = ' \n' + ''.join(chr(c) for c in range(0x21, 0x7F))
 TEXT_CHARSET = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ .-/:0123456789'
@@ -250,12 +346,14 @@ def main():
         font += struct.pack('>BBBB', x, y, x + 6, y + 10)
     write('font.bin', font + struct.pack('>h', len(sheet)) + sheet)
 
-    write('lang.ini', b'EN\r\n' * 5)
-    lang = struct.pack('>H', len(STRINGS))
-    for s in STRINGS:
-        lang += struct.pack('>H', len(s)) + bytes(ALPHABET.index(c) for c in s)
-    write('LG_EN', lang)
-
+    write('lang.ini', b''.join(code.encode('ascii') + b'\r\n' for code, _ in LANGUAGES))
+    for code, _ in LANGUAGES:
+        texts = strings(*TEXTS[code])
+        lang = struct.pack('>H', len(texts))
+        for t in texts:
+            lang += struct.pack('>H', len(t)) + bytes(ALPHABET.index(c) for c in t)
+        write('LG_' + code, lang)
+    write('res/wrdat.res', bytes(68))
 
 if __name__ == '__main__':
     main()
