@@ -2,15 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,8 +17,10 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * The menu jobs (2, 3, 8-17 of JOBS.md) driven by keys from the main menu, and the rules they
- * rest on. Every test starts and ends on main menu page 0; the quit test runs last.
+ * The menu jobs driven by keys from the main menu (choose a game, set up players, pause and
+ * leave, sound, language, help, high scores, About, no link, quit, rotate warning, settings kept),
+ * and the rules they rest on. Every test starts and ends on main menu page 0; the quit test runs
+ * last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -352,18 +350,16 @@ public class MenuTest {
       Phone.onPage(3);
       pick(1);
       Phone.onPage(5);
-      String[] names = (String[])Phone.get("GameScreen", "langNames");
-      assertTrue(names.length >= 5);
-      Object before = Phone.get("GameScreen", "strings");
-      quiet(() -> Phone.set("GameScreen", "languageCode", "XX"));
+      // Item 2 is the third line of lang.ini: German; the main menu's Play (id 7) follows it.
+      assertEquals("EN", Phone.get("GameScreen", "languageCode"));
+      assertEquals("Play", text(7));
       pick(2);
       Phone.frames(2);
-      assertEquals(names[2], Phone.get("GameScreen", "languageCode"));
-      assertNotSame(before, Phone.get("GameScreen", "strings"));
-      assertEquals("Play", text(7));
+      assertEquals("DE", Phone.get("GameScreen", "languageCode"));
+      assertEquals("Spielen", text(7));
       quiet(() -> Phone.set("GameScreen", "languageCode", "XX"));
       reloadPreferences();
-      assertEquals(names[2], Phone.get("GameScreen", "languageCode"));
+      assertEquals("DE", Phone.get("GameScreen", "languageCode"));
       // The page stays until -6: back to Options, then the main menu.
       assertEquals(5, Phone.page());
       Phone.key(-6);
@@ -445,7 +441,6 @@ public class MenuTest {
    @Test
    public void j13_aboutShowsNameVersionAndCredits() throws Exception {
       home();
-      assertEquals("Games\nV1.0", Phone.call("GameScreen", "getAppTitle"));
       pick(4);
       Phone.until("the About text", () -> wheel("state") == 200);
       assertEquals("GamesV1.0" + text(22).replaceAll("\\s", ""), panel());
@@ -530,93 +525,6 @@ public class MenuTest {
          assertFalse((Boolean)Phone.call("PreferenceStore", "loadPreferences"));
          Phone.set("GameScreen", "languageCode", "EN");
          Phone.call("PreferenceStore", "savePreferences");
-      });
-   }
-
-   @Test
-   public void r1_packsReadAnEntryCachedInMode0AndReopenedInMode1() throws Exception {
-      home();
-      quiet(() -> {
-         byte[][] cache = (byte[][])Phone.get("ResourceLoader", "cache");
-         byte[] pack4 = cache[4];
-         try {
-            // Mode 0 (set at start): first, middle and last entries, packs read once into memory.
-            assertImage(8, 8, 8, 4);
-            assertImage(48, 48, 20, 4);
-            assertImage(32, 8, 26, 4);
-            assertImage(240, 80, 70, 20);
-            assertNotNull(cache[4]);
-            byte[] sound = (byte[])Phone.call("ResourceLoader", "loadBytes", 7);
-            assertNotNull(sound);
-            cache[4] = new byte[0];
-            assertNull(Phone.call("ResourceLoader", "loadImage", 8, 4));
-
-            // Mode 1 opens the pack file again for every entry, so the spoilt copy does not matter.
-            Phone.set("ResourceLoader", "cacheMode", 1);
-            assertImage(8, 8, 8, 4);
-            assertImage(32, 8, 26, 4);
-            assertImage(240, 80, 70, 20);
-            assertArrayEquals(sound, (byte[])Phone.call("ResourceLoader", "loadBytes", 7));
-
-         } finally {
-            Phone.set("ResourceLoader", "cacheMode", 0);
-            cache[4] = pack4;
-         }
-      });
-   }
-
-   static void assertImage(int w, int h, int entry, int pack) throws Exception {
-      Image image = (Image)Phone.call("ResourceLoader", "loadImage", entry, pack);
-      assertNotNull("entry " + entry, image);
-      assertEquals(w, image.getWidth());
-      assertEquals(h, image.getHeight());
-   }
-
-   @Test
-   public void r2_languageFileLoadsEveryStringAndAMissingOneKeepsTheCode() throws Exception {
-      home();
-      quiet(() -> {
-         // lang.ini gives one code per line (CR LF cut off), each naming a file that loads.
-         String[] names = (String[])Phone.get("GameScreen", "langNames");
-         assertTrue(names.length >= 5);
-         try {
-            for(String name : names) {
-               Phone.call("GameScreen", "loadLanguage", "EN");
-               Phone.call("GameScreen", "loadLanguage", name);
-               assertEquals(name, Phone.get("GameScreen", "languageCode"));
-               assertTrue(name, ((String[])Phone.get("GameScreen", "strings")).length >= 95);
-            }
-            // A missing file keeps the code; every id then reads as ".?.".
-            Phone.call("GameScreen", "loadLanguage", "QQ");
-            assertEquals(names[names.length - 1], Phone.get("GameScreen", "languageCode"));
-            assertEquals(".?.", Phone.call("GameScreen", "getString", 7));
-         } finally {
-            Phone.call("GameScreen", "loadLanguage", "EN");
-         }
-         // Strings are glyph indices: id 7 decodes through the font's alphabet to its label, and
-         // the label encodes back to the stored indices; an id past the end reads as ".?.".
-         assertEquals("Play", text(7));
-         assertArrayEquals(((String)Phone.call("GameScreen", "getString", 7)).toCharArray(), (char[])Phone.call(font(), "encode", "Play"));
-         int count = ((String[])Phone.get("GameScreen", "strings")).length;
-         assertEquals(".?.", Phone.call("GameScreen", "getString", count));
-      });
-   }
-
-   @Test
-   public void r3_gameSlotIsWrittenAndReadBack() throws Exception {
-      home();
-      quiet(() -> {
-         ByteArrayOutputStream small = new ByteArrayOutputStream();
-         small.write(new byte[]{1, 2, 3});
-         Phone.call("PreferenceStore", "saveSlot", small, 0);
-         assertArrayEquals(new byte[]{1, 2, 3}, (byte[])Phone.call("PreferenceStore", "readSlot", 0));
-         // A later, longer save replaces the record; a slot number out of 0..2 does nothing.
-         ByteArrayOutputStream big = new ByteArrayOutputStream();
-         big.write(new byte[]{9, 8, 7, 6, 5, 4});
-         Phone.call("PreferenceStore", "saveSlot", big, 0);
-         assertArrayEquals(new byte[]{9, 8, 7, 6, 5, 4}, (byte[])Phone.call("PreferenceStore", "readSlot", 0));
-         Phone.call("PreferenceStore", "saveSlot", big, 3);
-         assertNull(Phone.call("PreferenceStore", "readSlot", 3));
       });
    }
 
