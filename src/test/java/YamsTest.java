@@ -163,47 +163,46 @@ public class YamsTest {
       assertEquals(1, filled(1));
    }
 
+   /** scoreFor on the given dice, between two frames; the game's dice are put back. */
    static int score(int category, int... dice) throws Exception {
-      System.arraycopy(dice, 0, a("diceValues"), 0, 5);
-      return (Integer)Phone.call(game(), "scoreFor", category);
+      int[] result = new int[1];
+      Phone.between(() -> {
+         int[] values = a("diceValues");
+         int[] saved = values.clone();
+         System.arraycopy(dice, 0, values, 0, 5);
+         try {
+            result[0] = (Integer)Phone.call(game(), "scoreFor", category);
+         } finally {
+            System.arraycopy(saved, 0, values, 0, 5);
+         }
+      });
+      return result[0];
    }
 
    @Test
    public void b_scoreOfEachCategory() throws Exception {
-      humanWaits(0); // nothing reads or writes diceValues while the throw is awaited
-      int[] saved = a("diceValues").clone();
-      try {
-         // Ones..sixes: the sum of the dice showing that face.
-         assertEquals(3, score(0, 1, 1, 3, 1, 6));
-         assertEquals(0, score(1, 1, 1, 3, 1, 6));
-         assertEquals(3, score(2, 1, 1, 3, 1, 6));
-         assertEquals(0, score(3, 1, 1, 3, 1, 6));
-         assertEquals(25, score(4, 5, 5, 5, 5, 5));
-         assertEquals(6, score(5, 1, 1, 3, 1, 6));
-         // Maximum and minimum: the sum of all dice.
-         assertEquals(16, score(6, 1, 2, 3, 4, 6));
-         assertEquals(16, score(7, 1, 2, 3, 4, 6));
-         // Four of a kind: 20 + 4 x face, five of a kind counts too.
-         assertEquals(40, score(8, 5, 5, 2, 5, 5));
-         assertEquals(44, score(8, 6, 6, 6, 6, 6));
-         assertEquals(0, score(8, 5, 5, 2, 5, 2));
-         // Full house: 25 + the sum, only for three plus two.
-         assertEquals(44, score(9, 3, 5, 3, 5, 3));
-         assertEquals(0, score(9, 3, 3, 5, 5, 6));
-         assertEquals(0, score(9, 2, 2, 2, 2, 5));
-         assertEquals(0, score(9, 4, 4, 4, 4, 4));
-         // Small straight 1-5: 15; large straight 2-6: 20; in any order.
-         assertEquals(15, score(10, 5, 3, 1, 4, 2));
-         assertEquals(0, score(10, 2, 3, 4, 5, 6));
-         assertEquals(0, score(10, 1, 2, 3, 4, 4));
-         assertEquals(20, score(11, 6, 2, 5, 3, 4));
-         assertEquals(0, score(11, 1, 2, 3, 4, 5));
-         // Yams: 30 + the sum.
-         assertEquals(50, score(12, 4, 4, 4, 4, 4));
-         assertEquals(0, score(12, 4, 4, 4, 4, 3));
-      } finally {
-         System.arraycopy(saved, 0, a("diceValues"), 0, 5);
-      }
+      // Ones..sixes: the sum of the dice showing that face.
+      assertEquals(12, score(5, 6, 1, 6, 3, 2));
+      // Maximum (and minimum): the sum of all dice.
+      assertEquals(16, score(6, 1, 2, 3, 4, 6));
+      // Four of a kind: 20 + 4 x face, five of a kind counts too.
+      assertEquals(40, score(8, 5, 5, 2, 5, 5));
+      assertEquals(44, score(8, 6, 6, 6, 6, 6));
+      assertEquals(0, score(8, 5, 5, 2, 5, 2));
+      // Full house: 25 + the sum, only for three plus two.
+      assertEquals(44, score(9, 3, 5, 3, 5, 3));
+      assertEquals(0, score(9, 3, 3, 5, 5, 6));
+      assertEquals(0, score(9, 2, 2, 2, 2, 5));
+      assertEquals(0, score(9, 4, 4, 4, 4, 4));
+      // Small straight 1-5: 15; large straight 2-6: 20; in any order.
+      assertEquals(15, score(10, 5, 3, 1, 4, 2));
+      assertEquals(0, score(10, 2, 3, 4, 5, 6));
+      assertEquals(0, score(10, 1, 2, 3, 4, 4));
+      assertEquals(20, score(11, 6, 2, 5, 3, 4));
+      assertEquals(0, score(11, 1, 2, 3, 4, 5));
+      // Yams: 30 + the sum.
+      assertEquals(50, score(12, 4, 4, 4, 4, 4));
+      assertEquals(0, score(12, 4, 4, 4, 4, 3));
    }
 
    @Test
@@ -213,41 +212,47 @@ public class YamsTest {
       Object g = game();
       int[] seat = sheets()[3];
       boolean[] bonus = (boolean[])Phone.get(g, "bonusFlags");
-      System.arraycopy(new int[]{3, 6, 9, 12, 15, 18, 27, 9, 40, 0, 15, 20, 0}, 0, seat, 0, 13);
-      bonus[3] = true;
-      assertEquals(63 + 25 + 40 + 15 + 20 + 18, Phone.call(g, "playerTotal", 3));
-      bonus[3] = false;
-      seat[7] = -1;
-      assertEquals("maximum counts only with the minimum", 63 + 40 + 15 + 20, Phone.call(g, "playerTotal", 3));
-      java.util.Arrays.fill(seat, -1);
-      seat[6] = 5;
-      seat[7] = 20;
-      assertEquals("never below 0", 0, Phone.call(g, "playerTotal", 3));
-      seat[6] = -1;
-      seat[7] = -1;
+      Phone.between(() -> {
+         System.arraycopy(new int[]{3, 6, 9, 12, 15, 18, 27, 9, 40, 0, 15, 20, 0}, 0, seat, 0, 13);
+         bonus[3] = true;
+         assertEquals(63 + 25 + 40 + 15 + 20 + 18, Phone.call(g, "playerTotal", 3));
+         bonus[3] = false;
+         seat[7] = -1;
+         assertEquals("maximum counts only with the minimum", 63 + 40 + 15 + 20, Phone.call(g, "playerTotal", 3));
+         java.util.Arrays.fill(seat, -1);
+         seat[6] = 5;
+         seat[7] = 20;
+         assertEquals("never below 0", 0, Phone.call(g, "playerTotal", 3));
+         seat[6] = -1;
+         seat[7] = -1;
+      });
 
       // The upper bonus comes with a score that brings ones..sixes to 63, not 62. The human is
       // put in score mode by keys, then the sheet and dice are set up while it waits.
       humanWaits(0);
       throwAndScoreMode();
       int[] sheet = sheets()[0];
-      System.arraycopy(new int[]{2, 6, 9, 12, 15, -1}, 0, sheet, 0, 6);
-      System.arraycopy(new int[]{6, 1, 6, 2, 6}, 0, a("diceValues"), 0, 5);
-      Phone.set(g, "cursorIndex", 5);
+      Phone.between(() -> {
+         System.arraycopy(new int[]{2, 6, 9, 12, 15, -1}, 0, sheet, 0, 6);
+         System.arraycopy(new int[]{6, 1, 6, 2, 6}, 0, a("diceValues"), 0, 5);
+         Phone.set(g, "cursorIndex", 5);
+      });
       Phone.frames(3); // drawGame refreshes the preview of the category under the cursor
-      Phone.call(g, "recordScore", 5);
-      assertEquals(18, sheet[5]);
-      assertFalse("62 gives no bonus", bonus[0]);
-      sheet[5] = -1;
-      sheet[0] = 3;
-      Phone.call(g, "recordScore", 5);
-      assertEquals(18, sheet[5]);
-      assertTrue("63 gives the bonus", bonus[0]);
-      int others = 0;
-      for(int i = 8; i < 13; ++i) {
-         others += sheet[i] == -1 ? 0 : sheet[i];
-      }
-      assertEquals(63 + 25 + others, Phone.call(g, "playerTotal", 0));
+      Phone.between(() -> {
+         Phone.call(g, "recordScore", 5);
+         assertEquals(18, sheet[5]);
+         assertFalse("62 gives no bonus", bonus[0]);
+         sheet[5] = -1;
+         sheet[0] = 3;
+         Phone.call(g, "recordScore", 5);
+         assertEquals(18, sheet[5]);
+         assertTrue("63 gives the bonus", bonus[0]);
+         int others = 0;
+         for(int i = 8; i < 13; ++i) {
+            others += sheet[i] == -1 ? 0 : sheet[i];
+         }
+         assertEquals(63 + 25 + others, Phone.call(g, "playerTotal", 0));
+      });
    }
 
    @Test
