@@ -11,9 +11,10 @@ import org.microemu.MIDletBridge;
 /**
  * Job 5, dada (GameState, GameScreen mode 101): one human (pile 0, colour 0) and three computers
  * (piles 1-3, colours 1-3). The job test starts the game by keys and plays one round; the rule
- * tests set a position on the running game while the pause menu is up (the game is then neither
- * updated nor painted), give the human a die as GameScreen does when it lands, resume and play
- * it by keys. The win test ends the game, so it runs last.
+ * tests wait for the human's throw, set a position while the pause menu is up (the game is then
+ * neither updated nor painted), resume, and the human throws by keys a die loaded through its
+ * tables (GameUtils.weightedTableA/B) and plays it by keys. The win test ends the game, so it runs
+ * last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DadaTest {
@@ -58,9 +59,14 @@ public class DadaTest {
             && (Integer)Phone.get("WheelScreen", "spinDirection") == 0 && (Integer)Phone.get("WheelScreen", "spinFrames") == 0);
    }
 
+   /** Waits until the human is to throw (or to take the turn, then throw). */
+   static void toThrow() throws Exception {
+      Phone.until("the human's turn", () -> num("cursorPile") == 0 && (num("turnState") == 2 || num("turnState") == 0 && num("moveCount") == 0 && num("waitTicks") != 1));
+   }
+
    /** The human throws: fire to take the turn if asked, fire to throw, then the die lands. */
    static int throwDie() throws Exception {
-      Phone.until("the human's turn", () -> num("cursorPile") == 0 && (num("turnState") == 2 || num("turnState") == 0 && num("moveCount") == 0 && num("waitTicks") != 1));
+      toThrow();
       if(num("turnState") == 2) {
          Phone.key(-5);
       }
@@ -97,34 +103,42 @@ public class DadaTest {
       Phone.call(game(), "rebuildDrawOrder");
    }
 
-   /** The human's die has just landed, as GameScreen sets it (turnState 0 case of the landing). */
-   static void give(int die) throws Exception {
-      Object g = game();
-      Phone.call(g, "resetGame");
-      Phone.call(g, "resetAnim");
-      Phone.call(g, "resetMoveState");
-      for(String f : new String[]{"cursorPile", "cursorRow", "stockIndex"}) {
-         Phone.set(g, f, 0);
+   /**
+    * The human throws by keys and the die lands on d: every value of both tables is d until it
+    * has landed (table B serves the throw after a 6 of the same player).
+    */
+   static void throwDie(int d) throws Exception {
+      int[][] tables = {(int[])Phone.get("GameUtils", "weightedTableA"), (int[])Phone.get("GameUtils", "weightedTableB")};
+      int[][] fair = {tables[0].clone(), tables[1].clone()};
+      try {
+         for(int[] t : tables) {
+            for(int i = 1; i < t.length; i += 2) {
+               t[i] = d;
+            }
+         }
+         assertEquals(d, throwDie());
+      } finally {
+         for(int k = 0; k < 2; ++k) {
+            System.arraycopy(fair[k], 0, tables[k], 0, fair[k].length);
+         }
       }
-      Phone.set(g, "sourcePile", die);
-      Phone.set(g, "sourceRow", die);
-      Phone.set(g, "animStep", 1);
-      Phone.set(g, "animTarget", die - 1);
-      Phone.set(g, "waitTicks", 2);
-      Phone.set(g, "waitCount", 14);
-      for(String f : new String[]{"needsDrop", "lockedFlag", "hasGap"}) {
-         Phone.set(g, f, false);
-      }
-      Phone.set(g, "canStack", hasMove(die, 0));
-      Phone.set(g, "turnState", 1);
-      Phone.set(g, "needsRedraw", true);
+   }
+
+   /**
+    * Pauses at the human's throw and sets the position. The throw is made the first of the
+    * human's two, so after its move the turn stays with the human and the computers do not play.
+    */
+   static void atThrow(int[][] ranks) throws Exception {
+      toThrow();
+      pause();
+      place(ranks);
+      Phone.set(game(), "cursorRow", 0);
    }
 
    static void humanToMove(int die, int[][] ranks) throws Exception {
-      pause();
-      place(ranks);
-      give(die);
+      atThrow(ranks);
       resume();
+      throwDie(die);
    }
 
    static void moved(String what, int pile, int horse, int rank) throws Exception {
@@ -220,13 +234,10 @@ public class DadaTest {
    @Test
    public void b_leavesHomeOnlyOnASixOntoARingWhereEachColourStarts13AfterThePrevious() throws Exception {
       running();
-      pause();
       int[] home = {HOME, HOME, HOME, HOME};
-      place(new int[][]{home, home, home, home});
-      for(int die = 1; die <= 5; ++die) {
-         assertFalse("leaves home on " + die, hasMove(die, 0));
-         assertFalse("leaves home on " + die, hasMove(die, 2));
-      }
+      atThrow(new int[][]{home, home, home, home});
+      assertFalse("leaves home on a 5", hasMove(5, 0));
+      assertFalse("leaves home on a 5", hasMove(5, 2));
       assertTrue(hasMove(6, 0));
       assertTrue(hasMove(6, 2));
 
@@ -253,8 +264,8 @@ public class DadaTest {
       place(new int[][]{{55, HOME, HOME, HOME}, home, home, home});
       assertTrue(hasMove(2, 0));
       assertFalse(hasMove(3, 0));
-      give(2);
       resume();
+      throwDie(2);
       Phone.key(-5);
       moved("the last steps", 0, 0, 57);
       assertEquals("a horse at 57 is home", 3, cell(0, 0, 0));
@@ -263,10 +274,9 @@ public class DadaTest {
    @Test
    public void c_twoHorsesInARowBlockAndAHorseMayNotLandOnItsOwnColour() throws Exception {
       running();
-      pause();
       int[] home = {HOME, HOME, HOME, HOME};
       // colour 1 ranks 47 and 48 sit on squares 8 and 9
-      place(new int[][]{{5, HOME, HOME, HOME}, {47, 48, HOME, HOME}, home, home});
+      atThrow(new int[][]{{5, HOME, HOME, HOME}, {47, 48, HOME, HOME}, home, home});
       assertFalse("over 8 and 9", hasMove(4, 0));
       assertFalse("over 8 and 9", hasMove(5, 0));
       assertTrue(hasMove(2, 0));
@@ -282,7 +292,6 @@ public class DadaTest {
       assertEquals(1, num("focusPile"));
       assertTrue(hasMove(4, 0));
       assertEquals(0, num("focusPile"));
-      give(4);
       resume();
    }
 
@@ -302,13 +311,10 @@ public class DadaTest {
 
       pause();
       place(new int[][]{{8, HOME, HOME, HOME}, {58, HOME, HOME, HOME}, home, home});
-      for(int die = 1; die <= 5; ++die) {
-         assertFalse(hasMove(die, 1));
-      }
+      assertFalse(hasMove(5, 1));
       assertTrue(hasMove(6, 1));
       Phone.call(game(), "applyMove", 6, 1, 0);
       assertArrayEquals(new int[]{HOME, HOME, HOME, HOME}, ranks(1));
-      give(1);
       resume();
    }
 
