@@ -145,11 +145,8 @@ public class DadaTest {
       Phone.until(what, () -> cell(pile, horse, 2) == rank && cell(pile, horse, 5) == -1 && num("turnState") != 3);
    }
 
-   /** Main menu Play, the game wheel turned to dada, set-up for one human and three computers. */
-   static void newGame(Runnable beforeStart) throws Exception {
-      if(Phone.loader == null) {
-         Phone.toMainMenu();
-      }
+   /** Main menu Play, the game wheel turned to dada and picked. */
+   static void toSetUp() throws Exception {
       if(Phone.page() == 0) {
          Phone.key(-5);
       }
@@ -162,6 +159,14 @@ public class DadaTest {
       Phone.key(-5);
       Phone.until("the set-up", () -> Phone.state() == 10);
       assertEquals(1, Phone.get("GameScreen", "gameSelect"));
+   }
+
+   /** A new game, set up for one human and three computers. */
+   static void newGame(Runnable beforeStart) throws Exception {
+      if(Phone.loader == null) {
+         Phone.toMainMenu();
+      }
+      toSetUp();
       Phone.key(-2);
       Phone.key(-2);
       Phone.key(-4);
@@ -338,6 +343,40 @@ public class DadaTest {
       assertEquals(-1, ring()[50]);
       assertEquals(0, ring()[10]);
       assertEquals("10 points for entering the lane", score + 10, ((int[])Phone.get(game(), "pileScores"))[0]);
+   }
+
+   @Test
+   public void f_leavingForTheMainMenuSavesAndContinueRestoresThePositionAndThePlayer() throws Exception {
+      running();
+      // the human's throw and move pass the turn: the game is left with computer 1 to play
+      throwDie();
+      Phone.key(-5);
+      Phone.until("computer 1's turn", () -> num("cursorPile") == 1);
+      pause();
+      int[] cells = cells().clone();
+      int[] scores = ((int[])Phone.get(game(), "pileScores")).clone();
+      for(int i = 0; i < 4; ++i) {
+         Phone.key(-2);
+      }
+      Phone.key(-5);                                    // Main menu
+      Phone.onPage(12);
+      Phone.key(-5);                                    // Yes
+      Phone.onPage(0);
+
+      toSetUp();
+      assertEquals("continue?", 2, Phone.get("OptionsMenu", "menuMode"));
+      Phone.key(-5);
+      Phone.until("the saved game", () -> Phone.state() == 2 && game() != null && num("phase") == 2);
+      Phone.between(() -> {
+         assertArrayEquals(cells, cells());
+         assertArrayEquals(scores, (int[])Phone.get(game(), "pileScores"));
+         assertEquals("computer 1 to play", 1, num("cursorPile"));
+      });
+      // the computers play on; the human is to throw next
+      for(int p = 1; p <= 3; ++p) {
+         int next = (p + 1) % 4;
+         Phone.until("computer " + p + "'s turn to end", () -> num("cursorPile") == next);
+      }
    }
 
    @Test
