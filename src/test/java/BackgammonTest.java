@@ -138,9 +138,8 @@ public class BackgammonTest {
       Phone.until("phase " + phase, () -> v("phase") == phase);
    }
 
-   @Test
-   public void a_playsAgainstTheComputerByKeys() throws Exception {
-      Phone.toMainMenu();
+   /** Main menu Play, the wheel turned to backgammon and picked. */
+   static void toSetUp() throws Exception {
       Phone.key(-5);                                    // Play
       Phone.onPage(1);
       for(int i = 0; i < 3 && (Integer)Phone.get("WheelScreen", "selectedIndex") != 2; ++i) {
@@ -151,6 +150,12 @@ public class BackgammonTest {
       Phone.key(-5);
       Phone.until("the set-up", () -> Phone.state() == 10);
       assertEquals(2, Phone.get("GameScreen", "gameSelect"));
+   }
+
+   @Test
+   public void a_playsAgainstTheComputerByKeys() throws Exception {
+      Phone.toMainMenu();
+      toSetUp();
       assertEquals("1 human", 1, Phone.get("OptionsMenu", "optionCount"));
       assertEquals("+ the computer", 1, Phone.get("OptionsMenu", "extraCount"));
       Phone.key(-7);
@@ -337,6 +342,32 @@ public class BackgammonTest {
          System.arraycopy(pos(27, -15, 5, 14, 22, 1), 0, a("board"), 0, 28);
          assertEquals(2, winType(false));
       });
+   }
+
+   @Test
+   public void h_leavingForTheMainMenuSavesAndContinueRestoresTheBoardAndThePlayer() throws Exception {
+      assertTrue(whiteWaits());
+      // white plays its turn; the game is left on the computer's (black's) turn
+      Phone.key(-5);
+      fireUntil("white's move", () -> !white());
+      Phone.key(-6);
+      Phone.onPage(10);
+      int[] before = board();
+      for(int i = 0; i < 4; ++i) {
+         Phone.key(-2);
+      }
+      Phone.key(-5);                                    // Main menu
+      Phone.onPage(12);
+      Phone.key(-5);                                    // Yes
+      Phone.onPage(0);
+
+      toSetUp();
+      assertEquals("continue?", 2, Phone.get("OptionsMenu", "menuMode"));
+      Phone.key(-5);
+      Phone.until("the saved game", () -> Phone.state() == 2 && gb() != null && v("screen") == 2);
+      assertArrayEquals(before, board());
+      assertFalse("black to play", white());
+      whiteToRoll();
    }
 
    @Test
