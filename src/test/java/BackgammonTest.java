@@ -353,13 +353,7 @@ public class BackgammonTest {
       Phone.key(-6);
       Phone.onPage(10);
       int[] before = board();
-      for(int i = 0; i < 4; ++i) {
-         Phone.key(-2);
-      }
-      Phone.key(-5);                                    // Main menu
-      Phone.onPage(12);
-      Phone.key(-5);                                    // Yes
-      Phone.onPage(0);
+      Phone.pausedToMainMenu();
 
       toSetUp();
       assertEquals("continue?", 2, Phone.get("OptionsMenu", "menuMode"));

@@ -355,13 +355,7 @@ public class DadaTest {
       pause();
       int[] cells = cells().clone();
       int[] scores = ((int[])Phone.get(game(), "pileScores")).clone();
-      for(int i = 0; i < 4; ++i) {
-         Phone.key(-2);
-      }
-      Phone.key(-5);                                    // Main menu
-      Phone.onPage(12);
-      Phone.key(-5);                                    // Yes
-      Phone.onPage(0);
+      Phone.pausedToMainMenu();
 
       toSetUp();
       assertEquals("continue?", 2, Phone.get("OptionsMenu", "menuMode"));

@@ -131,10 +131,7 @@ public class MenuTest {
    static void leaveGameToMainMenu() throws Exception {
       Phone.key(-6);
       Phone.onPage(10);
-      pick(4);
-      Phone.onPage(12);
-      pick(0);
-      Phone.onPage(0);
+      Phone.pausedToMainMenu();
    }
 
    @Test

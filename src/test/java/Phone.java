@@ -59,6 +59,17 @@ final class Phone {
       onPage(0);
    }
 
+   /** From the pause page (10): "Main menu", "Yes": the game is saved and the main menu shows. */
+   static void pausedToMainMenu() throws Exception {
+      for(int i = 0; i < 4; ++i) {
+         key(-2);
+      }
+      key(-5);
+      onPage(12);
+      key(-5);
+      onPage(0);
+   }
+
    /** Waits until menu page p shows and takes keys (its items have slid in). */
    static void onPage(int p) throws Exception {
       until("menu page " + p, () -> page() == p && (Boolean)get("WheelScreen", "slowing") && !(Boolean)get("WheelScreen", "choiceMade"));
