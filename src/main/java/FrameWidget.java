@@ -22,9 +22,9 @@ public final class FrameWidget
 		image.getRGB( pixels, 0, width, 0, 0, width, height );
 		for ( int idx = 0; idx < pixels.length; idx++ )
 		{
-			// Keeps each pixel's RGB and sets its alpha byte to 0x40, so fully transparent pixels
+			// Keeps each pixel's RGB and sets its alpha byte to alpha, so fully transparent pixels
 			// also come out at that alpha.
-			pixels[ idx ] = ( pixels[ idx ] & 0xFFFFFF ) | 0x40000000;
+			pixels[ idx ] = ( pixels[ idx ] & 0xFFFFFF ) | ( alpha << 24 );
 		}
 		return Image.createRGBImage( pixels, width, height, true );
 	}
@@ -102,8 +102,8 @@ public final class FrameWidget
 
 		for ( idx = images[ 7 ].getHeight(); idx <= height - images[ 5 ].getHeight(); idx += images[ 2 ].getHeight() )
 		{
-			graphics.drawImage( images[ 2 ], 0 + originX, idx + originY, 0 );
-			graphics.drawImage( images[ 6 ], width - images[ 2 ].getWidth() + originX, idx + originY, 0 );
+			graphics.drawImage( images[ 6 ], 0 + originX, idx + originY, 0 );
+			graphics.drawImage( images[ 2 ], width - images[ 2 ].getWidth() + originX, idx + originY, 0 );
 		}
 		
 		// The corners go last on the full clip so they cover the ends of the edge strips.
@@ -206,7 +206,7 @@ public final class FrameWidget
 				}
 			}
 			GameUtils.saveAltClip( graphics );
-			GameUtils.setClipRect( graphics, maxClipHeight, remainingWidth, maxClipWidth, clipHeight );
+			GameUtils.setClipRect( graphics, maxClipHeight, clipY, maxClipWidth, clipHeight );
 			for ( int idx3 = 0; idx3 < numFrames; ++idx3 )
 			{
 				// Draws only lines that overlap the interior: below top minus one line and above

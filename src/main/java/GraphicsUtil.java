@@ -27,12 +27,14 @@ public final class GraphicsUtil {
       }
 
       if(srcX < 0) {
-         width -= srcX;
+         width += srcX;
+         destX -= srcX;
          srcX = 0;
       }
 
       if(srcY < 0) {
-         height -= srcY;
+         height += srcY;
+         destY -= srcY;
          srcY = 0;
       }
 

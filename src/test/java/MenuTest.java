@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -403,6 +405,45 @@ public class MenuTest {
       Phone.onPage(8);
       Phone.key(-6);
       Phone.onPage(0);
+   }
+
+   static Image flat(int argb) {
+      int[] pixels = new int[16];
+      java.util.Arrays.fill(pixels, argb);
+      return Image.createRGBImage(pixels, 4, 4, true);
+   }
+
+   static int pixel(Image image, int x, int y) {
+      int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
+   }
+
+   @Test
+   public void j11_panelSidesAndClippedRegionsLandWhereTheyBelong() throws Exception {
+      home();
+      Image screen = Image.createImage(40, 40);
+      Phone.between(() -> {
+         // A panel frame whose left piece (6) is red and right piece (2) green.
+         Object frame = Phone.type("FrameWidget").newInstance();
+         Image[] pieces = new Image[11];
+         for(int i = 0; i < pieces.length; ++i) {
+            pieces[i] = flat(i == 6 ? 0xFFFF0000 : i == 2 ? 0xFF00FF00 : 0xFF000080);
+         }
+         Phone.set(frame, "images", pieces);
+         Phone.set(frame, "visible", true);
+         Phone.call(frame, "setCenteredPosition", 4, 0);
+         Phone.call(frame, "setRightBound", 24, 40);
+         Phone.call(frame, "paint", screen.getGraphics(), false, false);
+         // A region whose source starts 2 px left of a 4 px image: only its 2 real columns are
+         // drawn, 2 px to the right.
+         Phone.call("GraphicsUtil", "drawImageRegion", screen.getGraphics(), flat(0xFFFFFF00), -2, 0, 4, 4, 34, 30, 20);
+      });
+      assertEquals(0xFF0000, pixel(screen, 1, 20));
+      assertEquals(0x00FF00, pixel(screen, 30, 20));
+      assertEquals(0xFFFFFF, pixel(screen, 35, 31));
+      assertEquals(0xFFFF00, pixel(screen, 36, 31));
+      assertEquals(0xFFFFFF, pixel(screen, 38, 31));
    }
 
    @Test
