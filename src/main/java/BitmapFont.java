@@ -53,7 +53,7 @@ public final class BitmapFont
             glyphRects = new byte[glyphCount][4];
             for ( int i = 0; i < glyphCount; i++ )
             {
-                in.read( glyphRects[i], 0, 4 );
+                in.readFully( glyphRects[i], 0, 4 );
                 // Stored as x1,y1,x2,y2 — convert to x,y,width,height
                 glyphRects[i][2] = (byte)( ( glyphRects[i][2] & 0xFF ) - ( glyphRects[i][0] & 0xFF ) );
                 // Masking reads both bytes as 0 to 255 before subtracting; for example y1 = 4 and
@@ -62,7 +62,7 @@ public final class BitmapFont
             }
             short imgLen;
             byte[] imgData = new byte[imgLen = in.readShort()];
-            in.read( imgData, 0, imgLen );
+            in.readFully( imgData, 0, imgLen );
             sheet = Image.createImage( imgData, 0, imgData.length );
             animating = false;
         }

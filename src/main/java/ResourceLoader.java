@@ -26,7 +26,7 @@ public final class ResourceLoader {
             cache[pack] = new byte[stream.readInt()];
             stream.readByte();
             stream.skipBytes(30);
-            stream.read(cache[pack]);
+            stream.readFully(cache[pack]);
             stream.close();
          }
 
@@ -83,7 +83,8 @@ public final class ResourceLoader {
          ResourceLoader loader;
          // Each entry is a 4-byte length followed by that many bytes.
          byte[] data = new byte[(loader = new ResourceLoader(entry, pack)).reader.readInt()];
-         loader.reader.read(data);
+         loader.reader.readFully(data);
+         loader.reader.close();
          return Image.createImage(data, 0, data.length);
       } catch (Exception e) {
          return null;
@@ -102,7 +103,8 @@ public final class ResourceLoader {
       try {
          ResourceLoader loader;
          byte[] data = new byte[(loader = new ResourceLoader(entry, 0)).reader.readInt()];
-         loader.reader.read(data);
+         loader.reader.readFully(data);
+         loader.reader.close();
          return data;
       } catch (Exception e) {
          return null;
