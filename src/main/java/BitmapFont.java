@@ -125,7 +125,7 @@ public final class BitmapFont
             else // escape: peek at the next char to identify which icon to draw
             {
                 // An escape is read together with the entry after it, which holds the icon code.
-                int next = chars[++idx];
+                int next = ++idx < len ? chars[idx] : -1;
 
                 if ( next == iconZero ) // icon frame 0
                 {
@@ -325,7 +325,8 @@ public final class BitmapFont
                             }
                             // The new line starts after the break character; runWidth restarts at
                             // 0 below.
-                            i = lineStart = lastSpace + 1;
+                            lineStart = lastSpace + 1;
+                            i = lastSpace;
                             lastSpace = -1;
                         }
                         else
@@ -463,7 +464,8 @@ public final class BitmapFont
                             {
                                 lineCount++;
                             }
-                            i = lineStart = lastSpace + 1;
+                            lineStart = lastSpace + 1;
+                            i = lastSpace;
                             lastSpace = -1;
                         }
                         else
