@@ -41,8 +41,8 @@ public final class GameCanvasView extends GameCanvas
     {
         super( false ); // false = do not suppress system key events
 
-        // The offscreen buffer is sized once here and only created when the platform does not
-        // double buffer.
+        // The offscreen buffer is only created when the platform does not double buffer;
+        // sizeChanged sizes it anew.
         if ( !isDoubleBuffered() )
         {
             backBuffer = Image.createImage( getWidth(), getHeight() );
@@ -147,6 +147,11 @@ public final class GameCanvasView extends GameCanvas
     // Size change is forwarded to the game
     protected final void sizeChanged( int width, int height )
     {
+        if ( backBuffer != null )
+        {
+            backBuffer = Image.createImage( width, height );
+            backGraphics = backBuffer.getGraphics();
+        }
         game.onHide();
     }
 
