@@ -104,6 +104,7 @@ public final class SoundManager
 			if ( ( players[0] != null ) )
 			{
 				players[ 0 ].stop();
+				players[ 0 ].release();
 			}
 		}
 		catch ( Exception e )
