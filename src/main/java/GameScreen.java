@@ -1055,10 +1055,10 @@ public final class GameScreen extends AppCore {
                       int stackIdx = game.cellData[cell + 6];
                       int maxIdx = 0;
 
-                      if (stackIdx > 1) {
-                        maxIdx = 1;
-                      } else if (stackIdx > 2) {
+                      if (stackIdx > 2) {
                         maxIdx = 2;
+                      } else if (stackIdx > 1) {
+                        maxIdx = 1;
                       }
 
                       // pileSpriteB has 12 frames per row, three per icon frame. Icon frame 2 at
