@@ -499,10 +499,10 @@ final class GameBoard {
 						for (int first = 0; first < diceCount; first++) {
 							if ((diceMask & 1 << first) != 0) {
 								diceIds = diceIds & ~0xff | first;
-								// For white on the bar, combined moves are listed only when at
+								// For a side on the bar, combined moves are listed only when at
 								// most one piece is there, so the others must enter first.
 								if (!addTarget(from, dice[first] * direction, diceIds, whiteTurn, 0)
-										&& (!onBar || (!whiteTurn || board[25] <= 1) && (whiteTurn || board[0] <= 1))) {
+										&& (!onBar || (!whiteTurn || board[25] <= 1) && (whiteTurn || board[0] >= -1))) {
 									for (int second = 0; second < diceCount; second++) {
 										if (second != first && (diceMask & 1 << second) != 0) {
 											diceIds = diceIds & ~0xff00 | second << 8;

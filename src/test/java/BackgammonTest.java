@@ -243,6 +243,22 @@ public class BackgammonTest {
          // 6-5 from 24 against black points on 18 and 19: no move, the turn passes
          assertFalse(start(pos(24, 15, 18, -2, 19, -13), true, 6, 5));
          assertEquals(0, v("totalPips"));
+
+         // black with two on its bar and 3-4 is shown the entries 3 and 4, not 7: the other enters first
+         int[] counts = a("barCounts").clone();
+         assertTrue(start(pos(0, -2, 19, -13, 6, 15), false, 3, 4));
+         Phone.set(gb(), "whiteTurn", false);
+         Phone.set(gb(), "phase", 11);
+         Phone.set(gb(), "selected", 0);
+         a("barCounts")[1] = 2;
+         Phone.call(gb(), "tick");
+         int shown = v("targetCount");
+         Phone.set(gb(), "whiteTurn", true);
+         Phone.set(gb(), "phase", 3);
+         Phone.set(gb(), "moveCount", 0);
+         Phone.set(gb(), "historyCount", 0);
+         System.arraycopy(counts, 0, a("barCounts"), 0, 2);
+         assertEquals(2, shown);
       });
    }
 
