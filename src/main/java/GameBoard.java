@@ -1094,7 +1094,7 @@ final class GameBoard {
 					int nameX = centerX - (GameScreen.fontBank.measureText(name) >> 1);
 					GameScreen.fontBank.drawGlyphs(graphic, glyphs, nameX, 18);
 				} else {
-					int nameX = centerX - (GameScreen.fontBank.measureIndices(GameScreen.itemTable[GameScreen.gameSelect][0]) >> 1);
+					int nameX = centerX - (GameScreen.fontBank.measureIndices(GameScreen.itemTable[GameScreen.gameSelect][whiteTurn ? 0 : 1]) >> 1);
 					GameScreen.fontBank.drawGlyphs(graphic, GameScreen.itemTable[GameScreen.gameSelect][whiteTurn ? 0 : 1], nameX, 18);
 				}
 				GameUtils.drawImage(graphic, gaugePanelImage, 0, 0);
