@@ -986,8 +986,9 @@ final class GameState
             // even when they fail, so each probe overwrites the previous one.
             canPlaceHere = canPlace(fromCol, fromRow1, p);
             canMove = tryMoveTo(fromCol, fromRow1, p);
-            if (found = canPlaceHere && canMove)
+            if (canPlaceHere && canMove)
             {
+                found = true;
                 focusPile = cardPile;
                 movePending = 1;
                 if (coin == 1)

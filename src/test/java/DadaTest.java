@@ -295,6 +295,8 @@ public class DadaTest {
       place(new int[][]{{3, 5, HOME, HOME}, home, home, home});
       assertTrue(hasMove(2, 0));
       assertEquals(1, num("focusPile"));
+      assertTrue("the automatic move finds it too", (Boolean)Phone.call(game(), "findMove", 2, 0, -1, 1));
+      assertEquals(1, num("focusPile"));
       assertTrue(hasMove(4, 0));
       assertEquals(0, num("focusPile"));
       resume();
