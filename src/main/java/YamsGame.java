@@ -630,7 +630,7 @@ final class YamsGame
                                             this.countFaces();
                                             int i3 = 0;
                                             while (true) {
-                                                if (i3 >= diceCount) {
+                                                if (i3 >= 6) {
                                                     i3 = -1;
                                                     break;
                                                 }
@@ -639,9 +639,9 @@ final class YamsGame
                                                 }
                                                 i3++;
                                             }
-                                            this.chosenCategory = this.moveDiceWithValue(i3);
+                                            this.chosenCategory = i3;
                                             if (this.chosenCategory != -1) {
-                                                this.moveDiceWithValue(this.chosenCategory);
+                                                this.moveDiceWithValue(this.chosenCategory + 1);
                                             }
                                         }
                                     }

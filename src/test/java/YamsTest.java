@@ -326,4 +326,39 @@ public class YamsTest {
       assertEquals(0, v("roundNumber"));
       Phone.until("the computer's throw", () -> v("rollCount") > 0 || filled(2) == 1);
    }
+
+   /**
+    * Plans a computer throw (update, phase 1) between two frames on the faces 1, 2, 3, 4, 6 in
+    * round 8, with minimum and maximum open and the first upper categories filled; returns
+    * heldFlags, where 0 marks a die set aside.
+    */
+   static int[] plan(int filled) throws Exception {
+      int[][] flags = new int[1][];
+      Phone.between(() -> {
+         int p = 0;
+         while(a("playerKinds")[p] != 1) {
+            ++p;
+         }
+         Phone.set(game(), "currentPlayer", p);
+         java.util.Arrays.fill(sheets()[p], -1);
+         java.util.Arrays.fill(sheets()[p], 0, filled, 0);
+         System.arraycopy(new int[]{1, 2, 3, 4, 6}, 0, a("heldValues"), 0, 5);
+         System.arraycopy(new int[]{1, 2, 3, 4, 6}, 0, a("heldFlags"), 0, 5);
+         Phone.set(game(), "roundNumber", 8);
+         Phone.set(game(), "rollCount", 0);
+         Phone.set(game(), "turnPhase", 1);
+         Phone.set(game(), "delayTicks", 0);
+         Phone.set("YamsGame", "aiPlanning", true);
+         Phone.call(game(), "update");
+         flags[0] = a("heldFlags").clone();
+      });
+      return flags[0];
+   }
+
+   @Test
+   public void f_lateWithoutAPairTheComputerKeepsTheDieOfTheFirstOpenUpperCategory() throws Exception {
+      Phone.until("the game", YamsTest::running);
+      assertArrayEquals("ones and twos filled: the 3 is kept", new int[]{1, 2, 0, 4, 6}, plan(2));
+      assertArrayEquals("ones to fives filled: the 6 is kept", new int[]{1, 2, 3, 4, 0}, plan(5));
+   }
 }
