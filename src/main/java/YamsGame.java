@@ -1236,7 +1236,7 @@ final class YamsGame
         for (int i = 0; i < 5; i++) {
             int slotIdx = i << 1;
 
-            if (game.lockedDice[i] != 7 || game.lockedDice[i] != -1) {
+            if (game.lockedDice[i] != 7 && game.lockedDice[i] != -1) {
                 int posX = -3 + game.slotPositions[slotIdx++];
                 int posY = 67 + game.slotPositions[slotIdx];
                 int hand = game.lockedDice[i] - 1;
