@@ -715,7 +715,7 @@ final class YamsGame
                                     i1 = i3;
                                     break choose;
                                 }
-                                for (; i3 < 6 && this.faceCounts[i3] != 2; i3++) {}
+                                for (i3++; i3 < 6 && this.faceCounts[i3] != 2; i3++) {}
                                 if (i3 < 6 && this.scoreSheets[this.currentPlayer][i3] == -1) {
                                     i1 = i3;
                                     break choose;
@@ -1527,7 +1527,6 @@ final class YamsGame
             }
 
             // Draw selector cursor sprite
-            game.animFrame = 0;
             game.selectorSprite.drawFrameFlipped(true, g, game.animFrame, selX, selY, 33);
 
             // Advance pulse animation
