@@ -396,6 +396,9 @@ public class BackgammonTest {
       assertEquals(26, v("selected"));
       Phone.key(-5);
       awaitPhase(15);
+      // The frame that set phase 15 goes on to the score and the high scores: let it end.
+      Phone.between(() -> {
+      });
       assertEquals(0, v("winner"));
       assertEquals(2, v("winType"));
       assertEquals("150 + 300 for a backgammon", 450, v("finalScore"));
