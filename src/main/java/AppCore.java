@@ -21,7 +21,8 @@ public abstract class AppCore {
          wordTable = new int[16];
 
          try {
-            (stream = new DataInputStream(ResourceLoader.openResource("/res/wrdat.res"))).skipBytes(4);
+            stream = new DataInputStream(ResourceLoader.openResource("/res/wrdat.res"));
+            stream.skipBytes(4);
             byte[] bytes = new byte[4];
 
             for(int word = 0; word < wordTable.length; ++word) {

@@ -32,12 +32,7 @@ public final class GameCanvasView extends GameCanvas
     public static int scratchC = 0;
     public static int scratchD = 0;
 
-    static
-    {
-        String[] abc = { " +\n0", ".,-?!'@:;/\\()\"1{}_%", "abc\u00e7\u00e0\u00e2\u00e1\u00e4\u00e62", "def\u00e9\u00e8\u00ea\u00eb3", "ghi\u00ee\u00ef\u00ed4", "jkl5", "mno\u00f4\u00f3\u00f6\u00f16", "pqrs\u00df7", "tuv\u00f9\u00fb\u00fa\u00fc8", "wxyz9" };
-    }
-
-    public GameCanvasView( AppCore s )
+    public GameCanvasView( AppCore core )
     {
         super( false ); // false = do not suppress system key events
 
@@ -49,7 +44,7 @@ public final class GameCanvasView extends GameCanvas
             backGraphics = backBuffer.getGraphics();
         }
 
-        game = s;
+        game = core;
     }
 
     public final void paint( Graphics g )
@@ -205,19 +200,19 @@ public final class GameCanvasView extends GameCanvas
 
     // Fast accessors for the tick timer
 
-    static boolean isRunning( GameCanvasView lc )
+    static boolean isRunning( GameCanvasView canvas )
     {
         // Static accessors expose private timer state to other classes in the package.
-        return lc.running;
+        return canvas.running;
     }
 
-    static int getTickPhase( GameCanvasView lc )
+    static int getTickPhase( GameCanvasView canvas )
     {
-        return lc.tickPhase;
+        return canvas.tickPhase;
     }
 
-    static int getTickPeriod( GameCanvasView lc )
+    static int getTickPeriod( GameCanvasView canvas )
     {
-        return lc.tickPeriod;
+        return canvas.tickPeriod;
     }
 }

@@ -99,7 +99,7 @@ public final class GameScreen extends AppCore {
 
   private static int slotTwoPixel = -1;
 
-  // Emoji images
+  // Framed text box
   public static FrameWidget iconSet;
 
   private YamsGame menuView;
@@ -198,7 +198,7 @@ public final class GameScreen extends AppCore {
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < 5; j++) {
         scoreValues[i][j] = 0;
-        scoreNames[i][j] = new String("........");
+        scoreNames[i][j] = "........";
       }
     }
 
@@ -246,28 +246,28 @@ public final class GameScreen extends AppCore {
     hintVisible = false;
     SoundManager.initSounds();
 
-    String s = null;
+    String wapLink = null;
 
     try {
       System.gc();
-      s = readWapLink();  // Retrieve WAP link jad property
+      wapLink = readWapLink();  // Retrieve WAP link jad property
     } catch (Exception exception) {
-      s = null;
+      wapLink = null;
     }
 
     // valueTag is 0 without a WAP-LINK property, 1 when it is "no" in any case, and 2 when its
     // value is used as the link.
-    if (s != null) {
-      if (s.toLowerCase().equals("no")) {
-        this.valueTag = 1;
-        this.baseUrl = new String("http://");
+    if (wapLink != null) {
+      if (wapLink.toLowerCase().equals("no")) {
+        valueTag = 1;
+        baseUrl = "http://";
       } else {
-        this.valueTag = 2;
-        this.baseUrl = new String(s);
+        valueTag = 2;
+        baseUrl = new String(wapLink);
       }
     } else {
-      this.valueTag = 0;           // No link present
-      this.baseUrl = new String("http://");
+      valueTag = 0;           // No link present
+      baseUrl = "http://";
     }
 
     WheelScreen.initData(valueTag > 0);
@@ -285,36 +285,33 @@ public final class GameScreen extends AppCore {
     warningImage = loadImage("/warning_landscape.png");
 
     // Initialize font
-    BitmapFont bitmap = textBundle = new BitmapFont();
-
-    String fontFileName = "/font.bin";
-    BitmapFont bitmap1 = bitmap;
+    BitmapFont font = textBundle = new BitmapFont();
 
     try {
-      InputStream inputstream = bitmap1.getClass().getResourceAsStream(fontFileName);
+      InputStream inputstream = font.getClass().getResourceAsStream("/font.bin");
       DataInputStream datainputstream = new DataInputStream(inputstream);
-      bitmap1.load(datainputstream);  // Load font from file
+      font.load(datainputstream);  // Load font from file
       datainputstream.close();
 
-      if (bitmap1.background == null) {
-        bitmap1.background = ResourceLoader.loadImage(24, 4);
+      if (font.background == null) {
+        font.background = ResourceLoader.loadImage(24, 4);
       }
 
       if (softkeyImage == null) {
         softkeyImage = loadImage("/softkey.png");
       }
 
-      bitmap1.emojiWidth = GameUtils.imageWidth(softkeyImage) / 5;
-      bitmap1.emojiHeight = GameUtils.imageHeight(softkeyImage);
+      font.emojiWidth = GameUtils.imageWidth(softkeyImage) / 5;
+      font.emojiHeight = GameUtils.imageHeight(softkeyImage);
       // Each value is the position of that character in the font alphabet, or -1 if it is absent.
-      bitmap1.escapeChar = bitmap1.alphabet.indexOf("[");
-      bitmap1.iconZero = bitmap1.alphabet.indexOf("1");
-      bitmap1.iconOne = bitmap1.alphabet.indexOf("2");
-      bitmap1.iconTwo = bitmap1.alphabet.indexOf("3");
-      bitmap1.iconThree = bitmap1.alphabet.indexOf("4");
-      bitmap1.iconFour = bitmap1.alphabet.indexOf("5");
+      font.escapeChar = font.alphabet.indexOf("[");
+      font.iconZero = font.alphabet.indexOf("1");
+      font.iconOne = font.alphabet.indexOf("2");
+      font.iconTwo = font.alphabet.indexOf("3");
+      font.iconThree = font.alphabet.indexOf("4");
+      font.iconFour = font.alphabet.indexOf("5");
 
-    } catch (Exception exception1) {
+    } catch (Exception exception) {
     }
 
     fontBank = new TextRenderer();
@@ -397,7 +394,7 @@ public final class GameScreen extends AppCore {
       // as the text null.
       return new StringBuffer().append(title).append("\n")
         .append("V").append(version).toString();
-    } catch (Exception exception2) {
+    } catch (Exception exception) {
       return "00.00.00";
     }
   }
@@ -492,12 +489,12 @@ public final class GameScreen extends AppCore {
     // of the softkey bar, width, height and key code. A length of 11 gives two buttons, and the
     // first button hit wins.
     int touchEntries = (CodeTable.codeTable.length - 1) / 5;
-    int offsetY = AppCore.view.getHeight() - softkeyBarHeight;
+    int barTop = AppCore.view.getHeight() - softkeyBarHeight;
     int index = 1;
 
     for (int i = 0; i < touchEntries; i++) {
-      int x = 0 + CodeTable.codeTable[index];               // Button x-coordinate
-      int y = offsetY + CodeTable.codeTable[index + 1]; // Button y-coordinate
+      int x = CodeTable.codeTable[index];               // Button x-coordinate
+      int y = barTop + CodeTable.codeTable[index + 1]; // Button y-coordinate
 
       if (GameUtils.isPointerIn(x, x + CodeTable.codeTable[index + 2], y, y + CodeTable.codeTable[index + 3])) {
         pressedKey = CodeTable.codeTable[index + 4];    // Touch hits, update values
@@ -546,8 +543,8 @@ public final class GameScreen extends AppCore {
   }
 
   /**
-   * Called when pen press is released
-   * Final touch is registered here
+   * Called while the pen is dragged
+   * The latest touch position is registered here
    */
   public final void onRelease(int endX, int endY) {
     // Positive when dragged upward. A press at 200 released at 150 gives 50.
@@ -1399,19 +1396,19 @@ public final class GameScreen extends AppCore {
 
           switch (selection) {
             case MODE_OPTIONS_MENU:
-              screenKind = 100;
+              screenKind = MODE_OPTIONS_MENU;
               gameSelect = 0;
               nextState = STATE_OPTIONS;
               break;
 
             case MODE_YAMNS_GAME:
-              screenKind = 101;
+              screenKind = MODE_YAMNS_GAME;
               gameSelect = 1;
               nextState = STATE_OPTIONS;
               break;
 
             case MODE_NESTED_MENU:
-              screenKind = 110;
+              screenKind = MODE_NESTED_MENU;
               gameSelect = 2;
               nextState = STATE_OPTIONS;
               break;
@@ -1805,37 +1802,37 @@ public final class GameScreen extends AppCore {
 
       // Both keys sit 2 pixels above the bottom of the play area, the right one 2 pixels from the
       // right edge.
-      int k10 = SCREEN_HEIGHT - softkeyItemHeight - 2;  // Move buttons up
-      int l10 = SCREEN_WIDTH - softkeyWidth - 2; // Position right button
+      int softkeyY = SCREEN_HEIGHT - softkeyItemHeight - 2;  // Move buttons up
+      int rightKeyX = SCREEN_WIDTH - softkeyWidth - 2; // Position right button
 
       if (slotOnePixel2 != -1) {
         GameUtils.drawImageRegion(graphics, softkeyImage,
-                                  l10, k10, slotOnePixel2, 0, softkeyWidth,
+                                  rightKeyX, softkeyY, slotOnePixel2, 0, softkeyWidth,
                                   softkeyItemHeight);
-        buttonOneX = l10 + softkeyWidth / 2;
-        buttonOneY = k10 + softkeyItemHeight / 2;
+        buttonOneX = rightKeyX + softkeyWidth / 2;
+        buttonOneY = softkeyY + softkeyItemHeight / 2;
         // The touch area is a circle of radius 24 around the key's centre.
         buttonOneRadius = 24;
       }
 
       if (slotTwoPixel != -1) {
         GameUtils.drawImageRegion(graphics, softkeyImage,
-                                  2, k10, slotTwoPixel, 0, softkeyWidth,
+                                  2, softkeyY, slotTwoPixel, 0, softkeyWidth,
                                   softkeyItemHeight);
         buttonTwoX = 2 + softkeyWidth / 2;
-        buttonTwoY = k10 + softkeyItemHeight / 2;
+        buttonTwoY = softkeyY + softkeyItemHeight / 2;
         buttonTwoRadius = 24;
       }
     }
 
     /** Draw text overlay */
-    if (state == 2 || state == 5 || state == 10) {
+    if (state == STATE_GAME || state == STATE_SPLASH || state == STATE_OPTIONS) {
       // Overlays are drawn only in game, splash and options states.
       paintOverlay(graphics);
     }
 
     // Draw Soft key button background bar at bottom
-    if (state != 1 && state != 0 && forceRedraw == true) {
+    if (state != STATE_LOGO && state != STATE_MIDP && forceRedraw == true) {
       GameUtils.setClipRect(graphics, 0, 0, SCREEN_WIDTH, fullHeight);
       GameUtils.drawImage(graphics, bottomBarImage, 0, fullHeight - softkeyBarHeight);
     }
@@ -2024,10 +2021,10 @@ public final class GameScreen extends AppCore {
         OptionsMenu.itemOrder = new int[10];
         OptionsMenu.labels = new String[10];
         OptionsMenu.labels[0] = new String(textBundle.decodeById(67));
-        OptionsMenu.labels[1] = new String(".");
-        OptionsMenu.labels[2] = new String(".");
-        OptionsMenu.labels[3] = new String(".");
-        OptionsMenu.labels[4] = new String(".");
+        OptionsMenu.labels[1] = ".";
+        OptionsMenu.labels[2] = ".";
+        OptionsMenu.labels[3] = ".";
+        OptionsMenu.labels[4] = ".";
         OptionsMenu.labels[5] = new String(textBundle.decodeById(68));
         OptionsMenu.labels[6] = new String(textBundle.decodeById(63));
         OptionsMenu.labels[7] = new String(textBundle.decodeById(64));
@@ -2141,9 +2138,9 @@ public final class GameScreen extends AppCore {
    * The first argument is drawn as the right softkey and the second as the left one. -1 hides a
    * key, and any other value picks a frame of the softkey strip.
    */
-  static void setSlots(int left, int right) {
-    selectedSlotA = left;
-    selectedSlotB = right;
+  static void setSlots(int rightFrame, int leftFrame) {
+    selectedSlotA = rightFrame;
+    selectedSlotB = leftFrame;
   }
 
   /** Loads the active language file */
@@ -2166,8 +2163,7 @@ public final class GameScreen extends AppCore {
       // The path is absolute, so the class used to find the resource does not matter.
       InputStream inputstream =
         anchorString.getClass().getResourceAsStream(languageFile);
-      DataInputStream datainputstream = null;
-      datainputstream = new DataInputStream(inputstream);
+      DataInputStream datainputstream = new DataInputStream(inputstream);
       // The file starts with a 2-byte big-endian string count. Bytes 0x00 0x03 give three strings.
       int stringCount = (datainputstream.read() & 0xff) << 8
         | datainputstream.read() & 0xff;
@@ -2182,7 +2178,7 @@ public final class GameScreen extends AppCore {
 
       languageCode = code;
       PreferenceStore.savePreferences(); // Write configuration file
-    } catch (Exception exception3) { }
+    } catch (Exception exception) { }
   }
 
   /**
@@ -2201,7 +2197,7 @@ public final class GameScreen extends AppCore {
 
       return new String(stringbuffer);
     } catch (Exception ex) {
-      return new String("");
+      return "";
     }
   }
 
@@ -2304,35 +2300,35 @@ public final class GameScreen extends AppCore {
 
       if (overlayBoxed) {
         // Scrolling text inside a panel
-        int i = SCREEN_WIDTH / 2 - (softkeyWidth + 4 + 4);
+        int halfWidth = SCREEN_WIDTH / 2 - (softkeyWidth + 4 + 4);
 
-        int j = GameUtils.imageWidth(WheelScreen.panelImage);
-        int k = GameUtils.imageHeight(WheelScreen.panelImage);
+        int panelWidth = GameUtils.imageWidth(WheelScreen.panelImage);
+        int panelHeight = GameUtils.imageHeight(WheelScreen.panelImage);
 
-        if (i > j - 8) {
-          i = j - 8;
+        if (halfWidth > panelWidth - 8) {
+          halfWidth = panelWidth - 8;
         }
 
         // For a 240-wide screen and 40-wide softkeys, the half width is 120 - 48 = 72, so the box
         // runs from x 48 to 192, and it is capped by the panel width.
-        int i1 = SCREEN_WIDTH / 2 - i;
-        int k1 = SCREEN_HEIGHT - textBundle.lineHeight - 2;
+        int boxX = SCREEN_WIDTH / 2 - halfWidth;
+        int boxY = SCREEN_HEIGHT - textBundle.lineHeight - 2;
 
 
-        GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, i1, k1, 0, 0, i, k);
-        GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, i1 + i, k1, j - i, 0, i, k);
+        GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, boxX, boxY, 0, 0, halfWidth, panelHeight);
+        GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, boxX + halfWidth, boxY, panelWidth - halfWidth, 0, halfWidth, panelHeight);
 
         GameUtils.saveClip(graphics);
-        GameUtils.setClipRect(graphics, i1, k1, i << 1, k);
+        GameUtils.setClipRect(graphics, boxX, boxY, halfWidth << 1, panelHeight);
         textBundle.drawStringIdAt(graphics, overlayStringId,
-              i1 + (i << 1) - overlayScroll, k1, false);
+              boxX + (halfWidth << 1) - overlayScroll, boxY, false);
         GameUtils.restoreClip(graphics);
 
         // The text enters at the right edge of the box and moves left 2 pixels per frame. It
         // restarts once it has moved the box width plus its own width.
         overlayScroll += 2;
 
-        if (overlayScroll > (i << 1) + overlayScrollRange) {
+        if (overlayScroll > (halfWidth << 1) + overlayScrollRange) {
           overlayScroll = 0;
         }
 
@@ -2367,42 +2363,39 @@ public final class GameScreen extends AppCore {
   }
 
   /**
-   * Keeps five scores per level in descending order. A score equal to a stored one goes below it.
+   * Keeps five scores per game in descending order. A score equal to a stored one goes below it.
    * Inserting 35 into 50,40,30,20,10 gives 50,40,35,30,20. names needs at least as many entries as
    * scores.
    */
-  public static void insertScores(int level, int scores[], String names[]) {
+  public static void insertScores(int gameId, int scores[], String names[]) {
     int numScores = scores.length;
 
     for (int i = 0; i < numScores; i++) {
       int newScore = scores[i];
       String name = names[i];
 
-      int k1 = newScore;
-      int l1 = level;
-
       // Scan top 5 scores
-      int i2 = 0;
+      int rank = 0;
 
-      for (i2 = 0; i2 < 5; i2++) {
+      for (rank = 0; rank < 5; rank++) {
         // Check if new score is greater than recorded scores
-        if (scoreValues[l1][i2] < k1) {
+        if (scoreValues[gameId][rank] < newScore) {
           // Insert and shift the lower scores down
-          int j1 = scoreValues[l1][i2];
-          scoreValues[l1][i2] = k1;
+          int shiftedScore = scoreValues[gameId][rank];
+          scoreValues[gameId][rank] = newScore;
 
-          String s1 = scoreNames[l1][i2];
-          scoreNames[l1][i2] = name;
+          String shiftedName = scoreNames[gameId][rank];
+          scoreNames[gameId][rank] = name;
 
-          for (int j2 = i2; j2 < 5; j2++) {
-            if (scoreValues[l1][j2] < j1) {
-              int scoreBuffer = scoreValues[l1][j2];
-              scoreValues[l1][j2] = j1;
-              j1 = scoreBuffer;
+          for (int j = rank; j < 5; j++) {
+            if (scoreValues[gameId][j] < shiftedScore) {
+              int scoreBuffer = scoreValues[gameId][j];
+              scoreValues[gameId][j] = shiftedScore;
+              shiftedScore = scoreBuffer;
 
-              String nameBuffer = scoreNames[l1][j2];
-              scoreNames[l1][j2] = s1;
-              s1 = nameBuffer;
+              String nameBuffer = scoreNames[gameId][j];
+              scoreNames[gameId][j] = shiftedName;
+              shiftedName = nameBuffer;
             }
           }
 

@@ -21,13 +21,13 @@ final class RepaintTask extends TimerTask {
          // With both values positive, only the strip below scratchA and the strip right of scratchB
          // above it are repainted instead of the whole canvas.
          if(GameCanvasView.scratchA > 0 && GameCanvasView.scratchB > 0) {
-            if(0 + GameCanvasView.scratchA < this.owner.getHeight()) {
-               this.owner.repaint(0, 0 + GameCanvasView.scratchA, this.owner.getWidth(), this.owner.getHeight() - (0 + GameCanvasView.scratchA));
+            if(GameCanvasView.scratchA < this.owner.getHeight()) {
+               this.owner.repaint(0, GameCanvasView.scratchA, this.owner.getWidth(), this.owner.getHeight() - GameCanvasView.scratchA);
                this.owner.serviceRepaints();
             }
 
-            if(0 + GameCanvasView.scratchB < this.owner.getWidth()) {
-               this.owner.repaint(0 + GameCanvasView.scratchB, 0, this.owner.getWidth() - (0 + GameCanvasView.scratchB), GameCanvasView.scratchA);
+            if(GameCanvasView.scratchB < this.owner.getWidth()) {
+               this.owner.repaint(GameCanvasView.scratchB, 0, this.owner.getWidth() - GameCanvasView.scratchB, GameCanvasView.scratchA);
                this.owner.serviceRepaints();
             }
          } else {
