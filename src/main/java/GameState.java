@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One board's state: images, sprites, per-pile scores and the cells of up to four piles. Covers
- * slot save and load, the frame update, move search and painting.
+ * One dada game's state: images, sprites, per-player scores and the horses of up to four players.
+ * Covers slot save and load, the frame update, move search and painting.
  */
 final class GameState
 {
@@ -51,7 +51,7 @@ final class GameState
     int turnState;
     int cursorCol;
     /**
-     * -1 while the game runs; set to the winning suit once a pile finishes.
+     * -1 while the game runs; set to the winning colour once a player's four horses finish.
      */
     int gameIndex;
     int cardTotal;
@@ -108,34 +108,35 @@ final class GameState
     boolean needsDrop;
     int[] pileScores;
     /**
-     * 0 marks a pile driven by keys; other piles advance on the waitCount countdown.
+     * 0 marks a human player driven by keys; computer players (1) act on the waitCount countdown.
      */
     int[] pileStatus;
     int[] pileRank;
     boolean[] pileOpen;
     int[] pileCounts;
     /**
-     * One sort key and cell index per cell, at most 4 piles times 4 cells.
+     * One sort key and cellData offset per horse, at most 4 players times 4 horses.
      */
     int[] sortedKeys;
     int[] sortedIndex;
     /**
-     * Ring occupancy: the suit on each of the 52 squares, or -1 when empty. 53 entries are saved
-     * and loaded.
+     * Ring occupancy: the colour on each of the 52 ring squares, or -1 when empty. 53 entries are
+     * saved and loaded.
      */
     int[] suitCardMap;
     /**
-     * Lane occupancy per suit, indexed by rank 0 to 57, -1 when empty.
+     * Lane occupancy per colour, indexed by square 0 to 57, -1 when empty.
      */
     int[][] slotGrid;
     int[][] slotValues;
     boolean[][] slotFlags;
     int[] pointGrid;
     /**
-     * Board cells, 9 ints each, 4 cells per pile, so a cell sits at pile * 36 + cell * 9 (pile 2,
-     * cell 3 is 99). Field 0 is the type, 1 the suit, 2 the rank, 3 the capturing suit for type 2,
-     * and 4 to 8 are written by applyMove. Type 0 moves only on a 6, type 1 is on the board, type
-     * 2 is what resolveCapture produces, and type 3 counts toward a win.
+     * Horses, 9 ints each, 4 horses per player, so a horse sits at player * 36 + horse * 9
+     * (player 2, horse 3 is 99). Field 0 is the kind, 1 the colour, 2 the square, 3 the capturing
+     * colour for kind 2, and 4 to 8 (hop square, steps left, sub-step, delay, path step) are
+     * written by applyMove. Kind 0 is at home and leaves only on a 6, kind 1 is on the track, kind
+     * 2 is captured (what resolveCapture produces), and kind 3 is finished and counts to a win.
      */
     int[] cellData;
     /**
@@ -144,8 +145,8 @@ final class GameState
     int[] runPrefix;
     int[] runFlags;
     /**
-     * Row pileCount - 1 maps each pile to a layout slot. With two piles, pile 1 uses layout 2. The
-     * -1 entries are not read while the pile index stays below pileCount.
+     * Row pileCount - 1 maps each player to a colour. With two players, player 1 plays colour 2.
+     * The -1 entries are not read while the player index stays below pileCount.
      */
     final int[][] pileRowMap = new int[][] {
         { 0, -1, -1, -1 }, { 0, 2, -1, -1 }, { 0, 1, 2, -1 }, { 0, 1, 2, 3 }
@@ -154,8 +155,8 @@ final class GameState
 
     GameState()
     {
-        // Adding a suit's offset turns its rank into a ring square. Each suit's rank 0 sits 13
-        // squares after the previous suit's.
+        // Adding a colour's offset turns its square into a ring square. Each colour's square 0
+        // sits 13 ring squares after the previous colour's.
         suitOffsets = new int[] { 0, 13, 26, 39 };
     }
 
@@ -164,8 +165,8 @@ final class GameState
      */
     public final void load()
     {
-        byte[] saveData;
-        if ((saveData = PreferenceStore.readSlot(GameScreen.gameSelect)) != null)
+        byte[] saveData = PreferenceStore.readSlot(GameScreen.gameSelect);
+        if (saveData != null)
         {
             try
             {
@@ -276,24 +277,24 @@ final class GameState
                     runPrefix[i] = dataInStream.readShort();
                     runFlags[i] = dataInStream.readShort();
                 }
-                int idx = 0;
-                // The cell count read depends on pileCount, so pileCount must be set and every
+                int horseBase = 0;
+                // The horse count read depends on pileCount, so pileCount must be set and every
                 // array allocated before load runs. A slot saved with another pileCount is
                 // misread.
                 for (i = 0; i < pileCount; ++i)
                 {
                     for (int k = 0; k < 4; ++k)
                     {
-                        cellData[idx] = dataInStream.readShort();
-                        cellData[idx + 1] = dataInStream.readShort();
-                        cellData[idx + 2] = dataInStream.readShort();
-                        cellData[idx + 3] = dataInStream.readShort();
-                        cellData[idx + 4] = dataInStream.readShort();
-                        cellData[idx + 5] = dataInStream.readShort();
-                        cellData[idx + 6] = dataInStream.readShort();
-                        cellData[idx + 7] = dataInStream.readShort();
-                        cellData[idx + 8] = dataInStream.readShort();
-                        idx += 9;
+                        cellData[horseBase] = dataInStream.readShort();
+                        cellData[horseBase + 1] = dataInStream.readShort();
+                        cellData[horseBase + 2] = dataInStream.readShort();
+                        cellData[horseBase + 3] = dataInStream.readShort();
+                        cellData[horseBase + 4] = dataInStream.readShort();
+                        cellData[horseBase + 5] = dataInStream.readShort();
+                        cellData[horseBase + 6] = dataInStream.readShort();
+                        cellData[horseBase + 7] = dataInStream.readShort();
+                        cellData[horseBase + 8] = dataInStream.readShort();
+                        horseBase += 9;
                     }
                 }
                 byteInStream.close();
@@ -310,131 +311,130 @@ final class GameState
 
     public final void save()
     {
-        GameState self = this;
         // The span since startTime is added to elapsedTime before it is written.
-        self.elapsedTime += GameUtils.getAmsterdamMinutes() - self.startTime;
+        elapsedTime += GameUtils.getAmsterdamMinutes() - startTime;
         try
         {
             ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
-            DataOutputStream dataOutStream;
-            (dataOutStream = new DataOutputStream(byteOutStream)).writeLong(self.elapsedTime);
-            dataOutStream.writeShort(self.cursorPile);
-            dataOutStream.writeShort(self.cursorRow);
-            dataOutStream.writeShort(self.turnState);
-            dataOutStream.writeShort(self.cursorCol);
-            dataOutStream.writeShort(self.gameIndex);
-            dataOutStream.writeShort(self.cardTotal);
-            dataOutStream.writeShort(self.moveCount);
-            dataOutStream.writeShort(self.baseX);
-            dataOutStream.writeShort(self.baseY);
-            dataOutStream.writeShort(self.cardY);
-            dataOutStream.writeShort(self.stockHeight);
-            dataOutStream.writeShort(self.cardOffset);
-            dataOutStream.writeShort(self.waitTicks);
-            dataOutStream.writeShort(self.hintCount);
-            dataOutStream.writeShort(self.hintX);
-            dataOutStream.writeShort(self.hintY);
-            dataOutStream.writeShort(self.stockIndex);
-            dataOutStream.writeShort(self.wasteIndex);
-            dataOutStream.writeShort(self.pileOffsetX);
-            dataOutStream.writeShort(self.sourcePile);
-            dataOutStream.writeShort(self.sourceRow);
-            dataOutStream.writeShort(self.animStep);
-            dataOutStream.writeShort(self.animTarget);
-            dataOutStream.writeShort(self.selectMode);
-            dataOutStream.writeShort(self.selectValue);
-            dataOutStream.writeShort(self.targetPile);
-            dataOutStream.writeShort(self.targetRow);
-            dataOutStream.writeShort(self.lastPile);
-            dataOutStream.writeShort(self.lastRow);
-            dataOutStream.writeShort(self.lastValue);
-            dataOutStream.writeShort(self.moveCard);
-            dataOutStream.writeShort(self.moveX);
-            dataOutStream.writeShort(self.moveY);
-            dataOutStream.writeShort(self.movePending);
-            dataOutStream.writeShort(self.highlightX);
-            dataOutStream.writeShort(self.highlightY);
-            dataOutStream.writeShort(self.focusPile);
-            dataOutStream.writeShort(self.focusRow);
-            dataOutStream.writeShort(self.focusCol);
-            dataOutStream.writeShort(self.focusIndex);
-            dataOutStream.writeShort(self.cardColumnX);
-            dataOutStream.writeShort(self.cardRowY);
-            dataOutStream.writeShort(self.cardPile);
-            dataOutStream.writeShort(self.chosenSuit);
-            dataOutStream.writeShort(self.hitSuit);
-            dataOutStream.writeShort(self.hitRank);
-            dataOutStream.writeShort(self.bestKind);
-            dataOutStream.writeShort(self.bestPile);
-            dataOutStream.writeShort(self.waitCount);
-            dataOutStream.writeShort(self.lastRank);
-            dataOutStream.writeBoolean(self.canMove);
-            dataOutStream.writeBoolean(self.canPlaceHere);
-            dataOutStream.writeBoolean(self.canStack);
-            dataOutStream.writeBoolean(self.hasGap);
-            dataOutStream.writeBoolean(self.pendingBlock);
-            dataOutStream.writeBoolean(self.lockedFlag);
-            dataOutStream.writeBoolean(self.needsDrop);
+            DataOutputStream dataOutStream = new DataOutputStream(byteOutStream);
+            dataOutStream.writeLong(elapsedTime);
+            dataOutStream.writeShort(cursorPile);
+            dataOutStream.writeShort(cursorRow);
+            dataOutStream.writeShort(turnState);
+            dataOutStream.writeShort(cursorCol);
+            dataOutStream.writeShort(gameIndex);
+            dataOutStream.writeShort(cardTotal);
+            dataOutStream.writeShort(moveCount);
+            dataOutStream.writeShort(baseX);
+            dataOutStream.writeShort(baseY);
+            dataOutStream.writeShort(cardY);
+            dataOutStream.writeShort(stockHeight);
+            dataOutStream.writeShort(cardOffset);
+            dataOutStream.writeShort(waitTicks);
+            dataOutStream.writeShort(hintCount);
+            dataOutStream.writeShort(hintX);
+            dataOutStream.writeShort(hintY);
+            dataOutStream.writeShort(stockIndex);
+            dataOutStream.writeShort(wasteIndex);
+            dataOutStream.writeShort(pileOffsetX);
+            dataOutStream.writeShort(sourcePile);
+            dataOutStream.writeShort(sourceRow);
+            dataOutStream.writeShort(animStep);
+            dataOutStream.writeShort(animTarget);
+            dataOutStream.writeShort(selectMode);
+            dataOutStream.writeShort(selectValue);
+            dataOutStream.writeShort(targetPile);
+            dataOutStream.writeShort(targetRow);
+            dataOutStream.writeShort(lastPile);
+            dataOutStream.writeShort(lastRow);
+            dataOutStream.writeShort(lastValue);
+            dataOutStream.writeShort(moveCard);
+            dataOutStream.writeShort(moveX);
+            dataOutStream.writeShort(moveY);
+            dataOutStream.writeShort(movePending);
+            dataOutStream.writeShort(highlightX);
+            dataOutStream.writeShort(highlightY);
+            dataOutStream.writeShort(focusPile);
+            dataOutStream.writeShort(focusRow);
+            dataOutStream.writeShort(focusCol);
+            dataOutStream.writeShort(focusIndex);
+            dataOutStream.writeShort(cardColumnX);
+            dataOutStream.writeShort(cardRowY);
+            dataOutStream.writeShort(cardPile);
+            dataOutStream.writeShort(chosenSuit);
+            dataOutStream.writeShort(hitSuit);
+            dataOutStream.writeShort(hitRank);
+            dataOutStream.writeShort(bestKind);
+            dataOutStream.writeShort(bestPile);
+            dataOutStream.writeShort(waitCount);
+            dataOutStream.writeShort(lastRank);
+            dataOutStream.writeBoolean(canMove);
+            dataOutStream.writeBoolean(canPlaceHere);
+            dataOutStream.writeBoolean(canStack);
+            dataOutStream.writeBoolean(hasGap);
+            dataOutStream.writeBoolean(pendingBlock);
+            dataOutStream.writeBoolean(lockedFlag);
+            dataOutStream.writeBoolean(needsDrop);
             int i;
             for (i = 0; i < 4; ++i)
             {
-                dataOutStream.writeInt(self.pileScores[i]);
-                dataOutStream.writeShort(self.pileStatus[i]);
-                dataOutStream.writeShort(self.pileRank[i]);
+                dataOutStream.writeInt(pileScores[i]);
+                dataOutStream.writeShort(pileStatus[i]);
+                dataOutStream.writeShort(pileRank[i]);
             }
             for (i = 0; i < 4; ++i)
             {
-                dataOutStream.writeBoolean(self.pileOpen[i]);
-                dataOutStream.writeShort(self.pileCounts[i]);
+                dataOutStream.writeBoolean(pileOpen[i]);
+                dataOutStream.writeShort(pileCounts[i]);
             }
             for (i = 0; i < 16; ++i)
             {
-                dataOutStream.writeShort(self.sortedKeys[i]);
-                dataOutStream.writeShort(self.sortedIndex[i]);
+                dataOutStream.writeShort(sortedKeys[i]);
+                dataOutStream.writeShort(sortedIndex[i]);
             }
             for (i = 0; i < 53; ++i)
             {
-                dataOutStream.writeShort(self.suitCardMap[i]);
+                dataOutStream.writeShort(suitCardMap[i]);
             }
             for (i = 0; i < 4; ++i)
             {
                 for (int j = 0; j < 58; ++j)
                 {
-                    dataOutStream.writeShort(self.slotGrid[i][j]);
+                    dataOutStream.writeShort(slotGrid[i][j]);
                 }
             }
             for (i = 0; i < 4; ++i)
             {
                 for (int j = 0; j < 4; ++j)
                 {
-                    dataOutStream.writeShort(self.slotValues[i][j]);
-                    dataOutStream.writeBoolean(self.slotFlags[i][j]);
+                    dataOutStream.writeShort(slotValues[i][j]);
+                    dataOutStream.writeBoolean(slotFlags[i][j]);
                 }
             }
             for (i = 0; i < 8; ++i)
             {
-                dataOutStream.writeShort(self.pointGrid[i]);
+                dataOutStream.writeShort(pointGrid[i]);
             }
             for (i = 0; i < 7; ++i)
             {
-                dataOutStream.writeShort(self.runPrefix[i]);
-                dataOutStream.writeShort(self.runFlags[i]);
+                dataOutStream.writeShort(runPrefix[i]);
+                dataOutStream.writeShort(runFlags[i]);
             }
-            int idx = 0;
-            for (i = 0; i < self.pileCount; ++i)
+            int horseBase = 0;
+            for (i = 0; i < pileCount; ++i)
             {
                 for (int k = 0; k < 4; ++k)
                 {
-                    dataOutStream.writeShort(self.cellData[idx]);
-                    dataOutStream.writeShort(self.cellData[idx + 1]);
-                    dataOutStream.writeShort(self.cellData[idx + 2]);
-                    dataOutStream.writeShort(self.cellData[idx + 3]);
-                    dataOutStream.writeShort(self.cellData[idx + 4]);
-                    dataOutStream.writeShort(self.cellData[idx + 5]);
-                    dataOutStream.writeShort(self.cellData[idx + 6]);
-                    dataOutStream.writeShort(self.cellData[idx + 7]);
-                    dataOutStream.writeShort(self.cellData[idx + 8]);
-                    idx += 9;
+                    dataOutStream.writeShort(cellData[horseBase]);
+                    dataOutStream.writeShort(cellData[horseBase + 1]);
+                    dataOutStream.writeShort(cellData[horseBase + 2]);
+                    dataOutStream.writeShort(cellData[horseBase + 3]);
+                    dataOutStream.writeShort(cellData[horseBase + 4]);
+                    dataOutStream.writeShort(cellData[horseBase + 5]);
+                    dataOutStream.writeShort(cellData[horseBase + 6]);
+                    dataOutStream.writeShort(cellData[horseBase + 7]);
+                    dataOutStream.writeShort(cellData[horseBase + 8]);
+                    horseBase += 9;
                 }
             }
             dataOutStream.flush();
@@ -448,51 +448,50 @@ final class GameState
         // After saving, most sprites, images and arrays are dropped, so they must be rebuilt
         // before any further update, paint or load. pileSpriteC, iconImage and pileScores are
         // kept.
-        GameState self1 = this;
-        self1.dragSprite = null;
-        self1.tableSprite = null;
-        self1.handSprite = null;
-        self1.cardSprite = null;
-        self1.backImage = null;
-        self1.faceImage = null;
-        self1.handImage = null;
-        self1.selectImage = null;
-        self1.cursorImage = null;
-        self1.pileSpriteA = null;
-        self1.pileSpriteB = null;
-        self1.pileSpriteD = null;
-        self1.messageSprite = null;
-        self1.selectSprite = null;
-        self1.cellData = null;
-        self1.suitCardMap = null;
-        self1.slotGrid = null;
-        self1.slotFlags = null;
-        self1.pileOpen = null;
-        self1.pileCounts = null;
-        self1.sortedKeys = null;
-        self1.sortedIndex = null;
-        self1.pileStatus = null;
-        self1.pileRank = null;
-        self1.slotValues = null;
-        self1.pointGrid = null;
-        self1.boardImage = null;
-        self1.foundationImage = null;
-        self1.scoreSprite = null;
-        self1.tileImage = null;
-        self1.timerSprite = null;
-        self1.buttonSprite = null;
-        self1.runPrefix = null;
-        self1.runFlags = null;
+        dragSprite = null;
+        tableSprite = null;
+        handSprite = null;
+        cardSprite = null;
+        backImage = null;
+        faceImage = null;
+        handImage = null;
+        selectImage = null;
+        cursorImage = null;
+        pileSpriteA = null;
+        pileSpriteB = null;
+        pileSpriteD = null;
+        messageSprite = null;
+        selectSprite = null;
+        cellData = null;
+        suitCardMap = null;
+        slotGrid = null;
+        slotFlags = null;
+        pileOpen = null;
+        pileCounts = null;
+        sortedKeys = null;
+        sortedIndex = null;
+        pileStatus = null;
+        pileRank = null;
+        slotValues = null;
+        pointGrid = null;
+        boardImage = null;
+        foundationImage = null;
+        scoreSprite = null;
+        tileImage = null;
+        timerSprite = null;
+        buttonSprite = null;
+        runPrefix = null;
+        runFlags = null;
         GameScreen.resetOverlay();
     }
 
     /**
-     * Runs one frame. Returns 4 when leaving to the menu after a won game, otherwise -1. Nothing
-     * happens while phase is 1.
+     * Runs one frame. Returns STATE_MAINMENU when leaving to the menu after a won game, otherwise
+     * -1. Nothing happens while phase is 1.
      */
     public final int update()
     {
-        int i;
+        int player;
         if (phase != 1)
         {
             // Once the game is won, key -5 returns to the menu.
@@ -501,29 +500,29 @@ final class GameState
                 SoundManager.releaseSound();
                 GameScreen.levelOpen[GameScreen.gameSelect] = true;
                 GameScreen.suspended = false;
-                GameScreen.nextState = 4;
-                GameScreen.state = 2;
+                GameScreen.nextState = GameScreen.STATE_MAINMENU;
+                GameScreen.state = GameScreen.STATE_GAME;
                 WheelScreen.active = true;
                 WheelScreen.loadResources(1);
                 WheelScreen.enterMenu(1);
                 WheelScreen.popHistory();
-                return 4;
+                return GameScreen.STATE_MAINMENU;
             }
             moveValid = false;
             autoMove = false;
-            i = cursorPile;
+            player = cursorPile;
             if (gameIndex != -1)
             {
                 GameScreen.resetOverlay();
             }
             else
             {
-                showHint(i);
-                if (pileStatus[i] == 0)
+                showHint(player);
+                if (pileStatus[player] == 0)
                 {
-                    int f = focusPile;
-                    int temp1;
-                    int temp2;
+                    int pickedBefore = focusPile;
+                    int cupScreenX;
+                    int cupScreenY;
                     switch (turnState)
                     {
                         case 0:
@@ -540,11 +539,11 @@ final class GameState
                                 {
                                     break;
                                 }
-                                temp1 = GameScreen.offsetX + baseX;
-                                temp2 = GameScreen.offsetY + getPileBaseY();
-                                // A point scrollX, scrollY within 48 of the base point counts as
+                                cupScreenX = GameScreen.offsetX + baseX;
+                                cupScreenY = GameScreen.offsetY + getPileBaseY();
+                                // A tap at scrollX, scrollY within 48 of the cup counts as
                                 // key -5.
-                                if (GameUtils.approximateHypot(temp1 - GameScreen.scrollX, temp2 - GameScreen.scrollY) <= 48)
+                                if (GameUtils.approximateHypot(cupScreenX - GameScreen.scrollX, cupScreenY - GameScreen.scrollY) <= 48)
                                 {
                                     GameScreen.pressedKey = -5;
                                 }
@@ -560,61 +559,61 @@ final class GameState
 
                         case 1:
                         {
-                            int fromCol = sourcePile;
-                            int startPile = focusPile;
-                            int pile = startPile + 1;
-                            // Starting from focusPile 3, the scan begins at cell 0.
-                            pile = pile < 0 ? 3 : pile % 4;
+                            int die = sourcePile;
+                            int startHorse = focusPile;
+                            int horse = startHorse + 1;
+                            // Starting from focusPile 3, the scan begins at horse 0.
+                            horse = horse < 0 ? 3 : horse % 4;
                             boolean found = false;
-                            // look for another pile, besides the focused one, that could be moved
+                            // look for another horse, besides the picked one, that could be moved
                             for (int tries = 0; tries < 4; ++tries)
                             {
-                                boolean placeable = false;
-                                int allowEmpty = 1;
-                                int allowLocked = 1;
-                                if (fromCol != 6)
+                                boolean pickable = false;
+                                int allowHome = 1;
+                                int allowCaptured = 1;
+                                if (die != 6)
                                 {
-                                    allowEmpty = 0;
-                                    allowLocked = 0;
+                                    allowHome = 0;
+                                    allowCaptured = 0;
                                 }
                                 for (int k = 0; k < 4; ++k)
                                 {
-                                    int cellType;
-                                    // Here pile picks one of the four cells of pile i.
-                                    if ((cellType = cellData[i * 36 + pile * 9]) == 0 && allowEmpty != 0)
+                                    int horseKind;
+                                    // Each pass tests the same horse of the player.
+                                    if ((horseKind = cellData[player * 36 + horse * 9]) == 0 && allowHome != 0)
                                     {
-                                        placeable = true;
+                                        pickable = true;
                                         break;
                                     }
-                                    if (cellType == 1)
+                                    if (horseKind == 1)
                                     {
-                                        placeable = true;
+                                        pickable = true;
                                         break;
                                     }
-                                    if (cellType == 2 && allowLocked != 0)
+                                    if (horseKind == 2 && allowCaptured != 0)
                                     {
-                                        placeable = true;
+                                        pickable = true;
                                         break;
                                     }
                                 }
-                                canPlaceHere = placeable;
-                                int cellIndex = i * 36 + pile * 9;
-                                int type = cellData[cellIndex];
-                                int value = cellData[cellIndex + 1];
-                                int len = cellData[cellIndex + 2];
+                                canPlaceHere = pickable;
+                                int horseBase = player * 36 + horse * 9;
+                                int kind = cellData[horseBase];
+                                int colour = cellData[horseBase + 1];
+                                int square = cellData[horseBase + 2];
                                 boolean movable;
-                                switch (type)
+                                switch (kind)
                                 {
                                     case 0:
-                                        movable = fromCol == 6 && layoutRun(1, 0, value) != -1;
+                                        movable = die == 6 && layoutRun(1, 0, colour) != -1;
                                         break;
 
                                     case 1:
-                                        movable = layoutRun(fromCol, len, value) != -1;
+                                        movable = layoutRun(die, square, colour) != -1;
                                         break;
 
                                     case 2:
-                                        movable = fromCol == 6;
+                                        movable = die == 6;
                                         break;
 
                                     default:
@@ -622,13 +621,13 @@ final class GameState
                                         break;
                                 }
                                 canMove = movable;
-                                if (canPlaceHere && canMove && startPile != pile)
+                                if (canPlaceHere && canMove && startHorse != horse)
                                 {
                                     found = true;
                                     break;
                                 }
-                                ++pile;
-                                pile = pile < 0 ? 3 : pile % 4;
+                                ++horse;
+                                horse = horse < 0 ? 3 : horse % 4;
                             }
 
                             if (found)
@@ -636,15 +635,15 @@ final class GameState
                                 moveValid = true;
                                 autoMove = true;
                             }
-                            // Re-probing the focused cell makes the highlight and pending action
-                            // reflect it rather than the last cell scanned.
-                            findMoveFrom(fromCol, i, startPile, 0);
+                            // Re-probing the picked horse makes the move mark and the preview
+                            // reflect it rather than the last horse scanned.
+                            findMoveFrom(die, player, startHorse, 0);
                             if (GameScreen.pressedKey == -3)
                             {
-                                // Keys -3 and -4 move the focus to the previous or next cell that
-                                // can move, and canStack records whether one was found.
+                                // Keys -3 and -4 pick the previous or next horse that can move,
+                                // and canStack records whether one was found.
                                 canStack = findMoveFrom(sourcePile, cursorPile, focusPile, -1);
-                                if (f != focusPile)
+                                if (pickedBefore != focusPile)
                                 {
                                     needsRedraw = true;
                                 }
@@ -652,7 +651,7 @@ final class GameState
                             else if (GameScreen.pressedKey == -4)
                             {
                                 canStack = findMoveFrom(sourcePile, cursorPile, focusPile, 1);
-                                if (f != focusPile)
+                                if (pickedBefore != focusPile)
                                 {
                                     needsRedraw = true;
                                 }
@@ -661,7 +660,7 @@ final class GameState
                             {
                                 break;
                             }
-                            // Without a movable cell, needsDrop is set and no move is applied.
+                            // Without a movable horse, needsDrop is set and no move is applied.
                             if (canStack)
                             {
                                 applyMove(sourcePile, cursorPile, focusPile);
@@ -720,7 +719,7 @@ final class GameState
                                 highlightX = baseX;
                                 highlightY = getPileBaseY();
                                 movePending = 1;
-                                // Automatic piles count waitCount down once per frame before
+                                // Computer players count waitCount down once per frame before
                                 // acting.
                                 if (waitCount > 0)
                                 {
@@ -793,46 +792,46 @@ final class GameState
             }
             if (gameIndex == -1)
             {
-                // a pile whose four pieces are all finished wins the game
-                int idx = 0;
+                // a player whose four horses are all finished wins the game
+                int horseBase = 0;
                 for (int p = 0; p < pileCount; ++p)
                 {
-                    int suit = -1;
+                    int colour = -1;
                     int finished = 0;
                     for (int m = 0; m < 4; ++m)
                     {
-                        // suit ends as the value of the pile's last cell and becomes gameIndex.
-                        suit = cellData[idx + 1];
-                        if (cellData[idx] == 3)
+                        // colour ends as the player's last horse's colour and becomes gameIndex.
+                        colour = cellData[horseBase + 1];
+                        if (cellData[horseBase] == 3)
                         {
                             ++finished;
                         }
-                        idx += 9;
+                        horseBase += 9;
                     }
                     if (finished == 4)
                     {
-                        gameIndex = suit;
+                        gameIndex = colour;
                         GameUtils.getAmsterdamMinutes();
                         addScore(p, 200, 0);
-                        // There is one score entry per piece plus spares. totalScore reads
+                        // There is one score entry per human plus computers. totalScore reads
                         // pileScores[e], so the count must stay within four.
                         int entryCount = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
-                        int[] scoreArr = new int[entryCount];
-                        String[] titleArr = new String[entryCount];
+                        int[] scores = new int[entryCount];
+                        String[] names = new String[entryCount];
                         for (int e = 0; e < entryCount; ++e)
                         {
-                            scoreArr[e] = totalScore(e);
+                            scores[e] = totalScore(e);
                             if (e < GameScreen.pieceCount[GameScreen.gameSelect])
                             {
-                                titleArr[e] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][e]);
+                                names[e] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][e]);
                             }
                             else
                             {
-                                int n = e - GameScreen.pieceCount[GameScreen.gameSelect];
-                                titleArr[e] = GameScreen.textBundle.decodeById(n + 63);
+                                int computer = e - GameScreen.pieceCount[GameScreen.gameSelect];
+                                names[e] = GameScreen.textBundle.decodeById(computer + 63);
                             }
                         }
-                        GameScreen.insertScores(GameScreen.gameSelect, scoreArr, titleArr);
+                        GameScreen.insertScores(GameScreen.gameSelect, scores, names);
                         SoundManager.playSound(2, 1);
                     }
                 }
@@ -843,17 +842,17 @@ final class GameState
 
     /**
      * Acts only when needsRedraw is set, and clears it so each request shows one overlay. For
-     * automatic piles the id is 59 plus the pile's index past pieceCount, so pieceCount 2 and
+     * computer players the id is 59 plus the player's index past pieceCount, so pieceCount 2 and
      * cursorPile 3 show 60.
      */
-    final void showHint(int pile)
+    final void showHint(int player)
     {
         if (!needsRedraw)
         {
             return;
         }
         needsRedraw = false;
-        if (pileStatus[pile] == 0)
+        if (pileStatus[player] == 0)
         {
             if (turnState == 0)
             {
@@ -867,17 +866,17 @@ final class GameState
                     GameScreen.showOverlay(83, 0, 5);
                     return;
                 }
-                int cellIndex = pile * 36 + focusPile * 9;
-                int cellType;
-                if ((cellType = cellData[cellIndex]) == 0)
+                int horseBase = player * 36 + focusPile * 9;
+                int kind;
+                if ((kind = cellData[horseBase]) == 0)
                 {
                     GameScreen.showOverlay(79, 0, 5);
                 }
-                else if (cellType == 1)
+                else if (kind == 1)
                 {
                     GameScreen.showOverlay(80, 0, 5);
                 }
-                else if (cellType == 2)
+                else if (kind == 2)
                 {
                     GameScreen.showOverlay(82, 0, 5);
                 }
@@ -896,13 +895,12 @@ final class GameState
             GameScreen.resetOverlay();
             return;
         }
-        int slot;
-        GameScreen.showOverlay((slot = cursorPile - GameScreen.pieceCount[GameScreen.gameSelect]) + 59, 0, 5);
+        GameScreen.showOverlay(cursorPile - GameScreen.pieceCount[GameScreen.gameSelect] + 59, 0, 5);
     }
 
     /**
-     * Does nothing once the game is won. Every second call moves to the next pile, wrapping after
-     * pileCount - 1, and sets turnState 2. With three piles, cursorPile 2 goes to 0.
+     * Does nothing once the game is won. Every second call moves to the next player, wrapping after
+     * pileCount - 1, and sets turnState 2. With three players, cursorPile 2 goes to 0.
      */
     private void advanceWait()
     {
@@ -940,10 +938,10 @@ final class GameState
         lastValue = 0;
     }
 
-    private void setPendingAction(int kind)
+    private void setPendingAction(int firstSquare)
     {
         selectMode = 1;
-        selectValue = kind;
+        selectValue = firstSquare;
     }
 
     public final void resetGame()
@@ -966,12 +964,12 @@ final class GameState
     }
 
     /**
-     * Picks the cell an automatic pile moves and leaves its position in the highlight. A candidate
-     * rated 2, 3 or 4 locks the choice, and a later one never replaces it. A plain kind 1 is
-     * replaced by any later valid cell. A pending capture always rates 4. The coin only swaps
+     * Picks the horse a computer moves and leaves its position in the move mark. A candidate
+     * rated 2, 3 or 4 locks the choice, and a later one never replaces it. A plain rating 1 is
+     * replaced by any later movable horse. A pending capture always rates 4. The coin only swaps
      * which of "a step lands in the lane" and "leaves with a 6" is checked first and rates 3.
      */
-    final boolean findMove(int fromCol, int fromRow1, int fromRow2, int fromRow3)
+    final boolean findMove(int die, int player, int unused1, int unused2)
     {
         bestKind = -1;
         bestPile = -1;
@@ -979,13 +977,13 @@ final class GameState
         boolean found = false;
         focusPile = 0;
         int coin = GameUtils.randomTwoWay(1);
-        l1:
-        for (int p = 0; p < 4; ++p)
+        horses:
+        for (int horse = 0; horse < 4; ++horse)
         {
-            // canPlace and tryMoveTo write the highlight, cardPile and the pending-action fields
-            // even when they fail, so each probe overwrites the previous one.
-            canPlaceHere = canPlace(fromCol, fromRow1, p);
-            canMove = tryMoveTo(fromCol, fromRow1, p);
+            // canPlace and tryMoveTo write the move mark, cardPile and the preview fields even
+            // when they fail, so each probe overwrites the previous one.
+            canPlaceHere = canPlace(die, player, horse);
+            canMove = tryMoveTo(die, player, horse);
             if (canPlaceHere && canMove)
             {
                 found = true;
@@ -999,28 +997,28 @@ final class GameState
                     }
                     if (!pendingBlock)
                     {
-                        for (int c = 0; c < fromCol; ++c)
+                        for (int c = 0; c < die; ++c)
                         {
                             if (runFlags[c] != 0)
                             {
                                 bestKind = 3;
-                                bestPile = p;
-                                continue l1;
+                                bestPile = horse;
+                                continue horses;
                             }
                         }
-                        int cellType;
-                        if (fromCol == 6 && ((cellType = cellData[fromRow1 * 36 + p * 9]) == 0 || cellType == 2))
+                        int kind;
+                        if (die == 6 && ((kind = cellData[player * 36 + horse * 9]) == 0 || kind == 2))
                         {
                             bestKind = 2;
-                            bestPile = p;
+                            bestPile = horse;
                             continue;
                         }
                         bestKind = 1;
-                        bestPile = p;
+                        bestPile = horse;
                         continue;
                     }
                     bestKind = 4;
-                    bestPile = p;
+                    bestPile = horse;
                 }
                 else
                 {
@@ -1031,82 +1029,81 @@ final class GameState
                     if (pendingBlock)
                     {
                         bestKind = 4;
-                        bestPile = p;
+                        bestPile = horse;
                         continue;
                     }
-                    int cellType;
-                    if (fromCol == 6 && ((cellType = cellData[fromRow1 * 36 + p * 9]) == 0 || cellType == 2))
+                    int kind;
+                    if (die == 6 && ((kind = cellData[player * 36 + horse * 9]) == 0 || kind == 2))
                     {
                         bestKind = 3;
-                        bestPile = p;
+                        bestPile = horse;
                         continue;
                     }
-                    for (int c = 0; c < fromCol; ++c)
+                    for (int c = 0; c < die; ++c)
                     {
                         if (runFlags[c] != 0)
                         {
                             bestKind = 2;
-                            bestPile = p;
-                            continue l1;
+                            bestPile = horse;
+                            continue horses;
                         }
                     }
                     bestKind = 1;
-                    bestPile = p;
+                    bestPile = horse;
                 }
             }
         }
         if (bestPile != -1)
         {
             focusPile = bestPile;
-            int p = bestPile;
-            int topCalc = fromRow1 * 36 + p * 9;
-            int kind = cellData[topCalc];
-            int value = cellData[topCalc + 1];
-            int rotation = cellData[topCalc + 2] * 3;
+            int horseBase = player * 36 + bestPile * 9;
+            int kind = cellData[horseBase];
+            int colour = cellData[horseBase + 1];
+            int coordIndex = cellData[horseBase + 2] * 3;
             if (kind == 0)
             {
-                int layout = pileRowMap[pileCount - 1][fromRow1];
-                cardColumnX = 1 + LayoutData.homeCoords[layout][rotation++];
-                cardRowY = 75 + LayoutData.homeCoords[layout][rotation];
-                cardPile = p;
+                int playerColour = pileRowMap[pileCount - 1][player];
+                cardColumnX = 1 + LayoutData.homeCoords[playerColour][coordIndex++];
+                cardRowY = 75 + LayoutData.homeCoords[playerColour][coordIndex];
+                cardPile = bestPile;
             }
             if (kind == 1)
             {
-                cardColumnX = 1 + LayoutData.trackCoords[value][rotation++];
-                cardRowY = 75 + LayoutData.trackCoords[value][rotation];
-                cardPile = p;
+                cardColumnX = 1 + LayoutData.trackCoords[colour][coordIndex++];
+                cardRowY = 75 + LayoutData.trackCoords[colour][coordIndex];
+                cardPile = bestPile;
             }
             if (kind == 2)
             {
-                int extra = cellData[topCalc + 3];
-                int blockRotation = value * 3;
-                cardColumnX = 1 + LayoutData.blockCoords[extra][blockRotation++];
-                cardRowY = 75 + LayoutData.blockCoords[extra][blockRotation];
-                cardPile = p;
+                int capturer = cellData[horseBase + 3];
+                int captureCoordIndex = colour * 3;
+                cardColumnX = 1 + LayoutData.blockCoords[capturer][captureCoordIndex++];
+                cardRowY = 75 + LayoutData.blockCoords[capturer][captureCoordIndex];
+                cardPile = bestPile;
             }
             highlightX = cardColumnX;
             highlightY = cardRowY;
-            // The loop left pending-action fields, runFlags and the capture target from the last
-            // cell probed. Probing the chosen cell again makes them match bestPile before
+            // The loop left the preview fields, runFlags and the capture target from the last
+            // horse probed. Probing the chosen horse again makes them match bestPile before
             // applyMove uses them.
-            tryMoveTo(fromCol, fromRow1, focusPile);
+            tryMoveTo(die, player, focusPile);
         }
         return found;
     }
 
     /**
-     * Checks cells 0 to 3 and stops at the first that can move, setting focusPile to it. Each
+     * Checks horses 0 to 3 and stops at the first that can move, setting focusPile to it. Each
      * probe has the side effects of canPlace and tryMoveTo.
      */
-    final boolean hasMove(int fromCol, int fromRow1, int fromRow2, int fromRow3)
+    final boolean hasMove(int die, int player, int unused1, int unused2)
     {
         movePending = 0;
         focusPile = 0;
-        for (int p = 0; p < 4; ++p)
+        for (int horse = 0; horse < 4; ++horse)
         {
-            canPlaceHere = canPlace(fromCol, fromRow1, p);
-            canMove = tryMoveTo(fromCol, fromRow1, p);
-            if ((canPlaceHere && canMove ? 1 : 0) != 0)
+            canPlaceHere = canPlace(die, player, horse);
+            canMove = tryMoveTo(die, player, horse);
+            if (canPlaceHere && canMove)
             {
                 focusPile = cardPile;
                 movePending = 1;
@@ -1117,99 +1114,99 @@ final class GameState
     }
 
     /**
-     * Steps through the four cells starting at startPile + delta and stops at the first that can
+     * Steps through the four horses starting at startHorse + delta and stops at the first that can
      * move, setting focusPile to it. The wrap handles only one step below zero, so delta must be
-     * -1, 0 or 1. With delta 0 the same cell is tested each time. Startpile 3 with delta 1 tests
-     * 0, 1, 2, 3. Startpile 0 with delta -1 tests 3, 2, 1, 0.
+     * -1, 0 or 1. With delta 0 the same horse is tested each time. startHorse 3 with delta 1 tests
+     * 0, 1, 2, 3. startHorse 0 with delta -1 tests 3, 2, 1, 0.
      */
-    private boolean findMoveFrom(int fromCol, int fromRow, int startPile, int delta)
+    private boolean findMoveFrom(int die, int player, int startHorse, int delta)
     {
         movePending = 0;
-        int p;
-        if ((p = startPile + delta) < 0)
+        int horse = startHorse + delta;
+        if (horse < 0)
         {
-            p = 3;
+            horse = 3;
         }
         else
         {
-            p %= 4;
+            horse %= 4;
         }
         for (int i = 0; i < 4; i++)
         {
-            canPlaceHere = canPlace(fromCol, fromRow, p);
-            canMove = tryMoveTo(fromCol, fromRow, p);
-            if ((canPlaceHere && canMove ? 1 : 0) != 0)
+            canPlaceHere = canPlace(die, player, horse);
+            canMove = tryMoveTo(die, player, horse);
+            if (canPlaceHere && canMove)
             {
                 focusPile = cardPile;
                 movePending = 1;
                 return true;
             }
-            if ((p += delta) < 0)
+            if ((horse += delta) < 0)
             {
-                p = 3;
+                horse = 3;
             }
             else
             {
-                p %= 4;
+                horse %= 4;
             }
         }
         return false;
     }
 
     /**
-     * True when the cell at row * 36 + pile * 9 may be chosen for fromCol. Type 1 always
-     * qualifies, types 0 and 2 only when fromCol is 6, and type 3 never. On success the cell's
-     * screen position goes into cardColumnX, cardRowY and the highlight.
+     * True when the horse at player * 36 + horse * 9 may be picked for the die. Kind 1 always
+     * qualifies, kinds 0 and 2 only when the die is 6, and kind 3 never. On success the horse's
+     * screen position goes into cardColumnX, cardRowY and the move mark.
      */
-    private boolean canPlace(int fromCol, int row, int pile)
+    private boolean canPlace(int die, int player, int horse)
     {
         boolean found = false;
-        int cellIndex = 0;
-        int allowEmpty = 1;
-        int allowFilled = 1;
-        if (fromCol != 6)
+        int pass = 0;
+        int allowHome = 1;
+        int allowCaptured = 1;
+        if (die != 6)
         {
-            allowEmpty = 0;
-            allowFilled = 0;
+            allowHome = 0;
+            allowCaptured = 0;
         }
-        cellIndex = 0;
-        while (cellIndex < 4)
+        pass = 0;
+        while (pass < 4)
         {
-            int idx = row * 36 + pile * 9;
-            int type = cellData[idx];
-            int value = cellData[idx + 1];
+            int horseBase = player * 36 + horse * 9;
+            int kind = cellData[horseBase];
+            int colour = cellData[horseBase + 1];
             // Coordinate tables hold three values per entry, so entry n starts at n * 3 and only
-            // its first two are read. Rank 5 reads 15 and 16. The +1 and +75 offsets match
+            // its first two are read. Square 5 reads 15 and 16. The +1 and +75 offsets match
             // findMove and rebuildDrawOrder and must change together.
-            int rotation = cellData[idx + 2] * 3;
-            if (type == 0 && allowEmpty != 0)
+            int coordIndex = cellData[horseBase + 2] * 3;
+            if (kind == 0 && allowHome != 0)
             {
-                int layout = pileRowMap[pileCount - 1][row];
-                cardColumnX = 1 + LayoutData.homeCoords[layout][rotation++];
-                cardRowY = 75 + LayoutData.homeCoords[layout][rotation];
-                cardPile = pile;
+                int playerColour = pileRowMap[pileCount - 1][player];
+                cardColumnX = 1 + LayoutData.homeCoords[playerColour][coordIndex++];
+                cardRowY = 75 + LayoutData.homeCoords[playerColour][coordIndex];
+                cardPile = horse;
                 found = true;
                 break;
             }
-            if (type == 1)
+            if (kind == 1)
             {
-                cardColumnX = 1 + LayoutData.trackCoords[value][rotation++];
-                cardRowY = 75 + LayoutData.trackCoords[value][rotation];
-                cardPile = pile;
+                cardColumnX = 1 + LayoutData.trackCoords[colour][coordIndex++];
+                cardRowY = 75 + LayoutData.trackCoords[colour][coordIndex];
+                cardPile = horse;
                 found = true;
                 break;
             }
-            if (type == 2 && allowFilled != 0)
+            if (kind == 2 && allowCaptured != 0)
             {
-                int extra = cellData[idx + 3];
-                rotation = value * 3;
-                cardColumnX = 1 + LayoutData.blockCoords[extra][rotation++];
-                cardRowY = 75 + LayoutData.blockCoords[extra][rotation];
-                cardPile = pile;
+                int capturer = cellData[horseBase + 3];
+                coordIndex = colour * 3;
+                cardColumnX = 1 + LayoutData.blockCoords[capturer][coordIndex++];
+                cardRowY = 75 + LayoutData.blockCoords[capturer][coordIndex];
+                cardPile = horse;
                 found = true;
                 break;
             }
-            ++cellIndex;
+            ++pass;
         }
         if (found)
         {
@@ -1220,49 +1217,49 @@ final class GameState
     }
 
     /**
-     * Checks one cell against fromCol steps and records the pending action. Type 0 and type 2
-     * cells move only when fromCol is 6, and type 3 never moves. For type 1 with rank 10 and
-     * fromCol 4 this gives lastPile 11, lastRow 4, lastValue 14 and selectValue 11.
+     * Checks one horse's move by the die and records its preview. Kind 0 and kind 2 horses
+     * move only when the die is 6, and kind 3 never moves. For kind 1 on square 10 and a die of
+     * 4 this gives lastPile 11, lastRow 4, lastValue 14 and selectValue 11.
      */
-    private boolean tryMoveTo(int fromCol, int fromRow1, int fromRow2)
+    private boolean tryMoveTo(int die, int player, int horse)
     {
         boolean success = false;
 
-        int idx = fromRow1 * 36 + fromRow2 * 9;
-        int type = cellData[idx];
-        int value = cellData[idx + 1];
-        int len = cellData[idx + 2];
-        switch (type)
+        int horseBase = player * 36 + horse * 9;
+        int kind = cellData[horseBase];
+        int colour = cellData[horseBase + 1];
+        int square = cellData[horseBase + 2];
+        switch (kind)
         {
             case 0:
-                if (fromCol != 6)
+                if (die != 6)
                 {
                     success = false;
                     break;
                 }
-                if (layoutRun(1, 0, value) != -1)
+                if (layoutRun(1, 0, colour) != -1)
                 {
                     setPendingAction(1);
                     lastPile = 1;
                     lastRow = 1;
                     lastValue = 1;
-                    moveCard = value;
+                    moveCard = colour;
                     success = true;
                     break;
                 }
-                // A failed probe clears the pending action left by an earlier one.
+                // A failed probe clears the preview left by an earlier one.
                 resetAnim();
                 success = false;
                 break;
 
             case 1:
-                int layout;
-                if ((layout = layoutRun(fromCol, len, value)) != -1)
+                int steps = layoutRun(die, square, colour);
+                if (steps != -1)
                 {
-                    lastPile = len + 1;
-                    lastRow = layout;
-                    lastValue = layout + len;
-                    moveCard = value;
+                    lastPile = square + 1;
+                    lastRow = steps;
+                    lastValue = steps + square;
+                    moveCard = colour;
                     setPendingAction(lastPile);
                     success = true;
                     break;
@@ -1272,24 +1269,23 @@ final class GameState
                 break;
 
             case 2:
-                if (fromCol != 6)
+                if (die != 6)
                 {
                     success = false;
                     break;
                 }
-                // Type 2 replaces the action with selectMode 2, aimed at a homeCoords point, and
-                // clears pendingBlock. A sound plays on every such probe, including those made by
-                // hasMove and findMoveFrom.
+                // Kind 2 replaces the preview with selectMode 2, aimed at the horse's homeCoords
+                // spot, and clears pendingBlock. A sound plays on every such probe, including those
+                // made by hasMove and findMoveFrom.
                 resetAnim();
-                moveCard = value;
-                int rot = fromRow2 * 3;
-                int mx = LayoutData.homeCoords[value][rot++];
-                int my = LayoutData.homeCoords[value][rot];
-                int pausePtr = mx;
+                moveCard = colour;
+                int coordIndex = horse * 3;
+                int homeX = LayoutData.homeCoords[colour][coordIndex++];
+                int homeY = LayoutData.homeCoords[colour][coordIndex];
                 selectMode = 2;
                 targetPile = 0;
-                moveX = pausePtr;
-                moveY = my;
+                moveX = homeX;
+                moveY = homeY;
                 pendingBlock = false;
                 SoundManager.playSound(5, 1);
                 success = true;
@@ -1303,18 +1299,18 @@ final class GameState
     }
 
     /**
-     * Checks whether a piece of suit val at rank fromRow can advance fromCol steps. Returns
-     * fromCol on success or -1 when blocked. Ranks 0 to 51 lie on a shared ring of 52 squares,
-     * shifted by the suit's offset. Ranks 52 to 57 lie in the suit's own lane in slotGrid. Every
-     * call rewrites runPrefix, runFlags, lastRank and pendingBlock, and a capture target goes into
-     * chosenSuit, hitSuit and hitRank.
+     * Checks whether a horse of this colour on this square can advance the given steps. Returns
+     * steps on success or -1 when blocked. Squares 0 to 51 lie on a shared ring of 52 squares,
+     * shifted by the colour's offset. Squares 52 to 57 lie in the colour's own lane in slotGrid.
+     * Every call rewrites runPrefix, runFlags, lastRank and pendingBlock, and a capture target goes
+     * into chosenSuit, hitSuit and hitRank.
      */
-    private int layoutRun(int fromCol, int fromRow, int val)
+    private int layoutRun(int steps, int square, int colour)
     {
         pendingBlock = false;
-        // Rank 57 is the last lane slot. From rank 55, 2 steps reaches 57 and passes, while 3
-        // steps gives 58 and fails.
-        if (fromRow + fromCol > 57)
+        // Square 57 is the last lane square. From square 55, 2 steps reaches 57 and passes, while
+        // 3 steps gives 58 and fails.
+        if (square + steps > 57)
         {
             return -1;
         }
@@ -1323,33 +1319,33 @@ final class GameState
             runPrefix[j] = -1;
             runFlags[j] = 0;
         }
-        lastRank = fromRow;
-        int pos = fromRow + 1;
-        int offset = suitOffsets[val];
-        for (int k = 0; k < fromCol; ++k)
+        lastRank = square;
+        int stepSquare = square + 1;
+        int colourOffset = suitOffsets[colour];
+        for (int k = 0; k < steps; ++k)
         {
-            int position;
-            // wrapped stays 0 while pos is below 52, so the step is still on the ring. For suit 2
-            // (offset 26), pos 30 gives position 56, 56 / 78 = 0, ring square 4. Pos 53 gives 79 /
-            // 78 = 1, lane slot 53.
-            int wrapped = (position = pos + offset) / (offset + 52);
-            int cardIdx = position % 52;
-            if (wrapped == 0)
+            int position = stepSquare + colourOffset;
+            // pastRing stays 0 while stepSquare is below 52, so the step is still on the ring. For
+            // colour 2 (offset 26), square 30 gives position 56, 56 / 78 = 0, ring square 4. Square
+            // 53 gives 79 / 78 = 1, lane square 53.
+            int pastRing = position / (colourOffset + 52);
+            int ringSquare = position % 52;
+            if (pastRing == 0)
             {
-                runPrefix[k] = suitCardMap[cardIdx];
+                runPrefix[k] = suitCardMap[ringSquare];
                 runFlags[k] = 0;
             }
             else
             {
-                runPrefix[k] = slotGrid[val][position - offset];
+                runPrefix[k] = slotGrid[colour][position - colourOffset];
                 runFlags[k] = 1;
             }
-            ++pos;
+            ++stepSquare;
         }
         // Two occupied squares in a row anywhere on the path block the move.
-        if (fromCol >= 2)
+        if (steps >= 2)
         {
-            for (int k = 0; k < fromCol - 1; ++k)
+            for (int k = 0; k < steps - 1; ++k)
             {
                 if (runPrefix[k] != -1 && runPrefix[k + 1] != -1)
                 {
@@ -1357,33 +1353,33 @@ final class GameState
                 }
             }
         }
-        if (fromCol > 0)
+        if (steps > 0)
         {
-            if (runPrefix[fromCol - 1] == -1)
+            if (runPrefix[steps - 1] == -1)
             {
-                return fromCol;
+                return steps;
             }
-            // A move may not land on a piece of the same suit.
-            if (runPrefix[fromCol - 1] == val)
+            // A move may not land on a horse of the same colour.
+            if (runPrefix[steps - 1] == colour)
             {
                 return -1;
             }
             pendingBlock = true;
-            chosenSuit = val;
-            hitSuit = runPrefix[fromCol - 1];
-            // Turns the landing square back into the hit suit's own rank so resolveCapture can
-            // find that cell by rank. Java's % keeps the sign, hence the correction. Suit 0
-            // landing on square 6 with a suit 2 piece gives 6 - 26 = -20, -20 % 52 = -20, and
-            // adding 52 gives 32. Check: 32 + 26 = 58, and 58 % 52 = 6.
-            hitRank = fromRow + fromCol + suitOffsets[chosenSuit] - suitOffsets[hitSuit];
+            chosenSuit = colour;
+            hitSuit = runPrefix[steps - 1];
+            // Turns the landing ring square back into the hit colour's own square so
+            // resolveCapture can find that horse by square. Java's % keeps the sign, hence the
+            // correction. Colour 0 landing on ring square 6 with a colour 2 horse gives 6 - 26 =
+            // -20, -20 % 52 = -20, and adding 52 gives 32. Check: 32 + 26 = 58, and 58 % 52 = 6.
+            hitRank = square + steps + suitOffsets[chosenSuit] - suitOffsets[hitSuit];
             hitRank %= 52;
             if (hitRank < 0)
             {
                 hitRank += 52;
             }
-            return fromCol;
+            return steps;
         }
-        return fromCol;
+        return steps;
     }
 
     final void clearSlots()
@@ -1392,7 +1388,7 @@ final class GameState
         {
             for (int j = 0; j < 58; j++)
             {
-                // -1 marks an empty slot; layoutRun treats anything else as occupied.
+                // -1 marks an empty lane square; layoutRun treats anything else as occupied.
                 slotGrid[i][j] = -1;
             }
         }
@@ -1400,9 +1396,9 @@ final class GameState
 
     final void clearSuitMap()
     {
-        for (int idx = 0; idx < 52; idx++)
+        for (int square = 0; square < 52; square++)
         {
-            suitCardMap[idx] = -1;
+            suitCardMap[square] = -1;
         }
     }
 
@@ -1410,130 +1406,126 @@ final class GameState
     {
         clearSuitMap();
         clearSlots();
-        int idx = 0;
+        int horseBase = 0;
         for (int i = 0; i < pileCount; i++)
         {
             for (int j = 0; j < 4; j++)
             {
-                int type = cellData[idx];
-                int value = cellData[idx + 1];
-                int rank = cellData[idx + 2];
-                if (type == 1)
+                int kind = cellData[horseBase];
+                int colour = cellData[horseBase + 1];
+                int square = cellData[horseBase + 2];
+                if (kind == 1)
                 {
-                    int suit;
-                    int suitOffset = suitOffsets[suit = value];
-                    int position;
+                    int colourOffset = suitOffsets[colour];
+                    int position = square + colourOffset;
                     // This is the same ring-or-lane mapping as in layoutRun, and the two must stay
-                    // identical or move checks read wrong occupancy. Only type 1 cells occupy
+                    // identical or move checks read wrong occupancy. Only kind 1 horses occupy
                     // squares.
-                    int wrapped = (position = rank + suitOffset) / (suitOffset + 52);
-                    int cardPos = position % 52;
-                    if (wrapped == 0)
+                    int pastRing = position / (colourOffset + 52);
+                    int ringSquare = position % 52;
+                    if (pastRing == 0)
                     {
-                        suitCardMap[cardPos] = suit;
+                        suitCardMap[ringSquare] = colour;
                     }
                     else
                     {
-                        // runIndex equals the rank itself, so lanes are filled only at 52 to 57.
-                        int runIndex = position - suitOffset;
-                        slotGrid[suit][runIndex] = suit;
+                        // laneSquare equals the square itself, so lanes fill only at 52 to 57.
+                        int laneSquare = position - colourOffset;
+                        slotGrid[colour][laneSquare] = colour;
                     }
                 }
-                idx += 9;
+                horseBase += 9;
             }
         }
-        GameState self;
-        int cnt;
-        // Sums the ranks of type 1 and type 3 cells per pile; paint scales each pile's meter from
-        // it.
-        idx = (self = this).pileCount;
-        cnt = 0;
-        for (int i = 0; i < idx; i++)
+        // Sums the squares of kind 1 and kind 3 horses per player; paint scales each player's
+        // meter from it.
+        horseBase = 0;
+        for (int i = 0; i < pileCount; i++)
         {
-            self.pileCounts[i] = 0;
+            pileCounts[i] = 0;
             for (int j = 0; j < 4; j++)
             {
-                int type = self.cellData[cnt];
-                int len = self.cellData[cnt + 2];
-                if (type == 1 || type == 3)
+                int kind = cellData[horseBase];
+                int square = cellData[horseBase + 2];
+                if (kind == 1 || kind == 3)
                 {
-                    self.pileCounts[i] += len;
+                    pileCounts[i] += square;
                 }
-                cnt += 9;
+                horseBase += 9;
             }
         }
     }
 
     /**
-     * Turns the first cell in any pile whose suit and rank equal hitSuit and hitRank into type 2.
-     * The capturing suit goes in field 3 and the rank is zeroed. Runs only while pendingBlock is
-     * set.
+     * Turns the first horse of any player whose colour and square equal hitSuit and hitRank into
+     * kind 2. The capturing colour goes in field 3 and the square is zeroed. Runs only while
+     * pendingBlock is set.
      */
     final void resolveCapture()
     {
         if (pendingBlock)
         {
-            int idx = 0;
+            int horseBase = 0;
             for (int i = 0; i < pileCount; i++)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    int suit = cellData[idx + 1];
-                    int rank = cellData[idx + 2];
-                    if (suit == hitSuit && rank == hitRank)
+                    int colour = cellData[horseBase + 1];
+                    int square = cellData[horseBase + 2];
+                    if (colour == hitSuit && square == hitRank)
                     {
-                        cellData[idx] = 2;
-                        cellData[idx + 3] = chosenSuit;
-                        cellData[idx + 2] = 0;
+                        cellData[horseBase] = 2;
+                        cellData[horseBase + 3] = chosenSuit;
+                        cellData[horseBase + 2] = 0;
                         pendingBlock = false;
                         SoundManager.playSound(4, 1);
                         return;
                     }
-                    idx += 9;
+                    horseBase += 9;
                 }
             }
         }
     }
 
     /**
-     * A pending capture first earns the mover 3 points. Type 0 enters at rank 1. Type 1 copies its
-     * rank and fromCol into fields 4 and 5, clears 6 to 8, and leaves field 2 alone. Type 2
-     * returns to type 0 with its slot as rank. Occupancy and draw order are then rebuilt from
-     * cellData.
+     * A pending capture first earns the mover 3 points. Kind 0 enters at square 1. Kind 1 copies
+     * its square and the die into fields 4 and 5, clears 6 to 8, and leaves field 2 alone. Kind 2
+     * returns to kind 0 with its horse index as home spot. Occupancy and draw order are then
+     * rebuilt from cellData.
      */
-    private void applyMove(int fromCol, int fromRow, int slot)
+    private void applyMove(int die, int player, int horse)
     {
         if (pendingBlock)
         {
             addScore(cursorPile, 3, 0);
         }
-        int idx = fromRow * 36 + slot * 9;
-        int type = cellData[idx];
-        int count = cellData[idx + 2];
-        switch (type)
+        int horseBase = player * 36 + horse * 9;
+        int kind = cellData[horseBase];
+        int square = cellData[horseBase + 2];
+        switch (kind)
         {
             case 0:
-                cellData[idx] = 1;
-                cellData[idx + 2] = 1;
+                cellData[horseBase] = 1;
+                cellData[horseBase + 2] = 1;
                 resolveCapture();
                 addScore(cursorPile, 1, 1);
                 needsDrop = true;
                 break;
 
             case 1:
-                cellData[idx + 4] = count;
-                cellData[idx + 5] = fromCol;
-                cellData[idx + 6] = 0;
-                cellData[idx + 7] = 0;
-                cellData[idx + 8] = 0;
+                cellData[horseBase + 4] = square;
+                cellData[horseBase + 5] = die;
+                cellData[horseBase + 6] = 0;
+                cellData[horseBase + 7] = 0;
+                cellData[horseBase + 8] = 0;
                 needsDrop = false;
                 hasGap = false;
                 addScore(cursorPile, 1, sourcePile);
                 break;
 
             case 2:
-                cellData[idx] = 0;
-                cellData[idx + 2] = slot;
+                cellData[horseBase] = 0;
+                cellData[horseBase + 2] = horse;
                 needsDrop = true;
                 SoundManager.playSound(5, 1);
                 break;
@@ -1543,97 +1535,97 @@ final class GameState
     }
 
     /**
-     * Board regions and positions come from row pileCount - 1 of boardLayouts, 14 values. The
-     * shadow region is drawn only for fewer than four piles.
+     * Panel regions and positions come from row pileCount - 1 of boardLayouts, 14 values. The
+     * bottom edge region is drawn only for fewer than four players.
      */
     final void paint(Graphics g)
     {
-        int set = pileCount - 1;
-        int boardSrcX = LayoutData.boardLayouts[set][0];
-        int boardSrcY = LayoutData.boardLayouts[set][1];
-        int boardW = LayoutData.boardLayouts[set][2];
-        int boardH = LayoutData.boardLayouts[set][3];
-        int shadowSrcX = LayoutData.boardLayouts[set][4];
-        int shadowSrcY = LayoutData.boardLayouts[set][5];
-        int shadowW = LayoutData.boardLayouts[set][6];
-        int shadowH = LayoutData.boardLayouts[set][7];
-        int shadowDestX = LayoutData.boardLayouts[set][8];
-        int shadowDestY = LayoutData.boardLayouts[set][9];
-        int foundDestX = LayoutData.boardLayouts[set][10];
-        int foundDestY = LayoutData.boardLayouts[set][11];
-        int timerDestX = LayoutData.boardLayouts[set][12];
-        int timerDestY = LayoutData.boardLayouts[set][13];
-        boolean drawShadow = pileCount < 4;
-        GameUtils.drawImageRegion(g, boardImage, 0, 0, boardSrcX, boardSrcY, boardW, boardH);
-        if (drawShadow)
+        int row = pileCount - 1;
+        int panelSrcX = LayoutData.boardLayouts[row][0];
+        int panelSrcY = LayoutData.boardLayouts[row][1];
+        int panelW = LayoutData.boardLayouts[row][2];
+        int panelH = LayoutData.boardLayouts[row][3];
+        int edgeSrcX = LayoutData.boardLayouts[row][4];
+        int edgeSrcY = LayoutData.boardLayouts[row][5];
+        int edgeW = LayoutData.boardLayouts[row][6];
+        int edgeH = LayoutData.boardLayouts[row][7];
+        int edgeDestX = LayoutData.boardLayouts[row][8];
+        int edgeDestY = LayoutData.boardLayouts[row][9];
+        int trayDestX = LayoutData.boardLayouts[row][10];
+        int trayDestY = LayoutData.boardLayouts[row][11];
+        int dieDestX = LayoutData.boardLayouts[row][12];
+        int dieDestY = LayoutData.boardLayouts[row][13];
+        boolean drawEdge = pileCount < 4;
+        GameUtils.drawImageRegion(g, boardImage, 0, 0, panelSrcX, panelSrcY, panelW, panelH);
+        if (drawEdge)
         {
-            GameUtils.drawImageRegion(g, boardImage, shadowDestX, shadowDestY, shadowSrcX, shadowSrcY, shadowW, shadowH);
+            GameUtils.drawImageRegion(g, boardImage, edgeDestX, edgeDestY, edgeSrcX, edgeSrcY, edgeW, edgeH);
         }
-        GameUtils.drawImage(g, foundationImage, foundDestX, foundDestY);
+        GameUtils.drawImage(g, foundationImage, trayDestX, trayDestY);
         int coordIdx = 0;
         for (int p = 0; p < pileCount; ++p)
         {
-            int px = 0 + LayoutData.meterCoords[coordIdx++];
-            int py = 0 + LayoutData.meterCoords[coordIdx++];
-            int idx = pileRowMap[pileCount - 1][p];
-            int value = pileCounts[p];
-            // Multiplying before dividing keeps integer precision. frameWidth 40 and a count of 57
+            int meterX = LayoutData.meterCoords[coordIdx++];
+            int meterY = LayoutData.meterCoords[coordIdx++];
+            int colour = pileRowMap[pileCount - 1][p];
+            int progress = pileCounts[p];
+            // Multiplying before dividing keeps integer precision. frameWidth 40 and a sum of 57
             // give 2280 / 228 = 10 pixels.
-            int fillWidth = scoreSprite.frameWidth * value / 228;
-            scoreSprite.drawFrameWidth(g, idx, px + 0, py + 0, fillWidth);
+            int fillWidth = scoreSprite.frameWidth * progress / 228;
+            scoreSprite.drawFrameWidth(g, colour, meterX, meterY, fillWidth);
         }
         if (animStep != 0)
         {
-            messageSprite.drawFrame(g, animTarget, timerDestX, timerDestY, 0);
+            messageSprite.drawFrame(g, animTarget, dieDestX, dieDestY, 0);
         }
     }
 
     /**
-     * Each cell's key is its screen y, so cells draw top to bottom. Type 2 keys are 3 lower, so
-     * they draw before cells at the same y. Types 1 and 3 both read trackCoords. cardTotal ends at
-     * pileCount * 4 and must fit the 16 slots.
+     * Each horse's key is its screen y, so horses draw top to bottom. Kind 2 keys are 3 lower, so
+     * they draw before horses at the same y. Kinds 1 and 3 both read trackCoords. cardTotal ends at
+     * pileCount * 4 and must fit the 16 entries.
      */
     final void rebuildDrawOrder()
     {
         cardTotal = 0;
-        int idx = 0;
+        int horseBase = 0;
         int sortCnt = 0;
         for (int p = 0; p < pileCount; ++p)
         {
-            for (int slot = 0; slot < 4; ++slot)
+            for (int horse = 0; horse < 4; ++horse)
             {
-                int rs = cellData[idx + 1];
-                int ty = cellData[idx];
-                int stackRank = cellData[idx + 2];
-                int countVal = cellData[idx + 3];
-                int rsBase = stackRank * 3;
-                if (ty == 0)
+                int colour = cellData[horseBase + 1];
+                int kind = cellData[horseBase];
+                int square = cellData[horseBase + 2];
+                int capturer = cellData[horseBase + 3];
+                int coordIndex = square * 3;
+                if (kind == 0)
                 {
-                    int c = LayoutData.homeCoords[rs][++rsBase];
-                    int key = 75 + c;
+                    int y = LayoutData.homeCoords[colour][++coordIndex];
+                    int key = 75 + y;
                     sortedKeys[sortCnt] = key;
-                    sortedIndex[sortCnt++] = idx;
+                    sortedIndex[sortCnt++] = horseBase;
                     cardTotal++;
                 }
-                else if (ty == 2)
+                else if (kind == 2)
                 {
-                    int blockBase = cellData[idx + 1] * 3;
-                    int c = LayoutData.blockCoords[countVal][++blockBase];
-                    int key = 75 + c - 3;
+                    int captureCoordIndex = cellData[horseBase + 1] * 3;
+                    int y = LayoutData.blockCoords[capturer][++captureCoordIndex];
+                    int key = 75 + y - 3;
                     sortedKeys[sortCnt] = key;
-                    sortedIndex[sortCnt++] = idx;
+                    sortedIndex[sortCnt++] = horseBase;
                     cardTotal++;
                 }
                 else
                 {
-                    rsBase++;
-                    int c = LayoutData.trackCoords[rs][rsBase];
-                    int key = 75 + c;
+                    coordIndex++;
+                    int y = LayoutData.trackCoords[colour][coordIndex];
+                    int key = 75 + y;
                     sortedKeys[sortCnt] = key;
-                    sortedIndex[sortCnt++] = idx;
+                    sortedIndex[sortCnt++] = horseBase;
                     cardTotal++;
                 }
-                idx += 9;
+                horseBase += 9;
             }
         }
         sortRange(0, cardTotal - 1);
@@ -1694,10 +1686,10 @@ final class GameState
      */
     private static int blendColor(int a, int b, int t)
     {
-        int binv = 256 - t;
-        int x = (a << 8) * binv;
-        int x2 = (b << 8) * t;
-        return (x + x2) >> 16;
+        int weightA = 256 - t;
+        int partA = (a << 8) * weightA;
+        int partB = (b << 8) * t;
+        return (partA + partB) >> 16;
     }
 
     /**
@@ -1714,35 +1706,35 @@ final class GameState
     }
 
     /**
-     * Adds points for an event type and caps the pile at 999; unknown types add nothing. Type 1
-     * scores the last layoutRun, so it must follow the probe of the moved cell. It adds 10 when
+     * Adds points for an event type and caps the player at 999; unknown types add nothing. Type 1
+     * scores the last layoutRun, so it must follow the probe of the moved horse. It adds 10 when
      * the steps pass from ring into lane, 10 when six steps are in the lane, and 10 when the move
-     * started at rank 51 with fewer than six. Flags 0, 0, 1, 1 over 4 steps give 10.
+     * started at square 51 with fewer than six. Flags 0, 0, 1, 1 over 4 steps give 10.
      */
-    final void addScore(int pile, int type, int count)
+    final void addScore(int player, int type, int steps)
     {
         int points = 0;
         switch (type)
         {
             case 1:
-                int runCount = 0;
-                for (int k = 0; k < count; ++k)
+                int laneSteps = 0;
+                for (int k = 0; k < steps; ++k)
                 {
                     if (runFlags[k] == 1)
                     {
-                        runCount++;
+                        laneSteps++;
                     }
                 }
                 points = 0;
-                if (runCount != count && runCount != 0)
+                if (laneSteps != steps && laneSteps != 0)
                 {
                     points += 10;
                 }
-                if (runCount == 6)
+                if (laneSteps == 6)
                 {
                     points += 10;
                 }
-                if (lastRank == 51 && runCount != 6)
+                if (lastRank == 51 && laneSteps != 6)
                 {
                     points += 10;
                 }
@@ -1761,39 +1753,39 @@ final class GameState
                 break;
         }
 
-        int total = pileScores[pile] + points;
+        int total = pileScores[player] + points;
         if (total > 999)
         {
             total = 999;
         }
-        pileScores[pile] = total;
+        pileScores[player] = total;
     }
 
     /**
-     * Adds 52 per finished cell and the rank of each type 1 cell below rank 52, capped at 999.
-     * Stored 120 with ranks 10 and 30 and one finished cell gives 212.
+     * Adds 52 per finished horse and the square of each kind 1 horse below square 52, capped at
+     * 999. Stored 120 with squares 10 and 30 and one finished horse gives 212.
      */
-    final int totalScore(int pile)
+    final int totalScore(int player)
     {
-        int score = pileScores[pile];
+        int score = pileScores[player];
         int bonus = 0;
-        int baseOffset = pile * 36;
+        int horseBase = player * 36;
         for (int i = 0; i < 4; ++i)
         {
-            int state;
-            if ((state = cellData[baseOffset]) == 1)
+            int kind = cellData[horseBase];
+            if (kind == 1)
             {
-                int len = cellData[baseOffset + 2];
-                if (len < 52)
+                int square = cellData[horseBase + 2];
+                if (square < 52)
                 {
-                    bonus += len;
+                    bonus += square;
                 }
             }
-            if (state == 3)
+            if (kind == 3)
             {
                 bonus += 52;
             }
-            baseOffset += 9;
+            horseBase += 9;
         }
 
         if ((score += bonus) > 999)
