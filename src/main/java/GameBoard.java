@@ -273,9 +273,9 @@ final class GameBoard {
 				if (point > 6) {
 					row++;
 				}
-				int count;
+				int count = board[point];
 				int type;
-				if ((count = board[point]) < 0) {
+				if (count < 0) {
 					type = 1;
 					count = -count;
 				} else {
@@ -283,7 +283,7 @@ final class GameBoard {
 				}
 				// Stacks taller than 6 wrap to the first column and layer on top through setCell.
 				for (int n = 0; n < count; n++) {
-					setCell(0 + n % 6, row, type);
+					setCell(n % 6, row, type);
 				}
 			}
 			for (int point = 13; point < 26; point++) {
@@ -291,9 +291,9 @@ final class GameBoard {
 				if (point > 18) {
 					row--;
 				}
-				int count;
+				int count = board[point];
 				int type;
-				if ((count = board[point]) < 0) {
+				if (count < 0) {
 					type = 1;
 					count = -count;
 				} else {
@@ -303,7 +303,7 @@ final class GameBoard {
 					setCell(12 - n % 6, row, type);
 				}
 			}
-			// remaining pip counts shown in the gauges
+			// pips travelled by each side, shown in the gauges
 			pipGauge[0] = 128;
 			int negativePips = 0;
 			int positivePips = 0;
@@ -747,20 +747,20 @@ final class GameBoard {
 				updating = false;
 			}
 		}
-		// Only confirming the end screen leaves the game. It returns 4 then and -1 otherwise.
+		// Only confirming the end screen leaves the game. It returns STATE_MAINMENU then and -1 otherwise.
 		if (phase != 15 && phase != 17 || GameScreen.pressedKey != -5) {
 			return -1;
 		}
 		// levelOpen makes the next load skip this slot once, so a finished game is not restored.
 		GameScreen.levelOpen[GameScreen.gameSelect] = true;
 		GameScreen.suspended = false;
-		GameScreen.nextState = 4;
-		GameScreen.state = 2;
+		GameScreen.nextState = GameScreen.STATE_MAINMENU;
+		GameScreen.state = GameScreen.STATE_GAME;
 		WheelScreen.active = true;
 		WheelScreen.loadResources(1);
 		WheelScreen.enterMenu(1);
 		WheelScreen.popHistory();
-		return 4;
+		return GameScreen.STATE_MAINMENU;
 	}
 
 	public final void paint(Graphics graphic) {
@@ -906,8 +906,8 @@ final class GameBoard {
 					// The saved state overwrites the defaults above. If reading fails part way,
 					// the fields read so far stay loaded.
 					if (!GameScreen.levelOpen[GameScreen.gameSelect]) {
-						byte[] data;
-						if ((data = PreferenceStore.readSlot(GameScreen.gameSelect)) != null) {
+						byte[] data = PreferenceStore.readSlot(GameScreen.gameSelect);
+						if (data != null) {
 							ByteArrayInputStream bais = new ByteArrayInputStream(data);
 							DataInputStream dis = new DataInputStream(bais);
 							try {
@@ -1078,7 +1078,7 @@ final class GameBoard {
 				}
 				drawStacks(graphic, 0);
 				drawDigits(graphic, Math.abs(board[25]), cursorX + 168, cursorY + 196);
-				int modMargin = whiteTurn ? 3 : 1;
+				int turnFrame = whiteTurn ? 3 : 1;
 				// This is the centre of a strip nine character widths wide at the right edge. For
 				// a 240 px screen and a 90 px strip it is 195.
 				int centerX = GameScreen.SCREEN_WIDTH - GameScreen.fontBank.measureText("aaaaaaaaa") + GameScreen.SCREEN_WIDTH >> 1;
@@ -1086,7 +1086,7 @@ final class GameBoard {
 				GameUtils.drawImage(graphic, headerImage, headerX, 0);
 				int iconWidth = turnIconImage.getWidth() >> 2;
 				int iconHeight = turnIconImage.getHeight();
-				GameUtils.drawImageRegion(graphic, turnIconImage, centerX - (iconWidth >> 1), 3, modMargin * iconWidth, 0, iconWidth,
+				GameUtils.drawImageRegion(graphic, turnIconImage, centerX - (iconWidth >> 1), 3, turnFrame * iconWidth, 0, iconWidth,
 						iconHeight);
 				if (vsComputer && !whiteTurn) {
 					String name = GameScreen.textBundle.decodeById(63);
@@ -1106,7 +1106,7 @@ final class GameBoard {
 				int bottomGaugeW = gaugeCellW * pipGauge[1] >> 8;
 				GameUtils.drawImageRegion(graphic, gaugeImage, 2, 20, gaugeCellW - topGaugeW, gaugeCellH * 3, topGaugeW, gaugeCellH);
 				GameUtils.drawImageRegion(graphic, gaugeImage, 2, 27, gaugeCellW - bottomGaugeW, gaugeCellH, bottomGaugeW, gaugeCellH);
-				int panelY = 0 + (gaugePanelImage.getHeight() - 4);
+				int panelY = gaugePanelImage.getHeight() - 4;
 				GameUtils.drawImage(graphic, dicePanelImage, 0, panelY);
 				if (phase != 9 && phase != 10 && phase != 3) {
 					int dieY = panelY + 9;
@@ -1205,22 +1205,22 @@ final class GameBoard {
 						return;
 					case 15:
 					case 17: {
-						String s = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][0]);
-						String s2;
+						String whiteName = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][0]);
+						String blackName;
 						if (vsComputer) {
-							s2 = GameScreen.textBundle.decodeById(63);
+							blackName = GameScreen.textBundle.decodeById(63);
 						} else {
-							s2 = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][1]);
+							blackName = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][1]);
 						}
-						char[] ac1;
-						char[] ac2;
+						char[] winnerName;
+						char[] loserName;
 						if (hasWon(true)) {
-							ac1 = GameScreen.textBundle.encode(s);
-							ac2 = GameScreen.textBundle.encode(s2);
+							winnerName = GameScreen.textBundle.encode(whiteName);
+							loserName = GameScreen.textBundle.encode(blackName);
 							winType = computeWinType(true);
 						} else {
-							ac2 = GameScreen.textBundle.encode(s);
-							ac1 = GameScreen.textBundle.encode(s2);
+							loserName = GameScreen.textBundle.encode(whiteName);
+							winnerName = GameScreen.textBundle.encode(blackName);
 							winType = computeWinType(false);
 						}
 						int boxWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
@@ -1229,28 +1229,28 @@ final class GameBoard {
 						GameScreen.iconSet.setCenteredPosition(GameScreen.SCREEN_WIDTH - boxWidth >> 1, GameScreen.SCREEN_HEIGHT - boxHeight >> 1);
 						GameScreen.iconSet.visible = true;
 						char[] title = GameScreen.getString(69).toCharArray();
-						char[] ac3 = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(title, GameScreen.textBundle.encode(" ")), ac1),
+						char[] message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(title, GameScreen.textBundle.encode(" ")), winnerName),
 								GameScreen.textBundle.encode("\n" + finalScore + " "));
 						switch (winType) {
 							case 0:
-								ac3 = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(ac3, GameScreen.getString(70).toCharArray()),
-										GameScreen.textBundle.encode("\n")), ac2), GameScreen.textBundle.encode(" ")), GameScreen.getString(71).toCharArray()), ac1),
+								message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(message, GameScreen.getString(70).toCharArray()),
+										GameScreen.textBundle.encode("\n")), loserName), GameScreen.textBundle.encode(" ")), GameScreen.getString(71).toCharArray()), winnerName),
 										GameScreen.textBundle.encode(" ")), GameScreen.getString(72).toCharArray());
 								break;
 							case 1:
-								ac3 = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(ac3, GameScreen.getString(73).toCharArray()),
-										GameScreen.textBundle.encode("\n")), ac2), GameScreen.textBundle.encode(" ")), GameScreen.getString(74).toCharArray()),
-										GameScreen.textBundle.encode(" ")), ac1), GameScreen.textBundle.encode(" ")), GameScreen.getString(75).toCharArray());
+								message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(message, GameScreen.getString(73).toCharArray()),
+										GameScreen.textBundle.encode("\n")), loserName), GameScreen.textBundle.encode(" ")), GameScreen.getString(74).toCharArray()),
+										GameScreen.textBundle.encode(" ")), winnerName), GameScreen.textBundle.encode(" ")), GameScreen.getString(75).toCharArray());
 								break;
 							case 2:
-								ac3 = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(ac3, GameScreen.getString(76).toCharArray()), GameScreen.textBundle.encode("\n")),
-										ac2), GameScreen.textBundle.encode(" ")), GameScreen.getString(77).toCharArray()), ac1);
+								message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(message, GameScreen.getString(76).toCharArray()), GameScreen.textBundle.encode("\n")),
+										loserName), GameScreen.textBundle.encode(" ")), GameScreen.getString(77).toCharArray()), winnerName);
 								break;
 							default:
 								break;
 						}
 						BitmapFont.clearWrapLines();
-						GameScreen.textBundle.wrapTextKeepCursor(ac3, boxWidth);
+						GameScreen.textBundle.wrapTextKeepCursor(message, boxWidth);
 						GameScreen.iconSet.paint(graphic, false, true);
 						return;
 					}
@@ -1270,9 +1270,9 @@ final class GameBoard {
 						int pieceY = startY + cursorY;
 						// The piece moves 2 px right and 1 px up per frame for 11 frames, and then
 						// the interrupted phase resumes.
-						int sx = bearOffFrame << 9;
-						int sy = bearOffFrame * -256;
-						GameUtils.drawImageShifted(graphic, pieceImages[whiteTurn ? 0 : 1], pieceX + (sx >> 8), pieceY + (sy >> 8));
+						int slideX = bearOffFrame << 9;
+						int slideY = bearOffFrame * -256;
+						GameUtils.drawImageShifted(graphic, pieceImages[whiteTurn ? 0 : 1], pieceX + (slideX >> 8), pieceY + (slideY >> 8));
 						GameUtils.drawImageShifted(graphic, whiteTrayImage, cursorX + 151, cursorY + 45);
 						GameUtils.drawImageShifted(graphic, blackTrayImage, cursorX + 219, cursorY + 82);
 						// Phase 18 advances here in paint, not in tick.
@@ -1377,19 +1377,19 @@ final class GameBoard {
 	}
 
 	// highest number of pips that can be played with the dice in mask
-	private int maxScore(boolean player, int position, int mask, int onlyFrom, int expectedValue) {
+	private int maxScore(boolean white, int depth, int mask, int onlyFrom, int expectedValue) {
 		int highest = 0;
 		// With onlyFrom >= 0, only the first move is limited to that point; deeper calls pass -1.
 		// The search stops early once expectedValue is reached.
 		int end = onlyFrom >= 0 ? onlyFrom + 1 : 26;
 		for (int from = onlyFrom >= 0 ? onlyFrom : 0; from < end; from++) {
-			if (board[from] != 0 && board[from] > 0 == player) {
+			if (board[from] != 0 && board[from] > 0 == white) {
 				// With doubles all four dice are equal, so each depth only tries dice from index
-				// position - 1 up, which skips duplicate orderings.
-				for (int die = diceCount == 2 ? 0 : position - 1; die < diceCount; die++) {
+				// depth - 1 up, which skips duplicate orderings.
+				for (int die = diceCount == 2 ? 0 : depth - 1; die < diceCount; die++) {
 					if ((mask & 1 << die) != 0) {
 						int pips = dice[die];
-						int target = from + (player ? -pips : pips);
+						int target = from + (white ? -pips : pips);
 						int allowed = 1;
 						// An exact landing on 25 or 0 always bears off. An overshoot is allowed
 						// only when no own piece lies further back. Pips count the distance
@@ -1417,13 +1417,13 @@ final class GameBoard {
 								// opposing piece leaves 0, so the point is set to one own piece.
 								// The hit piece is not put on a bar in this simulation.
 								int saved = board[target];
-								board[from] -= player ? 1 : -1;
-								board[target] += player ? 1 : -1;
+								board[from] -= white ? 1 : -1;
+								board[target] += white ? 1 : -1;
 								if (board[target] == 0) {
-									board[target] += player ? 1 : -1;
+									board[target] += white ? 1 : -1;
 								}
-								pips += maxScore(player, position - 1, mask & ~(1 << die), -1, expectedValue - pips);
-								board[from] += player ? 1 : -1;
+								pips += maxScore(white, depth - 1, mask & ~(1 << die), -1, expectedValue - pips);
+								board[from] += white ? 1 : -1;
 								board[target] = saved;
 							}
 							if (pips > highest) {
@@ -1643,12 +1643,12 @@ final class GameBoard {
 									board[target]--;
 								}
 								usedPips += target == 26 ? from : target == 27 ? 25 - from : Math.abs(target - from);
-								int score;
+								int score = searchBestMove(white, mask & ~(1 << die), from, depth - 1, best);
 								// The inner search starts from the current best, so it only
 								// returns more when it improved. The move is then recorded at its
 								// slot, and moveCount grows to cover the longest recorded
 								// sequence.
-								if ((score = searchBestMove(white, mask & ~(1 << die), from, depth - 1, best)) > best) {
+								if (score > best) {
 									best = score;
 									if (moveCount < diceCount + 1 - depth) {
 										moveCount = diceCount + 1 - depth;
@@ -1786,10 +1786,10 @@ final class GameBoard {
 	 * True when the side has no piece outside its home board, 7..24 for white and 1..18 for black.
 	 * The bar is not checked.
 	 */
-	private boolean isSideEmpty(boolean player) {
-		int index = player ? 7 : 1;
+	private boolean isSideEmpty(boolean white) {
+		int index = white ? 7 : 1;
 		for (int n = 0; n < 18; n++) {
-			if (player) {
+			if (white) {
 				if (board[index++] > 0) {
 					return false;
 				}
@@ -1844,9 +1844,9 @@ final class GameBoard {
 				return GameScreen.pressedKey == -8;
 			case 128: {
 				// a touch near the dice button counts as fire
-				int touchX = GameScreen.offsetX + diceX;
-				int touchY = GameScreen.offsetY + diceY;
-				if (GameUtils.approximateHypot(touchX - GameScreen.scrollX, touchY - GameScreen.scrollY) <= 48) {
+				int buttonX = GameScreen.offsetX + diceX;
+				int buttonY = GameScreen.offsetY + diceY;
+				if (GameUtils.approximateHypot(buttonX - GameScreen.scrollX, buttonY - GameScreen.scrollY) <= 48) {
 					// Rewriting pressedKey to fire lets later fire checks in the same tick see the
 					// touch. diceX and diceY come from the last painted frame.
 					GameScreen.pressedKey = -5;
@@ -1869,33 +1869,33 @@ final class GameBoard {
 		if (y < 0) {
 			return;
 		}
-		int nx;
+		int index = x + y * 13;
 		// Only non-negative rows reach here. A small negative x masks to a large value and is
 		// rejected with the off-grid indexes.
-		if (((nx = x + y * 13) & 0xffff) >= 169) {
+		if ((index & 0xffff) >= 169) {
 			return;
 		}
 		// A cell holds its type in the low byte and the number of extra pieces above 256. Type 0
 		// is a white piece and 1 a black piece. Types 2 and 3 are white and black target marks,
 		// and 4 and 5 are selection highlights.
-		if (cells[nx] >= 0) {
-			int current = cells[nx] & 0xff;
+		if (cells[index] >= 0) {
+			int current = cells[index] & 0xff;
 			if (type < 2) {
-				cells[nx] += 256;
+				cells[index] += 256;
 				return;
 			}
 			// A target mark on a single opposing piece replaces it, showing the hit rather than
 			// stacking on top.
 			if (type == 2 && current == 1 || type == 3 && current == 0) {
-				cells[nx] = type;
+				cells[index] = type;
 				return;
 			}
 			// The type is OR-ed into the existing low byte, so a highlight on a white (0) or black
 			// (1) piece becomes 4 or 5 with one more level.
-			cells[nx] = cells[nx] + 256 | type;
+			cells[index] = cells[index] + 256 | type;
 			return;
 		}
-		cells[nx] = type;
+		cells[index] = type;
 	}
 
 	private void drawCell(Graphics g, int position) {
@@ -1929,20 +1929,20 @@ final class GameBoard {
 		} while (--stacked >= 0);
 	}
 
-	private void drawPiece(Graphics g, int col, int row, int index, int h) {
-		IntPair pawnPosition = cellPosition(col, row);
-		if (index >= 6) {
-			System.out.println("bad type pion:" + index + " nx:" + col + " ny:" + row);
+	private void drawPiece(Graphics g, int column, int row, int type, int lift) {
+		IntPair pawnPosition = cellPosition(column, row);
+		if (type >= 6) {
+			System.out.println("bad type pion:" + type + " nx:" + column + " ny:" + row);
 			return;
 		}
-		GameUtils.drawImageShifted(g, pieceImages[index], pawnPosition.originX - spriteOffsets[index << 1],
-				pawnPosition.originY - spriteOffsets[(index << 1) + 1] + h);
+		GameUtils.drawImageShifted(g, pieceImages[type], pawnPosition.originX - spriteOffsets[type << 1],
+				pawnPosition.originY - spriteOffsets[(type << 1) + 1] + lift);
 	}
 
-	private IntPair drawSelection(Graphics g, int index, boolean hover, boolean showArrows) {
+	private IntPair drawSelection(Graphics g, int point, boolean hover, boolean showArrows) {
 		IntPair cell = new IntPair();
 		IntPair selectorPos;
-		if (index > 24) {
+		if (point > 24) {
 			selectorPos = new IntPair();
 			if (whiteTurn) {
 				selectorPos.originX = cursorX + 156;
@@ -1954,15 +1954,15 @@ final class GameBoard {
 		} else {
 			// Phase 12 points at the next free slot and phase 11 at the top piece. Arrows are
 			// drawn only when there is more than one choice.
-			cell.originX = columnFor(index, whiteTurn, phase == 12 ? 0 : 1);
-			cell.originY = rowFor(index);
+			cell.originX = columnFor(point, whiteTurn, phase == 12 ? 0 : 1);
+			cell.originY = rowFor(point);
 			selectorPos = cellPosition(cell.originX, cell.originY);
 		}
 		selectorPos.originX -= 8;
 		selectorPos.originY -= 22;
 		int stack = hover ? 1 : 0;
-		if (index < 25) {
-			stack = stackHeight(index);
+		if (point < 25) {
+			stack = stackHeight(point);
 			if (hover) {
 				stack++;
 			}
@@ -2037,10 +2037,10 @@ final class GameBoard {
 	}
 
 	private void drawDiceButton(Graphics g, boolean rolling) {
-		int frame;
+		int frame = rollFrame;
 		// The button path has 32 points, so frames past 31 stay at the end. The dice-roll
 		// animation starts after frame 15.
-		if ((frame = rollFrame) >= 32) {
+		if (frame >= 32) {
 			frame = 31;
 		}
 		int index = frame << 1;
@@ -2058,8 +2058,8 @@ final class GameBoard {
 		}
 		GameUtils.drawImageRegionShifted(g, diceButtonImage, buttonX, buttonY, sourceX, 0, buttonWidth, diceButtonImage.getHeight());
 		if (rollFrame > 15) {
-			int rollStep;
-			if ((rollStep = rollFrame - 15) >= 32) {
+			int rollStep = rollFrame - 15;
+			if (rollStep >= 32) {
 				rollStep = 31;
 			}
 			int pathIndex = rollStep << 1;
@@ -2089,8 +2089,8 @@ final class GameBoard {
 		if (point == 26) {
 			return 2;
 		}
-		int count;
-		if ((count = Math.abs(board[point])) > 0) {
+		int count = Math.abs(board[point]);
+		if (count > 0) {
 			count -= below;
 		}
 		int column = count % 6;
@@ -2123,25 +2123,25 @@ final class GameBoard {
 	}
 
 	// returns true when the target is blocked
-	private boolean addTarget(int from, int offset, int diceIds, boolean player, int previous) {
+	private boolean addTarget(int from, int offset, int diceIds, boolean white, int previous) {
 		// Returns true when the target is blocked, which stops longer combinations through it. A
 		// duplicate target is not added again but still counts as open.
 		int target = from + offset;
 		if (target <= 24 && target > 0) {
 			int value = board[target];
-			if (value != 0 && (value > 1 && !player || value < -1 && player)) {
+			if (value != 0 && (value > 1 && !white || value < -1 && white)) {
 				return true;
 			}
 		} else {
 			// Off the board, an exact landing on 0 or 25 always bears off. An overshoot needs a
 			// single die (previous == 0) and no own piece behind the origin.
-			int step = player ? 1 : -1;
+			int step = white ? 1 : -1;
 			boolean clearBehind = false;
 			int point = from + step;
 			if (point > 0 && point <= 24) {
 				clearBehind = true;
 				for (int n = 0; n < 24 && point > 0 && point <= 24; n++, point += step) {
-					if (player ? board[point] > 0 : board[point] < 0) {
+					if (white ? board[point] > 0 : board[point] < 0) {
 						clearBehind = false;
 						break;
 					}
@@ -2150,7 +2150,7 @@ final class GameBoard {
 			if (!(clearBehind && previous == 0) && !(target == 0 || target == 25)) {
 				return true;
 			}
-			target = player ? 26 : 27;
+			target = white ? 26 : 27;
 		}
 		for (int n = 0; n < targetCount; n++) {
 			if (targets[n] == target) {
@@ -2162,8 +2162,8 @@ final class GameBoard {
 		// targetDice stores die values, not indexes, one per byte. With dice {3, 5}, first = 1 and
 		// second = 0, it packs 5 | 3 << 8.
 		for (int n = 0; n < diceCount; n++) {
-			int die;
-			if ((die = diceIds >> (n << 3) & 0xff) != 255) {
+			int die = diceIds >> (n << 3) & 0xff;
+			if (die != 255) {
 				targetDice[targetCount] |= dice[die] << (n << 3);
 			}
 		}
@@ -2174,8 +2174,8 @@ final class GameBoard {
 	private void markTargets(int position) {
 		int type = whiteTurn ? 2 : 3;
 		for (int n = 0; n < targetCount; n++) {
-			int target;
-			if ((target = targets[n]) == position) {
+			int target = targets[n];
+			if (target == position) {
 				// work out which dice this target uses so they can blink
 				int packed = targetDice[n];
 				int usedMask = 0;
@@ -2212,10 +2212,10 @@ final class GameBoard {
 	}
 
 	private int stackHeight(int pos) {
-		int index;
+		int index = columnFor(pos, whiteTurn, 1) + rowFor(pos) * 13;
 		// This is the number of pieces drawn in the top piece's cell, or 0 when the cell is empty
 		// or off the grid.
-		if ((index = columnFor(pos, whiteTurn, 1) + rowFor(pos) * 13) >= 0 && index < 169) {
+		if (index >= 0 && index < 169) {
 			if (cells[index] < 0) {
 				return 0;
 			}
@@ -2270,17 +2270,17 @@ final class GameBoard {
 	}
 
 	// bouncing piece above the tray when a bear-off target is available
-	private void drawBearOffHint(Graphics g, boolean player) {
+	private void drawBearOffHint(Graphics g, boolean white) {
 		// bearOffShown tells paint which overlay to use over a tray.
 		bearOffShown = false;
-		if (!isSideEmpty(player)) {
+		if (!isSideEmpty(white)) {
 			return;
 		}
 		int bounce = frameCounter % bounceOffsets.length;
 		int x;
 		int y;
 		int type;
-		if (player) {
+		if (white) {
 			x = cursorX + 157;
 			y = cursorY + 87;
 			type = 0;
