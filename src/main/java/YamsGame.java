@@ -33,7 +33,7 @@ final class YamsGame
     private int[] diceValues; // current dice (5)
     private boolean[] diceKept; // which dice are kept
 
-    // Animation images
+    // Images
     private Image image1;
     private Image image2;
     private Image image3;
@@ -166,69 +166,69 @@ final class YamsGame
         try {
             // Any exception while writing is swallowed, and the release below runs either way.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream out = new DataOutputStream(stream);
             // The record is a fixed run of shorts and booleans that loadStep reads back in exactly
             // this order, so any change here must be made there too. Each int is cut to 16 bits.
             // playerCount and playerKinds are not written; loading rebuilds them from
             // GameScreen.pieceCount and GameScreen.spareCount.
-            stream1.writeShort(this.currentPlayer);
-            stream1.writeShort(this.rollCount);
-            stream1.writeShort(this.turnPhase);
-            stream1.writeShort(this.delayTicks);
-            stream1.writeShort(this.roundNumber);
-            stream1.writeShort(this.turnType);
-            stream1.writeShort(this.pendingRolls);
-            stream1.writeShort(this.pendingBonus);
-            stream1.writeShort(this.cursorIndex);
-            stream1.writeShort(this.animFrame);
-            stream1.writeShort(this.pulseCounter);
-            stream1.writeShort(this.selectedDie);
-            stream1.writeShort(this.previewScore);
-            stream1.writeShort(this.selectionTimer);
-            stream1.writeShort(this.scanIndex);
-            stream1.writeShort(this.chosenCategory);
-            stream1.writeShort(this.lastRollCount);
-            stream1.writeBoolean(this.animationDone);
+            out.writeShort(this.currentPlayer);
+            out.writeShort(this.rollCount);
+            out.writeShort(this.turnPhase);
+            out.writeShort(this.delayTicks);
+            out.writeShort(this.roundNumber);
+            out.writeShort(this.turnType);
+            out.writeShort(this.pendingRolls);
+            out.writeShort(this.pendingBonus);
+            out.writeShort(this.cursorIndex);
+            out.writeShort(this.animFrame);
+            out.writeShort(this.pulseCounter);
+            out.writeShort(this.selectedDie);
+            out.writeShort(this.previewScore);
+            out.writeShort(this.selectionTimer);
+            out.writeShort(this.scanIndex);
+            out.writeShort(this.chosenCategory);
+            out.writeShort(this.lastRollCount);
+            out.writeBoolean(this.animationDone);
             for (int i = 0; i < 5; i++) {
-                stream1.writeShort(this.diceValues[i]);
-                stream1.writeBoolean(this.diceKept[i]);
-                stream1.writeShort(this.lockedDice[i]);
-                stream1.writeShort(this.unlockedDice[i]);
-                stream1.writeShort(this.scratchDice[i]);
-                stream1.writeShort(this.heldValues[i]);
-                stream1.writeShort(this.heldFlags[i]);
+                out.writeShort(this.diceValues[i]);
+                out.writeBoolean(this.diceKept[i]);
+                out.writeShort(this.lockedDice[i]);
+                out.writeShort(this.unlockedDice[i]);
+                out.writeShort(this.scratchDice[i]);
+                out.writeShort(this.heldValues[i]);
+                out.writeShort(this.heldFlags[i]);
             }
             for (int i = 0; i < 6; i++) {
-                stream1.writeShort(this.faceCounts[i]);
+                out.writeShort(this.faceCounts[i]);
             }
             for (int i = 0; i < 10; i++) {
-                stream1.writeShort(this.slotPositions[i]);
+                out.writeShort(this.slotPositions[i]);
             }
             for (int i = 0; i < 4; i++) {
-                stream1.writeBoolean(this.bonusFlags[i]);
-                stream1.writeShort(this.bonusTimers[i]);
+                out.writeBoolean(this.bonusFlags[i]);
+                out.writeShort(this.bonusTimers[i]);
             }
             for (int i = 0; i < 4; i++) {
-                int i1 = 0;
-                for (int i2 = 0; i2 < 13; i2++) {
-                    stream1.writeShort(this.scoreSheets[i][i2]);
+                int rowOffset = 0;
+                for (int category = 0; category < 13; category++) {
+                    out.writeShort(this.scoreSheets[i][category]);
                     // Only offsets 0 and 4..9 of each 10-int row are stored. Offsets 1..3 come
                     // from LayoutData.rowPositions and are rebuilt by loadStep before the record is
                     // read.
-                    stream1.writeShort(this.rowLayouts[i][i1]);
-                    stream1.writeShort(this.rowLayouts[i][i1 + 4]);
-                    stream1.writeShort(this.rowLayouts[i][i1 + 5]);
-                    stream1.writeShort(this.rowLayouts[i][i1 + 6]);
-                    stream1.writeShort(this.rowLayouts[i][i1 + 7]);
-                    stream1.writeShort(this.rowLayouts[i][i1 + 8]);
-                    stream1.writeShort(this.rowLayouts[i][i1 + 9]);
-                    i1 += 10;
+                    out.writeShort(this.rowLayouts[i][rowOffset]);
+                    out.writeShort(this.rowLayouts[i][rowOffset + 4]);
+                    out.writeShort(this.rowLayouts[i][rowOffset + 5]);
+                    out.writeShort(this.rowLayouts[i][rowOffset + 6]);
+                    out.writeShort(this.rowLayouts[i][rowOffset + 7]);
+                    out.writeShort(this.rowLayouts[i][rowOffset + 8]);
+                    out.writeShort(this.rowLayouts[i][rowOffset + 9]);
+                    rowOffset += 10;
                 }
             }
-            stream1.flush();
+            out.flush();
             PreferenceStore.saveSlot(stream, GameScreen.gameSelect);
             stream.close();
-            stream1.close();
+            out.close();
         } catch (Exception e) {}
 
         // Release sprites and data
@@ -277,13 +277,13 @@ final class YamsGame
             SoundManager.releaseSound();
             GameScreen.levelOpen[GameScreen.gameSelect] = true;
             GameScreen.suspended = false;
-            GameScreen.nextState = 4;
-            GameScreen.state = 2;
+            GameScreen.nextState = GameScreen.STATE_MAINMENU;
+            GameScreen.state = GameScreen.STATE_GAME;
             WheelScreen.active = true;
             WheelScreen.loadResources(1);
             WheelScreen.enterMenu(1);
             WheelScreen.popHistory();
-            return 4;
+            return GameScreen.STATE_MAINMENU;
         }
 
         // Cache current player for this frame
@@ -302,11 +302,11 @@ final class YamsGame
                     // phaseStep 0 waits for the turn's first throw. phaseStep 1 is the running
                     // animation, which drawGame handles.
                     if (this.phaseStep == 0) {
-                        int i = GameScreen.offsetX + this.animX;
-                        int i1 = GameScreen.offsetY + this.cursorY();
+                        int buttonX = GameScreen.offsetX + this.animX;
+                        int buttonY = GameScreen.offsetY + this.cursorY();
                         // A pointer within 48 pixels (approximate distance) of the roll button
                         // counts as the fire key -5, so taps and keys share the same path below.
-                        if (GameUtils.approximateHypot(i - GameScreen.scrollX, i1 - GameScreen.scrollY)
+                        if (GameUtils.approximateHypot(buttonX - GameScreen.scrollX, buttonY - GameScreen.scrollY)
                                 <= 48) {
                             GameScreen.pressedKey = -5;
                         }
@@ -340,9 +340,9 @@ final class YamsGame
                             }
                         }
                     } else if (this.turnType == 5) {
-                        int i = GameScreen.offsetX + this.animX;
-                        int i1 = GameScreen.offsetY + this.cursorY();
-                        if (GameUtils.approximateHypot(i - GameScreen.scrollX, i1 - GameScreen.scrollY)
+                        int buttonX = GameScreen.offsetX + this.animX;
+                        int buttonY = GameScreen.offsetY + this.cursorY();
+                        if (GameUtils.approximateHypot(buttonX - GameScreen.scrollX, buttonY - GameScreen.scrollY)
                                 <= 48) {
                             GameScreen.pressedKey = -5;
                         }
@@ -442,67 +442,65 @@ final class YamsGame
                                 this.speakPrompt(currentPlayer);
                             }
                         } else if (this.turnType == 3) {
-                            // Move the selected locked die to the first free unlocked slot
-                            int i = this.cursorIndex;
-                            int[] ints = this.unlockedDice;
-                            int i1 = 0;
-                            int i2;
+                            // Move the selected rolling die to the first free set-aside slot
+                            int fromSlot = this.cursorIndex;
+                            int slot = 0;
+                            int freeSlot;
                             while (true) {
-                                if (i1 >= 5) {
+                                if (slot >= 5) {
                                     this.turnType = TYPE_NONE;
-                                    i2 = -1;
+                                    freeSlot = -1;
                                     break;
                                 }
-                                if (this.unlockedDice[i1] == 7) {
+                                if (this.unlockedDice[slot] == 7) {
                                     this.selectionTimer = 0;
-                                    this.cursorIndex = i1;
-                                    i2 = i1;
+                                    this.cursorIndex = slot;
+                                    freeSlot = slot;
                                     break;
                                 }
-                                i1++;
+                                slot++;
                             }
                             // The die takes the free set-aside slot and its old slot becomes empty
                             // (7). Sorting keeps the set-aside dice packed to the left, and
                             // collectDice rebuilds diceValues for the score preview.
-                            ints[i2] = this.lockedDice[i];
-                            this.lockedDice[i] = 7;
+                            this.unlockedDice[freeSlot] = this.lockedDice[fromSlot];
+                            this.lockedDice[fromSlot] = 7;
                             this.sortUnlockedDice(0, 4);
                             this.collectDice();
                             // When the rolling row is empty, hold mode has nothing to select, so
                             // the cursor moves to the set-aside row.
-                            i1 = this.firstLockedDie();
-                            if (i1 == -1) {
+                            slot = this.firstLockedDie();
+                            if (slot == -1) {
                                 this.cursorIndex = 0;
                                 this.enterDiscardMode();
                                 this.firstUnlockedDie();
                                 this.speakPrompt(this.playerKinds[this.currentPlayer]);
                             }
                         } else if (this.turnType == 4) {
-                            // Move the selected unlocked die to the first free locked slot
-                            int i = this.cursorIndex;
-                            int[] ints = this.lockedDice;
-                            int i1 = 0;
-                            int i2;
+                            // Move the selected set-aside die to the first free rolling-row slot
+                            int fromSlot = this.cursorIndex;
+                            int slot = 0;
+                            int freeSlot;
                             while (true) {
-                                if (i1 >= 5) {
+                                if (slot >= 5) {
                                     this.turnType = TYPE_NONE;
-                                    i2 = -1;
+                                    freeSlot = -1;
                                     break;
                                 }
-                                if (this.lockedDice[i1] == 7) {
+                                if (this.lockedDice[slot] == 7) {
                                     this.selectionTimer = 0;
-                                    this.cursorIndex = i1;
-                                    i2 = i1;
+                                    this.cursorIndex = slot;
+                                    freeSlot = slot;
                                     break;
                                 }
-                                i1++;
+                                slot++;
                             }
-                            ints[i2] = this.unlockedDice[i];
-                            this.unlockedDice[i] = 7;
+                            this.lockedDice[freeSlot] = this.unlockedDice[fromSlot];
+                            this.unlockedDice[fromSlot] = 7;
                             this.sortUnlockedDice(0, 4);
                             this.collectDice();
-                            i1 = this.firstUnlockedDie();
-                            if (i1 == -1) {
+                            slot = this.firstUnlockedDie();
+                            if (slot == -1) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
                                 this.firstLockedDie();
@@ -628,18 +626,18 @@ final class YamsGame
                                             this.moveDiceWithValue(this.scanIndex + 1);
                                         } else if (this.roundNumber > 7) {
                                             this.countFaces();
-                                            int i3 = 0;
+                                            int category = 0;
                                             while (true) {
-                                                if (i3 >= 6) {
-                                                    i3 = -1;
+                                                if (category >= 6) {
+                                                    category = -1;
                                                     break;
                                                 }
-                                                if (this.faceCounts[i3] != 0 && this.scoreSheets[this.currentPlayer][i3] == -1) {
+                                                if (this.faceCounts[category] != 0 && this.scoreSheets[this.currentPlayer][category] == -1) {
                                                     break;
                                                 }
-                                                i3++;
+                                                category++;
                                             }
-                                            this.chosenCategory = i3;
+                                            this.chosenCategory = category;
                                             if (this.chosenCategory != -1) {
                                                 this.moveDiceWithValue(this.chosenCategory + 1);
                                             }
@@ -650,13 +648,13 @@ final class YamsGame
                         }
                         // The two rows are rebuilt from the AI state: dice in the rolling group go
                         // to lockedDice and set-aside dice go to unlockedDice.
-                        for (int i4 = 0; i4 < 5; i4++) {
-                            this.unlockedDice[i4] = 7;
-                            this.lockedDice[i4] = 7;
-                            if (this.heldFlags[i4] != 0) {
-                                this.lockedDice[i4] = this.heldValues[i4];
+                        for (int i = 0; i < 5; i++) {
+                            this.unlockedDice[i] = 7;
+                            this.lockedDice[i] = 7;
+                            if (this.heldFlags[i] != 0) {
+                                this.lockedDice[i] = this.heldValues[i];
                             } else {
-                                this.unlockedDice[i4] = this.heldValues[i4];
+                                this.unlockedDice[i] = this.heldValues[i];
                             }
                         }
                         this.sortUnlockedDice(0, 4);
@@ -667,84 +665,84 @@ final class YamsGame
 
                         if (!aiPlanning) {
                             // Pick the category to score
-                            int i1;
+                            int category;
                             // Priority when no pattern was chosen: carré, or else the upper
                             // category of its face; then the upper category of a triple, of a
                             // pair, or of any face shown; then minimum or maximum; and finally
                             // categoryOrder.
                             choose: {
                                 if (aiTarget != -1) {
-                                    i1 = aiTarget;
+                                    category = aiTarget;
                                     break choose;
                                 }
-                                int i2 = -1;
+                                int quadCategory = -1;
                                 // findQuadScore leaves scanIndex on the four-of-a-kind face, which
                                 // is used as the fallback upper category.
                                 if (this.findQuadScore() != 0) {
                                     if (this.scoreSheets[this.currentPlayer][8] == -1) {
-                                        i2 = 8;
+                                        quadCategory = 8;
                                     } else if (this.scoreSheets[this.currentPlayer][this.scanIndex] == -1) {
-                                        i2 = this.scanIndex;
+                                        quadCategory = this.scanIndex;
                                     }
                                 }
-                                if (i2 != -1) {
-                                    i1 = i2;
+                                if (quadCategory != -1) {
+                                    category = quadCategory;
                                     break choose;
                                 }
                                 this.countFaces();
                                 this.scanIndex = 0;
-                                int i4;
+                                int tripleScore;
                                 while (true) {
                                     if (this.scanIndex >= 6) {
-                                        i4 = 0;
+                                        tripleScore = 0;
                                         break;
                                     }
                                     if (this.faceCounts[this.scanIndex] >= 3) {
-                                        i4 = this.sumHeldValues();
+                                        tripleScore = this.sumHeldValues();
                                         break;
                                     }
                                     this.scanIndex++;
                                 }
-                                if (i4 != 0 && this.scoreSheets[this.currentPlayer][this.scanIndex] == -1) {
-                                    i1 = this.scanIndex;
+                                if (tripleScore != 0 && this.scoreSheets[this.currentPlayer][this.scanIndex] == -1) {
+                                    category = this.scanIndex;
                                     break choose;
                                 }
-                                int i3;
-                                for (i3 = 0; i3 < 6 && this.faceCounts[i3] != 2; i3++) {}
-                                if (i3 < 6 && this.scoreSheets[this.currentPlayer][i3] == -1) {
-                                    i1 = i3;
+                                int k;
+                                for (k = 0; k < 6 && this.faceCounts[k] != 2; k++) {}
+                                if (k < 6 && this.scoreSheets[this.currentPlayer][k] == -1) {
+                                    category = k;
                                     break choose;
                                 }
-                                for (i3++; i3 < 6 && this.faceCounts[i3] != 2; i3++) {}
-                                if (i3 < 6 && this.scoreSheets[this.currentPlayer][i3] == -1) {
-                                    i1 = i3;
+                                for (k++; k < 6 && this.faceCounts[k] != 2; k++) {}
+                                if (k < 6 && this.scoreSheets[this.currentPlayer][k] == -1) {
+                                    category = k;
                                     break choose;
                                 }
-                                for (i3 = 0; i3 < 6; i3++) {
-                                    if (this.scoreSheets[this.currentPlayer][i3] == -1 && this.faceCounts[i3] != 0) {
-                                        i1 = i3;
+                                for (k = 0; k < 6; k++) {
+                                    if (this.scoreSheets[this.currentPlayer][k] == -1 && this.faceCounts[k] != 0) {
+                                        category = k;
                                         break choose;
                                     }
                                 }
-                                i1 = this.findOpenBonusCategory();
-                                if (i1 != -1) {
+                                category = this.findOpenBonusCategory();
+                                if (category != -1) {
                                     break choose;
                                 }
                                 // categoryOrder runs yams, carré, full, large straight, small
                                 // straight, maximum, minimum, then ones to sixes. Each player
                                 // scores once per round and the game ends after 13 rounds, so some
                                 // category is still open here.
-                                for (i3 = 0; i3 < categoryCount; i3++) {
-                                    if (this.scoreSheets[this.currentPlayer][this.categoryOrder[i3]] == -1) {
-                                        i1 = this.categoryOrder[i3];
+                                for (k = 0; k < categoryCount; k++) {
+                                    if (this.scoreSheets[this.currentPlayer][this.categoryOrder[k]] == -1) {
+                                        category = this.categoryOrder[k];
                                         break choose;
                                     }
                                 }
-                                i1 = -1;
+                                category = -1;
                             }
                             aiPlanning = false;
-                            aiTarget = i1;
-                            String categoryName = this.categoryNames[i1];
+                            aiTarget = category;
+                            String categoryName = this.categoryNames[category];
                             this.diceValues[0] = this.heldValues[0];
                             this.diceValues[1] = this.heldValues[1];
                             this.diceValues[2] = this.heldValues[2];
@@ -757,15 +755,15 @@ final class YamsGame
                             // diceValues copied above.
                             this.cursorIndex = aiTarget;
                             this.turnPhase = 4;
-                            int i3 = 0;
-                            while (i3 < 5) {
-                                this.unlockedDice[i3] = 7;
-                                if (this.heldFlags[i3] != 0) {
-                                    this.lockedDice[i3] = this.heldValues[i3];
+                            int i = 0;
+                            while (i < 5) {
+                                this.unlockedDice[i] = 7;
+                                if (this.heldFlags[i] != 0) {
+                                    this.lockedDice[i] = this.heldValues[i];
                                 } else {
-                                    this.unlockedDice[i3] = this.heldValues[i3];
+                                    this.unlockedDice[i] = this.heldValues[i];
                                 }
-                                i3++;
+                                i++;
                             }
                             this.sortUnlockedDice(0, 4);
                         } else {
@@ -825,43 +823,41 @@ final class YamsGame
     /**
      * Loading animation - load image/sprite at each step
      */
-    private void loadStep(Graphics graphics)
+    private void loadStep(Graphics g)
     {
         // Each paint does one loading step, and steps 1, 2 and the even steps up to 30 each load
         // one asset, so the work spreads over 32 frames. After step 32 the game state is built and
         // state becomes ST_RUNNING.
-        YamsGame game = this;
-        Graphics g = graphics;
         WheelScreen.paintBackground(g);
 
-        switch (game.animStep) {
-            case 1: game.image1 = GameUtils.loadSprite(0x1b, 10); break;
-            case 2: game.image2 = GameUtils.loadSprite(0x1c, 10); break;
-            case 4: game.image3 = GameUtils.loadSprite(0x1d, 10); break;
-            case 6: game.diceSprites = new SpriteSheet(0x1e, 0xa, 7, 4); break;
-            case 8: game.digitFont = new SpriteSheet(0x1f, 0xa, 0xc, 2); break;
-            case 10: game.scoreFont = new SpriteSheet(0x20, 0xa, 10, 1); break;
-            case 12: game.image4 = GameUtils.loadSprite(0x21, 0xa); break;
-            case 14: game.image5 = GameUtils.loadSprite(0x22, 0xa); break;
-            case 16: game.arrowSprite = new SpriteSheet(0x23, 0xa, 2, 1); break;
-            case 18: game.image6 = GameUtils.loadSprite(0x3d, 0xd); break;
+        switch (this.animStep) {
+            case 1: this.image1 = GameUtils.loadSprite(0x1b, 10); break;
+            case 2: this.image2 = GameUtils.loadSprite(0x1c, 10); break;
+            case 4: this.image3 = GameUtils.loadSprite(0x1d, 10); break;
+            case 6: this.diceSprites = new SpriteSheet(0x1e, 0xa, 7, 4); break;
+            case 8: this.digitFont = new SpriteSheet(0x1f, 0xa, 0xc, 2); break;
+            case 10: this.scoreFont = new SpriteSheet(0x20, 0xa, 10, 1); break;
+            case 12: this.image4 = GameUtils.loadSprite(0x21, 0xa); break;
+            case 14: this.image5 = GameUtils.loadSprite(0x22, 0xa); break;
+            case 16: this.arrowSprite = new SpriteSheet(0x23, 0xa, 2, 1); break;
+            case 18: this.image6 = GameUtils.loadSprite(0x3d, 0xd); break;
             case 20: GameUtils.loadSprite(0x3e, 0xd); break;
-            case 22: game.hintSprite = new SpriteSheet(0x3f, 0xd, 1, 4); break;
-            case 24: game.image7 = GameUtils.loadSprite(0x40, 0xd); break;
-            case 26: game.pointerSprite = new SpriteSheet(0x41, 0xd, 4, 1); break;
-            case 28: game.selectorSprite = new SpriteSheet(0x43, 0xd, 3, 1); break;
-            case 30: game.markerSprite = new SpriteSheet(0x42, 0xd, 4, 1); break;
+            case 22: this.hintSprite = new SpriteSheet(0x3f, 0xd, 1, 4); break;
+            case 24: this.image7 = GameUtils.loadSprite(0x40, 0xd); break;
+            case 26: this.pointerSprite = new SpriteSheet(0x41, 0xd, 4, 1); break;
+            case 28: this.selectorSprite = new SpriteSheet(0x43, 0xd, 3, 1); break;
+            case 30: this.markerSprite = new SpriteSheet(0x42, 0xd, 4, 1); break;
             default: break;
         }
 
         // Animate progress bar (32 steps)
-        game.animStep++;
+        this.animStep++;
         int barW = GameUtils.imageWidth(WheelScreen.panelImage);
         int barH = GameUtils.imageHeight(WheelScreen.panelImage);
         // fillW runs from 0 to twice the panel width. The left half is drawn from the panel's left
         // edge and the right half from its right edge, so both ends of the image show at any
         // length. E.g. barW 40 at step 16 gives fillW 40: columns 0..19, then 20..39.
-        int fillW = (barW << 1) * game.animStep / 32;
+        int fillW = (barW << 1) * this.animStep / 32;
         int originX = (GameScreen.SCREEN_WIDTH - (barW << 1)) / 2;
         int originY = (GameScreen.SCREEN_HEIGHT >> 1) - barH - 2;
 
@@ -870,137 +866,137 @@ final class YamsGame
         GameUtils.drawImageRegion(g, WheelScreen.panelImage, originX + (fillW >> 1), originY, barW - (fillW >> 1), 0, fillW >> 1 , barH);
 
         // Icon at the moving position
-        if (game.image1 != null) {
+        if (this.image1 != null) {
             // image1 marks the moving end of the bar and is released once loading ends.
-            GameUtils.drawImage(g, game.image1, originX + fillW, originY);
+            GameUtils.drawImage(g, this.image1, originX + fillW, originY);
         }
 
         // Loading finished
-        if (game.animStep >= 32) {
-            game.image1 = null;
-            game.state = ST_RUNNING;
+        if (this.animStep >= 32) {
+            this.image1 = null;
+            this.state = ST_RUNNING;
 
             // Game variables init
-            game.diceValues = new int[5];
-            game.diceKept = new boolean[5];
+            this.diceValues = new int[5];
+            this.diceKept = new boolean[5];
 
             int i;
-            for (i = 0; i < game.diceValues.length; i++) {
-                game.diceValues[i] = 7;
-                game.diceKept[i] = false;
+            for (i = 0; i < this.diceValues.length; i++) {
+                this.diceValues[i] = 7;
+                this.diceKept[i] = false;
             }
 
-            game.selectionTimer = 0;
-            game.previewScore = 0;
-            game.animationDone = false;
-            game.blinkFrame = 0;
-            game.totalScore = 0;
-            game.playerCount = GameScreen.pieceCount[GameScreen.gameSelect];
-            game.computerCount = GameScreen.spareCount[GameScreen.gameSelect];
-            game.currentPlayer = 0;
-            game.rollCount = 0;
-            game.turnPhase = 0;
-            game.bonusFlags = new boolean[4];
-            game.bonusTimers = new int[4];
-            game.playerKinds = new int[4];
-            game.playerKinds[0] = 0;
-            game.playerKinds[1] = 0;
-            game.playerKinds[2] = 0;
-            game.playerKinds[3] = 0;
-            int j = 0;
+            this.selectionTimer = 0;
+            this.previewScore = 0;
+            this.animationDone = false;
+            this.blinkFrame = 0;
+            this.totalScore = 0;
+            this.playerCount = GameScreen.pieceCount[GameScreen.gameSelect];
+            this.computerCount = GameScreen.spareCount[GameScreen.gameSelect];
+            this.currentPlayer = 0;
+            this.rollCount = 0;
+            this.turnPhase = 0;
+            this.bonusFlags = new boolean[4];
+            this.bonusTimers = new int[4];
+            this.playerKinds = new int[4];
+            this.playerKinds[0] = 0;
+            this.playerKinds[1] = 0;
+            this.playerKinds[2] = 0;
+            this.playerKinds[3] = 0;
+            int seat = 0;
 
             // Humans take the first indices and computers the rest; all arrays are sized for four
             // players in total.
-            for (i = 0; i < game.playerCount; i++) {
-                game.playerKinds[j++] = 0;
+            for (i = 0; i < this.playerCount; i++) {
+                this.playerKinds[seat++] = 0;
             }
 
-            for (i = 0; i < game.computerCount; i++) {
-                game.playerKinds[j++] = 1;
+            for (i = 0; i < this.computerCount; i++) {
+                this.playerKinds[seat++] = 1;
             }
 
             // From here on, playerCount counts humans and computers together.
-            game.playerCount += game.computerCount;
-            game.scoreSheets = new int[4][13];
+            this.playerCount += this.computerCount;
+            this.scoreSheets = new int[4][13];
 
             for (i = 0; i < 4; i++) {
-                for (int j_ = 0; j_ < 13; j_++) {
-                    game.scoreSheets[i][j_] = -1;
+                for (int category = 0; category < 13; category++) {
+                    this.scoreSheets[i][category] = -1;
                 }
             }
 
-            game.scratchDice = new int[5];
-            game.slotPositions = new int[10];
+            this.scratchDice = new int[5];
+            this.slotPositions = new int[10];
             // slotPositions holds x,y pairs for the five rolling-row slots: x starts at 70 and
             // steps by frame width + 2, and y is 140. E.g. a 20-pixel frame gives x 70, 92, 114,
             // 136 and 158.
             int slotX = 70;
 
-            int frameWidth = game.diceSprites.frameWidth;
+            int frameWidth = this.diceSprites.frameWidth;
 
             for (int k = 0; k < 5; k++) {
                 int slot = k << 1;
-                game.slotPositions[slot] = slotX;
-                game.slotPositions[slot + 1] = 140;
+                this.slotPositions[slot] = slotX;
+                this.slotPositions[slot + 1] = 140;
                 slotX += frameWidth + 2;
             }
 
-            game.lockedDice = new int[5];
-            game.unlockedDice = new int[5];
+            this.lockedDice = new int[5];
+            this.unlockedDice = new int[5];
 
             for (i = 0; i < 5; i++) {
-                game.lockedDice[i] = i;
-                game.unlockedDice[i] = 7;
+                this.lockedDice[i] = i;
+                this.unlockedDice[i] = 7;
             }
 
             // Each player has 13 rows of 10 ints: [0] number of dice shown, [1] x, [2] y, [3]
             // sprite row, [4] blink timer, [5..9] the faces drawn. Row r starts at r*10, e.g. the
             // yams row (12) starts at 120.
-            game.rowLayouts = new int[4][130];
+            this.rowLayouts = new int[4][130];
 
             for (i = 0; i < 4; i++) {
-                game.bonusFlags[i] = false;
-                game.bonusTimers[i] = 0;
-                int j_ = 0;
-                int k_ = 0;
+                this.bonusFlags[i] = false;
+                this.bonusTimers[i] = 0;
+                int positionIdx = 0;
+                int rowOffset = 0;
 
-                for (int l = 0; l < 13; l++) {
-                    game.rowLayouts[i][k_] = 0;
-                    game.rowLayouts[i][k_ + 1] = LayoutData.rowPositions[j_++];
-                    game.rowLayouts[i][k_ + 2] = LayoutData.rowPositions[j_++];
-                    game.rowLayouts[i][k_ + 3] = LayoutData.rowPositions[j_++];
-                    game.rowLayouts[i][k_ + 4] = 0;
-                    k_ += 10;
+                for (int category = 0; category < 13; category++) {
+                    this.rowLayouts[i][rowOffset] = 0;
+                    this.rowLayouts[i][rowOffset + 1] = LayoutData.rowPositions[positionIdx++];
+                    this.rowLayouts[i][rowOffset + 2] = LayoutData.rowPositions[positionIdx++];
+                    this.rowLayouts[i][rowOffset + 3] = LayoutData.rowPositions[positionIdx++];
+                    this.rowLayouts[i][rowOffset + 4] = 0;
+                    rowOffset += 10;
                 }
             }
 
-            game.roundNumber = 0;
-            game.heldValues = new int[diceCount];
-            game.heldFlags = new int[diceCount];
-            game.faceCounts = new int[6];
+            this.roundNumber = 0;
+            this.heldValues = new int[diceCount];
+            this.heldFlags = new int[diceCount];
+            this.faceCounts = new int[6];
 
-            int l1;
-            for (l1 = 0; l1 < diceCount; l1++) {
-                game.heldValues[l1] = 0;
-                game.heldFlags[l1] = 0;
+            int n;
+            for (n = 0; n < diceCount; n++) {
+                this.heldValues[n] = 0;
+                this.heldFlags[n] = 0;
             }
 
             // The computer starts each turn with all five dice in its rolling group; advanceTurn
             // repeats this setup.
             aiPlanning = true;
-            game.heldFlags[0] = 1;
-            game.heldFlags[1] = 1;
-            game.heldFlags[2] = 1;
-            game.heldFlags[3] = 1;
-            game.heldFlags[4] = 1;
-            game.delayTicks = 14;
-            game.turnType = TYPE_NONE;
-            game.animFrame = 0;
-            game.pulseCounter = 0;
-            game.selectedDie = -1;
-            game.enterRollMode();
-            game.resetAnimation();
-            game.clearDice();
+            this.heldFlags[0] = 1;
+            this.heldFlags[1] = 1;
+            this.heldFlags[2] = 1;
+            this.heldFlags[3] = 1;
+            this.heldFlags[4] = 1;
+            this.delayTicks = 14;
+            this.turnType = TYPE_NONE;
+            this.animFrame = 0;
+            this.pulseCounter = 0;
+            this.selectedDie = -1;
+            this.enterRollMode();
+            this.resetAnimation();
+            this.clearDice();
             // A finished game is not resumed: the flag is cleared and a fresh game starts without
             // reading the record.
             if (GameScreen.levelOpen[GameScreen.gameSelect]) {
@@ -1014,61 +1010,61 @@ final class YamsGame
                     // Any read error ends loading quietly. Fields read before it keep their loaded
                     // values and the rest keep their fresh values.
                     try {
-                        game.currentPlayer = dis.readShort();
-                        game.rollCount = dis.readShort();
-                        game.turnPhase = dis.readShort();
-                        game.delayTicks = dis.readShort();
-                        game.roundNumber = dis.readShort();
-                        game.turnType = dis.readShort();
-                        game.pendingRolls = dis.readShort();
-                        game.pendingBonus = dis.readShort();
-                        game.cursorIndex = dis.readShort();
-                        game.animFrame = dis.readShort();
-                        game.pulseCounter = dis.readShort();
-                        game.selectedDie = dis.readShort();
-                        game.previewScore = dis.readShort();
-                        game.selectionTimer = dis.readShort();
-                        game.scanIndex = dis.readShort();
-                        game.chosenCategory = dis.readShort();
-                        game.lastRollCount = dis.readShort();
-                        game.animationDone = dis.readBoolean();
+                        this.currentPlayer = dis.readShort();
+                        this.rollCount = dis.readShort();
+                        this.turnPhase = dis.readShort();
+                        this.delayTicks = dis.readShort();
+                        this.roundNumber = dis.readShort();
+                        this.turnType = dis.readShort();
+                        this.pendingRolls = dis.readShort();
+                        this.pendingBonus = dis.readShort();
+                        this.cursorIndex = dis.readShort();
+                        this.animFrame = dis.readShort();
+                        this.pulseCounter = dis.readShort();
+                        this.selectedDie = dis.readShort();
+                        this.previewScore = dis.readShort();
+                        this.selectionTimer = dis.readShort();
+                        this.scanIndex = dis.readShort();
+                        this.chosenCategory = dis.readShort();
+                        this.lastRollCount = dis.readShort();
+                        this.animationDone = dis.readBoolean();
 
-                        for (l1 = 0; l1 < 5; l1++) {
-                            game.diceValues[l1] = dis.readShort();
-                            game.diceKept[l1] = dis.readBoolean();
-                            game.lockedDice[l1] = dis.readShort();
-                            game.unlockedDice[l1] = dis.readShort();
-                            game.scratchDice[l1] = dis.readShort();
-                            game.heldValues[l1] = dis.readShort();
-                            game.heldFlags[l1] = dis.readShort();
+                        for (n = 0; n < 5; n++) {
+                            this.diceValues[n] = dis.readShort();
+                            this.diceKept[n] = dis.readBoolean();
+                            this.lockedDice[n] = dis.readShort();
+                            this.unlockedDice[n] = dis.readShort();
+                            this.scratchDice[n] = dis.readShort();
+                            this.heldValues[n] = dis.readShort();
+                            this.heldFlags[n] = dis.readShort();
                         }
 
-                        for (l1 = 0; l1 < 6; l1++) {
-                            game.faceCounts[l1] = dis.readShort();
+                        for (n = 0; n < 6; n++) {
+                            this.faceCounts[n] = dis.readShort();
                         }
 
-                        for (l1 = 0; l1 < 10; l1++) {
-                            game.slotPositions[l1] = dis.readShort();
+                        for (n = 0; n < 10; n++) {
+                            this.slotPositions[n] = dis.readShort();
                         }
 
-                        for (l1 = 0; l1 < 4; l1++) {
-                            game.bonusFlags[l1] = dis.readBoolean();
-                            game.bonusTimers[l1] = dis.readShort();
+                        for (n = 0; n < 4; n++) {
+                            this.bonusFlags[n] = dis.readBoolean();
+                            this.bonusTimers[n] = dis.readShort();
                         }
 
-                        for (int i_ = 0; i_ < 4; i_++) {
-                            int j_ = 0;
+                        for (int player = 0; player < 4; player++) {
+                            int rowOffset = 0;
 
-                            for (int k_ = 0; k_ < 13; k_++) {
-                                game.scoreSheets[i_][k_] = dis.readShort();
-                                game.rowLayouts[i_][j_] = dis.readShort();
-                                game.rowLayouts[i_][j_ + 4] = dis.readShort();
-                                game.rowLayouts[i_][j_ + 5] = dis.readShort();
-                                game.rowLayouts[i_][j_ + 6] = dis.readShort();
-                                game.rowLayouts[i_][j_ + 7] = dis.readShort();
-                                game.rowLayouts[i_][j_ + 8] = dis.readShort();
-                                game.rowLayouts[i_][j_ + 9] = dis.readShort();
-                                j_ += 10;
+                            for (int category = 0; category < 13; category++) {
+                                this.scoreSheets[player][category] = dis.readShort();
+                                this.rowLayouts[player][rowOffset] = dis.readShort();
+                                this.rowLayouts[player][rowOffset + 4] = dis.readShort();
+                                this.rowLayouts[player][rowOffset + 5] = dis.readShort();
+                                this.rowLayouts[player][rowOffset + 6] = dis.readShort();
+                                this.rowLayouts[player][rowOffset + 7] = dis.readShort();
+                                this.rowLayouts[player][rowOffset + 8] = dis.readShort();
+                                this.rowLayouts[player][rowOffset + 9] = dis.readShort();
+                                rowOffset += 10;
                             }
                         }
 
@@ -1078,13 +1074,13 @@ final class YamsGame
                 }
             }
 
-            game.speakPrompt(game.currentPlayer);
+            this.speakPrompt(this.currentPlayer);
             // The ranking box takes 80% by 60% of the screen, e.g. 192 by 192 on a 240 by 320
             // screen.
-            game.boardWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
-            game.boardHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
-            GameScreen.iconSet.setRightBound(game.boardWidth, game.boardHeight);
-            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - game.boardWidth) / 2, WheelScreen.headerHeight);
+            this.boardWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
+            this.boardHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
+            GameScreen.iconSet.setRightBound(this.boardWidth, this.boardHeight);
+            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - this.boardWidth) / 2, WheelScreen.headerHeight);
             BitmapFont.wrapSkip = 0;
             BitmapFont.wrapIndex = 0;
             GameScreen.iconSet.visible = false;
@@ -1097,69 +1093,67 @@ final class YamsGame
     /**
      * Normal game rendering: dice, scores, cursor and scoreboard
      */
-    private void drawGame(Graphics graphics)
+    private void drawGame(Graphics g)
     {
-        YamsGame game = this;
-        Graphics g = graphics;
         WheelScreen.paintBackground(g);
 
         // Background
         GameUtils.drawImage(g, image2, GameScreen.offsetX - 3, GameScreen.offsetY + 67);
 
         // Bonus notification animation
-        if (game.bonusFlags[game.currentPlayer]) {
+        if (this.bonusFlags[this.currentPlayer]) {
             // image4 shows on two frames of every four while the timer runs and stays on once the
             // timer reaches 0.
-            if ((game.bonusTimers[game.currentPlayer] & 3) <= 1) {
+            if ((this.bonusTimers[this.currentPlayer] & 3) <= 1) {
                 GameUtils.drawImage(g, image4, GameScreen.offsetX - 3 + 94, GameScreen.offsetY + 67 + 67);
             }
-            if (game.bonusTimers[game.currentPlayer] > 0) {
-                game.bonusTimers[game.currentPlayer]--;
+            if (this.bonusTimers[this.currentPlayer] > 0) {
+                this.bonusTimers[this.currentPlayer]--;
             }
             GameUtils.drawImage(g, image5, GameScreen.offsetX - 3 + 93, GameScreen.offsetY + 67 + 74);
         }
 
         // Render dice rows of the score sheet and check completion
-        game.animationDone = false;
+        this.animationDone = false;
         int basePosX = GameScreen.offsetX - 3;
         int basePosY = GameScreen.offsetY + 67;
-        int totalCellsRemaining = 0;
+        int blinkingRows = 0;
 
         // Upper rows, from the sixes back to the ones
         int rowIdx = 50;
         // Row offsets 50, 40 .. 0 are categories 5 down to 0. The lower loop below walks 60 ..
         // 120, categories 6 to 12.
         for (int i = 0; i < 6; i++) {
-            int rowCount = game.rowLayouts[game.currentPlayer][rowIdx];
+            int rowCount = this.rowLayouts[this.currentPlayer][rowIdx];
 
             if (rowCount != 0) {
-                int i2 = 0;
+                int stackOffset = 0;
 
                 for (int j = 0; j < rowCount; j++) {
                     // A sprite row holds 7 frames, so the row's sprite index times 7 selects it.
                     // Faces 1..6 map to frames 0..5 and the marker 7 maps to frame 6.
-                    int frameBase = game.rowLayouts[game.currentPlayer][rowIdx + 3] * 7;
-                    int posX = basePosX + game.rowLayouts[game.currentPlayer][rowIdx + 1];
-                    int posY = basePosY + game.rowLayouts[game.currentPlayer][rowIdx + 2];
-                    int frameIdx = game.rowLayouts[game.currentPlayer][rowIdx + 5 + j] - 1;
+                    int frameBase = this.rowLayouts[this.currentPlayer][rowIdx + 3] * 7;
+                    int posX = basePosX + this.rowLayouts[this.currentPlayer][rowIdx + 1];
+                    int posY = basePosY + this.rowLayouts[this.currentPlayer][rowIdx + 2];
+                    int frameIdx = this.rowLayouts[this.currentPlayer][rowIdx + 5 + j] - 1;
                     // While its timer runs, a row shows its dice only when (timer & 3) <= 1, which
                     // is two frames of every four. At 0 the dice stay visible.
-                    int blink = game.rowLayouts[game.currentPlayer][rowIdx + 4] & 3;
+                    int blink = this.rowLayouts[this.currentPlayer][rowIdx + 4] & 3;
 
                     if (blink <= 1) {
                         // Dice of one row stack upward 10 pixels apart.
-                        game.diceSprites.drawFrame(g, frameBase + frameIdx, posX, posY - i2, 0);
+                        this.diceSprites.drawFrame(g, frameBase + frameIdx, posX, posY - stackOffset, 0);
                     }
-                    i2 += 10;
+                    stackOffset += 10;
                 }
             }
 
             // Check if row animation finished
-            if (game.rowLayouts[game.currentPlayer][rowIdx + 4] != 0) {
+            if (this.rowLayouts[this.currentPlayer][rowIdx + 4] != 0) {
                 // Any nonzero timer keeps animationDone false for this frame. The human
                 // end-of-turn wait needs every row idle.
-                totalCellsRemaining++;
-                game.rowLayouts[game.currentPlayer][rowIdx + 4]--;
+                blinkingRows++;
+                this.rowLayouts[this.currentPlayer][rowIdx + 4]--;
             }
 
             rowIdx -= 10;
@@ -1168,28 +1162,28 @@ final class YamsGame
         // Lower rows
         rowIdx = 60;
         for (int i = 0; i < 7; i++) {
-            int rowCount = game.rowLayouts[game.currentPlayer][rowIdx];
+            int rowCount = this.rowLayouts[this.currentPlayer][rowIdx];
 
             if (rowCount != 0) {
-                int i2 = 0;
+                int stackOffset = 0;
 
                 for (int j = 0; j < rowCount; j++) {
-                    int frameBase = game.rowLayouts[game.currentPlayer][rowIdx + 3] * 7;
-                    int posX = basePosX + game.rowLayouts[game.currentPlayer][rowIdx + 1];
-                    int posY = basePosY + game.rowLayouts[game.currentPlayer][rowIdx + 2];
-                    int frameIdx = game.rowLayouts[game.currentPlayer][rowIdx + 5 + j] - 1;
+                    int frameBase = this.rowLayouts[this.currentPlayer][rowIdx + 3] * 7;
+                    int posX = basePosX + this.rowLayouts[this.currentPlayer][rowIdx + 1];
+                    int posY = basePosY + this.rowLayouts[this.currentPlayer][rowIdx + 2];
+                    int frameIdx = this.rowLayouts[this.currentPlayer][rowIdx + 5 + j] - 1;
 
-                    if ((game.rowLayouts[game.currentPlayer][rowIdx + 4] & 3) <= 1) {
-                        game.diceSprites.drawFrame(g, frameBase + frameIdx, posX, posY - i2, 0);
+                    if ((this.rowLayouts[this.currentPlayer][rowIdx + 4] & 3) <= 1) {
+                        this.diceSprites.drawFrame(g, frameBase + frameIdx, posX, posY - stackOffset, 0);
                     }
 
-                    i2 += 10;
+                    stackOffset += 10;
                 }
             }
 
-            if (game.rowLayouts[game.currentPlayer][rowIdx + 4] != 0) {
-                totalCellsRemaining++;
-                game.rowLayouts[game.currentPlayer][rowIdx + 4]--;
+            if (this.rowLayouts[this.currentPlayer][rowIdx + 4] != 0) {
+                blinkingRows++;
+                this.rowLayouts[this.currentPlayer][rowIdx + 4]--;
             }
 
             rowIdx += 10;
@@ -1197,91 +1191,91 @@ final class YamsGame
 
         // Render score grid cells
         for (int i = 0; i < 13; i++) {
-            int score = game.scoreSheets[game.currentPlayer][i];
+            int score = this.scoreSheets[this.currentPlayer][i];
             if (score != -1) {
-                game.drawCategory(g, i, score, false);
+                this.drawCategory(g, i, score, false);
             }
         }
 
         // Check if all animations completed
-        if (totalCellsRemaining == 0) {
-            game.animationDone = true;
+        if (blinkingRows == 0) {
+            this.animationDone = true;
         }
 
         // Calculate and display total score
-        game.totalScore = game.playerTotal(game.currentPlayer);
+        this.totalScore = this.playerTotal(this.currentPlayer);
 
         // Draw total score digits
         int scoreBaseX = GameScreen.offsetX - 3;
         int scoreBaseY = GameScreen.offsetY + 67;
-        int val = game.totalScore;
+        int val = this.totalScore;
         // Three digits cover 0..999 and leading zeros are skipped. E.g. 153 draws 1, 5 and 3,
         // while 7 draws only 7.
         int hundreds = val / 100 % 10;
         int tens = val / 10 % 10;
         int ones = val % 10;
 
-        if (game.totalScore > 99) {
-            game.scoreFont.drawFrame(g, hundreds, scoreBaseX + LayoutData.totalDigitPositions[0], scoreBaseY + LayoutData.totalDigitPositions[1], 0);
+        if (this.totalScore > 99) {
+            this.scoreFont.drawFrame(g, hundreds, scoreBaseX + LayoutData.totalDigitPositions[0], scoreBaseY + LayoutData.totalDigitPositions[1], 0);
         }
-        if (game.totalScore > 9) {
-            game.scoreFont.drawFrame(g, tens, scoreBaseX + LayoutData.totalDigitPositions[2], scoreBaseY + LayoutData.totalDigitPositions[3], 0);
+        if (this.totalScore > 9) {
+            this.scoreFont.drawFrame(g, tens, scoreBaseX + LayoutData.totalDigitPositions[2], scoreBaseY + LayoutData.totalDigitPositions[3], 0);
         }
-        game.scoreFont.drawFrame(g, ones, scoreBaseX + LayoutData.totalDigitPositions[4], scoreBaseY + LayoutData.totalDigitPositions[5], 0);
+        this.scoreFont.drawFrame(g, ones, scoreBaseX + LayoutData.totalDigitPositions[4], scoreBaseY + LayoutData.totalDigitPositions[5], 0);
 
-        // Draw dice scratch slot background
+        // Draw the dice tray
         GameUtils.drawImage(g, image3, GameScreen.offsetX - 41, GameScreen.offsetY + 41);
 
-        // Draw locked dice in slots
+        // Draw the rolling row
         for (int i = 0; i < 5; i++) {
             int slotIdx = i << 1;
 
-            if (game.lockedDice[i] != 7 && game.lockedDice[i] != -1) {
-                int posX = -3 + game.slotPositions[slotIdx++];
-                int posY = 67 + game.slotPositions[slotIdx];
-                int hand = game.lockedDice[i] - 1;
+            if (this.lockedDice[i] != 7 && this.lockedDice[i] != -1) {
+                int posX = -3 + this.slotPositions[slotIdx++];
+                int posY = 67 + this.slotPositions[slotIdx];
+                int frame = this.lockedDice[i] - 1;
 
-                game.diceSprites.drawFrameFlipped(true, g, hand, posX, posY, 33);
+                this.diceSprites.drawFrameFlipped(true, g, frame, posX, posY, 33);
             }
         }
 
-        // Draw unlocked dice in scratch slots
+        // Draw the set-aside dice
         for (int i = 0; i < 5; i++) {
-            int slotIdx2 = i << 1;
+            int slotIdx = i << 1;
 
             // Set-aside dice use the next sprite row, 7 frames further on.
-            if (game.unlockedDice[i] != 7) {
-                int frame = game.unlockedDice[i] - 1;
-                int diceX = -3 + LayoutData.dicePositions[slotIdx2];
-                int diceY = 67 + LayoutData.dicePositions[slotIdx2 + 1];
-                game.diceSprites.drawFrameFlipped(true, g, frame + 7, diceX, diceY, 33);
+            if (this.unlockedDice[i] != 7) {
+                int frame = this.unlockedDice[i] - 1;
+                int diceX = -3 + LayoutData.dicePositions[slotIdx];
+                int diceY = 67 + LayoutData.dicePositions[slotIdx + 1];
+                this.diceSprites.drawFrameFlipped(true, g, frame + 7, diceX, diceY, 33);
             }
         }
 
         // Dice roll animation
-        if (game.phaseStep == 1) {
+        if (this.phaseStep == 1) {
             // dropTicks runs from 18 (set by resetAnimation) to 29. The dice are thrown at 26, and
             // the frame after 29 ends the animation.
-            if (game.dropTicks < 29) {
-                game.dropTicks++;
-                if (game.dropTicks == 26) {
-                    game.flashFlag = 1;
+            if (this.dropTicks < 29) {
+                this.dropTicks++;
+                if (this.dropTicks == 26) {
+                    this.flashFlag = 1;
                     SoundManager.playSound(6, 1);
 
-                    if (game.playerKinds[game.currentPlayer] == 0) {
+                    if (this.playerKinds[this.currentPlayer] == 0) {
                         for (int i = 0; i < 5; i++) {
-                            if (game.lockedDice[i] != 7) {
+                            if (this.lockedDice[i] != 7) {
                                 // Every lockedDice entry that is not the empty marker 7 is
                                 // rerolled, including the -1 left by clearDice. The first throw of
                                 // a turn therefore throws all five dice, each to a face of 1..6.
-                                game.lockedDice[i] = Math.abs(game.random.nextInt()) % 6 + 1;
+                                this.lockedDice[i] = Math.abs(this.random.nextInt()) % 6 + 1;
                             }
                         }
-                        game.collectDice();
+                        this.collectDice();
                     } else {
                         // lastRollCount tells the code below whether this is the turn's first
                         // throw.
-                        game.lastRollCount = game.rollCount;
+                        this.lastRollCount = this.rollCount;
 
                         // Dice flagged for rolling receive their new value in the flag slot
                         for (int i = 0; i < diceCount; i++) {
@@ -1289,20 +1283,20 @@ final class YamsGame
                             // in the rolling group. During the throw that flag receives the new
                             // face (1..6) and heldValues[i] is zeroed, so only dice set aside keep
                             // a value there.
-                            if (game.heldFlags[i] != 0) {
-                                game.heldFlags[i] = Math.abs(game.random.nextInt()) % 6 + 1;
-                                game.heldValues[i] = 0;
+                            if (this.heldFlags[i] != 0) {
+                                this.heldFlags[i] = Math.abs(this.random.nextInt()) % 6 + 1;
+                                this.heldValues[i] = 0;
                             }
                         }
 
                         // Before the turn's first throw has been counted, any die still holding a
                         // value is put back into the rolling group with its current face. No die
                         // stays set aside from an earlier turn.
-                        if (game.lastRollCount == 0) {
+                        if (this.lastRollCount == 0) {
                             for (int i = 0; i < diceCount; i++) {
-                                if (game.heldValues[i] != 0) {
-                                    game.heldFlags[i] = game.heldValues[i];
-                                    game.heldValues[i] = 0;
+                                if (this.heldValues[i] != 0) {
+                                    this.heldFlags[i] = this.heldValues[i];
+                                    this.heldValues[i] = 0;
                                 }
                             }
                         }
@@ -1311,102 +1305,102 @@ final class YamsGame
                         // now holds all five faces. countFaces depends on this, since a 0 there
                         // would index faceCounts[-1].
                         for (int i = 0; i < diceCount; i++) {
-                            if (game.heldFlags[i] != 0) {
-                                game.heldValues[i] = game.heldFlags[i];
+                            if (this.heldFlags[i] != 0) {
+                                this.heldValues[i] = this.heldFlags[i];
                             }
                         }
 
                         // After the first throw all five dice appear in the rolling row. Later
                         // throws show only the rolling group there.
-                        if (game.rollCount == 0) {
+                        if (this.rollCount == 0) {
                             for (int i = 0; i < 5; i++) {
-                                game.unlockedDice[i] = 7;
-                                game.lockedDice[i] = 7;
-                                if (game.heldValues[i] != 0) {
-                                    game.lockedDice[i] = game.heldValues[i];
+                                this.unlockedDice[i] = 7;
+                                this.lockedDice[i] = 7;
+                                if (this.heldValues[i] != 0) {
+                                    this.lockedDice[i] = this.heldValues[i];
                                 }
                             }
                         } else {
                             for (int i = 0; i < 5; i++) {
-                                game.lockedDice[i] = 7;
-                                if (game.heldFlags[i] != 0) {
-                                    game.lockedDice[i] = game.heldValues[i];
+                                this.lockedDice[i] = 7;
+                                if (this.heldFlags[i] != 0) {
+                                    this.lockedDice[i] = this.heldValues[i];
                                 }
                             }
                         }
                         // Gives the computer 14 ticks after the animation before it plans.
-                        game.delayTicks = 14;
+                        this.delayTicks = 14;
                     }
                 }
             } else {
-                game.flashFlag = 0;
-                game.phaseStep = 2;
-                game.resetAnimation();
+                this.flashFlag = 0;
+                this.phaseStep = 2;
+                this.resetAnimation();
                 // A human with rollCount below 2 can still arrange and re-roll; otherwise a
                 // category must be chosen now.
-                if (game.playerKinds[game.currentPlayer] == 0) {
-                    if (game.rollCount < 2) {
-                        game.enterHoldMode();
-                        game.firstLockedDie();
-                        game.turnPhase = 1;
-                        game.speakPrompt(game.playerKinds[game.currentPlayer]);
+                if (this.playerKinds[this.currentPlayer] == 0) {
+                    if (this.rollCount < 2) {
+                        this.enterHoldMode();
+                        this.firstLockedDie();
+                        this.turnPhase = 1;
+                        this.speakPrompt(this.playerKinds[this.currentPlayer]);
                     } else {
-                        game.enterScoreMode();
-                        game.firstFreeCategory();
-                        game.turnPhase = 4;
-                        game.speakPrompt(game.playerKinds[game.currentPlayer]);
+                        this.enterScoreMode();
+                        this.firstFreeCategory();
+                        this.turnPhase = 4;
+                        this.speakPrompt(this.playerKinds[this.currentPlayer]);
                     }
                 } else {
                     // The computer always goes to phase 1, where its planning decides whether to
                     // throw again.
-                    game.enterHoldMode();
-                    game.firstLockedDie();
-                    game.turnPhase = 1;
+                    this.enterHoldMode();
+                    this.firstLockedDie();
+                    this.turnPhase = 1;
                 }
             }
 
             // Drop animation
-            int step = GameUtils.cos(game.dropTicks) * 12 >> 8;
-            game.animX = game.animX + step;
-            game.animY = game.animY - step / 2;
+            int step = GameUtils.cos(this.dropTicks) * 12 >> 8;
+            this.animX = this.animX + step;
+            this.animY = this.animY - step / 2;
         }
 
         // Draw roll button
-        if (game.turnType != 2) {
-            int iconX = GameScreen.offsetX + game.animX;
-            int iconY = GameScreen.offsetY + game.animY;
-            game.arrowSprite.drawFrame(g, game.flashFlag, iconX, iconY, 3);
+        if (this.turnType != 2) {
+            int iconX = GameScreen.offsetX + this.animX;
+            int iconY = GameScreen.offsetY + this.animY;
+            this.arrowSprite.drawFrame(g, this.flashFlag, iconX, iconY, 3);
         }
 
         // Draw current player indicator
-        int scoreX = GameScreen.SCREEN_WIDTH - 50;
+        int badgeX = GameScreen.SCREEN_WIDTH - 50;
         int nameX = GameScreen.SCREEN_WIDTH - 28;
-        int lang = GameScreen.gameSelect;
+        int gameIdx = GameScreen.gameSelect;
 
         GameUtils.setColorRgb(g, 0xffffff);
-        int playerIdx = game.currentPlayer;
-        GameUtils.drawImage(g, game.image7, scoreX, 1);
+        int playerIdx = this.currentPlayer;
+        GameUtils.drawImage(g, this.image7, badgeX, 1);
 
         boolean showPointer = true;
         // Once the finished turn's rows stop blinking, the pointer blinks (two frames of four) on
         // the next player, wrapping to player 0.
-        if (game.turnPhase == 2 && game.animationDone) {
+        if (this.turnPhase == 2 && this.animationDone) {
             showPointer = (GameScreen.tickCounter & 3) > 1;
             playerIdx++;
-            if (playerIdx > game.playerCount - 1) {
+            if (playerIdx > this.playerCount - 1) {
                 playerIdx = 0;
             }
         }
 
         if (showPointer) {
-            game.pointerSprite.drawFrame(g, playerIdx, scoreX + 13, 4, 0);
+            this.pointerSprite.drawFrame(g, playerIdx, badgeX + 13, 4, 0);
         }
 
-        // Humans occupy the first pieceCount indices and computers follow. A computer's text and
-        // voice entries are its position among the computers plus a fixed offset.
+        // Humans occupy the first pieceCount indices and computers follow. A computer's name
+        // entry is its position among the computers plus a fixed offset.
         if (playerIdx < GameScreen.pieceCount[GameScreen.gameSelect]) {
-            int halfWidth = GameScreen.fontBank.measureIndices(GameScreen.itemTable[lang][playerIdx]) >> 1;
-            GameScreen.fontBank.drawGlyphs(g, GameScreen.itemTable[lang][playerIdx], nameX - halfWidth, 0x13);
+            int halfWidth = GameScreen.fontBank.measureIndices(GameScreen.itemTable[gameIdx][playerIdx]) >> 1;
+            GameScreen.fontBank.drawGlyphs(g, GameScreen.itemTable[gameIdx][playerIdx], nameX - halfWidth, 0x13);
         } else {
             int cpuIdx = playerIdx - GameScreen.pieceCount[GameScreen.gameSelect];
             String cpuName = GameScreen.textBundle.decodeById(cpuIdx + 63);
@@ -1416,7 +1410,7 @@ final class YamsGame
         }
 
         // Final ranking
-        if (game.turnPhase == 5) {
+        if (this.turnPhase == 5) {
             // The ranking text is rebuilt every frame while the game is over.
             BitmapFont.clearWrapLines();
             GameScreen.iconSet.visible = true;
@@ -1428,7 +1422,7 @@ final class YamsGame
             // sortValues starts as player indices so each ranked entry can be traced back to its
             // player.
             for (int i = 0; i < totalPlayers; i++) {
-                GameUtils.sortKeys[i] = game.playerTotal(i);
+                GameUtils.sortKeys[i] = this.playerTotal(i);
                 GameUtils.sortValues[i] = i;
             }
             // A single player needs no sorting.
@@ -1437,25 +1431,25 @@ final class YamsGame
             }
 
             for (int i = 0; i < totalPlayers; i++) {
-                int idx = GameUtils.sortValues[i];
-                if (idx < GameScreen.pieceCount[GameScreen.gameSelect]) {
-                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][idx]);
+                int player = GameUtils.sortValues[i];
+                if (player < GameScreen.pieceCount[GameScreen.gameSelect]) {
+                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][player]);
                 } else {
-                    int cpuIdx = idx - GameScreen.pieceCount[GameScreen.gameSelect];
+                    int cpuIdx = player - GameScreen.pieceCount[GameScreen.gameSelect];
                     names[i] = GameScreen.textBundle.decodeById(cpuIdx + 63);
                 }
                 text = BitmapFont.concatChars(BitmapFont.concatChars(text, GameScreen.textBundle.encode(new StringBuffer().append(names[i]).append(" :").toString())),
                         GameScreen.textBundle.encode(new StringBuffer().append("").append(GameUtils.sortKeys[i]).append("\n").toString()));
             }
-            GameScreen.textBundle.wrapTextKeepCursor(text, game.boardWidth);
+            GameScreen.textBundle.wrapTextKeepCursor(text, this.boardWidth);
             GameScreen.iconSet.paint(g, false, true);
         }
 
         // Cursor rendering depending on current phase
-        if (game.turnPhase != 5) {
+        if (this.turnPhase != 5) {
             // Clamped so a negative index never reaches the layout tables below.
-            if (game.cursorIndex <= 0) {
-                game.cursorIndex = 0;
+            if (this.cursorIndex <= 0) {
+                this.cursorIndex = 0;
             }
 
             boolean showUp = false;
@@ -1466,98 +1460,98 @@ final class YamsGame
             int selY = 0;
 
             // ---- SCORE mode: cursor on category rows ----
-            if (game.turnType == 2) {
-                int idx = game.cursorIndex * 3;
+            if (this.turnType == 2) {
+                int idx = this.cursorIndex * 3;
                 selX = -3 + LayoutData.rowPositions[idx++] + 10;
                 selY = 67 + LayoutData.rowPositions[idx] - 58;
 
                 // Maximum (6) and minimum (7) use a cursor shifted 8 pixels left and 12 pixels
                 // down.
-                if (game.cursorIndex == 6 || game.cursorIndex == 7) {
+                if (this.cursorIndex == 6 || this.cursorIndex == 7) {
                     selX -= 8;
                     selY += 12;
                 }
 
                 // Recomputed every frame so recordScore always gets the score of the category
                 // under the cursor.
-                game.previewScore = game.scoreFor(game.cursorIndex);
-                game.drawCategory(g, game.cursorIndex, game.previewScore, true);
+                this.previewScore = this.scoreFor(this.cursorIndex);
+                this.drawCategory(g, this.cursorIndex, this.previewScore, true);
                 showDown = true;
                 showLeft = true;
                 showRight = true;
             }
 
-            // ---- HOLD mode: cursor 0-4 = locked die slots ----
-            if (game.turnType == 3) {
-                int idx = game.cursorIndex << 1;
-                selX = -3 + game.slotPositions[idx++];
-                selY = 67 + game.slotPositions[idx] - 16;
+            // ---- HOLD mode: cursor 0-4 = rolling-row slots ----
+            if (this.turnType == 3) {
+                int idx = this.cursorIndex << 1;
+                selX = -3 + this.slotPositions[idx++];
+                selY = 67 + this.slotPositions[idx] - 16;
 
                 showUp = true;
 
-                if (game.hasUnlockedDice()) {
+                if (this.hasUnlockedDice()) {
                     showDown = true;
                 }
-                if (game.countLocked() > 1) {
+                if (this.countLocked() > 1) {
                     showLeft = true;
                     showRight = true;
                 }
             }
 
-            // ---- DISCARD mode: cursor 0-4 = dice slots ----
-            if (game.turnType == 4) {
-                int idx = game.cursorIndex << 1;
+            // ---- DISCARD mode: cursor 0-4 = set-aside slots ----
+            if (this.turnType == 4) {
+                int idx = this.cursorIndex << 1;
                 selX = -3 + LayoutData.dicePositions[idx++];
                 selY = 67 + LayoutData.dicePositions[idx] - 16;
 
                 showUp = true;
 
-                if (game.countUnlocked() > 1) {
+                if (this.countUnlocked() > 1) {
                     showLeft = true;
                     showRight = true;
                 }
             }
 
             // ---- ROLL mode ----
-            if (game.turnType == 5) {
-                selX = game.animX;
-                selY = game.cursorY();
+            if (this.turnType == 5) {
+                selX = this.animX;
+                selY = this.cursorY();
                 showUp = true;
                 showDown = true;
             }
 
             // Draw selector cursor sprite
-            game.selectorSprite.drawFrameFlipped(true, g, game.animFrame, selX, selY, 33);
+            this.selectorSprite.drawFrameFlipped(true, g, this.animFrame, selX, selY, 33);
 
             // Advance pulse animation
-            game.pulseCounter++;
+            this.pulseCounter++;
             // pulseCounter wraps at the length of LayoutData.spin.
-            game.pulseCounter %= LayoutData.spin.length;
-            game.animFrame = LayoutData.spin[game.pulseCounter];
-            int bounce = LayoutData.wobble[game.blinkFrame];
+            this.pulseCounter %= LayoutData.spin.length;
+            this.animFrame = LayoutData.spin[this.pulseCounter];
+            int bounce = LayoutData.wobble[this.blinkFrame];
 
             // Direction marker sprites
             if (showUp) {
-                game.markerSprite.drawFrameFlipped(true, g, 0, selX + 1, selY - 24 - bounce, 33);
+                this.markerSprite.drawFrameFlipped(true, g, 0, selX + 1, selY - 24 - bounce, 33);
             }
             if (showDown) {
-                game.markerSprite.drawFrameFlipped(true, g, 1, selX + 1, selY - 8 + bounce, 33);
+                this.markerSprite.drawFrameFlipped(true, g, 1, selX + 1, selY - 8 + bounce, 33);
             }
             if (showLeft) {
-                game.markerSprite.drawFrameFlipped(true, g, 2, selX - 13 - bounce, selY - 16, 0x21);
+                this.markerSprite.drawFrameFlipped(true, g, 2, selX - 13 - bounce, selY - 16, 0x21);
             }
             if (showRight) {
-                game.markerSprite.drawFrameFlipped(true, g, 3, selX + 13 + bounce, selY - 16, 0x21);
+                this.markerSprite.drawFrameFlipped(true, g, 3, selX + 13 + bounce, selY - 16, 0x21);
             }
 
             // Bounce frame advance
             if ((GameScreen.tickCounter & 1) == 0) {
                 // blinkFrame advances every other frame and wraps after 5, so LayoutData.wobble
                 // needs at least 6 entries; one cycle lasts 12 frames.
-                game.blinkFrame++;
+                this.blinkFrame++;
             }
-            if (game.blinkFrame > 5) {
-                game.blinkFrame = 0;
+            if (this.blinkFrame > 5) {
+                this.blinkFrame = 0;
             }
         }
 
@@ -1567,21 +1561,17 @@ final class YamsGame
 
     // Draws the score of a category on the score sheet
     // Digit positions from LayoutData.categoryDigitPositions[i*5..i*5+4]
-    private void drawCategory(Graphics graphics, int categoryIndex, int score, boolean cursor)
+    private void drawCategory(Graphics graphics, int categoryIndex, int score, boolean preview)
     {
         int baseX = GameScreen.offsetX - 3;
         int baseY = GameScreen.offsetY + 67;
         int idx = categoryIndex * 5;
 
-        int e0 = LayoutData.categoryDigitPositions[idx++];
-        int e1 = LayoutData.categoryDigitPositions[idx++];
-        int bigDigitLeft = baseX + e0;
-        int bigDigitY = baseY + e1;
+        int tensX = baseX + LayoutData.categoryDigitPositions[idx++];
+        int tensY = baseY + LayoutData.categoryDigitPositions[idx++];
 
-        int e2 = LayoutData.categoryDigitPositions[idx++];
-        int e3 = LayoutData.categoryDigitPositions[idx++];
-        int smallDigitX = baseX + e2;
-        int smallDigitY = baseY + e3;
+        int onesX = baseX + LayoutData.categoryDigitPositions[idx++];
+        int onesY = baseY + LayoutData.categoryDigitPositions[idx++];
 
         // Each digit set has 12 frames, and the fifth entry picks the set; e.g. entry 1 starts at
         // frame 12.
@@ -1596,7 +1586,7 @@ final class YamsGame
         boolean showDigits;
         // The previewed score is visible on 3 calls out of 8. Cursor moves reset selectionTimer,
         // so a new selection starts visible.
-        if (cursor) {
+        if (preview) {
             showDigits = (selectionTimer & 7) < 3;
             selectionTimer++;
         } else {
@@ -1608,53 +1598,53 @@ final class YamsGame
             if (tens != 0) {
                 // Scores stay below 100 (see scoreFor), so a tens and a ones digit are enough. A
                 // leading 0 is not drawn.
-                digitFont.drawFrame(graphics, digitOffset + tens, bigDigitLeft, bigDigitY, 0);
+                digitFont.drawFrame(graphics, digitOffset + tens, tensX, tensY, 0);
             }
             // Ones digit
-            digitFont.drawFrame(graphics, digitOffset + ones, smallDigitX, smallDigitY, 0);
+            digitFont.drawFrame(graphics, digitOffset + ones, onesX, onesY, 0);
         }
 
         // Maximum (6) minus minimum (7) difference, once both are filled
         if ((categoryIndex == 6 || categoryIndex == 7) && scoreSheets[currentPlayer][6] != -1 && scoreSheets[currentPlayer][7] != -1) {
             // E.g. maximum 27 and minimum 9 give 18, drawn as 1 and 8 from the second digit set.
-            int bonus = scoreSheets[currentPlayer][6] - scoreSheets[currentPlayer][7];
+            int difference = scoreSheets[currentPlayer][6] - scoreSheets[currentPlayer][7];
 
-            int smallDigitX2 = baseX + LayoutData.differencePositions[0];
-            int smallDigitY2 = baseY + LayoutData.differencePositions[1];
-            digitFont.drawFrame(graphics, 23, smallDigitX2, smallDigitY2, 0);
+            int symbolX = baseX + LayoutData.differencePositions[0];
+            int symbolY = baseY + LayoutData.differencePositions[1];
+            digitFont.drawFrame(graphics, 23, symbolX, symbolY, 0);
 
-            int negSignX = baseX + LayoutData.differencePositions[2];
-            int negSignY = baseY + LayoutData.differencePositions[3];
-            int negLabelX = baseX + LayoutData.differencePositions[4];
-            int negLabelY = baseY + LayoutData.differencePositions[5];
+            int minusTwoDigitX = baseX + LayoutData.differencePositions[2];
+            int minusTwoDigitY = baseY + LayoutData.differencePositions[3];
+            int minusOneDigitX = baseX + LayoutData.differencePositions[4];
+            int minusOneDigitY = baseY + LayoutData.differencePositions[5];
 
             // Extract tens and ones from the difference
-            int bigBonus = bonus / 10;
-            int smallBonus = bonus % 10;
+            int diffTens = difference / 10;
+            int diffOnes = difference % 10;
 
             // Negative difference: minus sign placed by digit count
-            if (bonus < 0) {
+            if (difference < 0) {
                 // The digits come from the absolute value. E.g. 8 - 12 = -4 puts the minus at the
                 // single-digit position, while -14 puts it at the two-digit one.
-                int absValue = -bonus;
-                bigBonus = absValue / 10;
-                smallBonus = absValue % 10;
-                if (bigBonus == 0) {
-                    digitFont.drawFrame(graphics, 22, negLabelX, negLabelY, 0);
+                int absValue = -difference;
+                diffTens = absValue / 10;
+                diffOnes = absValue % 10;
+                if (diffTens == 0) {
+                    digitFont.drawFrame(graphics, 22, minusOneDigitX, minusOneDigitY, 0);
                 } else {
-                    digitFont.drawFrame(graphics, 22, negSignX, negSignY, 0);
+                    digitFont.drawFrame(graphics, 22, minusTwoDigitX, minusTwoDigitY, 0);
                 }
             }
 
-            int bonusDigitLeft = baseX + LayoutData.differencePositions[6];
-            int bonusDigitY = baseY + LayoutData.differencePositions[7];
-            int bonusDigitRight = baseX + LayoutData.differencePositions[8];
-            int bonusDigitRightY = baseY + LayoutData.differencePositions[9];
+            int diffTensX = baseX + LayoutData.differencePositions[6];
+            int diffTensY = baseY + LayoutData.differencePositions[7];
+            int diffOnesX = baseX + LayoutData.differencePositions[8];
+            int diffOnesY = baseY + LayoutData.differencePositions[9];
 
-            if (bigBonus != 0) {
-                digitFont.drawFrame(graphics, bigBonus + 12, bonusDigitLeft, bonusDigitY, 0);
+            if (diffTens != 0) {
+                digitFont.drawFrame(graphics, diffTens + 12, diffTensX, diffTensY, 0);
             }
-            digitFont.drawFrame(graphics, smallBonus + 12, bonusDigitRight, bonusDigitRightY, 0);
+            digitFont.drawFrame(graphics, diffOnes + 12, diffOnesX, diffOnesY, 0);
         }
     }
 
@@ -1682,11 +1672,10 @@ final class YamsGame
         // it sets TYPE_NONE and returns -1.
         int n = this.cursorIndex;
         for (int i = 0; i < 13; i++) {
-            int val;
-            if ((val = n + offset) < 0) {
+            if (n + offset < 0) {
                 n = 12;
             } else {
-                n = val % 13;
+                n = (n + offset) % 13;
             }
             if (scoreSheets[currentPlayer][n] == -1) {
                 selectionTimer = 0;
@@ -1698,7 +1687,7 @@ final class YamsGame
         return -1;
     }
 
-    // Find first locked die (value != 7)
+    // Find first rolling-row die (value != 7)
     private int firstLockedDie()
     {
         for (int i = 0; i < 5; i++) {
@@ -1712,18 +1701,17 @@ final class YamsGame
         return -1;
     }
 
-    // Cycle through locked dice by given offset
+    // Cycle through rolling-row dice by given offset
     private int cycleLockedDie(int offset)
     {
         // Same wrap-around search over the five rolling-row slots, for an occupied one; -1 counts
         // as occupied.
         int n = this.cursorIndex;
         for (int i = 0; i < 5; i++) {
-            int val;
-            if ((val = n + offset) < 0) {
+            if (n + offset < 0) {
                 n = 4;
             } else {
-                n = val % 5;
+                n = (n + offset) % 5;
             }
             if (lockedDice[n] != 7) {
                 selectionTimer = 0;
@@ -1735,17 +1723,16 @@ final class YamsGame
         return -1;
     }
 
-    // Cycle through empty locked slots (value == 7) by given offset
+    // Cycle through empty rolling-row slots (value == 7) by given offset
     private int cycleEmptyLockedSlot(int offset)
     {
         // Same wrap-around search, for an empty (7) rolling-row slot.
         int n = this.cursorIndex;
         for (int i = 0; i < 5; i++) {
-            int val;
-            if ((val = n + offset) < 0) {
+            if (n + offset < 0) {
                 n = 4;
             } else {
-                n = val % 5;
+                n = (n + offset) % 5;
             }
             if (lockedDice[n] == 7) {
                 selectionTimer = 0;
@@ -1757,7 +1744,7 @@ final class YamsGame
         return -1;
     }
 
-    // Find first unlocked die (value != 7)
+    // Find first set-aside die (value != 7)
     private int firstUnlockedDie()
     {
         for (int i = 0; i < 5; i++) {
@@ -1771,17 +1758,16 @@ final class YamsGame
         return -1;
     }
 
-    // Cycle through unlocked dice by given offset
+    // Cycle through set-aside dice by given offset
     private int cycleUnlockedDie(int offset)
     {
         // Same wrap-around search over the set-aside row.
         int n = this.cursorIndex;
         for (int i = 0; i < 5; i++) {
-            int val;
-            if ((val = n + offset) < 0) {
+            if (n + offset < 0) {
                 n = 4;
             } else {
-                n = val % 5;
+                n = (n + offset) % 5;
             }
             if (unlockedDice[n] != 7) {
                 selectionTimer = 0;
@@ -1799,51 +1785,50 @@ final class YamsGame
      */
     private void drawScoreBoard(Graphics graphics)
     {
-        int playerIdx = playerCount - 1;
+        int layoutRow = playerCount - 1;
 
-        int srcX = LayoutData.boardLayouts[playerIdx][0];
-        int srcY = LayoutData.boardLayouts[playerIdx][1];
-        int width = LayoutData.boardLayouts[playerIdx][2];
-        int height = LayoutData.boardLayouts[playerIdx][3];
-        int srcX2 = LayoutData.boardLayouts[playerIdx][4];
-        int srcY2 = LayoutData.boardLayouts[playerIdx][5];
-        int width2 = LayoutData.boardLayouts[playerIdx][6];
-        int height2 = LayoutData.boardLayouts[playerIdx][7];
-        int destX2 = LayoutData.boardLayouts[playerIdx][8];
-        int destY2 = LayoutData.boardLayouts[playerIdx][9];
+        int srcX = LayoutData.boardLayouts[layoutRow][0];
+        int srcY = LayoutData.boardLayouts[layoutRow][1];
+        int width = LayoutData.boardLayouts[layoutRow][2];
+        int height = LayoutData.boardLayouts[layoutRow][3];
+        int srcX2 = LayoutData.boardLayouts[layoutRow][4];
+        int srcY2 = LayoutData.boardLayouts[layoutRow][5];
+        int width2 = LayoutData.boardLayouts[layoutRow][6];
+        int height2 = LayoutData.boardLayouts[layoutRow][7];
+        int destX2 = LayoutData.boardLayouts[layoutRow][8];
+        int destY2 = LayoutData.boardLayouts[layoutRow][9];
 
-        boolean alt = false;
+        boolean showSecondRegion = false;
         if (playerCount < 4) {
-            alt = true;
+            showSecondRegion = true;
         }
 
         GameUtils.drawImageRegion(graphics, image6, 0, 0, srcX, srcY, width, height);
-        if (alt) {
+        if (showSecondRegion) {
             GameUtils.drawImageRegion(graphics, image6, destX2, destY2, srcX2, srcY2, width2, height2);
         }
 
         // Draw player score bars
-        int rowIdx = 0;
+        int coordIdx = 0;
         for (int i = 0; i < playerCount; i++) {
-            int idx = i;
-            int playerTotal = playerTotal(i);
+            int total = playerTotal(i);
             // Bar width grows with the total and reaches the full frame width at 337 points. E.g.
             // a 60-pixel frame and 153 points give 27 pixels after integer division.
-            int scaledWidth = hintSprite.frameWidth * playerTotal / 337;
+            int scaledWidth = hintSprite.frameWidth * total / 337;
 
             // LayoutData.meterCoords holds one x,y pair per player, read in order.
-            hintSprite.drawFrameWidth(graphics, idx, 0 + LayoutData.meterCoords[rowIdx++], 0 + LayoutData.meterCoords[rowIdx++], scaledWidth);
+            hintSprite.drawFrameWidth(graphics, i, LayoutData.meterCoords[coordIdx++], LayoutData.meterCoords[coordIdx++], scaledWidth);
         }
     }
 
-    // Plays a voice prompt describing the current player's action
+    // Shows a text prompt describing the current player's action
     private void speakPrompt(int player)
     {
-        // Humans hear the current mode, with one prompt per category in score mode (43 +
-        // category). A computer's turn plays one prompt per computer seat.
+        // Humans see the current mode, with one prompt per category in score mode (43 +
+        // category). A computer's turn shows one prompt per computer seat.
         if (playerKinds[player] == 0) {
             if (turnType == 2) {
-                // Human scoring mode - speak selected category name
+                // Human scoring mode - show selected category name
                 int catId = 43 + cursorIndex;
                 GameScreen.showOverlay(catId, 0, 5);
             } else if (turnType == 5) {
@@ -1855,14 +1840,14 @@ final class YamsGame
             } else {
                 GameScreen.resetOverlay();
             }
-            // In phase 2 the end-of-turn prompt is played as well.
+            // In phase 2 the end-of-turn prompt replaces it.
             if (turnPhase == 2) {
                 GameScreen.showOverlay(33, 0, 5);
                 return;
             }
         } else {
-            int voice = currentPlayer - GameScreen.pieceCount[GameScreen.gameSelect] + 59;
-            GameScreen.showOverlay(voice, 0, 5);
+            int promptId = currentPlayer - GameScreen.pieceCount[GameScreen.gameSelect] + 59;
+            GameScreen.showOverlay(promptId, 0, 5);
         }
     }
 
@@ -1894,18 +1879,16 @@ final class YamsGame
             this.turnPhase = 5;
 
             // Calculate all player totals for end-game score entry
-            YamsGame game = this;
             int totalPlayers = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
             int[] scores = new int[totalPlayers];
             String[] names = new String[totalPlayers];
 
             for (int i = 0; i < totalPlayers; i++) {
-                scores[i] = game.playerTotal(i);
-                int playerIdx = i;
+                scores[i] = this.playerTotal(i);
                 if (i < GameScreen.pieceCount[GameScreen.gameSelect]) {
-                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][playerIdx]);
+                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][i]);
                 } else {
-                    int cpuIdx = playerIdx - GameScreen.pieceCount[GameScreen.gameSelect];
+                    int cpuIdx = i - GameScreen.pieceCount[GameScreen.gameSelect];
                     names[i] = GameScreen.textBundle.decodeById(cpuIdx + 63);
                 }
             }
@@ -2017,7 +2000,7 @@ final class YamsGame
         return count;
     }
 
-    private void recordScore(int scoreType)
+    private void recordScore(int category)
     {
         int i;
         for (i = 0; i < 5; i++) {
@@ -2028,7 +2011,7 @@ final class YamsGame
 
         // Decides which dice appear on the sheet row: the matching faces for 0..5, the qualifying
         // dice for carré and yams, and all five otherwise.
-        switch (scoreType) {
+        switch (category) {
             case 0:
                 scratchCount = this.collectMatchingDice(1);
                 break;
@@ -2082,7 +2065,7 @@ final class YamsGame
 
         // Update score sheet row
         int rowOffset = this.cursorIndex * 10;
-        // Row and sheet entry are chosen by cursorIndex, not scoreType, and previewScore must
+        // Row and sheet entry are chosen by cursorIndex, not category, and previewScore must
         // already hold scoreFor(cursorIndex). Every caller passes cursorIndex, and drawGame
         // refreshes previewScore each frame while turnType is 2. The timer of 15 blinks the row
         // for 15 frames.
@@ -2102,21 +2085,20 @@ final class YamsGame
         }
 
         // Check bonus: sum of upper categories > 62
-        YamsGame game = this;
         // The upper bonus triggers once the filled categories 0..5 total 63 or more. Empty ones
         // (-1) are skipped, so it can trigger before all six are filled. The flag is never cleared
         // and adds 25 in playerTotal. Testing inside the loop gives the same result as testing
         // after it, since the sum only grows.
-        if (!game.bonusFlags[game.currentPlayer]) {
+        if (!this.bonusFlags[this.currentPlayer]) {
             int sum = 0;
             for (i = 0; i < 6; i++) {
-                if (game.scoreSheets[game.currentPlayer][i] != -1) {
-                    sum += game.scoreSheets[game.currentPlayer][i];
+                if (this.scoreSheets[this.currentPlayer][i] != -1) {
+                    sum += this.scoreSheets[this.currentPlayer][i];
                 }
                 if (sum > 62) {
-                    game.bonusFlags[game.currentPlayer] = true;
+                    this.bonusFlags[this.currentPlayer] = true;
                     // The bonus image blinks in drawGame for 32 frames.
-                    game.bonusTimers[game.currentPlayer] = 32;
+                    this.bonusTimers[this.currentPlayer] = 32;
                 }
             }
         }
@@ -2252,9 +2234,8 @@ final class YamsGame
             case 4:
             case 5:
                 for (int i = 0; i < 5; i++) {
-                    int val;
-                    if ((val = this.diceValues[i]) == category + 1) {
-                        score += val;
+                    if (this.diceValues[i] == category + 1) {
+                        score += this.diceValues[i];
                     }
                 }
                 break;
