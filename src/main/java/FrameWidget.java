@@ -29,19 +29,19 @@ public final class FrameWidget
 		return Image.createRGBImage( pixels, width, height, true );
 	}
 
-	public final void setCenteredPosition( int centerX, int y )
+	public final void setCenteredPosition( int contentX, int y )
 	{
-		// Moves the origin left by half the border width, so a centerX of 100 with borders of 8
+		// Moves the origin left by half the border width, so a contentX of 100 with borders of 8
 		// and 8 gives originX 92.
-		originX = centerX - borderWidth() / 2;
+		originX = contentX - borderWidth() / 2;
 		originY = y;
 	}
 
-	public final void setRightBound( int x, int height )
+	public final void setRightBound( int contentWidth, int height )
 	{
-		// The frame width is the content width plus both side borders, so x 80 with borders of 8
+		// The frame width is the content width plus both side borders, so a content width of 80 with borders of 8
 		// and 8 gives 96.
-		width = x + borderWidth();
+		width = contentWidth + borderWidth();
 		this.height = height;
 	}
 
@@ -52,15 +52,15 @@ public final class FrameWidget
 		return GameUtils.imageWidth( images[ 6 ] ) + GameUtils.imageWidth( images[ 2 ] );
 	}
 
-	public final void paint( Graphics graphics, boolean drawText, boolean drawButtonsIcon )
+	public final void paint( Graphics graphics, boolean drawText, boolean drawOkPrompt )
 	{
-		int maxClipWidth;
-		int remainingWidth;
-		int maxClipHeight;
+		int textWidth;
+		int textTop;
+		int textLeft;
 		int lineHeight;
 		int scrollRangePixels;
-		int idx;
-		int idx2;
+		int pos;
+		int y;
 
 		if ( !visible )
 		{
@@ -72,11 +72,11 @@ public final class FrameWidget
 		// without covering the border.
 		graphics.setClip( originX + images[ 6 ].getWidth(), originY + images[ 0 ].getHeight(), width - ( images[ 6 ].getWidth() + images[ 2 ].getWidth() ), height - ( images[ 0 ].getHeight() + images[ 4 ].getHeight() ) );
 		
-		for ( idx = images[ 6 ].getWidth(); idx < ( width - images[ 2 ].getWidth() ) ; idx += images[ 8 ].getWidth() )
+		for ( pos = images[ 6 ].getWidth(); pos < ( width - images[ 2 ].getWidth() ) ; pos += images[ 8 ].getWidth() )
 		{
-			for ( idx2 = images[ 0 ].getHeight(); idx2 < ( height - images[ 4 ].getHeight() ) ; idx2 += images[ 8 ].getHeight() )
+			for ( y = images[ 0 ].getHeight(); y < ( height - images[ 4 ].getHeight() ) ; y += images[ 8 ].getHeight() )
 			{
-				graphics.drawImage( images[ 8 ], originX + idx, originY + idx2, 0 );
+				graphics.drawImage( images[ 8 ], originX + pos, originY + y, 0 );
 			}
 		}
 		
@@ -91,50 +91,47 @@ public final class FrameWidget
 		// width, stop short of it.
 		graphics.setClip( originX, originY, width - images[ 2 ].getWidth(), height );
 		
-		for ( idx = images[ 6 ].getWidth(); idx <= width ; idx += images[ 4 ].getWidth() )
+		for ( pos = images[ 6 ].getWidth(); pos <= width ; pos += images[ 4 ].getWidth() )
 		{
-			graphics.drawImage( images[ 0 ], idx + originX, 0 + originY, 0 );
-			graphics.drawImage( images[ 4 ], idx + originX, height - images[ 4 ].getHeight() + originY, 0 );
+			graphics.drawImage( images[ 0 ], pos + originX, originY, 0 );
+			graphics.drawImage( images[ 4 ], pos + originX, height - images[ 4 ].getHeight() + originY, 0 );
 		}
 
 		// Leaves out the bottom strip so the side pieces do not draw over the bottom edge.
 		graphics.setClip( originX, originY, width, height - images[ 4 ].getHeight() );
 
-		for ( idx = images[ 7 ].getHeight(); idx <= height - images[ 5 ].getHeight(); idx += images[ 2 ].getHeight() )
+		for ( pos = images[ 7 ].getHeight(); pos <= height - images[ 5 ].getHeight(); pos += images[ 2 ].getHeight() )
 		{
-			graphics.drawImage( images[ 6 ], 0 + originX, idx + originY, 0 );
-			graphics.drawImage( images[ 2 ], width - images[ 2 ].getWidth() + originX, idx + originY, 0 );
+			graphics.drawImage( images[ 6 ], originX, pos + originY, 0 );
+			graphics.drawImage( images[ 2 ], width - images[ 2 ].getWidth() + originX, pos + originY, 0 );
 		}
 		
 		// The corners go last on the full clip so they cover the ends of the edge strips.
 		graphics.setClip( originX, originY, width, height );
 		
-		graphics.drawImage( images[ 1 ], width - images[ 1 ].getWidth() + originX, 0 + originY, 0 );
+		graphics.drawImage( images[ 1 ], width - images[ 1 ].getWidth() + originX, originY, 0 );
 		graphics.drawImage( images[ 3 ], width - images[ 3 ].getWidth() + originX, height - images[ 3 ].getHeight() + originY, 0 );
-		graphics.drawImage( images[ 5 ], 0 + originX, height - images[ 5 ].getHeight() + originY, 0 );
-		graphics.drawImage( images[ 7 ], 0 + originX, 0 + originY, 0 );
+		graphics.drawImage( images[ 5 ], originX, height - images[ 5 ].getHeight() + originY, 0 );
+		graphics.drawImage( images[ 7 ], originX, originY, 0 );
 		
 		GameUtils.restoreAltClip( graphics );
 		
-		// As the code stands, remainingWidth holds the text top y and maxClipHeight holds the text
-		// left x.
-		maxClipWidth = clipWidth;
-		remainingWidth = clipY;
-		maxClipHeight = clipX;
+		textWidth = clipWidth;
+		textTop = clipY;
+		textLeft = clipX;
 		BitmapFont bitmapFont = GameScreen.textBundle;
 		if ( bitmapFont.wrapLines != null )
 		{
-			int numFrames = bitmapFont.wrapLines.length;
+			int lineCount = bitmapFont.wrapLines.length;
 			lineHeight = bitmapFont.lineHeight;
-			int totalHeight = 0;
-			totalHeight = lineHeight * numFrames;
+			int totalHeight = lineHeight * lineCount;
 			// Scrolling only happens when the text is taller than the interior; 10 lines of 12 px
 			// in a 100 px interior give a range of 20 px.
 			if ( ( scrollRangePixels = totalHeight - clipHeight ) > 0 )
 			{
 				if ( GameScreen.touchedCode == -2 )
 				{
-					// Speed is 8.8 fixed point, so each press adds half a pixel per frame; it
+					// Speed is 8.8 fixed point; each frame held adds half a pixel per frame; it
 					// stops growing once it reaches 1024.
 					if ( bitmapFont.wrapSkip < 1024 )
 					{
@@ -158,7 +155,7 @@ public final class FrameWidget
 			{
 				// Short text is centered vertically; 60 px of text in 100 px starts 20 px lower,
 				// and scrolling is reset.
-				remainingWidth += ( clipHeight - totalHeight ) / 2;
+				textTop += ( clipHeight - totalHeight ) / 2;
 				bitmapFont.wrapSkip = bitmapFont.wrapIndex = 0;
 			}
 			if ( scrollRangePixels > 0 )
@@ -206,19 +203,19 @@ public final class FrameWidget
 				}
 			}
 			GameUtils.saveAltClip( graphics );
-			GameUtils.setClipRect( graphics, maxClipHeight, clipY, maxClipWidth, clipHeight );
-			for ( int idx3 = 0; idx3 < numFrames; ++idx3 )
+			GameUtils.setClipRect( graphics, textLeft, clipY, textWidth, clipHeight );
+			for ( int line = 0; line < lineCount; ++line )
 			{
 				// Draws only lines that overlap the interior: below top minus one line and above
 				// the bottom.
-				if ( ( idx2 = remainingWidth + idx3 * lineHeight - bitmapFont.wrapIndex ) > remainingWidth - lineHeight && idx2 < remainingWidth + clipHeight )
+				if ( ( y = textTop + line * lineHeight - bitmapFont.wrapIndex ) > textTop - lineHeight && y < textTop + clipHeight )
 				{
-					bitmapFont.drawCharsCentered( graphics, bitmapFont.wrapLines[ idx3 ], maxClipHeight, idx2, maxClipWidth, false );
+					bitmapFont.drawCharsCentered( graphics, bitmapFont.wrapLines[ line ], textLeft, y, textWidth, false );
 				}
 			}
 			GameUtils.restoreAltClip( graphics );
 		}
-		if ( drawButtonsIcon )
+		if ( drawOkPrompt )
 		{
 			int textY = originY + height - 1 - GameScreen.textBundle.lineHeight;
 			bitmapFont = GameScreen.textBundle;

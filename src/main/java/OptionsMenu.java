@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static state for the options menu. drawMenu both paints the menu and rebuilds the pointer hit
- * boxes, then moves selectedIndex to whatever the pointer hits.
+ * Static state for the player set-up screen. drawMenu both paints the screen and rebuilds the
+ * pointer hit boxes, then moves selectedIndex to whatever the pointer hits.
  */
 public final class OptionsMenu {
    static int currentScreen;
@@ -51,8 +51,8 @@ public final class OptionsMenu {
          // A hit replaces the selection with that box's index, so box 0 is string 18 and box 1 is
          // string 17.
          for(int item = 0; item < 2; ++item) {
-            int hit;
-            if((hit = WheelScreen.hitTest(item)) != -1) {
+            int hit = WheelScreen.hitTest(item);
+            if(hit != -1) {
                selectedIndex = hit;
             }
 
@@ -64,26 +64,26 @@ public final class OptionsMenu {
          }
 
       } else {
-         // Layout: header row, one row per option, the extra marker row, then the extras.
+         // Layout: human count row, a name row per human, the computer count row, then computers.
          int itemCount = 2 + optionCount + extraCount;
-         // itemOrder needs room for 2 + optionCount + extraCount entries: 0 for the heading row,
-         // 1..optionCount for options, 5 for the marker, then 6 and up for extras.
+         // itemOrder needs room for 2 + optionCount + extraCount entries: 0 for the human count row,
+         // 1 to optionCount for the names, 5 for the computer count row, then 6 and up for computers.
          int position = 0;
          itemOrder[position++] = 0;
 
-         for(int option = 0; option < optionCount; ++option) {
-            itemOrder[position++] = option + 1;
+         for(int player = 0; player < optionCount; ++player) {
+            itemOrder[position++] = player + 1;
          }
 
          extraMarkerIndex = position;
          itemOrder[position++] = 5;
 
-         for(int extra = 0; extra < extraCount; ++extra) {
-            itemOrder[position++] = extra + 6;
+         for(int computer = 0; computer < extraCount; ++computer) {
+            itemOrder[position++] = computer + 6;
          }
 
-         // With optionCount 3 and extraCount 2: itemCount 7, marker at row 4, extras at rows 5 and
-         // 6.
+         // With optionCount 3 and extraCount 2: itemCount 7, computer count at row 4, computers at
+         // rows 5 and 6.
          firstExtraIndex = itemCount - extraCount;
          int headerHeight = WheelScreen.paintHeader(graphics);
          int available = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
@@ -95,7 +95,7 @@ public final class OptionsMenu {
 
          for(int row = 0; row < itemCount; ++row) {
             if(row == 0) {
-               // The heading row shows its label followed by the option count, for example label
+               // The human count row shows its label followed by optionCount, for example label
                // plus " 3".
                char[] text = GameUtils.concatChars(GameScreen.textBundle.encode(labels[itemOrder[row]]), GameScreen.textBundle.encode(" " + optionCount));
                GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
@@ -105,7 +105,7 @@ public final class OptionsMenu {
                   drawArrows(graphics, 0);
                }
 
-               // Hit boxes are numbered in row order and extras come last with no box. A box index
+               // Hit boxes are numbered in row order and computers come last with no box. A box index
                // therefore equals its row index, which lets hitTest results be used as
                // selectedIndex.
                hitCount = 0;
@@ -126,8 +126,8 @@ public final class OptionsMenu {
                   drawArrows(graphics, 1);
                }
             } else {
-               // In mode 1, 240 sets the cursor-enable nibble. Option rows add their own cursor
-               // position from itemFlags; extras keep cursor 0.
+               // In mode 1, 240 sets the cursor-enable nibble. Name rows add their own cursor
+               // position from itemFlags; computer rows keep cursor 0.
                int flags = 0;
                if(menuMode == 1) {
                   flags = 240;
@@ -137,7 +137,7 @@ public final class OptionsMenu {
                }
 
                if(row < optionCount + 1) {
-                  // Option row r shows itemTable entry r - 1, since itemOrder[r - 1] equals r - 1
+                  // Name row r shows itemTable entry r - 1, since itemOrder[r - 1] equals r - 1
                   // for r from 1 to optionCount.
                   GameScreen.fontBank.drawIndices(graphics, GameScreen.itemTable[currentScreen][itemOrder[row - 1]], top + rowHeight * (row + 1), row == selectedIndex, flags);
                   // TextRenderer's last* fields give the left edge, y, width and height of the
@@ -153,7 +153,7 @@ public final class OptionsMenu {
             }
          }
 
-         // The footer (string 33) appears only while an option row is selected. A pointer press on
+         // The footer (string 33) appears only while a name row is selected. A pointer press on
          // it becomes key -5 and clears resetScroll, so it fires once.
          if(selectedIndex > 0 && selectedIndex <= optionCount) {
             int bottom = GameScreen.SCREEN_HEIGHT - GameScreen.textBundle.lineHeight - 2;
@@ -166,8 +166,8 @@ public final class OptionsMenu {
 
          // Pointer selection is applied after drawing, so the highlight moves on the next frame.
          for(int item = 0; item < hitCount; ++item) {
-            int hit;
-            if((hit = WheelScreen.hitTest(item)) != -1) {
+            int hit = WheelScreen.hitTest(item);
+            if(hit != -1) {
                selectedIndex = hit;
             }
          }
@@ -176,10 +176,10 @@ public final class OptionsMenu {
    }
 
    /**
-    * Row 0 uses the left/right flags, and any other row uses up/down. The arrows are hidden during
-    * ticks 4 to 7 of every 8.
+    * countRow 0 (the human count) uses the left/right flags, and 1 (the computer count) uses
+    * up/down. The arrows are hidden during ticks 4 to 7 of every 8.
     */
-   private static void drawArrows(Graphics graphics, int row) {
+   private static void drawArrows(Graphics graphics, int countRow) {
       // Arrows blink with the tick counter.
       if((GameScreen.tickCounter & 7) > 3) {
          return;
@@ -192,7 +192,7 @@ public final class OptionsMenu {
       int top = GameScreen.textBundle.textY;
       int arrowWidth = GameScreen.fontBank.arrowSprites.frameWidth;
       int width = GameScreen.textBundle.boundRight;
-      if(row == 0) {
+      if(countRow == 0) {
          if(showLeftArrow) {
             GameScreen.fontBank.arrowSprites.drawFrame(graphics, 0, left - arrowWidth, top + (backgroundHeight >> 1), 2);
          }
@@ -213,19 +213,19 @@ public final class OptionsMenu {
    }
 
    /**
-    * Slot values are glyph indices passed to drawIndices, so they wrap over the 41 characters of
+    * Name letters are glyph indices passed to drawIndices, so they wrap over the 41 characters of
     * TextRenderer's charset.
     */
-   static void shiftOption(int option, int slot, int delta) {
-      int value = GameScreen.itemTable[currentScreen][option][slot];
+   static void shiftOption(int player, int letter, int delta) {
+      int glyph = GameScreen.itemTable[currentScreen][player][letter];
       // Wrap into the range 0..40.
-      int shifted;
+      int shifted = (glyph + delta) % 41;
       // Java's % keeps the dividend's sign: 2 - 5 gives -3, which becomes 38, and -50 % 41 gives
       // -9, which becomes 32.
-      if((shifted = (value + delta) % 41) < 0) {
+      if(shifted < 0) {
          shifted += 41;
       }
 
-      GameScreen.itemTable[currentScreen][option][slot] = shifted;
+      GameScreen.itemTable[currentScreen][player][letter] = shifted;
    }
 }

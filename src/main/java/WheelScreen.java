@@ -56,7 +56,7 @@ public final class WheelScreen {
     /** Index of the currently highlighted menu item (0-based). */
     private static int selectedIndex;
 
-    /** Item index that was active when a sub-screen was opened. */
+    /** Item index that was selected when a sub-screen was opened. */
     private static int chosenIndex;
 
     /** Current menu-ID being displayed. */
@@ -208,9 +208,9 @@ public final class WheelScreen {
      * Initialize the menu data, copying {@link #menuTables} into the
      * working {@link #menuData} array.
      *
-     * @param isExit if {@code false}, page 0 is replaced by {@link #defaultMenu}
+     * @param withLinkItem if {@code false}, page 0 is replaced by {@link #defaultMenu}
      */
-    public static void initData(boolean isExit) {
+    public static void initData(boolean withLinkItem) {
         // Every row is copied into its own array, so menuData rows are separate arrays from
         // menuTables.
         int len = menuTables.length;
@@ -222,7 +222,7 @@ public final class WheelScreen {
         }
         // The replacement is menuTables[0] without its second item (label 6, action 202), leaving
         // 6 items.
-        if (!isExit) {
+        if (!withLinkItem) {
             int subLen = defaultMenu.length;
             menuData[0] = null;
             menuData[0] = new int[subLen];
@@ -360,9 +360,9 @@ public final class WheelScreen {
                                     if (menuId == 3) {
                                         switch (selectedIndex) {
                                             case 0:
-                                                // Toggles the hint and its sound. paint() shows the
+                                                // Toggles the sound. paint() shows the
                                                 // label one ID higher for item 0 of page 3 while the
-                                                // hint is off, e.g. 20 instead of 19.
+                                                // sound is off, e.g. 20 instead of 19.
                                                 if (GameScreen.hintVisible) {
                                                     GameScreen.hintVisible = false;
                                                     SoundManager.stopSound();
@@ -393,11 +393,10 @@ public final class WheelScreen {
                                         historyDepth--;
                                     } else if (pendingAction < 100 && pendingAction != 0) {
                                         // remember the current page for going back
-                                        int idx = menuId;
                                         // At most 15 of the 16 slots are used; further pushes are
                                         // dropped, so deep back-navigation ends early at page 0.
                                         if (historyDepth < 15) {
-                                            historyStack[historyDepth] = idx;
+                                            historyStack[historyDepth] = menuId;
                                             historyDepth++;
                                         }
                                     }
@@ -414,7 +413,7 @@ public final class WheelScreen {
                     enterMenu(pendingAction);
                 } else if (pendingAction < 200) {
                     // Values 100-199 are returned only after the items have slid off. Page 6 loads
-                    // the chosen language and page 7 sets the hint flag from item 0 before
+                    // the chosen language and page 7 sets the sound flag from item 0 before
                     // returning.
                     if (menuId == 6) {
                         GameScreen.loadLanguage(GameScreen.langNames[selectedIndex]);
@@ -445,9 +444,8 @@ public final class WheelScreen {
                             int frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
                             GameScreen.iconSet.setRightBound(frameWidth, frameHeight);
                             GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
-                            String modeTitle = GameScreen.getAppTitle();
                             // The app title and a blank line are put in front of string 22.
-                            char[] titleChars = GameScreen.textBundle.encode(new StringBuffer().append("").append(modeTitle).append("\n\n").toString());
+                            char[] titleChars = GameScreen.textBundle.encode(GameScreen.getAppTitle() + "\n\n");
                             char[] content = GameUtils.concatChars(titleChars, GameScreen.getString(22).toCharArray());
                             GameScreen.textBundle.wrapText(content, frameWidth);
                             GameScreen.iconSet.visible = true;
@@ -476,34 +474,34 @@ public final class WheelScreen {
                             GameScreen.iconSet.visible = true;
                             // The string follows the chosen item: 0 gives 94, 1 gives 92, 2 gives
                             // 91, 3 gives 93, and any other index gives 92.
-                            int creditsStrIdx = 92;
+                            int helpTextId = 92;
                             switch (chosenIndex) {
                                 case 0:
-                                    creditsStrIdx = 94;
+                                    helpTextId = 94;
                                     break;
                                 case 1:
-                                    creditsStrIdx = 92;
+                                    helpTextId = 92;
                                     break;
                                 case 2:
-                                    creditsStrIdx = 91;
+                                    helpTextId = 91;
                                     break;
                                 case 3:
-                                    creditsStrIdx = 93;
+                                    helpTextId = 93;
                                     break;
                             }
                             // On page 10 the string follows GameScreen.gameSelect instead: 1
                             // gives 91, 2 gives 93, anything else 92.
                             if (menuId == 10) {
-                                creditsStrIdx = 92;
+                                helpTextId = 92;
                                 if (GameScreen.gameSelect == 1) {
-                                    creditsStrIdx = 91;
+                                    helpTextId = 91;
                                 }
                                 if (GameScreen.gameSelect == 2) {
-                                    creditsStrIdx = 93;
+                                    helpTextId = 93;
                                 }
                             }
                             BitmapFont.clearWrapLines();
-                            GameScreen.textBundle.wrapText(GameScreen.strings[creditsStrIdx].toCharArray(), frameWidth);
+                            GameScreen.textBundle.wrapText(GameScreen.strings[helpTextId].toCharArray(), frameWidth);
                             GameScreen.setSlots(-1, 1);
                             break;
                         case 204:
@@ -541,21 +539,20 @@ public final class WheelScreen {
         // The header is painted first because its height feeds the layout of everything below it.
         headerHeight = paintHeader(g);
         int contentHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
-        int rawLineHeight = GameScreen.textBundle.lineHeight;
         // Rows are 120% of the font line height, e.g. 15 px lines give 18 px rows.
-        int itemSpacing = rawLineHeight * 120 / 100;
+        int itemSpacing = GameScreen.textBundle.lineHeight * 120 / 100;
         // Centres itemCount + 1 rows in the content area; item i uses row i + 1, so the first row
         // stays free.
-        int toYInt = headerHeight + (contentHeight - (itemCount + 1) * itemSpacing) / 2;
-        boolean drawParam = true;
+        int listTop = headerHeight + (contentHeight - (itemCount + 1) * itemSpacing) / 2;
+        boolean drawItems = true;
 
         switch (state) {
             case 200:
                 GameScreen.iconSet.paint(g, false, false);
-                drawParam = false;
+                drawItems = false;
                 break;
             case 201:
-                drawParam = false;
+                drawItems = false;
                 break;
             case 202:
                 if (GameScreen.slotOnePixel2 != -1) {
@@ -565,15 +562,15 @@ public final class WheelScreen {
                 if (GameScreen.valueTag == 2 && GameScreen.isButtonOneHit()) {
                     GameScreen.startLoader(GameScreen.baseUrl);
                 }
-                drawParam = false;
+                drawItems = false;
                 break;
             case 203:
                 GameScreen.iconSet.paint(g, false, false);
-                drawParam = false;
+                drawItems = false;
                 break;
             case 204:
                 GameScreen.iconSet.paint(g, false, false);
-                drawParam = false;
+                drawItems = false;
                 break;
             default:
                 break;
@@ -604,39 +601,39 @@ public final class WheelScreen {
             int radiusY = (radiusX << 3) / 10;
 
             // icon positions on the ellipse, 12 angle units apart
-            int s0 = GameUtils.cos(wheelAngle) * radiusX >> 8;
-            int s1 = GameUtils.sin(wheelAngle) * radiusY >> 8;
-            int s2 = GameUtils.cos(wheelAngle + 12) * radiusX >> 8;
-            int s3 = GameUtils.sin(wheelAngle + 12) * radiusY >> 8;
-            int s4 = GameUtils.cos(wheelAngle + 24) * radiusX >> 8;
-            int s5 = GameUtils.sin(wheelAngle + 24) * radiusY >> 8;
+            int iconAX = GameUtils.cos(wheelAngle) * radiusX >> 8;
+            int iconAY = GameUtils.sin(wheelAngle) * radiusY >> 8;
+            int iconBX = GameUtils.cos(wheelAngle + 12) * radiusX >> 8;
+            int iconBY = GameUtils.sin(wheelAngle + 12) * radiusY >> 8;
+            int iconCX = GameUtils.cos(wheelAngle + 24) * radiusX >> 8;
+            int iconCY = GameUtils.sin(wheelAngle + 24) * radiusY >> 8;
 
-            int hw1 = GameUtils.imageWidth(wheelIconA) >> 1;
-            int hw2 = GameUtils.imageHeight(wheelIconA) >> 1;
-            int hw3 = GameUtils.imageWidth(wheelIconB) >> 1;
-            int hw4 = GameUtils.imageHeight(wheelIconB) >> 1;
-            int hw5 = GameUtils.imageWidth(wheelIconC) >> 1;
-            int hw6 = GameUtils.imageHeight(wheelIconC) >> 1;
+            int halfWidthA = GameUtils.imageWidth(wheelIconA) >> 1;
+            int halfHeightA = GameUtils.imageHeight(wheelIconA) >> 1;
+            int halfWidthB = GameUtils.imageWidth(wheelIconB) >> 1;
+            int halfHeightB = GameUtils.imageHeight(wheelIconB) >> 1;
+            int halfWidthC = GameUtils.imageWidth(wheelIconC) >> 1;
+            int halfHeightC = GameUtils.imageHeight(wheelIconC) >> 1;
 
             // Each icon is centred on its point of the ellipse.
-            GameUtils.drawImage(g, wheelIconA, centerX + s0 - hw1, centerY + s1 - hw2);
-            GameUtils.drawImage(g, wheelIconB, centerX + s2 - hw3, centerY + s3 - hw4);
-            GameUtils.drawImage(g, wheelIconC, centerX + s4 - hw5, centerY + s5 - hw6);
+            GameUtils.drawImage(g, wheelIconA, centerX + iconAX - halfWidthA, centerY + iconAY - halfHeightA);
+            GameUtils.drawImage(g, wheelIconB, centerX + iconBX - halfWidthB, centerY + iconBY - halfHeightB);
+            GameUtils.drawImage(g, wheelIconC, centerX + iconCX - halfWidthC, centerY + iconCY - halfHeightC);
 
-            int hw7 = GameUtils.imageWidth(cursorImage) >> 1;
-            int hw8 = GameUtils.imageHeight(cursorImage);
+            int halfCursorWidth = GameUtils.imageWidth(cursorImage) >> 1;
+            int cursorHeight = GameUtils.imageHeight(cursorImage);
 
             // arrows beside the front icon while the wheel is still
             if (spinFrames == 0) {
                 // Angle 18 is the front of the wheel. The left and right halves of the cursor
                 // image are drawn on either side of the front icon.
-                int tx = centerX + (GameUtils.cos(18) * radiusX >> 8) - (hw1 + hw7 + hw7);
-                int HVDate = centerY + (GameUtils.sin(18) * radiusY >> 8) - (hw8 >> 1);
-                GameUtils.drawImageRegion(g, cursorImage, tx, HVDate, 0, 0, hw7, hw7);
+                int leftArrowX = centerX + (GameUtils.cos(18) * radiusX >> 8) - (halfWidthA + halfCursorWidth + halfCursorWidth);
+                int leftArrowY = centerY + (GameUtils.sin(18) * radiusY >> 8) - (cursorHeight >> 1);
+                GameUtils.drawImageRegion(g, cursorImage, leftArrowX, leftArrowY, 0, 0, halfCursorWidth, halfCursorWidth);
 
-                int tx2 = centerX + (GameUtils.cos(18) * radiusX >> 8) + (hw1 + hw7);
-                int HVDate2 = centerY + (GameUtils.sin(18) * radiusY >> 8) - (hw8 >> 1);
-                GameUtils.drawImageRegion(g, cursorImage, tx2, HVDate2, hw7, 0, hw7, hw7);
+                int rightArrowX = centerX + (GameUtils.cos(18) * radiusX >> 8) + (halfWidthA + halfCursorWidth);
+                int rightArrowY = centerY + (GameUtils.sin(18) * radiusY >> 8) - (cursorHeight >> 1);
+                GameUtils.drawImageRegion(g, cursorImage, rightArrowX, rightArrowY, halfCursorWidth, 0, halfCursorWidth, halfCursorWidth);
             }
 
             GameScreen.paintOverlay(g);
@@ -652,9 +649,9 @@ public final class WheelScreen {
             if (spinDirection == 0 && wheelScale == 0) {
                 selectorX = centerX + (GameUtils.cos(18) * radiusX >> 8);
                 selectorY = centerY + (GameUtils.sin(18) * radiusY >> 8);
-                leftHitX = selectorX - (radiusX / 2) - (hw7 << 1);
+                leftHitX = selectorX - (radiusX / 2) - (halfCursorWidth << 1);
                 leftHitY = selectorY;
-                rightHitX = selectorX + (radiusX / 2) + (hw7 << 1);
+                rightHitX = selectorX + (radiusX / 2) + (halfCursorWidth << 1);
                 rightHitY = selectorY;
 
                 // A touch within 20 px of an arrow point acts like key -3 or -4.
@@ -680,13 +677,13 @@ public final class WheelScreen {
 
             // Maps the angle to the icon at the front. Example: angle 18 gives 6, index 0; angle 6
             // gives 18, index 1; angle 30 gives -6, then 30, index 2.
-            int curAngle = 24 - wheelAngle;
-            if (curAngle > 36) {
-                curAngle -= 36;
-            } else if (curAngle < 0) {
-                curAngle += 36;
+            int frontAngle = 24 - wheelAngle;
+            if (frontAngle > 36) {
+                frontAngle -= 36;
+            } else if (frontAngle < 0) {
+                frontAngle += 36;
             }
-            selectedIndex = curAngle / 12;
+            selectedIndex = frontAngle / 12;
             if (spinFrames == 0 && selectedIndex != lastSegment) {
                 // Overlay strings 34-36 match the labels of page 1.
                 GameScreen.showOverlay(34 + selectedIndex, 0, 5);
@@ -712,14 +709,12 @@ public final class WheelScreen {
             }
             return;
         }
-        if (drawParam) {
-            final int index = 1;
+        if (drawItems) {
             // Index 1 of the row is the page title; -1 leaves it out.
-            if (menuData[menuId][index] != -1) {
-                GameScreen.textBundle.drawStringById(g, menuData[menuId][index], 0, headerHeight, GameScreen.SCREEN_WIDTH, 1, false);
+            if (menuData[menuId][1] != -1) {
+                GameScreen.textBundle.drawStringById(g, menuData[menuId][1], 0, headerHeight, GameScreen.SCREEN_WIDTH, 1, false);
             }
 
-            final int startIdx = 2;
             for (int i = 0; i < itemCount; i++) {
                 iconOffset = 0;
                 if (menuId == 3) {
@@ -735,8 +730,8 @@ public final class WheelScreen {
                 }
                 // Items are drawn at their sliding offsets, so the hit boxes below follow the
                 // animation frame by frame.
-                GameScreen.textBundle.drawStringIdAt(g, menuData[menuId][i + startIdx] + iconOffset, slotOffset + slotOffsets[i],
-                                             toYInt + itemSpacing * (i + 1), selectedIndex == i);
+                GameScreen.textBundle.drawStringIdAt(g, menuData[menuId][i + 2] + iconOffset, slotOffset + slotOffsets[i],
+                                             listTop + itemSpacing * (i + 1), selectedIndex == i);
                 // The boxes are filled from the text bounds the draw call leaves in textBundle.
                 hitBoxes[i * 5 + 1] = GameScreen.textBundle.textX;
                 hitBoxes[i * 5 + 2] = GameScreen.textBundle.textY;
@@ -773,8 +768,7 @@ public final class WheelScreen {
         BitmapFont.wrapIndex = 0;
         BitmapFont.clearWrapLines();
 
-        String strInfoText = GameScreen.getString(21);
-        textBuffer = strInfoText.toCharArray();
+        textBuffer = GameScreen.getString(21).toCharArray();
         textBuffer = BitmapFont.concatChars(textBuffer, GameScreen.textBundle.encode("\n\n"));
 
         // Only indexes 0-2 add their five name/value pairs; any other index shows the title alone.
@@ -782,19 +776,19 @@ public final class WheelScreen {
             case 0:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameScreen.textBundle.encode(new StringBuffer().append(GameScreen.scoreNames[0][i]).append("\n").append(GameScreen.scoreValues[0][i]).append("\n\n").toString()));
+                            GameScreen.textBundle.encode(GameScreen.scoreNames[0][i] + "\n" + GameScreen.scoreValues[0][i] + "\n\n"));
                 }
                 break;
             case 1:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameScreen.textBundle.encode(new StringBuffer().append(GameScreen.scoreNames[1][i]).append("\n").append(GameScreen.scoreValues[1][i]).append("\n\n").toString()));
+                            GameScreen.textBundle.encode(GameScreen.scoreNames[1][i] + "\n" + GameScreen.scoreValues[1][i] + "\n\n"));
                 }
                 break;
             case 2:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameScreen.textBundle.encode(new StringBuffer().append(GameScreen.scoreNames[2][i]).append("\n").append(GameScreen.scoreValues[2][i]).append("\n\n").toString()));
+                            GameScreen.textBundle.encode(GameScreen.scoreNames[2][i] + "\n" + GameScreen.scoreValues[2][i] + "\n\n"));
                 }
                 break;
             default:
@@ -846,13 +840,13 @@ public final class WheelScreen {
     public static int paintHeader(Graphics g) {
         // The header sits 1% of the screen height down, e.g. 3 px on a 320 px screen; the returned
         // height includes that gap.
-        int toY = GameScreen.SCREEN_HEIGHT / 100;
-        int result = GameUtils.imageHeight(headerImage) + toY;
+        int headerY = GameScreen.SCREEN_HEIGHT / 100;
+        int result = GameUtils.imageHeight(headerImage) + headerY;
         if (state == 202) {
             GameUtils.fillRectColor(g, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, 0x167CFF);
         } else {
             paintBackground(g);
-            GameUtils.drawImageTopCenter(g, headerImage, GameScreen.SCREEN_WIDTH, toY);
+            GameUtils.drawImageTopCenter(g, headerImage, GameScreen.SCREEN_WIDTH, headerY);
         }
         return result;
     }
@@ -892,8 +886,7 @@ public final class WheelScreen {
     /** Pops the last menu ID from the history stack, or returns 0 if it is empty. */
     public static int popHistory() {
         if (historyDepth > 0) {
-            int idx = historyDepth - 1;
-            int result = historyStack[idx];
+            int result = historyStack[historyDepth - 1];
             historyDepth--;
             return result;
         }
@@ -910,13 +903,13 @@ public final class WheelScreen {
     public static int hitTest(int elemIndex) {
         // Entry 0 of each five-entry block is skipped.
         int offset = elemIndex * 5 + 1;
-        int x1 = hitBoxes[offset++];
-        int y1 = hitBoxes[offset++];
-        int w1 = hitBoxes[offset++];
-        int h1 = hitBoxes[offset];
+        int boxX = hitBoxes[offset++];
+        int boxY = hitBoxes[offset++];
+        int boxWidth = hitBoxes[offset++];
+        int boxHeight = hitBoxes[offset];
 
         // Edges count as hits.
-        if (GameScreen.scrollX >= x1 && GameScreen.scrollX <= x1 + w1 && GameScreen.scrollY >= y1 && GameScreen.scrollY <= y1 + h1) {
+        if (GameScreen.scrollX >= boxX && GameScreen.scrollX <= boxX + boxWidth && GameScreen.scrollY >= boxY && GameScreen.scrollY <= boxY + boxHeight) {
             return elemIndex;
         }
         return -1;
