@@ -60,8 +60,8 @@ public final class BitmapFont
                 // y2 = 16 store a height of 12.
                 glyphRects[i][3] = (byte)( ( glyphRects[i][3] & 0xFF ) - ( glyphRects[i][1] & 0xFF ) );
             }
-            short imgLen;
-            byte[] imgData = new byte[imgLen = in.readShort()];
+            short imgLen = in.readShort();
+            byte[] imgData = new byte[imgLen];
             in.readFully( imgData, 0, imgLen );
             sheet = Image.createImage( imgData, 0, imgData.length );
             animating = false;
@@ -187,8 +187,8 @@ public final class BitmapFont
     }
 
     // Draw text by string resource id, centered in width w drawn at y.
-    // x and startY are unused.
-    public final void drawStringById( Graphics g, int id, int x, int y, int w, int startY, boolean hasBg )
+    // x is overwritten and unused is ignored.
+    public final void drawStringById( Graphics g, int id, int x, int y, int w, int unused, boolean hasBg )
     {
         char[] chars = GameScreen.getString( id ).toCharArray();
         x = 0;
@@ -205,19 +205,19 @@ public final class BitmapFont
     public final int measureWidth( char[] chars )
     {
         int total = 0;
-        for ( char element : chars )
+        for ( char glyph : chars )
         {
             // Every entry must be a glyph index below the loaded glyph count; escape and icon
             // codes are measured by their own glyph widths.
-            total += glyphRects[element][2];
+            total += glyphRects[glyph][2];
         }
         return total;
     }
 
     // Return the advance width of a single glyph by char index.
-    private int glyphWidth( int idx )
+    private int glyphWidth( int glyph )
     {
-        return glyphRects[idx][2];
+        return glyphRects[glyph][2];
     }
 
     // Wrap state management
@@ -534,13 +534,13 @@ public final class BitmapFont
         int len = str.length();
         char[] result = new char[len];
 
-        int idx;
+        int glyph;
         // Each character is matched as a one-character substring; the stored value is its alphabet
         // position, the glyph index drawChars expects. An unmatched tail stays 0, which wrapText
         // treats as a word break.
-        for ( int i = 0; i < len && ( idx = alphabet.indexOf( str.substring( i, i + 1 ) ) ) != -1; i++ )
+        for ( int i = 0; i < len && ( glyph = alphabet.indexOf( str.substring( i, i + 1 ) ) ) != -1; i++ )
         {
-            result[i] = (char)idx;
+            result[i] = (char)glyph;
         }
 
         return result;
@@ -551,10 +551,10 @@ public final class BitmapFont
     {
         char[] chars = GameScreen.getString( id ).toCharArray();
         StringBuffer buf = new StringBuffer();
-        for ( char element : chars )
+        for ( char glyph : chars )
         {
             // Each stored value must be below alphabet.length, or substring throws.
-            buf.append( alphabet.substring( element, element + 1 ) );
+            buf.append( alphabet.substring( glyph, glyph + 1 ) );
         }
         return buf.toString();
     }

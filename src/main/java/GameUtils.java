@@ -39,7 +39,7 @@ public final class GameUtils
     // Look-up table for sin
     private static int[] sineTable = { 0, 44, 88, 128, 165, 196, 222, 241, 252, 256 };
 
-    // Look-up table for transform points
+    // Weights of the cubic Bezier curve points built by transformPoints
     private static int[] transformTable = { 4096, 0, 23596683, 11, 44240175, 65581, 62000104, 196705, 77073080, 524456, 89524636, 983293, 99682453, 1769823, 107480993, 2752971, 113247936, 4194880, 116983280, 5964474, 118949171, 8192825, 119211141, 10879928, 117965800, 14156856, 115278681, 17958068, 111477465, 22480171, 106496614, 27592090, 100663808, 33555968, 93979045, 40240729, 86704471, 47777445, 78905618, 56166111, 70779096, 65537800, 62390438, 75826971, 54067325, 87230231, 45744219, 99616505, 37748800, 113247936, 30081066, 127993448, 23003163, 143984113, 16580623, 161219926, 11010056, 179831960, 6356995, 199754674, 2949121, 221184675, 720896, 243990888 };
 
     // QUICK SORT FIELDS
@@ -58,9 +58,9 @@ public final class GameUtils
         seedB = 5678;
 
         // Offsets within 0-1110 and 0-3332 give seeds ranging from 1234-2344 and 5678-9010 respectively
-        Random r;
-        seedA = Math.abs( ( r = new Random() ).nextInt() ) % 1111 + seedA;
-        seedB = Math.abs( r.nextInt() ) % 3333 + seedB;
+        Random random = new Random();
+        seedA = Math.abs( random.nextInt() ) % 1111 + seedA;
+        seedB = Math.abs( random.nextInt() ) % 3333 + seedB;
     }
 
     // Random sequence generator
@@ -78,7 +78,7 @@ public final class GameUtils
     }
 
     // Return a random value of either 1 or 2. The value of the parameter is not used so this is just a 'coin flip'
-    public static int randomTwoWay( int unused_param )
+    public static int randomTwoWay( int unused )
     {
         // Determine a random value
         int value = GameUtils.nextRandom() % 2;
@@ -174,7 +174,7 @@ public final class GameUtils
         }
     }
 
-    // Draw an uniform scrolled image at an absolute position on the specified graphics object
+    // Draw an image at a position in the layout, shifted by GameScreen.offsetX and offsetY
     public static void drawImageShifted( Graphics g, Image image, int x, int y )
     {
         // If the image handle given was valid, then draw the image
@@ -184,27 +184,26 @@ public final class GameUtils
         }
     }
 
-    // Draw an image centered on the specified position on the specified graphics object
-    // All of the coordinates are halved
-    public static void drawImageHalf( Graphics g, Image image, int x, int y )
+    // Draw an image centered in an area of the given width and height at the origin
+    // (its centre is at half the width and half the height)
+    public static void drawImageHalf( Graphics g, Image image, int width, int height )
     {
         // If the image handle given was valid, then draw the image
         if ( image != null )
         {
             // Anchor 3 is HCENTER | VCENTER (1 + 2), so the halved point becomes the image centre.
-            GraphicsUtil.drawImageRegion( g, image, 0, 0, image.getWidth(), image.getHeight(), x >> 1, y >> 1, 3 );
+            GraphicsUtil.drawImageRegion( g, image, 0, 0, image.getWidth(), image.getHeight(), width >> 1, height >> 1, 3 );
         }
     }
 
-    // Draw an image at an absolute position on the specified graphics object, centered horizontally
-    // All of the coordinates are halved except for the y postition 
-    public static void drawImageTopCenter( Graphics g, Image image, int x, int y )
+    // Draw an image with its top at y, centered horizontally in the given width
+    public static void drawImageTopCenter( Graphics g, Image image, int width, int y )
     {
         // If the image handle given was valid, then draw the image
         if ( image != null )
         {
             // Anchor 17 is TOP | HCENTER (16 + 1).
-            GraphicsUtil.drawImageRegion( g, image, 0, 0, image.getWidth(), image.getHeight(), x >> 1, y, 17 );
+            GraphicsUtil.drawImageRegion( g, image, 0, 0, image.getWidth(), image.getHeight(), width >> 1, y, 17 );
         }
     }
 
@@ -220,19 +219,19 @@ public final class GameUtils
         }
     }
 
-    // Draw a scrolled image at an absolute position on the specified graphics object
+    // Draw an image at a position in the layout, shifted by GameScreen.offsetX and offsetY
     // The image contains multiple frames, so a sub-rectangle within the image is drawn
     public static void drawImageRegionShifted( Graphics g, Image image, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight )
     {
-        // Create scrolled values
-        int offsetX = x + GameScreen.offsetX;
-        int offsetY = y + GameScreen.offsetY;
+        // Shift the position by the layout offset
+        int destX = x + GameScreen.offsetX;
+        int destY = y + GameScreen.offsetY;
         
         // If the handle given was valid, then draw the image region
         if ( image != null )
         {
             // g, image, x_src, y_src, width, height, x_dest, y_dest, anchor
-            GraphicsUtil.drawImageRegion( g, image, srcX, srcY, srcWidth, srcHeight, offsetX, offsetY, 20 );
+            GraphicsUtil.drawImageRegion( g, image, srcX, srcY, srcWidth, srcHeight, destX, destY, 20 );
         }
     }
 
@@ -255,10 +254,10 @@ public final class GameUtils
     }
     
     // Fill a rectangular area with colour
-    public static void fillRectColor( Graphics g, int width, int height, int v )
+    public static void fillRectColor( Graphics g, int width, int height, int rgb )
     {
-        // Set colour based on the RGB8 colour value
-        setColorRgb( g, v );
+        // Set colour based on the 0xRRGGBB colour value
+        setColorRgb( g, rgb );
 
         // Example: 0x336699 sets red 51, green 102, blue 153 before filling from the origin.
         g.fillRect( 0, 0, width, height );
@@ -270,7 +269,7 @@ public final class GameUtils
         int value = 0;
 
         // Create a random value
-        for ( int i = 0; i < 0 + 1; i++ )
+        for ( int i = 0; i < 1; i++ )
         {
             // The remainder runs from -100 to 100; the fold below maps it to 0 to 100.
             value += nextRandom() % 101;
@@ -312,49 +311,49 @@ public final class GameUtils
     public static int approximateHypot( int x, int y )
     {
         // Get the absolute values
-        int delta = 0;
+        int major = 0;
 
         if ( x < 0 )
         {
-            delta = -x;
+            major = -x;
         }
         else
         {
-            delta = x;
+            major = x;
         }
 
-        int delta2 = 0;
+        int minor = 0;
 
         if ( y < 0 )
         {
-            delta2 = -y;
+            minor = -y;
         }
         else
         {
-            delta2 = y;
+            minor = y;
         }
         
         // These temporaries allow for easier assembly
         int tempA;
         int tempB;
         
-        // Ordered so delta is the larger magnitude.
-        if ( delta < delta2 )
+        // Ordered so major is the larger magnitude.
+        if ( major < minor )
         {
-            tempA = delta;
-            delta = delta2;
-            delta2 = tempA;
+            tempA = major;
+            major = minor;
+            minor = tempA;
         } 
         
         // Approximate the value
-        tempA = ( ( delta2 + ( delta2 >> 1 ) ) >> 2 ) + ( ( delta2 + ( delta2 >> 1 ) ) >> 6 );
-        tempB = delta >> 7;
+        tempA = ( ( minor + ( minor >> 1 ) ) >> 2 ) + ( ( minor + ( minor >> 1 ) ) >> 6 );
+        tempB = major >> 7;
         // Roughly max * (1 - 1/32 - 1/128) plus about 0.4 * min; 3 and 4 give 5, 300 and 400 give
         // 504.
-        delta = delta - ( delta >> 5 ) - tempB + tempA;
+        major = major - ( major >> 5 ) - tempB + tempA;
         
         // Return the approximate hypotenuse
-        return delta;
+        return major;
     }
 
     // Absolute method
@@ -398,9 +397,9 @@ public final class GameUtils
     }
 
     // Helper that wraps ResourceLoader.loadImage
-    public static Image loadSprite( int version, int index )
+    public static Image loadSprite( int entry, int pack )
     {
-        return ResourceLoader.loadImage( version, index );
+        return ResourceLoader.loadImage( entry, pack );
     }
 
     // Helper method for sin functions
@@ -408,12 +407,9 @@ public final class GameUtils
     // Get a sine value using the look up table
     public static int sin( int angle )
     {
-        // Find the initial index to lookup
-        int index = 0;
-        
         // The angle counts 36 steps per turn, 10 degrees each, and the table is scaled so 256
         // means 1: sin(3) is 128, sin(21) is -128 and sin(30) is -222.
-        index = angle % 36;
+        int index = angle % 36;
 
         // If the initial angle lookup is greater than 9, then get the adjusted index for the look-up
         if ( index > 9 )
@@ -460,14 +456,15 @@ public final class GameUtils
         TimeZone amsterdamTZ = TimeZone.getTimeZone( "Europe/Amsterdam" );
         
         // Get a calendar using Amsterdam's time
-        Calendar calender = Calendar.getInstance( amsterdamTZ );
+        Calendar calendar = Calendar.getInstance( amsterdamTZ );
 
         // Return how many minutes have passed since midnight
-        return ( ( (long)calender.get( Calendar.HOUR_OF_DAY ) ) * 60 ) + ((long)calender.get( Calendar.MINUTE ));
+        return ( ( (long)calendar.get( Calendar.HOUR_OF_DAY ) ) * 60 ) + ((long)calendar.get( Calendar.MINUTE ));
     }
     
-    // Build 32 points from the start point (x, y) to the end point (endX, endY),
-    // weighted by the transform table; the last parameter is not used
+    // Build 32 points of the cubic Bezier curve from the start point (x, y) to the end point
+    // (endX, endY) with control points ctrl1 and ctrl2, weighted by transformTable; the last
+    // parameter is not used
     public static int[] transformPoints( int x, int y, int ctrl1X, int ctrl1Y, int endX, int endY, int ctrl2X, int ctrl2Y, int unused )
     {
         // Output is 32 points in 64 ints: the start, 30 weighted points, then the exact end.
@@ -475,45 +472,45 @@ public final class GameUtils
         int index = 0;
 
         // Create the transformed points array
-        int[] v = new int[64];
+        int[] points = new int[64];
 
         // Copy over the start coordinates
-        v[index++] = x;
-        v[index++] = y;
+        points[index++] = x;
+        points[index++] = y;
 
         // Perform transformation on the remaining 30 points
-        for ( int i = 0; i < 2 + 28; i++ )
+        for ( int i = 0; i < 30; i++ )
         {
             // Get data from the transformation lookup table
-            int tmp11 = transformTable[j] >> 16;
+            int ctrl1Weight = transformTable[j] >> 16;
             // Each table entry packs two 16-bit weights out of 4096: high half for ctrl1 and low
             // half for the start, then the next entry's halves for the end and ctrl2. The first
             // pair is 4096 and 0, so the first computed point repeats the start.
-            int tmp12 = transformTable[j++] & 65535;
-            int tmp21 = transformTable[j] >> 16;
-            int tmp22 = transformTable[j++] & 65535;
+            int startWeight = transformTable[j++] & 65535;
+            int endWeight = transformTable[j] >> 16;
+            int ctrl2Weight = transformTable[j++] & 65535;
             
             // Weighted sum of the four points
-            int tmpX = ( tmp11 * ctrl1X ) + ( tmp12 * x ) + ( tmp21 * endX ) + ( tmp22 * ctrl2X );
-            int tmpY = ( tmp11 * ctrl1Y ) + ( tmp12 * y ) + ( tmp21 * endY ) + ( tmp22 * ctrl2Y );
+            int sumX = ( ctrl1Weight * ctrl1X ) + ( startWeight * x ) + ( endWeight * endX ) + ( ctrl2Weight * ctrl2X );
+            int sumY = ( ctrl1Weight * ctrl1Y ) + ( startWeight * y ) + ( endWeight * endY ) + ( ctrl2Weight * ctrl2Y );
             
             // Create the transformed point coordinates
-            int shiftX = tmpX >> 12;
+            int pointX = sumX >> 12;
             // Shifting by 12 divides the weighted sum by 4096, turning it back into a coordinate;
             // the products must fit in an int.
-            int shiftY = tmpY >> 12;
+            int pointY = sumY >> 12;
             
             // Store the transformed coordinates
-            v[index++] = shiftX;
-            v[index++] = shiftY;
+            points[index++] = pointX;
+            points[index++] = pointY;
         }
         
         // Set the last point to the end point
-        v[index++] = endX;
-        v[index] = endY;
+        points[index++] = endX;
+        points[index] = endY;
 
         // Return the array
-        return v;
+        return points;
     }
 
     // QUICK SORT
@@ -527,21 +524,21 @@ public final class GameUtils
             int i = lo, j = hi;
     
             // Choose the pivot value 
-            int p = sortKeys[( lo + hi ) >> 1];
+            int pivot = sortKeys[( lo + hi ) >> 1];
     
             // Repeat until partition completed
             do
             {
-                // Move i up until sortKeys[i] <= p
-                while ( sortKeys[i] > p )
+                // Move i up until sortKeys[i] <= pivot
+                while ( sortKeys[i] > pivot )
                 {
                     // The scans stop at keys equal to the pivot, which keeps i and j inside lo to
                     // hi.
                     i++;
                 }
 
-                // Move j down until sortKeys[j] >= p
-                while ( sortKeys[j] < p )
+                // Move j down until sortKeys[j] >= pivot
+                while ( sortKeys[j] < pivot )
                 {
                     j--;
                 }
@@ -551,13 +548,13 @@ public final class GameUtils
                 {
                     // Keys are ordered descending, and sortValues is swapped in step so each value
                     // stays with its key.
-                    int tempA = sortKeys[i];
+                    int swapKey = sortKeys[i];
                     sortKeys[i] = sortKeys[j];
-                    sortKeys[j] = tempA;
+                    sortKeys[j] = swapKey;
                     
-                    int tempB = sortValues[i];
+                    int swapValue = sortValues[i];
                     sortValues[i] = sortValues[j];
-                    sortValues[j] = tempB;
+                    sortValues[j] = swapValue;
     
                     i++;
                     j--;

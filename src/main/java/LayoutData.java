@@ -6,8 +6,8 @@
  * (YamsGame) values are relative to the score sheet 28/10 at (-3, 67).
  */
 final class LayoutData {
-   // Dada: horse spot of [colour][rank*3 + k], k 0 x, 1 y, 2 horse frame column; drawn at (1+x, 95+y).
-   // Ranks 0..51 are ring squares shared by the colours (colour s starts 13 squares after s-1),
+   // Dada: horse spot of [colour][square*3 + k], k 0 x, 1 y, 2 horse frame column; drawn at (1+x, 95+y).
+   // Squares 0..51 are the ring, shared by the colours (colour c starts 13 squares after c-1),
    // 52..56 the colour's own lane, 57 its finish beside the centre. Filled below.
    public static final int[][] trackCoords = new int[4][174];
    // Dada: the 4 start spots of [colour][slot*3 + k], a 2x2 cluster in the colour's corner yard; drawn at (1+x, 95+y).
@@ -70,39 +70,39 @@ final class LayoutData {
          }
       }
 
-      for(int s = 0; s < 4; s++) {
-         for(int rank = 0; rank < 57; rank++) {
+      for(int colour = 0; colour < 4; colour++) {
+         for(int square = 0; square < 57; square++) {
             int col;
             int row;
-            if(rank < 52) {
-               int square = (rank + 13 * s) % 52;
-               col = ring[square * 2];
-               row = ring[square * 2 + 1];
+            if(square < 52) {
+               int ringSquare = (square + 13 * colour) % 52;
+               col = ring[ringSquare * 2];
+               row = ring[ringSquare * 2 + 1];
             } else {
                // Colour 0's lane runs along row 7 from the left edge, turned like the ring.
-               col = rank - 51;
+               col = square - 51;
                row = 7;
-               for(int t = 0; t < s; t++) {
+               for(int t = 0; t < colour; t++) {
                   int c = col;
                   col = 14 - row;
                   row = c;
                }
             }
-            trackCoords[s][rank * 3] = 12 + 12 * col;
-            trackCoords[s][rank * 3 + 1] = 17 + 12 * row;
+            trackCoords[colour][square * 3] = 12 + 12 * col;
+            trackCoords[colour][square * 3 + 1] = 17 + 12 * row;
          }
-         trackCoords[s][171] = 6 + finish[s * 2];
-         trackCoords[s][172] = 11 + finish[s * 2 + 1];
+         trackCoords[colour][171] = 6 + finish[colour * 2];
+         trackCoords[colour][172] = 11 + finish[colour * 2 + 1];
 
          for(int slot = 0; slot < 4; slot++) {
-            homeCoords[s][slot * 3] = 6 + yard[s * 2] + home[slot * 2];
-            homeCoords[s][slot * 3 + 1] = 5 + yard[s * 2 + 1] + home[slot * 2 + 1];
+            homeCoords[colour][slot * 3] = 6 + yard[colour * 2] + home[slot * 2];
+            homeCoords[colour][slot * 3 + 1] = 5 + yard[colour * 2 + 1] + home[slot * 2 + 1];
          }
 
          for(int k = 1; k < 4; k++) {
-            int victim = (s + k) % 4;
-            blockCoords[s][victim * 3] = 7 + yard[s * 2] + prison[k - 1];
-            blockCoords[s][victim * 3 + 1] = 76 + yard[s * 2 + 1];
+            int victim = (colour + k) % 4;
+            blockCoords[colour][victim * 3] = 7 + yard[colour * 2] + prison[k - 1];
+            blockCoords[colour][victim * 3 + 1] = 76 + yard[colour * 2 + 1];
          }
       }
    }

@@ -21,24 +21,24 @@ public final class PreferenceStore
 
 			out.writeBoolean(GameScreen.warningShown);
 
-			for (int idx = 0; idx < 3; idx++)
+			for (int game = 0; game < 3; game++)
 			{
-				  out.writeBoolean(GameScreen.levelOpen[idx]);
-				  out.writeInt(GameScreen.pieceCount[idx]);
-				  out.writeInt(GameScreen.spareCount[idx]);
-				  for (int idx2 = 0; idx2 < 5; idx2++)
+				  out.writeBoolean(GameScreen.levelOpen[game]);
+				  out.writeInt(GameScreen.pieceCount[game]);
+				  out.writeInt(GameScreen.spareCount[game]);
+				  for (int entry = 0; entry < 5; entry++)
 				  {
-				    	out.writeInt(GameScreen.scoreValues[idx][idx2]);
+				    	out.writeInt(GameScreen.scoreValues[game][entry]);
 				  }
-				  for (int idx2 = 0; idx2 < 5; idx2++)
+				  for (int entry = 0; entry < 5; entry++)
 				  {
-				    	out.writeUTF(GameScreen.scoreNames[idx][idx2]);
+				    	out.writeUTF(GameScreen.scoreNames[game][entry]);
 				  }
-				  for (int idx2 = 0; idx2 < 4; idx2++)
+				  for (int player = 0; player < 4; player++)
 				  {
-					    for (int idx3 = 0; idx3 < 8; idx3++)
+					    for (int glyph = 0; glyph < 8; glyph++)
 					    {
-					      out.writeInt(GameScreen.itemTable[idx][idx2][idx3]);
+					      out.writeInt(GameScreen.itemTable[game][player][glyph]);
 					    }
 				  }
 			}
@@ -79,27 +79,27 @@ public final class PreferenceStore
 	
 				        GameScreen.warningShown = in.readBoolean();
 	
-				        // Counts of 3 slots, 5 scores and 4x8 items must match the writer; a short
+				        // Counts of 3 games, 5 scores and 4 names of 8 glyphs must match the writer; a short
 				        // or altered record fails partway and returns false, leaving some fields
 				        // already overwritten.
-				        for (int idx1 = 0; idx1 < 3; ++idx1)
+				        for (int game = 0; game < 3; ++game)
 				        {
-				          GameScreen.levelOpen[idx1] = in.readBoolean();
-				          GameScreen.pieceCount[idx1] = in.readInt();
-				          GameScreen.spareCount[idx1] = in.readInt();
-				          for (int idx2 = 0; idx2 < 5; ++idx2)
+				          GameScreen.levelOpen[game] = in.readBoolean();
+				          GameScreen.pieceCount[game] = in.readInt();
+				          GameScreen.spareCount[game] = in.readInt();
+				          for (int entry = 0; entry < 5; ++entry)
 				          {
-				        	  GameScreen.scoreValues[idx1][idx2] = in.readInt();
+				        	  GameScreen.scoreValues[game][entry] = in.readInt();
 				          }
-				          for (int idx2 = 0; idx2 < 5; ++idx2)
+				          for (int entry = 0; entry < 5; ++entry)
 				          {
-				        	  GameScreen.scoreNames[idx1][idx2] = in.readUTF();
+				        	  GameScreen.scoreNames[game][entry] = in.readUTF();
 				          }
-				          for (int idx2 = 0; idx2 < 4; ++idx2)
+				          for (int player = 0; player < 4; ++player)
 				          {
-				            for (int idx3 = 0; idx3 < 8; ++idx3)
+				            for (int glyph = 0; glyph < 8; ++glyph)
 				            {
-				            	GameScreen.itemTable[idx1][idx2][idx3] = in.readInt();
+				            	GameScreen.itemTable[game][player][glyph] = in.readInt();
 				            }
 				          }
 				        }

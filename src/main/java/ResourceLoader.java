@@ -46,9 +46,9 @@ public final class ResourceLoader {
             this.reader.skipBytes(31);
          }
 
-         int relative;
          // The first int is the lowest entry number; entry must not be below it.
-         if((relative = entry - this.reader.readInt()) < 0) {
+         int relative = entry - this.reader.readInt();
+         if(relative < 0) {
             return;
          }
 
@@ -80,9 +80,9 @@ public final class ResourceLoader {
 
    public static Image loadImage(int entry, int pack) {
       try {
-         ResourceLoader loader;
+         ResourceLoader loader = new ResourceLoader(entry, pack);
          // Each entry is a 4-byte length followed by that many bytes.
-         byte[] data = new byte[(loader = new ResourceLoader(entry, pack)).reader.readInt()];
+         byte[] data = new byte[loader.reader.readInt()];
          loader.reader.readFully(data);
          loader.reader.close();
          return Image.createImage(data, 0, data.length);
@@ -101,8 +101,8 @@ public final class ResourceLoader {
 
    private static byte[] readBytes(int entry, int pack) {
       try {
-         ResourceLoader loader;
-         byte[] data = new byte[(loader = new ResourceLoader(entry, 0)).reader.readInt()];
+         ResourceLoader loader = new ResourceLoader(entry, 0);
+         byte[] data = new byte[loader.reader.readInt()];
          loader.reader.readFully(data);
          loader.reader.close();
          return data;

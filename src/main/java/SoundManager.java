@@ -43,7 +43,7 @@ public final class SoundManager
 	{
 		try
 		{
-			// Sound plays only while hintVisible is true; otherwise the call does nothing.
+			// Sound plays only while GameScreen.hintVisible (sound on) is true; otherwise the call does nothing.
 			if ( GameScreen.hintVisible )
 			{
 				try
@@ -101,7 +101,7 @@ public final class SoundManager
 	{
 		try
 		{
-			if ( ( players[0] != null ) )
+			if ( players[ 0 ] != null )
 			{
 				players[ 0 ].stop();
 				players[ 0 ].release();

@@ -70,7 +70,7 @@ public final class SpriteSheet {
       }
    }
 
-   final void drawFrameFlipped(boolean flipped, Graphics graphics, int index, int x, int y, int anchor) {
+   final void drawFrameFlipped(boolean unused, Graphics graphics, int index, int x, int y, int anchor) {
       try {
          int[] frame = this.frames[index];
          if((anchor & 1) != 0) {
@@ -119,8 +119,8 @@ public final class SpriteSheet {
             byte[] data = new byte[size];
 
             try {
-               RecordStore store;
-               (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, size);
+               RecordStore store = RecordStore.openRecordStore(name, true);
+               store.addRecord(data, 0, size);
                store.closeRecordStore();
                return 1;
             } catch (Exception e) {
@@ -137,8 +137,8 @@ public final class SpriteSheet {
       boolean hasRecords = true;
 
       try {
-         RecordStore store;
-         if((store = RecordStore.openRecordStore(name, false)).getNumRecords() == 0) {
+         RecordStore store = RecordStore.openRecordStore(name, false);
+         if(store.getNumRecords() == 0) {
             hasRecords = false;
          }
 
@@ -147,7 +147,7 @@ public final class SpriteSheet {
          return false;
       }
 
-      return hasRecords?true:false;
+      return hasRecords;
    }
 
    /**
@@ -158,8 +158,8 @@ public final class SpriteSheet {
          return false;
       } else {
          try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).setRecord(1, data, 0, data.length);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
             return true;
          } catch (Exception e) {
@@ -176,8 +176,8 @@ public final class SpriteSheet {
          return null;
       } else {
          try {
-            RecordStore store;
-            byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] record = store.getRecord(1);
             store.closeRecordStore();
             return record;
          } catch (Exception e) {

@@ -13,7 +13,7 @@ public final class TextRenderer {
    /**
     * A glyph's index is its position here, giving 41 characters (0 to 40).
     */
-   private String charset = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZ .-/:0123456789");
+   private String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ .-/:0123456789";
    private SpriteSheet glyphFont;
    SpriteSheet arrowSprites;
    Image background;
