@@ -54,19 +54,19 @@ public abstract class AppCore {
 
    public abstract void onKeyDown(int key);
 
-   public abstract void onTick();
+   public abstract void onKeyUp();
 
-   public abstract void onTouch(int x, int y);
+   public abstract void onPointerDown(int x, int y);
 
-   public abstract void onShow();
+   public abstract void onPointerUp();
 
-   public abstract void onRelease(int x, int y);
+   public abstract void onPointerDrag(int x, int y);
 
-   public abstract void onStart();
+   public abstract void onShowNotify();
 
-   public abstract void onStop();
+   public abstract void onHideNotify();
 
-   public abstract void onHide();
+   public abstract void onSizeChange();
 
    /**
     * Stores the MIDlet statically and makes a new canvas current, so the last instance created

@@ -27,8 +27,8 @@ public final class GameCanvasView extends GameCanvas
     private boolean firstPaint = true;
 
     // Public static values
-    public static int scratchA = 0;
-    public static int scratchB = 0;
+    public static int fixedAreaHeight = 0;
+    public static int fixedAreaWidth = 0;
     public static int scratchC = 0;
     public static int scratchD = 0;
 
@@ -88,7 +88,7 @@ public final class GameCanvasView extends GameCanvas
     {
         try
         {
-            game.onTick();
+            game.onKeyUp();
             getGameAction( keyCode );
         }
         catch ( Exception e )
@@ -99,26 +99,26 @@ public final class GameCanvasView extends GameCanvas
     // Touch routing
     protected final void pointerPressed( int x, int y )
     {
-        game.onTouch( x, y );
+        game.onPointerDown( x, y );
     }
 
     protected final void pointerReleased( int x, int y )
     {
-        game.onShow();
+        game.onPointerUp();
     }
 
     // Pointer drag: forward to game's pointer-move routing
     protected final void pointerDragged( int x, int y )
     {
-        game.onRelease( x, y );
+        game.onPointerDrag( x, y );
     }
 
     protected final void hideNotify()
     {
         try
         {
-            // running is cleared only if onStop returns normally.
-            game.onStop();
+            // running is cleared only if onHideNotify returns normally.
+            game.onHideNotify();
             running = false;
         }
         catch ( Exception e )
@@ -130,9 +130,9 @@ public final class GameCanvasView extends GameCanvas
     {
         try
         {
-            // running is set before onStart, so it stays true even if onStart throws.
+            // running is set before onShowNotify, so it stays true even if onShowNotify throws.
             running = true;
-            game.onStart();
+            game.onShowNotify();
         }
         catch ( Exception e )
         {
@@ -147,7 +147,7 @@ public final class GameCanvasView extends GameCanvas
             backBuffer = Image.createImage( width, height );
             backGraphics = backBuffer.getGraphics();
         }
-        game.onHide();
+        game.onSizeChange();
     }
 
     public final void setFullScreenMode( boolean fullScreen )

@@ -358,7 +358,7 @@ public final class GameScreen extends AppCore {
   }
 
   /** Re-reads the screen size and detects landscape orientation */
-  public final void onHide() {
+  public final void onSizeChange() {
     // fullHeight and SCREEN_HEIGHT are taken before the bar is subtracted, so the landscape test
     // uses the whole display.
     SCREEN_WIDTH  = view.getWidth();   // Store current screen width
@@ -470,7 +470,7 @@ public final class GameScreen extends AppCore {
   }
 
   /** Clears the touched code and re-arms key capture */
-  public final void onTick() {
+  public final void onKeyUp() {
     // Re-arms key capture so the next key press is taken as pressedKey.
     touchedCode = 0;
     keyPending = true;
@@ -481,24 +481,24 @@ public final class GameScreen extends AppCore {
    * Called when pen presses screen
    * Initial touch is registered here
    */
-  public final void onTouch(int touchX, int touchY) {
+  public final void onPointerDown(int touchX, int touchY) {
     scrollX = touchX; // Initial pressed touch coord
     scrollY = touchY;
 
-    // Entry 0 of codeTable is skipped. Each button then takes five ints: x, y relative to the top
+    // Entry 0 of touchButtons is skipped. Each button then takes five ints: x, y relative to the top
     // of the softkey bar, width, height and key code. A length of 11 gives two buttons, and the
     // first button hit wins.
-    int touchEntries = (CodeTable.codeTable.length - 1) / 5;
+    int touchEntries = (CodeTable.touchButtons.length - 1) / 5;
     int barTop = AppCore.view.getHeight() - softkeyBarHeight;
     int index = 1;
 
     for (int i = 0; i < touchEntries; i++) {
-      int x = CodeTable.codeTable[index];               // Button x-coordinate
-      int y = barTop + CodeTable.codeTable[index + 1]; // Button y-coordinate
+      int x = CodeTable.touchButtons[index];               // Button x-coordinate
+      int y = barTop + CodeTable.touchButtons[index + 1]; // Button y-coordinate
 
-      if (GameUtils.isPointerIn(x, x + CodeTable.codeTable[index + 2], y, y + CodeTable.codeTable[index + 3])) {
-        pressedKey = CodeTable.codeTable[index + 4];    // Touch hits, update values
-        touchedCode = CodeTable.codeTable[index + 4];
+      if (GameUtils.isPointerIn(x, x + CodeTable.touchButtons[index + 2], y, y + CodeTable.touchButtons[index + 3])) {
+        pressedKey = CodeTable.touchButtons[index + 4];    // Touch hits, update values
+        touchedCode = CodeTable.touchButtons[index + 4];
         touchedIndex = index;                 // Index of touched button
         break;
       }
@@ -546,7 +546,7 @@ public final class GameScreen extends AppCore {
    * Called while the pen is dragged
    * The latest touch position is registered here
    */
-  public final void onRelease(int endX, int endY) {
+  public final void onPointerDrag(int endX, int endY) {
     // Positive when dragged upward. A press at 200 released at 150 gives 50.
     scrollDeltaY = scrollY - endY;
     scrollX = endX;
@@ -554,7 +554,7 @@ public final class GameScreen extends AppCore {
   }
 
   /** Clears touch and key state */
-  public final void onShow() {
+  public final void onPointerUp() {
     resetScroll();
     touchedIndex = -1;
     touchedCode = 0;
@@ -562,7 +562,7 @@ public final class GameScreen extends AppCore {
   }
 
   /** Refreshes the screen size */
-  public final void onStart() {
+  public final void onShowNotify() {
     SCREEN_WIDTH  = view.getWidth();
     SCREEN_HEIGHT = view.getHeight() - softkeyBarHeight;
 
@@ -573,7 +573,7 @@ public final class GameScreen extends AppCore {
   }
 
   /** Pauses the game */
-  public final void onStop() {
+  public final void onHideNotify() {
     SoundManager.releaseSound();
 
     if (state == STATE_MAINMENU && menuShown) {
@@ -1881,8 +1881,8 @@ public final class GameScreen extends AppCore {
       GameUtils.setColorRgb(graphics, 16507780);
 
       GameUtils.fillRectangle(graphics,
-        CodeTable.codeTable[touchedIndex], SCREEN_HEIGHT + CodeTable.codeTable[touchedIndex + 1],
-        CodeTable.codeTable[touchedIndex + 2], CodeTable.codeTable[touchedIndex + 3]);
+        CodeTable.touchButtons[touchedIndex], SCREEN_HEIGHT + CodeTable.touchButtons[touchedIndex + 1],
+        CodeTable.touchButtons[touchedIndex + 2], CodeTable.touchButtons[touchedIndex + 3]);
     }
   }
 

@@ -18,16 +18,16 @@ final class RepaintTask extends TimerTask {
             return;
          }
 
-         // With both values positive, only the strip below scratchA and the strip right of scratchB
+         // With both values positive, only the strip below fixedAreaHeight and the strip right of fixedAreaWidth
          // above it are repainted instead of the whole canvas.
-         if(GameCanvasView.scratchA > 0 && GameCanvasView.scratchB > 0) {
-            if(GameCanvasView.scratchA < this.owner.getHeight()) {
-               this.owner.repaint(0, GameCanvasView.scratchA, this.owner.getWidth(), this.owner.getHeight() - GameCanvasView.scratchA);
+         if(GameCanvasView.fixedAreaHeight > 0 && GameCanvasView.fixedAreaWidth > 0) {
+            if(GameCanvasView.fixedAreaHeight < this.owner.getHeight()) {
+               this.owner.repaint(0, GameCanvasView.fixedAreaHeight, this.owner.getWidth(), this.owner.getHeight() - GameCanvasView.fixedAreaHeight);
                this.owner.serviceRepaints();
             }
 
-            if(GameCanvasView.scratchB < this.owner.getWidth()) {
-               this.owner.repaint(GameCanvasView.scratchB, 0, this.owner.getWidth() - GameCanvasView.scratchB, GameCanvasView.scratchA);
+            if(GameCanvasView.fixedAreaWidth < this.owner.getWidth()) {
+               this.owner.repaint(GameCanvasView.fixedAreaWidth, 0, this.owner.getWidth() - GameCanvasView.fixedAreaWidth, GameCanvasView.fixedAreaHeight);
                this.owner.serviceRepaints();
             }
          } else {
