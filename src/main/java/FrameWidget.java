@@ -119,7 +119,7 @@ public final class FrameWidget
 		textWidth = clipWidth;
 		textTop = clipY;
 		textLeft = clipX;
-		BitmapFont bitmapFont = GameScreen.textBundle;
+		BitmapFont bitmapFont = GameScreen.textFont;
 		if ( bitmapFont.wrapLines != null )
 		{
 			int lineCount = bitmapFont.wrapLines.length;
@@ -129,7 +129,7 @@ public final class FrameWidget
 			// in a 100 px interior give a range of 20 px.
 			if ( ( scrollRangePixels = totalHeight - clipHeight ) > 0 )
 			{
-				if ( GameScreen.touchedCode == -2 )
+				if ( GameScreen.heldKey == -2 )
 				{
 					// Speed is 8.8 fixed point; each frame held adds half a pixel per frame; it
 					// stops growing once it reaches 1024.
@@ -138,17 +138,17 @@ public final class FrameWidget
 						bitmapFont.wrapSkip += 0x80;
 					}
 				}
-				else if ( GameScreen.touchedCode == -1 )
+				else if ( GameScreen.heldKey == -1 )
 				{
 					if ( bitmapFont.wrapSkip > -1024 )
 					{
 						bitmapFont.wrapSkip -= 0x80;
 					}
 				}
-				else if ( GameScreen.scrollDeltaY != 0 )
+				else if ( GameScreen.dragDeltaY != 0 )
 				{
 					// A drag delta is scaled by 128, which is half a pixel of speed per unit.
-					bitmapFont.wrapSkip = GameScreen.scrollDeltaY << 7;
+					bitmapFont.wrapSkip = GameScreen.dragDeltaY << 7;
 				}
 			}
 			else
@@ -191,15 +191,15 @@ public final class FrameWidget
 				// end only the first, and between them both.
 				if ( bitmapFont.wrapIndex == 0 )
 				{
-					GameScreen.iconSet.paintButtons( graphics, false, true );
+					GameScreen.textFrame.paintButtons( graphics, false, true );
 				}
 				else if ( bitmapFont.wrapIndex > 0 && bitmapFont.wrapIndex < scrollRangePixels )
 				{
-					GameScreen.iconSet.paintButtons( graphics, true, true );
+					GameScreen.textFrame.paintButtons( graphics, true, true );
 				}
 				else
 				{
-					GameScreen.iconSet.paintButtons( graphics, true, false );
+					GameScreen.textFrame.paintButtons( graphics, true, false );
 				}
 			}
 			GameUtils.saveAltClip( graphics );
@@ -217,8 +217,8 @@ public final class FrameWidget
 		}
 		if ( drawOkPrompt )
 		{
-			int textY = originY + height - 1 - GameScreen.textBundle.lineHeight;
-			bitmapFont = GameScreen.textBundle;
+			int textY = originY + height - 1 - GameScreen.textFont.lineHeight;
+			bitmapFont = GameScreen.textFont;
 			// animating is set only for this one draw and cleared right after it.
 			bitmapFont.animating = true;
 			bitmapFont.drawStringById(graphics,
@@ -229,7 +229,7 @@ public final class FrameWidget
 					GameScreen.SCREEN_HEIGHT, 
 					true);
 			bitmapFont.animating = false;
-			GameScreen.keepFocus = false;
+			GameScreen.keepPressedKey = false;
 			
 			// A tap inside the bounds of the string just drawn is reported as key -5, and focus is
 			// kept.
@@ -238,10 +238,10 @@ public final class FrameWidget
 					bitmapFont.textX + bitmapFont.boundRight, 
 					bitmapFont.textY, 
 					bitmapFont.textY + bitmapFont.boundBottom ) 
-					&& GameScreen.consumeTapFlag() )
+					&& GameScreen.consumeDoubleTap() )
 			{
 				GameScreen.pressedKey = -5;
-				GameScreen.keepFocus = true;
+				GameScreen.keepPressedKey = true;
 			}
 		}
 	}

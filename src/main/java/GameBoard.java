@@ -626,11 +626,11 @@ final class GameBoard {
 							winner = whiteTurn ? 0 : 1;
 							winType = computeWinType(hasWon(true));
 							String[] names = new String[2];
-							names[0] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][0]);
+							names[0] = GameScreen.fontBank.decodeIndices(GameScreen.playerNames[GameScreen.gameSelect][0]);
 							if (vsComputer) {
-								names[1] = GameScreen.textBundle.decodeById(63);
+								names[1] = GameScreen.textFont.decodeById(63);
 							} else {
-								names[1] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][1]);
+								names[1] = GameScreen.fontBank.decodeIndices(GameScreen.playerNames[GameScreen.gameSelect][1]);
 							}
 							// Score is bar bonus + 150 + 50, 100 or 300 for winType 0, 1 or 2.
 							// With 6 bonus points and winType 1 it is 256.
@@ -740,9 +740,9 @@ final class GameBoard {
 				}
 				tickCount++;
 				if (phase == 12 && !onBar) {
-					GameScreen.setSlots(4, 2);
+					GameScreen.setSoftkeys(4, 2);
 				} else {
-					GameScreen.setSlots(-1, 2);
+					GameScreen.setSoftkeys(-1, 2);
 				}
 				updating = false;
 			}
@@ -751,8 +751,8 @@ final class GameBoard {
 		if (phase != 15 && phase != 17 || GameScreen.pressedKey != -5) {
 			return -1;
 		}
-		// levelOpen makes the next load skip this slot once, so a finished game is not restored.
-		GameScreen.levelOpen[GameScreen.gameSelect] = true;
+		// freshStart makes the next load skip this slot once, so a finished game is not restored.
+		GameScreen.freshStart[GameScreen.gameSelect] = true;
 		GameScreen.suspended = false;
 		GameScreen.nextState = GameScreen.STATE_MAINMENU;
 		GameScreen.state = GameScreen.STATE_GAME;
@@ -905,7 +905,7 @@ final class GameBoard {
 					GameScreen.resetOverlay();
 					// The saved state overwrites the defaults above. If reading fails part way,
 					// the fields read so far stay loaded.
-					if (!GameScreen.levelOpen[GameScreen.gameSelect]) {
+					if (!GameScreen.freshStart[GameScreen.gameSelect]) {
 						byte[] data = PreferenceStore.readSlot(GameScreen.gameSelect);
 						if (data != null) {
 							ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1034,7 +1034,7 @@ final class GameBoard {
 							}
 						}
 					} else {
-						GameScreen.levelOpen[GameScreen.gameSelect] = false;
+						GameScreen.freshStart[GameScreen.gameSelect] = false;
 					}
 					BitmapFont.clearWrapLines();
 				}
@@ -1089,13 +1089,13 @@ final class GameBoard {
 				GameUtils.drawImageRegion(graphic, turnIconImage, centerX - (iconWidth >> 1), 3, turnFrame * iconWidth, 0, iconWidth,
 						iconHeight);
 				if (vsComputer && !whiteTurn) {
-					String name = GameScreen.textBundle.decodeById(63);
+					String name = GameScreen.textFont.decodeById(63);
 					int[] glyphs = GameScreen.fontBank.encodeText(name);
 					int nameX = centerX - (GameScreen.fontBank.measureText(name) >> 1);
 					GameScreen.fontBank.drawGlyphs(graphic, glyphs, nameX, 18);
 				} else {
-					int nameX = centerX - (GameScreen.fontBank.measureIndices(GameScreen.itemTable[GameScreen.gameSelect][whiteTurn ? 0 : 1]) >> 1);
-					GameScreen.fontBank.drawGlyphs(graphic, GameScreen.itemTable[GameScreen.gameSelect][whiteTurn ? 0 : 1], nameX, 18);
+					int nameX = centerX - (GameScreen.fontBank.measureIndices(GameScreen.playerNames[GameScreen.gameSelect][whiteTurn ? 0 : 1]) >> 1);
+					GameScreen.fontBank.drawGlyphs(graphic, GameScreen.playerNames[GameScreen.gameSelect][whiteTurn ? 0 : 1], nameX, 18);
 				}
 				GameUtils.drawImage(graphic, gaugePanelImage, 0, 0);
 				int gaugeCellH = gaugeImage.getHeight() >> 2;
@@ -1205,53 +1205,53 @@ final class GameBoard {
 						return;
 					case 15:
 					case 17: {
-						String whiteName = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][0]);
+						String whiteName = GameScreen.fontBank.decodeIndices(GameScreen.playerNames[2][0]);
 						String blackName;
 						if (vsComputer) {
-							blackName = GameScreen.textBundle.decodeById(63);
+							blackName = GameScreen.textFont.decodeById(63);
 						} else {
-							blackName = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[2][1]);
+							blackName = GameScreen.fontBank.decodeIndices(GameScreen.playerNames[2][1]);
 						}
 						char[] winnerName;
 						char[] loserName;
 						if (hasWon(true)) {
-							winnerName = GameScreen.textBundle.encode(whiteName);
-							loserName = GameScreen.textBundle.encode(blackName);
+							winnerName = GameScreen.textFont.encode(whiteName);
+							loserName = GameScreen.textFont.encode(blackName);
 							winType = computeWinType(true);
 						} else {
-							loserName = GameScreen.textBundle.encode(whiteName);
-							winnerName = GameScreen.textBundle.encode(blackName);
+							loserName = GameScreen.textFont.encode(whiteName);
+							winnerName = GameScreen.textFont.encode(blackName);
 							winType = computeWinType(false);
 						}
 						int boxWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
 						int boxHeight = GameScreen.SCREEN_HEIGHT * 70 / 100;
-						GameScreen.iconSet.setRightBound(boxWidth, boxHeight);
-						GameScreen.iconSet.setCenteredPosition(GameScreen.SCREEN_WIDTH - boxWidth >> 1, GameScreen.SCREEN_HEIGHT - boxHeight >> 1);
-						GameScreen.iconSet.visible = true;
+						GameScreen.textFrame.setRightBound(boxWidth, boxHeight);
+						GameScreen.textFrame.setCenteredPosition(GameScreen.SCREEN_WIDTH - boxWidth >> 1, GameScreen.SCREEN_HEIGHT - boxHeight >> 1);
+						GameScreen.textFrame.visible = true;
 						char[] title = GameScreen.getString(69).toCharArray();
-						char[] message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(title, GameScreen.textBundle.encode(" ")), winnerName),
-								GameScreen.textBundle.encode("\n" + finalScore + " "));
+						char[] message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(title, GameScreen.textFont.encode(" ")), winnerName),
+								GameScreen.textFont.encode("\n" + finalScore + " "));
 						switch (winType) {
 							case 0:
 								message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(message, GameScreen.getString(70).toCharArray()),
-										GameScreen.textBundle.encode("\n")), loserName), GameScreen.textBundle.encode(" ")), GameScreen.getString(71).toCharArray()), winnerName),
-										GameScreen.textBundle.encode(" ")), GameScreen.getString(72).toCharArray());
+										GameScreen.textFont.encode("\n")), loserName), GameScreen.textFont.encode(" ")), GameScreen.getString(71).toCharArray()), winnerName),
+										GameScreen.textFont.encode(" ")), GameScreen.getString(72).toCharArray());
 								break;
 							case 1:
 								message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(message, GameScreen.getString(73).toCharArray()),
-										GameScreen.textBundle.encode("\n")), loserName), GameScreen.textBundle.encode(" ")), GameScreen.getString(74).toCharArray()),
-										GameScreen.textBundle.encode(" ")), winnerName), GameScreen.textBundle.encode(" ")), GameScreen.getString(75).toCharArray());
+										GameScreen.textFont.encode("\n")), loserName), GameScreen.textFont.encode(" ")), GameScreen.getString(74).toCharArray()),
+										GameScreen.textFont.encode(" ")), winnerName), GameScreen.textFont.encode(" ")), GameScreen.getString(75).toCharArray());
 								break;
 							case 2:
-								message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(message, GameScreen.getString(76).toCharArray()), GameScreen.textBundle.encode("\n")),
-										loserName), GameScreen.textBundle.encode(" ")), GameScreen.getString(77).toCharArray()), winnerName);
+								message = BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(BitmapFont.concatChars(message, GameScreen.getString(76).toCharArray()), GameScreen.textFont.encode("\n")),
+										loserName), GameScreen.textFont.encode(" ")), GameScreen.getString(77).toCharArray()), winnerName);
 								break;
 							default:
 								break;
 						}
 						BitmapFont.clearWrapLines();
-						GameScreen.textBundle.wrapTextKeepCursor(message, boxWidth);
-						GameScreen.iconSet.paint(graphic, false, true);
+						GameScreen.textFont.wrapTextKeepCursor(message, boxWidth);
+						GameScreen.textFrame.paint(graphic, false, true);
 						return;
 					}
 					case 18: {
@@ -1833,7 +1833,7 @@ final class GameBoard {
 			case 2:
 				return GameScreen.pressedKey == -4;
 			case 4:
-				return GameScreen.isButtonOneHit();
+				return GameScreen.isRightSoftkeyHit();
 			case 8:
 				return GameScreen.pressedKey == -5;
 			case 16:
@@ -1846,7 +1846,7 @@ final class GameBoard {
 				// a touch near the dice button counts as fire
 				int buttonX = GameScreen.offsetX + diceX;
 				int buttonY = GameScreen.offsetY + diceY;
-				if (GameUtils.approximateHypot(buttonX - GameScreen.scrollX, buttonY - GameScreen.scrollY) <= 48) {
+				if (GameUtils.approximateHypot(buttonX - GameScreen.pointerX, buttonY - GameScreen.pointerY) <= 48) {
 					// Rewriting pressedKey to fire lets later fire checks in the same tick see the
 					// touch. diceX and diceY come from the last painted frame.
 					GameScreen.pressedKey = -5;

@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends AppCore {
 
   /* Screen states */
-  public static final int STATE_MIDP        = 0;
+  public static final int STATE_LOGO_HOLD        = 0;
   public static final int STATE_LOGO        = 1;
   public static final int STATE_GAME        = 2;
   public static final int STATE_MAINMENU    = 4;
   public static final int STATE_SPLASH      = 5;
-  public static final int STATE_MENU        = 6;
-  public static final int STATE_MENU2       = 7;
+  public static final int STATE_LANGUAGE_PAGE        = 6;
+  public static final int STATE_SOUND_PAGE       = 7;
   public static final int STATE_OPTIONS     = 10;
 
   public static int state;
@@ -27,9 +27,9 @@ public final class GameScreen extends AppCore {
   private static int previousState;
 
   // Game kinds selectable from the main menu
-  public static final int MODE_OPTIONS_MENU = 100;
-  public static final int MODE_YAMNS_GAME   = 101;
-  public static final int MODE_NESTED_MENU  = 110;
+  public static final int MODE_YAMS = 100;
+  public static final int MODE_DADA   = 101;
+  public static final int MODE_BACKGAMMON  = 110;
 
 
   // Screen Resolution
@@ -44,9 +44,9 @@ public final class GameScreen extends AppCore {
   private static int touchedIndex = -1;      // Index of the touched button
 
   // Key Codes
-  public static int touchedCode;
+  public static int heldKey;
   public static int pressedKey;
-  private static boolean keyPending;
+  private static boolean captureNextKey;
 
   private static int frameCount = 0;
 
@@ -60,7 +60,7 @@ public final class GameScreen extends AppCore {
   private static boolean landscapeMode = false;
 
   // Fonts
-  public static BitmapFont textBundle;
+  public static BitmapFont textFont;
   public static TextRenderer fontBank;
 
   // Buttons for softkeys
@@ -68,43 +68,43 @@ public final class GameScreen extends AppCore {
   private static int softkeyWidth;
   private static int softkeyItemHeight;
 
-  private static int selectedSlotA; // Right softkey frame
-  private static int selectedSlotB; // Left softkey frame
-  private static int pendingSlotA;  // Saved right softkey frame while paused
-  private static int pendingSlotB;  // Saved left softkey frame while paused
+  private static int rightSoftkeyFrame; // Right softkey frame
+  private static int leftSoftkeyFrame; // Left softkey frame
+  private static int savedRightSoftkeyFrame;  // Saved right softkey frame while paused
+  private static int savedLeftSoftkeyFrame;  // Saved left softkey frame while paused
 
-  public static int valueTag;     // System URL/application link tag
-  public static String baseUrl;   // Variable holds system URL
+  public static int wapLinkKind;     // System URL/application link tag
+  public static String wapLinkUrl;   // Variable holds system URL
 
-  private static boolean wapEnabled;
-  private static boolean resumePending;
+  private static boolean prefsLoaded;
+  private static boolean pauseMenuPending;
   public static boolean suspended; // Suspend handling flag
 
-  static MainMidlet midlet2;
+  static MainMidlet mainMidlet;
 
   static boolean menuShown;
-  static boolean keepFocus;      // Keep the pressed key for the next frame
+  static boolean keepPressedKey;      // Keep the pressed key for the next frame
 
   // Touch areas of the softkeys
-  private static int buttonOneX;
-  private static int buttonOneY;
-  private static int buttonOneRadius;
-  private static int buttonTwoX;
-  private static int buttonTwoY;
-  private static int buttonTwoRadius;
+  private static int rightSoftkeyX;
+  private static int rightSoftkeyY;
+  private static int rightSoftkeyRadius;
+  private static int leftSoftkeyX;
+  private static int leftSoftkeyY;
+  private static int leftSoftkeyRadius;
 
-  static boolean resetScroll;
+  static boolean tapArmed;
 
-  public static int slotOnePixel2 = -1;
+  public static int rightSoftkeyFrameX = -1;
 
-  private static int slotTwoPixel = -1;
+  private static int leftSoftkeyFrameX = -1;
 
   // Framed text box
-  public static FrameWidget iconSet;
+  public static FrameWidget textFrame;
 
-  private YamsGame menuView;
-  private GameState gameView;
-  private GameBoard optionsView;
+  private YamsGame yamsGame;
+  private GameState dadaGame;
+  private GameBoard backgammonGame;
 
   private static int screenKind;
 
@@ -114,7 +114,7 @@ public final class GameScreen extends AppCore {
   public static int offsetY;
   private static boolean pauseAudioPending;
 
-  public static int[][][] itemTable = {{{15, 11, 0, 24, 4, 17, 27, 32}, {15, 11, 0, 24, 4, 17, 27, 33},
+  public static int[][][] playerNames = {{{15, 11, 0, 24, 4, 17, 27, 32}, {15, 11, 0, 24, 4, 17, 27, 33},
       {15, 11, 0, 24, 4, 17, 27, 34}, {15, 11, 0, 24, 4, 17, 27, 35}},
       {{15, 11, 0, 24, 4, 17, 27, 32}, {15, 11, 0, 24, 4, 17, 27, 33}, {15, 11, 0, 24, 4, 17, 27, 34},
       {15, 11, 0, 24, 4, 17, 27, 35}},
@@ -125,28 +125,28 @@ public final class GameScreen extends AppCore {
 
   // Menu Stuff
   public static int gameSelect;
-  public static boolean hintVisible;
+  public static boolean soundOn;
   public static boolean warningShown;
-  public static boolean[] levelOpen = new boolean[3];
-  public static int[] pieceCount = new int[3];
-  public static int[] spareCount = new int[3];
+  public static boolean[] freshStart = new boolean[3];
+  public static int[] humanCount = new int[3];
+  public static int[] computerCount = new int[3];
   public static int[][] scoreValues = new int[3][5];
   public static String[][] scoreNames = new String[3][5];
 
   private static Image bottomBarImage = null;
 
-  public static int scrollX; // Last pointer location
-  public static int scrollY;
-  public static int scrollDeltaY;
+  public static int pointerX; // Last pointer location
+  public static int pointerY;
+  public static int dragDeltaY;
 
   // Stuff for Touch gestures
-  private static boolean timeGate = false;  // Prevents false double taps
-  private static boolean tapFlag = false;   // Double tap flag
+  private static boolean awaitingFirstTap = false;  // Prevents false double taps
+  private static boolean doubleTap = false;   // Double tap flag
 
-  private static long lastTapTime = 0L;   // Last tap timestamp
-  private static long pressTime = 0L;     // Pen press timestamp
+  private static long firstTapTime = 0L;   // Last tap timestamp
+  private static long secondTapTime = 0L;     // Pen press timestamp
   private static long nowTime = 0L;      // Current time
-  private static long lastNowTime = 0L;  // Last time
+  private static long tapWindowStart = 0L;  // Last time
 
 
   // Various
@@ -173,27 +173,27 @@ public final class GameScreen extends AppCore {
   public GameScreen(MainMidlet midlet) {
     super(midlet);
 
-    midlet2 = midlet;
+    mainMidlet = midlet;
 
     ResourceLoader.initCache(0);
 
-    wapEnabled = false;
+    prefsLoaded = false;
 
     languageCode = "EN";
-    hintVisible = false;
+    soundOn = false;
     warningShown = false;
 
-    pieceCount[0] = 1;
-    pieceCount[1] = 1;
-    pieceCount[2] = 1;
+    humanCount[0] = 1;
+    humanCount[1] = 1;
+    humanCount[2] = 1;
 
-    spareCount[0] = 1;
-    spareCount[1] = 1;
-    spareCount[2] = 1;
+    computerCount[0] = 1;
+    computerCount[1] = 1;
+    computerCount[2] = 1;
 
-    levelOpen[0] = true;
-    levelOpen[1] = true;
-    levelOpen[2] = true;
+    freshStart[0] = true;
+    freshStart[1] = true;
+    freshStart[2] = true;
 
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < 5; j++) {
@@ -202,12 +202,12 @@ public final class GameScreen extends AppCore {
       }
     }
 
-    wapEnabled = PreferenceStore.loadPreferences();
+    prefsLoaded = PreferenceStore.loadPreferences();
     menuShown = false;
 
     GameUtils.seedRandom();
 
-    resumePending = false;
+    pauseMenuPending = false;
     suspended = false;
 
     view.setFullScreenMode(true);
@@ -231,19 +231,19 @@ public final class GameScreen extends AppCore {
     // display height.
     SCREEN_HEIGHT -= softkeyBarHeight;
 
-    setSlots(-1, -1);
+    setSoftkeys(-1, -1);
 
-    resetScroll = true;
+    tapArmed = true;
     // 2048 puts the pointer far outside every button, so hit tests fail until the next touch.
-    scrollX = 2048;
-    scrollY = 2048;
-    scrollDeltaY = 0;
+    pointerX = 2048;
+    pointerY = 2048;
+    dragDeltaY = 0;
 
-    touchedCode      = 0;
+    heldKey      = 0;
     pressedKey       = 0;
-    keyPending = false;
+    captureNextKey = false;
 
-    hintVisible = false;
+    soundOn = false;
     SoundManager.initSounds();
 
     String wapLink = null;
@@ -255,22 +255,22 @@ public final class GameScreen extends AppCore {
       wapLink = null;
     }
 
-    // valueTag is 0 without a WAP-LINK property, 1 when it is "no" in any case, and 2 when its
+    // wapLinkKind is 0 without a WAP-LINK property, 1 when it is "no" in any case, and 2 when its
     // value is used as the link.
     if (wapLink != null) {
       if (wapLink.toLowerCase().equals("no")) {
-        valueTag = 1;
-        baseUrl = "http://";
+        wapLinkKind = 1;
+        wapLinkUrl = "http://";
       } else {
-        valueTag = 2;
-        baseUrl = new String(wapLink);
+        wapLinkKind = 2;
+        wapLinkUrl = new String(wapLink);
       }
     } else {
-      valueTag = 0;           // No link present
-      baseUrl = "http://";
+      wapLinkKind = 0;           // No link present
+      wapLinkUrl = "http://";
     }
 
-    WheelScreen.initData(valueTag > 0);
+    WheelScreen.initData(wapLinkKind > 0);
 
     loadLangFile();  // Load supported languages in lang.ini
     loadLanguage(languageCode); // Load UI translations
@@ -285,7 +285,7 @@ public final class GameScreen extends AppCore {
     warningImage = loadImage("/warning_landscape.png");
 
     // Initialize font
-    BitmapFont font = textBundle = new BitmapFont();
+    BitmapFont font = textFont = new BitmapFont();
 
     try {
       InputStream inputstream = font.getClass().getResourceAsStream("/font.bin");
@@ -317,23 +317,23 @@ public final class GameScreen extends AppCore {
     fontBank = new TextRenderer();
     fontBank.load();
 
-    iconSet = new FrameWidget();
+    textFrame = new FrameWidget();
 
     // Store images for menu
-    iconSet.images = new Image[11];
-    iconSet.images[0] = ResourceLoader.loadImage(8, 4);
-    iconSet.images[1] = ResourceLoader.loadImage(9, 4);
-    iconSet.images[2] = ResourceLoader.loadImage(10, 4);
-    iconSet.images[3] = ResourceLoader.loadImage(11, 4);
-    iconSet.images[4] = ResourceLoader.loadImage(12, 4);
-    iconSet.images[5] = ResourceLoader.loadImage(13, 4);
-    iconSet.images[6] = ResourceLoader.loadImage(14, 4);
-    iconSet.images[7] = ResourceLoader.loadImage(15, 4);
+    textFrame.images = new Image[11];
+    textFrame.images[0] = ResourceLoader.loadImage(8, 4);
+    textFrame.images[1] = ResourceLoader.loadImage(9, 4);
+    textFrame.images[2] = ResourceLoader.loadImage(10, 4);
+    textFrame.images[3] = ResourceLoader.loadImage(11, 4);
+    textFrame.images[4] = ResourceLoader.loadImage(12, 4);
+    textFrame.images[5] = ResourceLoader.loadImage(13, 4);
+    textFrame.images[6] = ResourceLoader.loadImage(14, 4);
+    textFrame.images[7] = ResourceLoader.loadImage(15, 4);
     // Entry 8 is a translucent copy, and entry 9 is left null.
-    iconSet.images[8] = FrameWidget.translucentCopy(ResourceLoader.loadImage(16, 4), 64);
-    iconSet.images[10] = ResourceLoader.loadImage(17, 4);
+    textFrame.images[8] = FrameWidget.translucentCopy(ResourceLoader.loadImage(16, 4), 64);
+    textFrame.images[10] = ResourceLoader.loadImage(17, 4);
 
-    iconSet.visible = false;
+    textFrame.visible = false;
     nextState = STATE_LOGO;
     frameCount = 0;
 
@@ -341,15 +341,15 @@ public final class GameScreen extends AppCore {
     advanceState();
   }
 
-  public static void suspendDisplay() {
+  public static void startDisplay() {
     view.startTicker();
   }
 
   /** Stops the ticker and requests the pause menu */
-  public static void resumeDisplay() {
+  public static void pauseDisplay() {
     view.stopTicker();
     // The pause menu opens on the next paint while a game is shown.
-    resumePending = true;
+    pauseMenuPending = true;
   }
 
   /** Stops the ticker */
@@ -380,7 +380,7 @@ public final class GameScreen extends AppCore {
   /** Read the "WAP-LINK" application property */
   private static String readWapLink() {
     try {
-      return midlet2.getAppProperty("WAP-LINK");
+      return mainMidlet.getAppProperty("WAP-LINK");
     } catch (Exception exception) {
       return null;
     }
@@ -388,8 +388,8 @@ public final class GameScreen extends AppCore {
 
   public static String getAppTitle() {
     try {
-      String title = midlet2.getAppProperty("MIDlet-Name");
-      String version = midlet2.getAppProperty("MIDlet-Version");
+      String title = mainMidlet.getAppProperty("MIDlet-Name");
+      String version = mainMidlet.getAppProperty("MIDlet-Version");
       // Produces the name, a line break and "V" plus the version. A missing property is appended
       // as the text null.
       return new StringBuffer().append(title).append("\n")
@@ -399,7 +399,7 @@ public final class GameScreen extends AppCore {
     }
   }
 
-  public static boolean startLoader(String url) {
+  public static boolean openLink(String url) {
     UrlLauncher loader = new UrlLauncher(url);
     loader.start();
     return true;
@@ -407,13 +407,13 @@ public final class GameScreen extends AppCore {
 
   /** onKeyDown triggered when a button is pressed */
   public final void onKeyDown(int key) {
-    touchedCode = key;  // Store hit key
+    heldKey = key;  // Store hit key
 
-    // pressedKey takes only the first key since the last tick, while touchedCode follows every
+    // pressedKey takes only the first key since the last tick, while heldKey follows every
     // key.
-    if (keyPending) {
+    if (captureNextKey) {
       pressedKey = key;
-      keyPending = false;
+      captureNextKey = false;
 
       // Keypad digit codes 50, 52, 53, 54 and 56 become the negative navigation codes used
       // everywhere else: -1 up, -2 down, -3 left, -4 right, -5 fire. Other codes are stored
@@ -443,37 +443,37 @@ public final class GameScreen extends AppCore {
 
     switch (key) {
       case 50: // Up
-        touchedCode = -1;
+        heldKey = -1;
         break;
 
       case 52: // Left
-        touchedCode = -3;
+        heldKey = -3;
         break;
 
       case 53: // Center
-        touchedCode = -5;
+        heldKey = -5;
         break;
 
       case 54: // Right
-        touchedCode = -4;
+        heldKey = -4;
         break;
 
       case 56:  // Down
-        touchedCode = -2;
+        heldKey = -2;
         break;
     }
 
     if (landscapeMode == true) {
       pressedKey = 0;
-      touchedCode = 0;  // Ignore button presses in landscape
+      heldKey = 0;  // Ignore button presses in landscape
     }
   }
 
   /** Clears the touched code and re-arms key capture */
   public final void onKeyUp() {
     // Re-arms key capture so the next key press is taken as pressedKey.
-    touchedCode = 0;
-    keyPending = true;
+    heldKey = 0;
+    captureNextKey = true;
   }
 
 
@@ -482,8 +482,8 @@ public final class GameScreen extends AppCore {
    * Initial touch is registered here
    */
   public final void onPointerDown(int touchX, int touchY) {
-    scrollX = touchX; // Initial pressed touch coord
-    scrollY = touchY;
+    pointerX = touchX; // Initial pressed touch coord
+    pointerY = touchY;
 
     // Entry 0 of touchButtons is skipped. Each button then takes five ints: x, y relative to the top
     // of the softkey bar, width, height and key code. A length of 11 gives two buttons, and the
@@ -498,48 +498,48 @@ public final class GameScreen extends AppCore {
 
       if (GameUtils.isPointerIn(x, x + CodeTable.touchButtons[index + 2], y, y + CodeTable.touchButtons[index + 3])) {
         pressedKey = CodeTable.touchButtons[index + 4];    // Touch hits, update values
-        touchedCode = CodeTable.touchButtons[index + 4];
+        heldKey = CodeTable.touchButtons[index + 4];
         touchedIndex = index;                 // Index of touched button
         break;
       }
       index += 5;
     }
 
-    // A tap more than 500 ms after lastNowTime starts a new pair. The first tap of a pair only
-    // stores its time, and the second sets tapFlag if it comes within 400 ms. Taps at 1000 and
+    // A tap more than 500 ms after tapWindowStart starts a new pair. The first tap of a pair only
+    // stores its time, and the second sets doubleTap if it comes within 400 ms. Taps at 1000 and
     // 1300 ms give a 300 ms gap and count as a double tap.
     nowTime = System.currentTimeMillis();
 
     // Time out?
-    if (GameUtils.abs((int)(lastNowTime - nowTime)) > 500) {
-      timeGate = true;
-      lastNowTime = nowTime;
+    if (GameUtils.abs((int)(tapWindowStart - nowTime)) > 500) {
+      awaitingFirstTap = true;
+      tapWindowStart = nowTime;
     }
 
-    if (timeGate) {
-      lastTapTime = nowTime;
-      timeGate = false;
+    if (awaitingFirstTap) {
+      firstTapTime = nowTime;
+      awaitingFirstTap = false;
       return;
     } else {
-      pressTime = nowTime;
-      timeGate = true;
+      secondTapTime = nowTime;
+      awaitingFirstTap = true;
 
       // nowTime is reused here to hold the gap between the two taps, not a timestamp.
-      nowTime = GameUtils.abs((int)(pressTime - lastTapTime));
+      nowTime = GameUtils.abs((int)(secondTapTime - firstTapTime));
 
       if (nowTime < 400L) {
-        tapFlag = true;
+        doubleTap = true;
       }
 
     }
   }
 
-  /** Reset scroll position */
-  public static void resetScroll() {
-    resetScroll = true;
-    scrollX = 2048;
-    scrollY = 2048;
-    scrollDeltaY = 0;
+  /** Moves the pointer off every button and clears the drag */
+  public static void resetPointer() {
+    tapArmed = true;
+    pointerX = 2048;
+    pointerY = 2048;
+    dragDeltaY = 0;
   }
 
   /**
@@ -548,16 +548,16 @@ public final class GameScreen extends AppCore {
    */
   public final void onPointerDrag(int endX, int endY) {
     // Positive when dragged upward. A press at 200 released at 150 gives 50.
-    scrollDeltaY = scrollY - endY;
-    scrollX = endX;
-    scrollY = endY;
+    dragDeltaY = pointerY - endY;
+    pointerX = endX;
+    pointerY = endY;
   }
 
   /** Clears touch and key state */
   public final void onPointerUp() {
-    resetScroll();
+    resetPointer();
     touchedIndex = -1;
-    touchedCode = 0;
+    heldKey = 0;
     pressedKey = 0;
   }
 
@@ -581,7 +581,7 @@ public final class GameScreen extends AppCore {
     }
 
     // Opens the pause menu on return if a game was running.
-    resumePending = true;
+    pauseMenuPending = true;
   }
 
   /** Renders the current frame */
@@ -616,13 +616,13 @@ public final class GameScreen extends AppCore {
       return;
     }
 
-    keepFocus = false;
+    keepPressedKey = false;
     // Applies the transition chosen in the previous frame before the new state is drawn.
     advanceState();
     GameState game;
 
     switch (state) {
-      case STATE_MIDP:
+      case STATE_LOGO_HOLD:
         GameUtils.setColorRgb(graphics, 5833049);
         GameUtils.fillRectangle(graphics, 0, 0, view.getWidth(), view.getHeight());
         GameUtils.drawImageHalf(graphics, logoImage, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -639,12 +639,12 @@ public final class GameScreen extends AppCore {
       case STATE_GAME:
         // Multiple game modes
         switch (screenKind) {
-          case MODE_OPTIONS_MENU:
-            menuView.paint(graphics);
+          case MODE_YAMS:
+            yamsGame.paint(graphics);
             break;
 
-          case MODE_YAMNS_GAME:
-            game = gameView;
+          case MODE_DADA:
+            game = dadaGame;
 
             switch (game.phase) {
               case 1: {
@@ -771,8 +771,8 @@ public final class GameScreen extends AppCore {
                   game.cursorPile = 0;
                   game.stockIndex = 0;
 
-                  game.pileCount = pieceCount[gameSelect];
-                  game.deckSize = spareCount[gameSelect];
+                  game.pileCount = humanCount[gameSelect];
+                  game.deckSize = computerCount[gameSelect];
                   game.gameIndex = -1;
                   game.cursorRow = 0;
                   game.cursorCol = -1;
@@ -802,7 +802,7 @@ public final class GameScreen extends AppCore {
 
                   int cardIterator = 0;
 
-                  // The first pieceCount entries get status 0 and the next deckSize entries status
+                  // The first humanCount entries get status 0 and the next deckSize entries status
                   // 1. The options screen keeps the sum between 1 and 4, which the 4-entry arrays
                   // rely on.
                   for (int k = 0; k < game.pileCount; k++) {
@@ -867,23 +867,23 @@ public final class GameScreen extends AppCore {
                   game.elapsedTime = 0L;
                   game.startTime = GameUtils.getAmsterdamMinutes();
 
-                  // levelOpen false means a saved game is to be continued, so it is loaded. A
+                  // freshStart false means a saved game is to be continued, so it is loaded. A
                   // fresh start clears the flag so the next visit offers to continue.
-                  if (levelOpen[gameSelect] == false) {
+                  if (freshStart[gameSelect] == false) {
                     game.load();
                   } else {
-                    levelOpen[gameSelect] = false;
+                    freshStart[gameSelect] = false;
                   }
 
                   // With a 240-pixel width, the score panel is 192 wide.
                   game.dragX = SCREEN_WIDTH * 80 / 100;
                   game.dragY = SCREEN_HEIGHT * 60 / 100;
-                  iconSet.setRightBound(game.dragX, game.dragY);
-                  iconSet.setCenteredPosition((SCREEN_WIDTH - game.dragX) / 2, WheelScreen.headerHeight);
+                  textFrame.setRightBound(game.dragX, game.dragY);
+                  textFrame.setCenteredPosition((SCREEN_WIDTH - game.dragX) / 2, WheelScreen.headerHeight);
 
                   BitmapFont.wrapSkip = 0;
                   BitmapFont.wrapIndex = 0;
-                  iconSet.visible = false;
+                  textFrame.visible = false;
                   BitmapFont.clearWrapLines();
                   BitmapFont.resetWrapState();
 
@@ -1147,10 +1147,10 @@ public final class GameScreen extends AppCore {
                 if (game.gameIndex != -1) {
                   // Score list
                   BitmapFont.clearWrapLines();
-                  iconSet.visible = true;
+                  textFrame.visible = true;
                   char[] th = getString(21).toCharArray();
-                  char[] ac6 = BitmapFont.concatChars(th, textBundle.encode("\n\n"));
-                  int j22 = pieceCount[gameSelect] + spareCount[gameSelect];
+                  char[] ac6 = BitmapFont.concatChars(th, textFont.encode("\n\n"));
+                  int j22 = humanCount[gameSelect] + computerCount[gameSelect];
 
                   // GameUtils.sortKeys and sortValues are shared buffers and hold one entry per
                   // piece and spare.
@@ -1168,21 +1168,21 @@ public final class GameScreen extends AppCore {
                   for (int k22 = 0; k22 < j22; k22++) {
                     int j28;
 
-                    // Indices below pieceCount are named from itemTable, and the rest use strings
+                    // Indices below humanCount are named from playerNames, and the rest use strings
                     // 63 onward.
-                    if ((j28 = GameUtils.sortValues[k22]) < pieceCount[gameSelect]) {
-                      as[k22] = fontBank.decodeIndices(itemTable[gameSelect][j28]);
+                    if ((j28 = GameUtils.sortValues[k22]) < humanCount[gameSelect]) {
+                      as[k22] = fontBank.decodeIndices(playerNames[gameSelect][j28]);
                     } else {
-                      int spareIndex = j28 - pieceCount[gameSelect];
-                      as[k22] = textBundle.decodeById(spareIndex + 63);
+                      int spareIndex = j28 - humanCount[gameSelect];
+                      as[k22] = textFont.decodeById(spareIndex + 63);
                     }
 
-                    ac6 = BitmapFont.concatChars(ac6, textBundle.encode(new StringBuffer().append(as[k22]).append(" :").toString()));
-                    ac6 = BitmapFont.concatChars(ac6, textBundle.encode(new StringBuffer().append("").append(GameUtils.sortKeys[k22]).append("\n\n").toString()));
+                    ac6 = BitmapFont.concatChars(ac6, textFont.encode(new StringBuffer().append(as[k22]).append(" :").toString()));
+                    ac6 = BitmapFont.concatChars(ac6, textFont.encode(new StringBuffer().append("").append(GameUtils.sortKeys[k22]).append("\n\n").toString()));
                   }
 
-                  textBundle.wrapTextKeepCursor(ac6, game.dragX);
-                  iconSet.paint(graphics, false, true);
+                  textFont.wrapTextKeepCursor(ac6, game.dragX);
+                  textFrame.paint(graphics, false, true);
                 } else {
                   GameUtils.drawImage(graphics, game.tileImage, i5, 1);
 
@@ -1198,12 +1198,12 @@ public final class GameScreen extends AppCore {
                     game.timerSprite.drawFrame(graphics, j27, i5 + 13, 4, 0);
                   }
 
-                  if (i27 < pieceCount[gameSelect]) {
-                    int k28 = fontBank.measureIndices(itemTable[k26][i27]) >> 1;
-                    fontBank.drawGlyphs(graphics, itemTable[k26][i27], k5 - k28, 19);
+                  if (i27 < humanCount[gameSelect]) {
+                    int k28 = fontBank.measureIndices(playerNames[k26][i27]) >> 1;
+                    fontBank.drawGlyphs(graphics, playerNames[k26][i27], k5 - k28, 19);
                   } else {
-                    int l28 = i27 - pieceCount[gameSelect];
-                    String s3 = textBundle.decodeById(l28 + 63);
+                    int l28 = i27 - humanCount[gameSelect];
+                    String s3 = textFont.decodeById(l28 + 63);
                     int ai[] = fontBank.encodeText(s3);
                     int l27 = fontBank.measureText(s3) >> 1;
                     fontBank.drawGlyphs(graphics, ai, k5 - l27, 19);
@@ -1331,17 +1331,17 @@ public final class GameScreen extends AppCore {
 
             break;
 
-          case MODE_NESTED_MENU:
-            optionsView.paint(graphics);
+          case MODE_BACKGAMMON:
+            backgammonGame.paint(graphics);
             break;
         }
         break;
 
-      case STATE_MENU:
+      case STATE_LANGUAGE_PAGE:
         WheelScreen.paint(graphics);
         break;
 
-      case STATE_MENU2:
+      case STATE_SOUND_PAGE:
         WheelScreen.paint(graphics);
         break;
 
@@ -1370,17 +1370,17 @@ public final class GameScreen extends AppCore {
         nextState = -1;
         break;
 
-      case STATE_MIDP:
-        // frameCount is reset on entering STATE_MIDP, so this screen stays for 56 frames.
+      case STATE_LOGO_HOLD:
+        // frameCount is reset on entering STATE_LOGO_HOLD, so this screen stays for 56 frames.
         if (frameCount >= 56) {
-          nextState = wapEnabled ? STATE_MENU2 : STATE_MENU;
+          nextState = prefsLoaded ? STATE_SOUND_PAGE : STATE_LANGUAGE_PAGE;
         } else {
           nextState = -1;
         }
         break;
 
       case STATE_LOGO:
-        nextState = STATE_MIDP;
+        nextState = STATE_LOGO_HOLD;
         break;
 
       case 3:
@@ -1392,29 +1392,29 @@ public final class GameScreen extends AppCore {
         nextState = -1;
 
         if (selection != -1) {
-          resumePending = false;
+          pauseMenuPending = false;
 
           switch (selection) {
-            case MODE_OPTIONS_MENU:
-              screenKind = MODE_OPTIONS_MENU;
+            case MODE_YAMS:
+              screenKind = MODE_YAMS;
               gameSelect = 0;
               nextState = STATE_OPTIONS;
               break;
 
-            case MODE_YAMNS_GAME:
-              screenKind = MODE_YAMNS_GAME;
+            case MODE_DADA:
+              screenKind = MODE_DADA;
               gameSelect = 1;
               nextState = STATE_OPTIONS;
               break;
 
-            case MODE_NESTED_MENU:
-              screenKind = MODE_NESTED_MENU;
+            case MODE_BACKGAMMON:
+              screenKind = MODE_BACKGAMMON;
               gameSelect = 2;
               nextState = STATE_OPTIONS;
               break;
 
             case 131:
-              midlet2.exit();
+              mainMidlet.exit();
               break;
 
             // Resume sets state directly instead of going through advanceState, so no new view is
@@ -1427,8 +1427,8 @@ public final class GameScreen extends AppCore {
                 nextState = STATE_GAME;
                 state = STATE_GAME;
 
-                selectedSlotA = pendingSlotA;
-                selectedSlotB = pendingSlotB;
+                rightSoftkeyFrame = savedRightSoftkeyFrame;
+                leftSoftkeyFrame = savedLeftSoftkeyFrame;
               }
 
               break;
@@ -1463,14 +1463,14 @@ public final class GameScreen extends AppCore {
 
         // The softkey positions tested here are the ones drawn in the previous frame. They are
         // cleared and recomputed only after the state logic, further down in paint.
-        if (isButtonTwoHit()) {
+        if (isLeftSoftkeyHit()) {
           WheelScreen.active = true;
           WheelScreen.loadResources(1);
           WheelScreen.enterMenu(1);
           nextState = STATE_MAINMENU;
         } else if (OptionsMenu.menuMode == 2) {
           // Continue / New choice
-          if (isButtonOneHit()) {
+          if (isRightSoftkeyHit()) {
             pressedKey = -5;
           }
 
@@ -1494,19 +1494,19 @@ public final class GameScreen extends AppCore {
               // Row 0 continues the saved game. The other row discards it and returns to the
               // option list.
               if (OptionsMenu.selectedIndex == 0) {
-                levelOpen[gameSelect] = false;
+                freshStart[gameSelect] = false;
                 nextState = STATE_GAME;
               } else {
-                levelOpen[gameSelect] = true;
+                freshStart[gameSelect] = true;
                 OptionsMenu.selectedIndex = 0;
                 OptionsMenu.menuMode = 0;
               }
               break;
           }
-        } else if (isButtonOneHit()) {
+        } else if (isRightSoftkeyHit()) {
           /** Options > Start game */
-          pieceCount[gameSelect] = OptionsMenu.optionCount;
-          spareCount[gameSelect] = OptionsMenu.extraCount;
+          humanCount[gameSelect] = OptionsMenu.optionCount;
+          computerCount[gameSelect] = OptionsMenu.extraCount;
           nextState = STATE_GAME;
         } else {
           if (OptionsMenu.menuMode == 0) {
@@ -1687,16 +1687,16 @@ public final class GameScreen extends AppCore {
 
       case STATE_GAME:
         switch (screenKind) {
-          case MODE_OPTIONS_MENU:
-            nextState = menuView.update();
+          case MODE_YAMS:
+            nextState = yamsGame.update();
             break;
 
-          case MODE_YAMNS_GAME:
-            nextState = gameView.update();
+          case MODE_DADA:
+            nextState = dadaGame.update();
             break;
 
-          case MODE_NESTED_MENU:
-            nextState = optionsView.tick();
+          case MODE_BACKGAMMON:
+            nextState = backgammonGame.tick();
             break;
 
           default:
@@ -1704,15 +1704,15 @@ public final class GameScreen extends AppCore {
         }
         break;
 
-      case STATE_MENU:
+      case STATE_LANGUAGE_PAGE:
         if (WheelScreen.update() != -1) {
-          nextState = STATE_MENU2;
+          nextState = STATE_SOUND_PAGE;
         } else {
           nextState = -1;
         }
         break;
 
-      case STATE_MENU2:
+      case STATE_SOUND_PAGE:
         if (WheelScreen.update() != -1) {
           nextState = STATE_SPLASH;
         } else {
@@ -1729,32 +1729,32 @@ public final class GameScreen extends AppCore {
     // The resources of the state being left are released or saved only when not suspended, so a
     // paused game keeps its view.
     if (nextState != -1) {
-      tapFlag = false;
-      timeGate = true;
-      resetScroll();
+      doubleTap = false;
+      awaitingFirstTap = true;
+      resetPointer();
 
       if (suspended == false) {
         // Release the resources of the state being left
         switch (state) {
-          case STATE_MIDP:
+          case STATE_LOGO_HOLD:
             logoImage = null;
             break;
 
           case STATE_GAME:
             switch (screenKind) {
-              case MODE_OPTIONS_MENU:
-                menuView.saveAndRelease();
-                menuView = null;
+              case MODE_YAMS:
+                yamsGame.saveAndRelease();
+                yamsGame = null;
                 break;
 
-              case MODE_YAMNS_GAME:
-                gameView.save();
-                gameView = null;
+              case MODE_DADA:
+                dadaGame.save();
+                dadaGame = null;
                 break;
 
-              case MODE_NESTED_MENU:
-                optionsView.save();
-                optionsView = null;
+              case MODE_BACKGAMMON:
+                backgammonGame.save();
+                backgammonGame = null;
                 break;
              }
             break;
@@ -1767,12 +1767,12 @@ public final class GameScreen extends AppCore {
             splashImage = null;
             break;
 
-          case STATE_MENU:
+          case STATE_LANGUAGE_PAGE:
             PreferenceStore.savePreferences();
             break;
 
-          case STATE_MENU2:
-            setSlots(-1, -1);
+          case STATE_SOUND_PAGE:
+            setSoftkeys(-1, -1);
             break;
         }
       }
@@ -1780,24 +1780,24 @@ public final class GameScreen extends AppCore {
 
     // Button areas are cleared every frame and set again only for the softkeys drawn below, so a
     // hidden key cannot be hit.
-    buttonOneX = -1;
-    buttonOneY = -1;
-    buttonOneRadius = -1;
-    buttonTwoX = -1;
-    buttonTwoY = -1;
-    buttonTwoRadius = -1;
+    rightSoftkeyX = -1;
+    rightSoftkeyY = -1;
+    rightSoftkeyRadius = -1;
+    leftSoftkeyX = -1;
+    leftSoftkeyY = -1;
+    leftSoftkeyRadius = -1;
 
-    slotOnePixel2 = -1;
-    slotTwoPixel = -1;
+    rightSoftkeyFrameX = -1;
+    leftSoftkeyFrameX = -1;
 
     // Draw Softkeys
-    if (selectedSlotA != -1 || selectedSlotB != -1) {
-      if (selectedSlotA != -1) {
-        slotOnePixel2 = selectedSlotA * softkeyWidth;
+    if (rightSoftkeyFrame != -1 || leftSoftkeyFrame != -1) {
+      if (rightSoftkeyFrame != -1) {
+        rightSoftkeyFrameX = rightSoftkeyFrame * softkeyWidth;
       }
 
-      if (selectedSlotB != -1) {
-        slotTwoPixel = selectedSlotB * softkeyWidth;
+      if (leftSoftkeyFrame != -1) {
+        leftSoftkeyFrameX = leftSoftkeyFrame * softkeyWidth;
       }
 
       // Both keys sit 2 pixels above the bottom of the play area, the right one 2 pixels from the
@@ -1805,23 +1805,23 @@ public final class GameScreen extends AppCore {
       int softkeyY = SCREEN_HEIGHT - softkeyItemHeight - 2;  // Move buttons up
       int rightKeyX = SCREEN_WIDTH - softkeyWidth - 2; // Position right button
 
-      if (slotOnePixel2 != -1) {
+      if (rightSoftkeyFrameX != -1) {
         GameUtils.drawImageRegion(graphics, softkeyImage,
-                                  rightKeyX, softkeyY, slotOnePixel2, 0, softkeyWidth,
+                                  rightKeyX, softkeyY, rightSoftkeyFrameX, 0, softkeyWidth,
                                   softkeyItemHeight);
-        buttonOneX = rightKeyX + softkeyWidth / 2;
-        buttonOneY = softkeyY + softkeyItemHeight / 2;
+        rightSoftkeyX = rightKeyX + softkeyWidth / 2;
+        rightSoftkeyY = softkeyY + softkeyItemHeight / 2;
         // The touch area is a circle of radius 24 around the key's centre.
-        buttonOneRadius = 24;
+        rightSoftkeyRadius = 24;
       }
 
-      if (slotTwoPixel != -1) {
+      if (leftSoftkeyFrameX != -1) {
         GameUtils.drawImageRegion(graphics, softkeyImage,
-                                  2, softkeyY, slotTwoPixel, 0, softkeyWidth,
+                                  2, softkeyY, leftSoftkeyFrameX, 0, softkeyWidth,
                                   softkeyItemHeight);
-        buttonTwoX = 2 + softkeyWidth / 2;
-        buttonTwoY = softkeyY + softkeyItemHeight / 2;
-        buttonTwoRadius = 24;
+        leftSoftkeyX = 2 + softkeyWidth / 2;
+        leftSoftkeyY = softkeyY + softkeyItemHeight / 2;
+        leftSoftkeyRadius = 24;
       }
     }
 
@@ -1832,17 +1832,17 @@ public final class GameScreen extends AppCore {
     }
 
     // Draw Soft key button background bar at bottom
-    if (state != STATE_LOGO && state != STATE_MIDP && forceRedraw == true) {
+    if (state != STATE_LOGO && state != STATE_LOGO_HOLD && forceRedraw == true) {
       GameUtils.setClipRect(graphics, 0, 0, SCREEN_WIDTH, fullHeight);
       GameUtils.drawImage(graphics, bottomBarImage, 0, fullHeight - softkeyBarHeight);
     }
 
     // Open the pause menu
-    if (state == STATE_GAME && (isButtonTwoHit() || resumePending == true)) {
+    if (state == STATE_GAME && (isLeftSoftkeyHit() || pauseMenuPending == true)) {
       // Before switching to menu 10, the softkey frames and the game state are stored for resume.
       // suspended keeps the game view alive and stops advanceState until the pause menu clears it.
-      pendingSlotA = selectedSlotA;
-      pendingSlotB = selectedSlotB;
+      savedRightSoftkeyFrame = rightSoftkeyFrame;
+      savedLeftSoftkeyFrame = leftSoftkeyFrame;
       previousState = state;
 
       nextState = -1;
@@ -1855,18 +1855,18 @@ public final class GameScreen extends AppCore {
       SoundManager.releaseSound();
 
       // Reset variables
-      resumePending = false;
-      tapFlag = false;
-      timeGate = true;
-      resetScroll();
+      pauseMenuPending = false;
+      doubleTap = false;
+      awaitingFirstTap = true;
+      resetPointer();
     }
 
     // frameCount is reset on some state entries, while tickCounter never is and drives blinking.
     frameCount++;
     tickCounter++;
 
-    // pressedKey lasts one frame unless a view sets keepFocus during this paint.
-    if (keepFocus == false) {
+    // pressedKey lasts one frame unless a view sets keepPressedKey during this paint.
+    if (keepPressedKey == false) {
       pressedKey = 0;
     }
 
@@ -1902,12 +1902,12 @@ public final class GameScreen extends AppCore {
 
     // Every state change resets tap and scroll tracking, so a touch from the old screen cannot act
     // on the new one.
-    tapFlag = false;
-    timeGate = true;
-    resetScroll();
+    doubleTap = false;
+    awaitingFirstTap = true;
+    resetPointer();
 
     switch (nextState) {
-      case STATE_MIDP:
+      case STATE_LOGO_HOLD:
         frameCount = 0;
         break;
 
@@ -1919,57 +1919,57 @@ public final class GameScreen extends AppCore {
 
       case STATE_GAME:
         switch (screenKind) {
-          case MODE_YAMNS_GAME:
+          case MODE_DADA:
             SoundManager.releaseSound();
-            gameView = new GameState();
+            dadaGame = new GameState();
 
-            gameView.phase = 0;
-            gameView.gameMode = 0;
+            dadaGame.phase = 0;
+            dadaGame.gameMode = 0;
             // Phase 1 makes paint load the sprites over the next 50 frames.
-            gameView.phase = 1;
+            dadaGame.phase = 1;
 
             break;
 
-          case MODE_OPTIONS_MENU:
+          case MODE_YAMS:
             SoundManager.releaseSound();
-            menuView = new YamsGame();
-            menuView.reset();
-            menuView.start();
+            yamsGame = new YamsGame();
+            yamsGame.reset();
+            yamsGame.start();
 
             break;
 
-          case MODE_NESTED_MENU:
+          case MODE_BACKGAMMON:
             SoundManager.releaseSound();
-            optionsView = new GameBoard();
+            backgammonGame = new GameBoard();
 
             // Set the width and height of new view
-            optionsView.width  = SCREEN_WIDTH;
-            optionsView.height = SCREEN_HEIGHT;
+            backgammonGame.width  = SCREEN_WIDTH;
+            backgammonGame.height = SCREEN_HEIGHT;
 
-            optionsView.started = false;
-            optionsView.screen = 0;
+            backgammonGame.started = false;
+            backgammonGame.screen = 0;
 
-            optionsView.started = false;
-            optionsView.frameCounter = 0;
-            optionsView.vsComputer   = false;
-            optionsView.screen       = 1;
+            backgammonGame.started = false;
+            backgammonGame.frameCounter = 0;
+            backgammonGame.vsComputer   = false;
+            backgammonGame.screen       = 1;
 
-            if (pieceCount[gameSelect] == 1) {
-              optionsView.vsComputer   = true;
+            if (humanCount[gameSelect] == 1) {
+              backgammonGame.vsComputer   = true;
             } else {
-              optionsView.vsComputer   = false;
+              backgammonGame.vsComputer   = false;
             }
 
-            optionsView.clearCells();
+            backgammonGame.clearCells();
             BitmapFont.clearWrapLines();
             BitmapFont.resetWrapState();
 
             break;
         }
 
-        resumePending = false;
+        pauseMenuPending = false;
         menuShown = false;
-        setSlots(-1, 2);
+        setSoftkeys(-1, 2);
         break;
 
       case STATE_MAINMENU:
@@ -1984,31 +1984,31 @@ public final class GameScreen extends AppCore {
         WheelScreen.active = false;
         break;
 
-      case STATE_MENU:
+      case STATE_LANGUAGE_PAGE:
         WheelScreen.loadResources(6);
         WheelScreen.enterMenu(6);
-        setSlots(0, -1);
+        setSoftkeys(0, -1);
         break;
 
-      case STATE_MENU2:
+      case STATE_SOUND_PAGE:
         WheelScreen.loadResources(7);
         WheelScreen.enterMenu(7);
-        setSlots(0, -1);
+        setSoftkeys(0, -1);
         break;
 
       case STATE_OPTIONS:
         resetOverlay();
 
         switch (screenKind) {
-          case MODE_OPTIONS_MENU:
+          case MODE_YAMS:
             gameSelect = 0;
             break;
 
-          case MODE_YAMNS_GAME:
+          case MODE_DADA:
             gameSelect = 1;
             break;
 
-          case MODE_NESTED_MENU:
+          case MODE_BACKGAMMON:
             gameSelect = 2;
             break;
         }
@@ -2020,16 +2020,16 @@ public final class GameScreen extends AppCore {
         OptionsMenu.itemFlags = new int[4];
         OptionsMenu.itemOrder = new int[10];
         OptionsMenu.labels = new String[10];
-        OptionsMenu.labels[0] = new String(textBundle.decodeById(67));
+        OptionsMenu.labels[0] = new String(textFont.decodeById(67));
         OptionsMenu.labels[1] = ".";
         OptionsMenu.labels[2] = ".";
         OptionsMenu.labels[3] = ".";
         OptionsMenu.labels[4] = ".";
-        OptionsMenu.labels[5] = new String(textBundle.decodeById(68));
-        OptionsMenu.labels[6] = new String(textBundle.decodeById(63));
-        OptionsMenu.labels[7] = new String(textBundle.decodeById(64));
-        OptionsMenu.labels[8] = new String(textBundle.decodeById(65));
-        OptionsMenu.labels[9] = new String(textBundle.decodeById(66));
+        OptionsMenu.labels[5] = new String(textFont.decodeById(68));
+        OptionsMenu.labels[6] = new String(textFont.decodeById(63));
+        OptionsMenu.labels[7] = new String(textFont.decodeById(64));
+        OptionsMenu.labels[8] = new String(textFont.decodeById(65));
+        OptionsMenu.labels[9] = new String(textFont.decodeById(66));
 
         if (OptionsMenu.itemFlags != null) {
           OptionsMenu.itemFlags[0] = 0;
@@ -2040,12 +2040,12 @@ public final class GameScreen extends AppCore {
 
         OptionsMenu.menuMode = 0;
 
-        if (levelOpen[gameSelect] == false) {
+        if (freshStart[gameSelect] == false) {
           OptionsMenu.menuMode = 2; // Ask whether to continue the saved game
         }
 
-        OptionsMenu.optionCount = pieceCount[gameSelect];
-        OptionsMenu.extraCount = spareCount[gameSelect];
+        OptionsMenu.optionCount = humanCount[gameSelect];
+        OptionsMenu.extraCount = computerCount[gameSelect];
         OptionsMenu.showLeftArrow = false;
         OptionsMenu.showRightArrow = false;
         OptionsMenu.showUpArrow = false;
@@ -2059,30 +2059,30 @@ public final class GameScreen extends AppCore {
         frameCount = 0;
         // String 33 is dismissed by key -5. Flags 3 make it centered and blinking.
         showOverlay(33, -5, 3);
-        setSlots(-1, -1);
+        setSoftkeys(-1, -1);
         break;
     }
 
     state = nextState;
     nextState = -1;
-    touchedCode = 0;
+    heldKey = 0;
     pressedKey = 0;
-    keyPending = true;
+    captureNextKey = true;
   }
 
   /** Check if the right softkey is hit */
-  public static boolean isButtonOneHit() {
+  public static boolean isRightSoftkeyHit() {
     // Key -7 or a pointer within the circle counts as a hit, but only while the right key is
     // shown.
-    if (slotOnePixel2 != -1) {
+    if (rightSoftkeyFrameX != -1) {
       if (pressedKey == -7) {
         return true;
       }
     }
 
-    if (slotOnePixel2 != -1) {
-      if (GameUtils.approximateHypot(buttonOneX - scrollX,
-          buttonOneY - scrollY) <= buttonOneRadius) {
+    if (rightSoftkeyFrameX != -1) {
+      if (GameUtils.approximateHypot(rightSoftkeyX - pointerX,
+          rightSoftkeyY - pointerY) <= rightSoftkeyRadius) {
         return true;
       }
     }
@@ -2091,16 +2091,16 @@ public final class GameScreen extends AppCore {
   }
 
   /** Check if the left softkey is hit */
-  public static boolean isButtonTwoHit() {
-    if (slotTwoPixel != -1) {
+  public static boolean isLeftSoftkeyHit() {
+    if (leftSoftkeyFrameX != -1) {
       if (pressedKey == -6) {
         return true;
       }
     }
 
-    if (slotTwoPixel != -1) {
-      if (GameUtils.approximateHypot(buttonTwoX - scrollX, buttonTwoY - scrollY) <=
-          buttonTwoRadius) {
+    if (leftSoftkeyFrameX != -1) {
+      if (GameUtils.approximateHypot(leftSoftkeyX - pointerX, leftSoftkeyY - pointerY) <=
+          leftSoftkeyRadius) {
         return true;
       }
     }
@@ -2109,16 +2109,16 @@ public final class GameScreen extends AppCore {
   }
 
   /** Consume tap flag */
-  public static boolean consumeTapFlag() {
+  public static boolean consumeDoubleTap() {
     // A consumed double tap also clears all timestamps, so the next tap starts a new pair.
-    if (tapFlag) {
-      tapFlag = false;
+    if (doubleTap) {
+      doubleTap = false;
 
-      timeGate = true;
-      lastTapTime = 0L;
-      pressTime = 0L;
+      awaitingFirstTap = true;
+      firstTapTime = 0L;
+      secondTapTime = 0L;
       nowTime = 0L;
-      lastNowTime = 0L;
+      tapWindowStart = 0L;
       return true;
     } else {
       return false;
@@ -2138,9 +2138,9 @@ public final class GameScreen extends AppCore {
    * The first argument is drawn as the right softkey and the second as the left one. -1 hides a
    * key, and any other value picks a frame of the softkey strip.
    */
-  static void setSlots(int rightFrame, int leftFrame) {
-    selectedSlotA = rightFrame;
-    selectedSlotB = leftFrame;
+  static void setSoftkeys(int rightFrame, int leftFrame) {
+    rightSoftkeyFrame = rightFrame;
+    leftSoftkeyFrame = leftFrame;
   }
 
   /** Loads the active language file */
@@ -2270,7 +2270,7 @@ public final class GameScreen extends AppCore {
       lastOverlayId = newId;
     }
 
-    overlayScrollRange = textBundle.measureWidth(getString(overlayStringId).toCharArray());
+    overlayScrollRange = textFont.measureWidth(getString(overlayStringId).toCharArray());
     overlayKey = touchType;
     overlayCentered = false;
     overlayBlink = false;
@@ -2295,7 +2295,7 @@ public final class GameScreen extends AppCore {
   public static void paintOverlay(Graphics graphics) {
     if (overlayActive) {
       if (overlayBlink) {
-        textBundle.animating = true;
+        textFont.animating = true;
       }
 
       if (overlayBoxed) {
@@ -2312,7 +2312,7 @@ public final class GameScreen extends AppCore {
         // For a 240-wide screen and 40-wide softkeys, the half width is 120 - 48 = 72, so the box
         // runs from x 48 to 192, and it is capped by the panel width.
         int boxX = SCREEN_WIDTH / 2 - halfWidth;
-        int boxY = SCREEN_HEIGHT - textBundle.lineHeight - 2;
+        int boxY = SCREEN_HEIGHT - textFont.lineHeight - 2;
 
 
         GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, boxX, boxY, 0, 0, halfWidth, panelHeight);
@@ -2320,7 +2320,7 @@ public final class GameScreen extends AppCore {
 
         GameUtils.saveClip(graphics);
         GameUtils.setClipRect(graphics, boxX, boxY, halfWidth << 1, panelHeight);
-        textBundle.drawStringIdAt(graphics, overlayStringId,
+        textFont.drawStringIdAt(graphics, overlayStringId,
               boxX + (halfWidth << 1) - overlayScroll, boxY, false);
         GameUtils.restoreClip(graphics);
 
@@ -2333,24 +2333,24 @@ public final class GameScreen extends AppCore {
         }
 
       } else {
-        textBundle.drawStringById(graphics, overlayStringId, 0,
-                          SCREEN_HEIGHT - textBundle.lineHeight,
+        textFont.drawStringById(graphics, overlayStringId, 0,
+                          SCREEN_HEIGHT - textFont.lineHeight,
                         SCREEN_WIDTH, SCREEN_HEIGHT, overlayCentered);
       }
 
-      textBundle.animating = false;
+      textFont.animating = false;
 
       // With a key set, touching the text or pressing that key dismisses the overlay and sets
       // overlayMode to 2.
       if (overlayKey != 0) {
-        WheelScreen.hitBoxes[1] = textBundle.textX;
-        WheelScreen.hitBoxes[2] = textBundle.textY;
-        WheelScreen.hitBoxes[3] = textBundle.boundRight;
-        WheelScreen.hitBoxes[4] = textBundle.boundBottom;
+        WheelScreen.hitBoxes[1] = textFont.textX;
+        WheelScreen.hitBoxes[2] = textFont.textY;
+        WheelScreen.hitBoxes[3] = textFont.boundRight;
+        WheelScreen.hitBoxes[4] = textFont.boundBottom;
 
         if (WheelScreen.hitTest(0) != -1 &&
-            GameUtils.isPointerIn(textBundle.textX, textBundle.textX + textBundle.boundRight,
-                     textBundle.textY, textBundle.textY + textBundle.boundBottom)) {
+            GameUtils.isPointerIn(textFont.textX, textFont.textX + textFont.boundRight,
+                     textFont.textY, textFont.textY + textFont.boundBottom)) {
           pressedKey = overlayKey;
         }
 

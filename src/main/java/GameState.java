@@ -498,7 +498,7 @@ final class GameState
             if (gameIndex != -1 && GameScreen.pressedKey == -5)
             {
                 SoundManager.releaseSound();
-                GameScreen.levelOpen[GameScreen.gameSelect] = true;
+                GameScreen.freshStart[GameScreen.gameSelect] = true;
                 GameScreen.suspended = false;
                 GameScreen.nextState = GameScreen.STATE_MAINMENU;
                 GameScreen.state = GameScreen.STATE_GAME;
@@ -541,9 +541,9 @@ final class GameState
                                 }
                                 cupScreenX = GameScreen.offsetX + baseX;
                                 cupScreenY = GameScreen.offsetY + getPileBaseY();
-                                // A tap at scrollX, scrollY within 48 of the cup counts as
+                                // A tap at pointerX, pointerY within 48 of the cup counts as
                                 // key -5.
-                                if (GameUtils.approximateHypot(cupScreenX - GameScreen.scrollX, cupScreenY - GameScreen.scrollY) <= 48)
+                                if (GameUtils.approximateHypot(cupScreenX - GameScreen.pointerX, cupScreenY - GameScreen.pointerY) <= 48)
                                 {
                                     GameScreen.pressedKey = -5;
                                 }
@@ -815,20 +815,20 @@ final class GameState
                         addScore(p, 200, 0);
                         // There is one score entry per human plus computers. totalScore reads
                         // pileScores[e], so the count must stay within four.
-                        int entryCount = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
+                        int entryCount = GameScreen.humanCount[GameScreen.gameSelect] + GameScreen.computerCount[GameScreen.gameSelect];
                         int[] scores = new int[entryCount];
                         String[] names = new String[entryCount];
                         for (int e = 0; e < entryCount; ++e)
                         {
                             scores[e] = totalScore(e);
-                            if (e < GameScreen.pieceCount[GameScreen.gameSelect])
+                            if (e < GameScreen.humanCount[GameScreen.gameSelect])
                             {
-                                names[e] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][e]);
+                                names[e] = GameScreen.fontBank.decodeIndices(GameScreen.playerNames[GameScreen.gameSelect][e]);
                             }
                             else
                             {
-                                int computer = e - GameScreen.pieceCount[GameScreen.gameSelect];
-                                names[e] = GameScreen.textBundle.decodeById(computer + 63);
+                                int computer = e - GameScreen.humanCount[GameScreen.gameSelect];
+                                names[e] = GameScreen.textFont.decodeById(computer + 63);
                             }
                         }
                         GameScreen.insertScores(GameScreen.gameSelect, scores, names);
@@ -842,7 +842,7 @@ final class GameState
 
     /**
      * Acts only when needsRedraw is set, and clears it so each request shows one overlay. For
-     * computer players the id is 59 plus the player's index past pieceCount, so pieceCount 2 and
+     * computer players the id is 59 plus the player's index past humanCount, so humanCount 2 and
      * cursorPile 3 show 60.
      */
     final void showHint(int player)
@@ -895,7 +895,7 @@ final class GameState
             GameScreen.resetOverlay();
             return;
         }
-        GameScreen.showOverlay(cursorPile - GameScreen.pieceCount[GameScreen.gameSelect] + 59, 0, 5);
+        GameScreen.showOverlay(cursorPile - GameScreen.humanCount[GameScreen.gameSelect] + 59, 0, 5);
     }
 
     /**

@@ -388,7 +388,7 @@ public final class GameUtils
     public static boolean isPointerIn( int left, int right, int top, int bottom )
     {
         // If the coordinates match the specified x, y bounds then return true, else false
-        if ( ( GameScreen.scrollX >= left ) && ( GameScreen.scrollX <= right ) && ( GameScreen.scrollY >= top ) && ( GameScreen.scrollY <= bottom ) )
+        if ( ( GameScreen.pointerX >= left ) && ( GameScreen.pointerX <= right ) && ( GameScreen.pointerY >= top ) && ( GameScreen.pointerY <= bottom ) )
         {
             return true;
         }

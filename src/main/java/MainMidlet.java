@@ -11,12 +11,12 @@ public class MainMidlet extends MIDlet {
          this.game = new GameScreen(this);
       }
 
-      GameScreen.suspendDisplay();
+      GameScreen.startDisplay();
    }
 
    public void pauseApp() {
       if(this.game != null) {
-         GameScreen.resumeDisplay();
+         GameScreen.pauseDisplay();
       }
 
    }

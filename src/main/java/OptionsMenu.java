@@ -28,25 +28,25 @@ public final class OptionsMenu {
          int headerHeight = WheelScreen.paintHeader(graphics);
          int available = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
          // Rows are 120% of the line height, rounded down; a line height of 15 gives 18.
-         int rowHeight = GameScreen.textBundle.lineHeight * 120 / 100;
+         int rowHeight = GameScreen.textFont.lineHeight * 120 / 100;
          // Centres four rows between the header and the bottom 22 pixels: height 320, header 40
          // and row 24 give top = 40 + (258 - 96) / 2 = 121.
          int top = headerHeight + (available - (rowHeight << 2)) / 2;
-         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.gameSelect, 0, headerHeight + rowHeight, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
-         GameScreen.textBundle.drawStringById(graphics, 13, 0, top + rowHeight, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
-         GameScreen.textBundle.drawStringById(graphics, 18, 0, top + (rowHeight << 1), GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, selectedIndex == 0);
+         GameScreen.textFont.drawStringById(graphics, 34 + GameScreen.gameSelect, 0, headerHeight + rowHeight, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
+         GameScreen.textFont.drawStringById(graphics, 13, 0, top + rowHeight, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
+         GameScreen.textFont.drawStringById(graphics, 18, 0, top + (rowHeight << 1), GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, selectedIndex == 0);
          // Each hit box takes five ints, and entry n fills slots 5n+1 to 5n+4 with x, y, width and
-         // height. Copy them right after each draw, because textBundle keeps only the bounds of
+         // height. Copy them right after each draw, because textFont keeps only the bounds of
          // the last string drawn.
-         WheelScreen.hitBoxes[1] = GameScreen.textBundle.textX;
-         WheelScreen.hitBoxes[2] = GameScreen.textBundle.textY;
-         WheelScreen.hitBoxes[3] = GameScreen.textBundle.boundRight;
-         WheelScreen.hitBoxes[4] = GameScreen.textBundle.boundBottom;
-         GameScreen.textBundle.drawStringById(graphics, 17, 0, top + rowHeight * 3, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, selectedIndex == 1);
-         WheelScreen.hitBoxes[6] = GameScreen.textBundle.textX;
-         WheelScreen.hitBoxes[7] = GameScreen.textBundle.textY;
-         WheelScreen.hitBoxes[8] = GameScreen.textBundle.boundRight;
-         WheelScreen.hitBoxes[9] = GameScreen.textBundle.boundBottom;
+         WheelScreen.hitBoxes[1] = GameScreen.textFont.textX;
+         WheelScreen.hitBoxes[2] = GameScreen.textFont.textY;
+         WheelScreen.hitBoxes[3] = GameScreen.textFont.boundRight;
+         WheelScreen.hitBoxes[4] = GameScreen.textFont.boundBottom;
+         GameScreen.textFont.drawStringById(graphics, 17, 0, top + rowHeight * 3, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, selectedIndex == 1);
+         WheelScreen.hitBoxes[6] = GameScreen.textFont.textX;
+         WheelScreen.hitBoxes[7] = GameScreen.textFont.textY;
+         WheelScreen.hitBoxes[8] = GameScreen.textFont.boundRight;
+         WheelScreen.hitBoxes[9] = GameScreen.textFont.boundBottom;
 
          // A hit replaces the selection with that box's index, so box 0 is string 18 and box 1 is
          // string 17.
@@ -58,7 +58,7 @@ public final class OptionsMenu {
 
             // The short-circuit means the tap flag is consumed only over a choice; such a tap acts
             // as key -5.
-            if(hit != -1 && GameScreen.consumeTapFlag()) {
+            if(hit != -1 && GameScreen.consumeDoubleTap()) {
                GameScreen.pressedKey = -5;
             }
          }
@@ -87,20 +87,20 @@ public final class OptionsMenu {
          firstExtraIndex = itemCount - extraCount;
          int headerHeight = WheelScreen.paintHeader(graphics);
          int available = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
-         int rowHeight = GameScreen.textBundle.lineHeight * 120 / 100;
+         int rowHeight = GameScreen.textFont.lineHeight * 120 / 100;
          // Centres itemCount + 1 rows. Row r is drawn at top + rowHeight * (r + 1), so row 0 sits
          // one row below top.
          int top = headerHeight + (available - (itemCount + 1) * rowHeight) / 2;
-         GameScreen.textBundle.drawStringById(graphics, 34 + GameScreen.gameSelect, 0, headerHeight + rowHeight / 2, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
+         GameScreen.textFont.drawStringById(graphics, 34 + GameScreen.gameSelect, 0, headerHeight + rowHeight / 2, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, false);
 
          for(int row = 0; row < itemCount; ++row) {
             if(row == 0) {
                // The human count row shows its label followed by optionCount, for example label
                // plus " 3".
-               char[] text = GameUtils.concatChars(GameScreen.textBundle.encode(labels[itemOrder[row]]), GameScreen.textBundle.encode(" " + optionCount));
-               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
+               char[] text = GameUtils.concatChars(GameScreen.textFont.encode(labels[itemOrder[row]]), GameScreen.textFont.encode(" " + optionCount));
+               GameScreen.textFont.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
                if(row == selectedIndex) {
-                  // drawArrows reads textBundle's last bounds, so it must follow this draw
+                  // drawArrows reads textFont's last bounds, so it must follow this draw
                   // directly.
                   drawArrows(graphics, 0);
                }
@@ -109,18 +109,18 @@ public final class OptionsMenu {
                // therefore equals its row index, which lets hitTest results be used as
                // selectedIndex.
                hitCount = 0;
-               WheelScreen.hitBoxes[1] = GameScreen.textBundle.textX;
-               WheelScreen.hitBoxes[2] = GameScreen.textBundle.textY;
-               WheelScreen.hitBoxes[3] = GameScreen.textBundle.boundRight;
-               WheelScreen.hitBoxes[4] = GameScreen.textBundle.boundBottom;
+               WheelScreen.hitBoxes[1] = GameScreen.textFont.textX;
+               WheelScreen.hitBoxes[2] = GameScreen.textFont.textY;
+               WheelScreen.hitBoxes[3] = GameScreen.textFont.boundRight;
+               WheelScreen.hitBoxes[4] = GameScreen.textFont.boundBottom;
                ++hitCount;
             } else if(row == extraMarkerIndex) {
-               char[] text = GameUtils.concatChars(GameScreen.textBundle.encode(labels[itemOrder[row]]), GameScreen.textBundle.encode(" " + extraCount));
-               GameScreen.textBundle.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
-               WheelScreen.hitBoxes[hitCount * 5 + 1] = GameScreen.textBundle.textX;
-               WheelScreen.hitBoxes[hitCount * 5 + 2] = GameScreen.textBundle.textY;
-               WheelScreen.hitBoxes[hitCount * 5 + 3] = GameScreen.textBundle.boundRight;
-               WheelScreen.hitBoxes[hitCount * 5 + 4] = GameScreen.textBundle.boundBottom;
+               char[] text = GameUtils.concatChars(GameScreen.textFont.encode(labels[itemOrder[row]]), GameScreen.textFont.encode(" " + extraCount));
+               GameScreen.textFont.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
+               WheelScreen.hitBoxes[hitCount * 5 + 1] = GameScreen.textFont.textX;
+               WheelScreen.hitBoxes[hitCount * 5 + 2] = GameScreen.textFont.textY;
+               WheelScreen.hitBoxes[hitCount * 5 + 3] = GameScreen.textFont.boundRight;
+               WheelScreen.hitBoxes[hitCount * 5 + 4] = GameScreen.textFont.boundBottom;
                ++hitCount;
                if(row == selectedIndex) {
                   drawArrows(graphics, 1);
@@ -137,9 +137,9 @@ public final class OptionsMenu {
                }
 
                if(row < optionCount + 1) {
-                  // Name row r shows itemTable entry r - 1, since itemOrder[r - 1] equals r - 1
+                  // Name row r shows playerNames entry r - 1, since itemOrder[r - 1] equals r - 1
                   // for r from 1 to optionCount.
-                  GameScreen.fontBank.drawIndices(graphics, GameScreen.itemTable[currentScreen][itemOrder[row - 1]], top + rowHeight * (row + 1), row == selectedIndex, flags);
+                  GameScreen.fontBank.drawIndices(graphics, GameScreen.playerNames[currentScreen][itemOrder[row - 1]], top + rowHeight * (row + 1), row == selectedIndex, flags);
                   // TextRenderer's last* fields give the left edge, y, width and height of the
                   // glyph row just drawn.
                   WheelScreen.hitBoxes[hitCount * 5 + 1] = TextRenderer.lastLeft;
@@ -154,13 +154,13 @@ public final class OptionsMenu {
          }
 
          // The footer (string 33) appears only while a name row is selected. A pointer press on
-         // it becomes key -5 and clears resetScroll, so it fires once.
+         // it becomes key -5 and clears tapArmed, so it fires once.
          if(selectedIndex > 0 && selectedIndex <= optionCount) {
-            int bottom = GameScreen.SCREEN_HEIGHT - GameScreen.textBundle.lineHeight - 2;
-            GameScreen.textBundle.drawStringById(graphics, 33, 0, bottom, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, true);
-            if(GameScreen.resetScroll && GameUtils.isPointerIn(GameScreen.textBundle.textX, GameScreen.textBundle.textX + GameScreen.textBundle.boundRight, GameScreen.textBundle.textY, GameScreen.textBundle.textY + GameScreen.textBundle.boundBottom)) {
+            int bottom = GameScreen.SCREEN_HEIGHT - GameScreen.textFont.lineHeight - 2;
+            GameScreen.textFont.drawStringById(graphics, 33, 0, bottom, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, true);
+            if(GameScreen.tapArmed && GameUtils.isPointerIn(GameScreen.textFont.textX, GameScreen.textFont.textX + GameScreen.textFont.boundRight, GameScreen.textFont.textY, GameScreen.textFont.textY + GameScreen.textFont.boundBottom)) {
                GameScreen.pressedKey = -5;
-               GameScreen.resetScroll = false;
+               GameScreen.tapArmed = false;
             }
          }
 
@@ -186,12 +186,12 @@ public final class OptionsMenu {
       }
 
       int backgroundHeight = GameUtils.imageHeight(GameScreen.fontBank.background);
-      // These are the bounds of the last string drawn by textBundle, so the caller must draw the
+      // These are the bounds of the last string drawn by textFont, so the caller must draw the
       // row first.
-      int left = GameScreen.textBundle.textX;
-      int top = GameScreen.textBundle.textY;
+      int left = GameScreen.textFont.textX;
+      int top = GameScreen.textFont.textY;
       int arrowWidth = GameScreen.fontBank.arrowSprites.frameWidth;
-      int width = GameScreen.textBundle.boundRight;
+      int width = GameScreen.textFont.boundRight;
       if(countRow == 0) {
          if(showLeftArrow) {
             GameScreen.fontBank.arrowSprites.drawFrame(graphics, 0, left - arrowWidth, top + (backgroundHeight >> 1), 2);
@@ -217,7 +217,7 @@ public final class OptionsMenu {
     * TextRenderer's charset.
     */
    static void shiftOption(int player, int letter, int delta) {
-      int glyph = GameScreen.itemTable[currentScreen][player][letter];
+      int glyph = GameScreen.playerNames[currentScreen][player][letter];
       // Wrap into the range 0..40.
       int shifted = (glyph + delta) % 41;
       // Java's % keeps the dividend's sign: 2 - 5 gives -3, which becomes 38, and -50 % 41 gives
@@ -226,6 +226,6 @@ public final class OptionsMenu {
          shifted += 41;
       }
 
-      GameScreen.itemTable[currentScreen][player][letter] = shifted;
+      GameScreen.playerNames[currentScreen][player][letter] = shifted;
    }
 }

@@ -17,15 +17,15 @@ public final class PreferenceStore
 			// Field order here is the record format, and loadPreferences must read the same fields
 			// in the same order.
 			out.writeUTF(GameScreen.languageCode);
-			out.writeBoolean(GameScreen.hintVisible);
+			out.writeBoolean(GameScreen.soundOn);
 
 			out.writeBoolean(GameScreen.warningShown);
 
 			for (int game = 0; game < 3; game++)
 			{
-				  out.writeBoolean(GameScreen.levelOpen[game]);
-				  out.writeInt(GameScreen.pieceCount[game]);
-				  out.writeInt(GameScreen.spareCount[game]);
+				  out.writeBoolean(GameScreen.freshStart[game]);
+				  out.writeInt(GameScreen.humanCount[game]);
+				  out.writeInt(GameScreen.computerCount[game]);
 				  for (int entry = 0; entry < 5; entry++)
 				  {
 				    	out.writeInt(GameScreen.scoreValues[game][entry]);
@@ -38,7 +38,7 @@ public final class PreferenceStore
 				  {
 					    for (int glyph = 0; glyph < 8; glyph++)
 					    {
-					      out.writeInt(GameScreen.itemTable[game][player][glyph]);
+					      out.writeInt(GameScreen.playerNames[game][player][glyph]);
 					    }
 				  }
 			}
@@ -75,7 +75,7 @@ public final class PreferenceStore
 				      try
 				      {
 				    	GameScreen.languageCode = in.readUTF();
-				        GameScreen.hintVisible = in.readBoolean();
+				        GameScreen.soundOn = in.readBoolean();
 	
 				        GameScreen.warningShown = in.readBoolean();
 	
@@ -84,9 +84,9 @@ public final class PreferenceStore
 				        // already overwritten.
 				        for (int game = 0; game < 3; ++game)
 				        {
-				          GameScreen.levelOpen[game] = in.readBoolean();
-				          GameScreen.pieceCount[game] = in.readInt();
-				          GameScreen.spareCount[game] = in.readInt();
+				          GameScreen.freshStart[game] = in.readBoolean();
+				          GameScreen.humanCount[game] = in.readInt();
+				          GameScreen.computerCount[game] = in.readInt();
 				          for (int entry = 0; entry < 5; ++entry)
 				          {
 				        	  GameScreen.scoreValues[game][entry] = in.readInt();
@@ -99,7 +99,7 @@ public final class PreferenceStore
 				          {
 				            for (int glyph = 0; glyph < 8; ++glyph)
 				            {
-				            	GameScreen.itemTable[game][player][glyph] = in.readInt();
+				            	GameScreen.playerNames[game][player][glyph] = in.readInt();
 				            }
 				          }
 				        }

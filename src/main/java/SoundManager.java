@@ -43,8 +43,8 @@ public final class SoundManager
 	{
 		try
 		{
-			// Sound plays only while GameScreen.hintVisible (sound on) is true; otherwise the call does nothing.
-			if ( GameScreen.hintVisible )
+			// Sound plays only while GameScreen.soundOn (sound on) is true; otherwise the call does nothing.
+			if ( GameScreen.soundOn )
 			{
 				try
 				{

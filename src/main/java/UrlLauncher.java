@@ -13,12 +13,12 @@ final class UrlLauncher extends Thread
         try
         {
             // url is passed without a scheme; the app exits whether or not the request succeeds.
-            GameScreen.midlet2.platformRequest( "http://" + url );
-            GameScreen.midlet2.exit();
+            GameScreen.mainMidlet.platformRequest( "http://" + url );
+            GameScreen.mainMidlet.exit();
         }
         catch ( Exception e )
         {
-            GameScreen.midlet2.exit();
+            GameScreen.mainMidlet.exit();
         }
     }
 }

@@ -190,18 +190,18 @@ public final class WheelScreen {
         if (id == 0) {
             historyDepth = 0;
             GameScreen.suspended = false;
-            GameScreen.setSlots(0, -1);
+            GameScreen.setSoftkeys(0, -1);
             SoundManager.playSound(0, -1);
             GameScreen.menuShown = true;
         } else if (id == 10) {
-            GameScreen.setSlots(0, -1);
+            GameScreen.setSoftkeys(0, -1);
         } else {
-            GameScreen.setSlots(0, 1);
+            GameScreen.setSoftkeys(0, 1);
         }
 
         // The wheel opens again from its enlarged radius.
         wheelScale = 64;
-        GameScreen.resetScroll();
+        GameScreen.resetPointer();
     }
 
     /**
@@ -273,7 +273,7 @@ public final class WheelScreen {
         leftHitY = -1;
         rightHitX = -1;
         rightHitY = -1;
-        GameScreen.resetScroll();
+        GameScreen.resetPointer();
     }
 
     /**
@@ -332,7 +332,7 @@ public final class WheelScreen {
                 if (!spinDone) {
                     if (!choiceMade && slowing) {
                         // Button one is treated as the select key (-5) below.
-                        if (GameScreen.isButtonOneHit()) {
+                        if (GameScreen.isRightSoftkeyHit()) {
                             GameScreen.pressedKey = -5;
                         }
                         switch (GameScreen.pressedKey) {
@@ -363,11 +363,11 @@ public final class WheelScreen {
                                                 // Toggles the sound. paint() shows the
                                                 // label one ID higher for item 0 of page 3 while the
                                                 // sound is off, e.g. 20 instead of 19.
-                                                if (GameScreen.hintVisible) {
-                                                    GameScreen.hintVisible = false;
+                                                if (GameScreen.soundOn) {
+                                                    GameScreen.soundOn = false;
                                                     SoundManager.stopSound();
                                                 } else {
-                                                    GameScreen.hintVisible = true;
+                                                    GameScreen.soundOn = true;
                                                     SoundManager.playSound(4, 1);
                                                 }
                                                 break;
@@ -419,9 +419,9 @@ public final class WheelScreen {
                         GameScreen.loadLanguage(GameScreen.langNames[selectedIndex]);
                     } else if (menuId == 7) {
                         if (selectedIndex == 0) {
-                            GameScreen.hintVisible = true;
+                            GameScreen.soundOn = true;
                         } else {
-                            GameScreen.hintVisible = false;
+                            GameScreen.soundOn = false;
                         }
                     }
                     return pendingAction;
@@ -442,26 +442,26 @@ public final class WheelScreen {
                             // headerHeight comes from the last paint(), so a frame must have been
                             // painted before a sub-screen opens.
                             int frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
-                            GameScreen.iconSet.setRightBound(frameWidth, frameHeight);
-                            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
+                            GameScreen.textFrame.setRightBound(frameWidth, frameHeight);
+                            GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
                             // The app title and a blank line are put in front of string 22.
-                            char[] titleChars = GameScreen.textBundle.encode(GameScreen.getAppTitle() + "\n\n");
+                            char[] titleChars = GameScreen.textFont.encode(GameScreen.getAppTitle() + "\n\n");
                             char[] content = GameUtils.concatChars(titleChars, GameScreen.getString(22).toCharArray());
-                            GameScreen.textBundle.wrapText(content, frameWidth);
-                            GameScreen.iconSet.visible = true;
-                            GameScreen.setSlots(-1, 1);
+                            GameScreen.textFont.wrapText(content, frameWidth);
+                            GameScreen.textFrame.visible = true;
+                            GameScreen.setSoftkeys(-1, 1);
                             break;
                         case 202:
                             GameScreen.menuShown = false;
                             SoundManager.releaseSound();
-                            // valueTag 1 loads the image without link; any other mode loads the
+                            // wapLinkKind 1 loads the image without link; any other mode loads the
                             // link image. paint() starts the loader only in mode 2.
-                            if (GameScreen.valueTag == 1) {
+                            if (GameScreen.wapLinkKind == 1) {
                                 linkImage = GameScreen.loadImage("/NoWapLink1.png");
-                                GameScreen.setSlots(-1, 1);
+                                GameScreen.setSoftkeys(-1, 1);
                             } else {
                                 linkImage = GameScreen.loadImage("/WapLink1.png");
-                                GameScreen.setSlots(0, 1);
+                                GameScreen.setSoftkeys(0, 1);
                             }
                             break;
                         case 203:
@@ -469,9 +469,9 @@ public final class WheelScreen {
                             BitmapFont.wrapIndex = 0;
                             frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
                             frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
-                            GameScreen.iconSet.setRightBound(frameWidth, frameHeight);
-                            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
-                            GameScreen.iconSet.visible = true;
+                            GameScreen.textFrame.setRightBound(frameWidth, frameHeight);
+                            GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
+                            GameScreen.textFrame.visible = true;
                             // The string follows the chosen item: 0 gives 94, 1 gives 92, 2 gives
                             // 91, 3 gives 93, and any other index gives 92.
                             int helpTextId = 92;
@@ -501,8 +501,8 @@ public final class WheelScreen {
                                 }
                             }
                             BitmapFont.clearWrapLines();
-                            GameScreen.textBundle.wrapText(GameScreen.strings[helpTextId].toCharArray(), frameWidth);
-                            GameScreen.setSlots(-1, 1);
+                            GameScreen.textFont.wrapText(GameScreen.strings[helpTextId].toCharArray(), frameWidth);
+                            GameScreen.setSoftkeys(-1, 1);
                             break;
                         case 204:
                             showInfoText();
@@ -515,8 +515,8 @@ public final class WheelScreen {
                 // back key: return to the previous page
                 if (slowing && !choiceMade) {
                     if (menuId == 7 || menuId == 6) {
-                        if (GameScreen.isButtonTwoHit()) ;
-                    } else if (pendingAction != 0 && GameScreen.isButtonTwoHit()) {
+                        if (GameScreen.isLeftSoftkeyHit()) ;
+                    } else if (pendingAction != 0 && GameScreen.isLeftSoftkeyHit()) {
                         // An empty history yields 0, so back always ends on the root page.
                         pendingAction = popHistory();
                         choiceMade = true;
@@ -540,7 +540,7 @@ public final class WheelScreen {
         headerHeight = paintHeader(g);
         int contentHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
         // Rows are 120% of the font line height, e.g. 15 px lines give 18 px rows.
-        int itemSpacing = GameScreen.textBundle.lineHeight * 120 / 100;
+        int itemSpacing = GameScreen.textFont.lineHeight * 120 / 100;
         // Centres itemCount + 1 rows in the content area; item i uses row i + 1, so the first row
         // stays free.
         int listTop = headerHeight + (contentHeight - (itemCount + 1) * itemSpacing) / 2;
@@ -548,28 +548,28 @@ public final class WheelScreen {
 
         switch (state) {
             case 200:
-                GameScreen.iconSet.paint(g, false, false);
+                GameScreen.textFrame.paint(g, false, false);
                 drawItems = false;
                 break;
             case 201:
                 drawItems = false;
                 break;
             case 202:
-                if (GameScreen.slotOnePixel2 != -1) {
+                if (GameScreen.rightSoftkeyFrameX != -1) {
                     GameUtils.drawImageHalf(g, linkImage, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                 }
                 // On this screen button one is read during paint, not in update().
-                if (GameScreen.valueTag == 2 && GameScreen.isButtonOneHit()) {
-                    GameScreen.startLoader(GameScreen.baseUrl);
+                if (GameScreen.wapLinkKind == 2 && GameScreen.isRightSoftkeyHit()) {
+                    GameScreen.openLink(GameScreen.wapLinkUrl);
                 }
                 drawItems = false;
                 break;
             case 203:
-                GameScreen.iconSet.paint(g, false, false);
+                GameScreen.textFrame.paint(g, false, false);
                 drawItems = false;
                 break;
             case 204:
-                GameScreen.iconSet.paint(g, false, false);
+                GameScreen.textFrame.paint(g, false, false);
                 drawItems = false;
                 break;
             default:
@@ -655,10 +655,10 @@ public final class WheelScreen {
                 rightHitY = selectorY;
 
                 // A touch within 20 px of an arrow point acts like key -3 or -4.
-                if (GameUtils.approximateHypot(leftHitX - GameScreen.scrollX, leftHitY - GameScreen.scrollY) <= 20) {
+                if (GameUtils.approximateHypot(leftHitX - GameScreen.pointerX, leftHitY - GameScreen.pointerY) <= 20) {
                     GameScreen.pressedKey = -3;
                 }
-                if (GameUtils.approximateHypot(rightHitX - GameScreen.scrollX, rightHitY - GameScreen.scrollY) <= 20) {
+                if (GameUtils.approximateHypot(rightHitX - GameScreen.pointerX, rightHitY - GameScreen.pointerY) <= 20) {
                     GameScreen.pressedKey = -4;
                 }
 
@@ -703,7 +703,7 @@ public final class WheelScreen {
 
             if (spinDirection == 0 && wheelScale == 0) {
                 // A touch within 48 px of the front icon acts like key -7.
-                if (GameUtils.approximateHypot(selectorX - GameScreen.scrollX, selectorY - GameScreen.scrollY) <= 48) {
+                if (GameUtils.approximateHypot(selectorX - GameScreen.pointerX, selectorY - GameScreen.pointerY) <= 48) {
                     GameScreen.pressedKey = -7;
                 }
             }
@@ -712,7 +712,7 @@ public final class WheelScreen {
         if (drawItems) {
             // Index 1 of the row is the page title; -1 leaves it out.
             if (menuData[menuId][1] != -1) {
-                GameScreen.textBundle.drawStringById(g, menuData[menuId][1], 0, headerHeight, GameScreen.SCREEN_WIDTH, 1, false);
+                GameScreen.textFont.drawStringById(g, menuData[menuId][1], 0, headerHeight, GameScreen.SCREEN_WIDTH, 1, false);
             }
 
             for (int i = 0; i < itemCount; i++) {
@@ -720,7 +720,7 @@ public final class WheelScreen {
                 if (menuId == 3) {
                     switch (i) {
                         case 0:
-                            if (!GameScreen.hintVisible) {
+                            if (!GameScreen.soundOn) {
                                 iconOffset = 1;
                             }
                             break;
@@ -730,13 +730,13 @@ public final class WheelScreen {
                 }
                 // Items are drawn at their sliding offsets, so the hit boxes below follow the
                 // animation frame by frame.
-                GameScreen.textBundle.drawStringIdAt(g, menuData[menuId][i + 2] + iconOffset, slotOffset + slotOffsets[i],
+                GameScreen.textFont.drawStringIdAt(g, menuData[menuId][i + 2] + iconOffset, slotOffset + slotOffsets[i],
                                              listTop + itemSpacing * (i + 1), selectedIndex == i);
-                // The boxes are filled from the text bounds the draw call leaves in textBundle.
-                hitBoxes[i * 5 + 1] = GameScreen.textBundle.textX;
-                hitBoxes[i * 5 + 2] = GameScreen.textBundle.textY;
-                hitBoxes[i * 5 + 3] = GameScreen.textBundle.boundRight;
-                hitBoxes[i * 5 + 4] = GameScreen.textBundle.boundBottom;
+                // The boxes are filled from the text bounds the draw call leaves in textFont.
+                hitBoxes[i * 5 + 1] = GameScreen.textFont.textX;
+                hitBoxes[i * 5 + 2] = GameScreen.textFont.textY;
+                hitBoxes[i * 5 + 3] = GameScreen.textFont.boundRight;
+                hitBoxes[i * 5 + 4] = GameScreen.textFont.boundBottom;
 
                 int hitIndex = hitTest(i);
                 if (hitIndex != -1) {
@@ -744,7 +744,7 @@ public final class WheelScreen {
                 }
 
                 // A tap on an item becomes select (-5), which update() handles on the next tick.
-                if (hitIndex != -1 && GameScreen.consumeTapFlag()) {
+                if (hitIndex != -1 && GameScreen.consumeDoubleTap()) {
                     GameScreen.pressedKey = -5;
                 }
             }
@@ -760,43 +760,43 @@ public final class WheelScreen {
         // Uses the same frame geometry as the other text sub-screens.
         int frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
         int frameHeight = GameScreen.SCREEN_HEIGHT - (headerHeight + 22);
-        GameScreen.iconSet.setRightBound(frameWidth, frameHeight);
-        GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
-        GameScreen.iconSet.visible = true;
+        GameScreen.textFrame.setRightBound(frameWidth, frameHeight);
+        GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
+        GameScreen.textFrame.visible = true;
 
         BitmapFont.wrapSkip = 0;
         BitmapFont.wrapIndex = 0;
         BitmapFont.clearWrapLines();
 
         textBuffer = GameScreen.getString(21).toCharArray();
-        textBuffer = BitmapFont.concatChars(textBuffer, GameScreen.textBundle.encode("\n\n"));
+        textBuffer = BitmapFont.concatChars(textBuffer, GameScreen.textFont.encode("\n\n"));
 
         // Only indexes 0-2 add their five name/value pairs; any other index shows the title alone.
         switch (chosenIndex) {
             case 0:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameScreen.textBundle.encode(GameScreen.scoreNames[0][i] + "\n" + GameScreen.scoreValues[0][i] + "\n\n"));
+                            GameScreen.textFont.encode(GameScreen.scoreNames[0][i] + "\n" + GameScreen.scoreValues[0][i] + "\n\n"));
                 }
                 break;
             case 1:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameScreen.textBundle.encode(GameScreen.scoreNames[1][i] + "\n" + GameScreen.scoreValues[1][i] + "\n\n"));
+                            GameScreen.textFont.encode(GameScreen.scoreNames[1][i] + "\n" + GameScreen.scoreValues[1][i] + "\n\n"));
                 }
                 break;
             case 2:
                 for (int i = 0; i < 5; i++) {
                     textBuffer = BitmapFont.concatChars(textBuffer,
-                            GameScreen.textBundle.encode(GameScreen.scoreNames[2][i] + "\n" + GameScreen.scoreValues[2][i] + "\n\n"));
+                            GameScreen.textFont.encode(GameScreen.scoreNames[2][i] + "\n" + GameScreen.scoreValues[2][i] + "\n\n"));
                 }
                 break;
             default:
                 break;
         }
 
-        GameScreen.textBundle.wrapText(textBuffer, frameWidth);
-        GameScreen.setSlots(-1, 1);
+        GameScreen.textFont.wrapText(textBuffer, frameWidth);
+        GameScreen.setSoftkeys(-1, 1);
     }
 
     /**
@@ -807,7 +807,7 @@ public final class WheelScreen {
     private static void leaveScreen() {
         // Releases only what the screen loaded before re-entering the page. Re-entering replays
         // the slide-in and resets the highlight to item 0.
-        if (GameScreen.isButtonTwoHit()) {
+        if (GameScreen.isLeftSoftkeyHit()) {
             switch (state) {
                 case 200:
                     BitmapFont.clearWrapLines();
@@ -909,7 +909,7 @@ public final class WheelScreen {
         int boxHeight = hitBoxes[offset];
 
         // Edges count as hits.
-        if (GameScreen.scrollX >= boxX && GameScreen.scrollX <= boxX + boxWidth && GameScreen.scrollY >= boxY && GameScreen.scrollY <= boxY + boxHeight) {
+        if (GameScreen.pointerX >= boxX && GameScreen.pointerX <= boxX + boxWidth && GameScreen.pointerY >= boxY && GameScreen.pointerY <= boxY + boxHeight) {
             return elemIndex;
         }
         return -1;

@@ -170,7 +170,7 @@ final class YamsGame
             // The record is a fixed run of shorts and booleans that loadStep reads back in exactly
             // this order, so any change here must be made there too. Each int is cut to 16 bits.
             // playerCount and playerKinds are not written; loading rebuilds them from
-            // GameScreen.pieceCount and GameScreen.spareCount.
+            // GameScreen.humanCount and GameScreen.computerCount.
             out.writeShort(this.currentPlayer);
             out.writeShort(this.rollCount);
             out.writeShort(this.turnPhase);
@@ -271,11 +271,11 @@ final class YamsGame
         if (this.state == ST_LOADING) {
             return -1;
         }
-        // On the final screen, fire returns to the menu. Setting levelOpen makes the next
+        // On the final screen, fire returns to the menu. Setting freshStart makes the next
         // loading skip the saved record.
         if (this.turnPhase == 5 && GameScreen.pressedKey == -5) {
             SoundManager.releaseSound();
-            GameScreen.levelOpen[GameScreen.gameSelect] = true;
+            GameScreen.freshStart[GameScreen.gameSelect] = true;
             GameScreen.suspended = false;
             GameScreen.nextState = GameScreen.STATE_MAINMENU;
             GameScreen.state = GameScreen.STATE_GAME;
@@ -306,7 +306,7 @@ final class YamsGame
                         int buttonY = GameScreen.offsetY + this.cursorY();
                         // A pointer within 48 pixels (approximate distance) of the roll button
                         // counts as the fire key -5, so taps and keys share the same path below.
-                        if (GameUtils.approximateHypot(buttonX - GameScreen.scrollX, buttonY - GameScreen.scrollY)
+                        if (GameUtils.approximateHypot(buttonX - GameScreen.pointerX, buttonY - GameScreen.pointerY)
                                 <= 48) {
                             GameScreen.pressedKey = -5;
                         }
@@ -342,7 +342,7 @@ final class YamsGame
                     } else if (this.turnType == 5) {
                         int buttonX = GameScreen.offsetX + this.animX;
                         int buttonY = GameScreen.offsetY + this.cursorY();
-                        if (GameUtils.approximateHypot(buttonX - GameScreen.scrollX, buttonY - GameScreen.scrollY)
+                        if (GameUtils.approximateHypot(buttonX - GameScreen.pointerX, buttonY - GameScreen.pointerY)
                                 <= 48) {
                             GameScreen.pressedKey = -5;
                         }
@@ -891,8 +891,8 @@ final class YamsGame
             this.animationDone = false;
             this.blinkFrame = 0;
             this.totalScore = 0;
-            this.playerCount = GameScreen.pieceCount[GameScreen.gameSelect];
-            this.computerCount = GameScreen.spareCount[GameScreen.gameSelect];
+            this.playerCount = GameScreen.humanCount[GameScreen.gameSelect];
+            this.computerCount = GameScreen.computerCount[GameScreen.gameSelect];
             this.currentPlayer = 0;
             this.rollCount = 0;
             this.turnPhase = 0;
@@ -999,8 +999,8 @@ final class YamsGame
             this.clearDice();
             // A finished game is not resumed: the flag is cleared and a fresh game starts without
             // reading the record.
-            if (GameScreen.levelOpen[GameScreen.gameSelect]) {
-                GameScreen.levelOpen[GameScreen.gameSelect] = false;
+            if (GameScreen.freshStart[GameScreen.gameSelect]) {
+                GameScreen.freshStart[GameScreen.gameSelect] = false;
             } else {
                 // Try load saved game state
                 byte[] savedState = PreferenceStore.readSlot(GameScreen.gameSelect);
@@ -1079,11 +1079,11 @@ final class YamsGame
             // screen.
             this.boardWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
             this.boardHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
-            GameScreen.iconSet.setRightBound(this.boardWidth, this.boardHeight);
-            GameScreen.iconSet.setCenteredPosition((GameScreen.SCREEN_WIDTH - this.boardWidth) / 2, WheelScreen.headerHeight);
+            GameScreen.textFrame.setRightBound(this.boardWidth, this.boardHeight);
+            GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - this.boardWidth) / 2, WheelScreen.headerHeight);
             BitmapFont.wrapSkip = 0;
             BitmapFont.wrapIndex = 0;
-            GameScreen.iconSet.visible = false;
+            GameScreen.textFrame.visible = false;
             BitmapFont.clearWrapLines();
             BitmapFont.resetWrapState();
             SoundManager.playSound(1, 1);
@@ -1396,14 +1396,14 @@ final class YamsGame
             this.pointerSprite.drawFrame(g, playerIdx, badgeX + 13, 4, 0);
         }
 
-        // Humans occupy the first pieceCount indices and computers follow. A computer's name
+        // Humans occupy the first humanCount indices and computers follow. A computer's name
         // entry is its position among the computers plus a fixed offset.
-        if (playerIdx < GameScreen.pieceCount[GameScreen.gameSelect]) {
-            int halfWidth = GameScreen.fontBank.measureIndices(GameScreen.itemTable[gameIdx][playerIdx]) >> 1;
-            GameScreen.fontBank.drawGlyphs(g, GameScreen.itemTable[gameIdx][playerIdx], nameX - halfWidth, 0x13);
+        if (playerIdx < GameScreen.humanCount[GameScreen.gameSelect]) {
+            int halfWidth = GameScreen.fontBank.measureIndices(GameScreen.playerNames[gameIdx][playerIdx]) >> 1;
+            GameScreen.fontBank.drawGlyphs(g, GameScreen.playerNames[gameIdx][playerIdx], nameX - halfWidth, 0x13);
         } else {
-            int cpuIdx = playerIdx - GameScreen.pieceCount[GameScreen.gameSelect];
-            String cpuName = GameScreen.textBundle.decodeById(cpuIdx + 63);
+            int cpuIdx = playerIdx - GameScreen.humanCount[GameScreen.gameSelect];
+            String cpuName = GameScreen.textFont.decodeById(cpuIdx + 63);
             int[] encoded = GameScreen.fontBank.encodeText(cpuName);
             int halfWidth = GameScreen.fontBank.measureText(cpuName) >> 1;
             GameScreen.fontBank.drawGlyphs(g, encoded, nameX - halfWidth, 19);
@@ -1413,10 +1413,10 @@ final class YamsGame
         if (this.turnPhase == 5) {
             // The ranking text is rebuilt every frame while the game is over.
             BitmapFont.clearWrapLines();
-            GameScreen.iconSet.visible = true;
+            GameScreen.textFrame.visible = true;
             char[] title = GameScreen.getString(21).toCharArray();
-            char[] text = BitmapFont.concatChars(title, GameScreen.textBundle.encode("\n--------\n"));
-            int totalPlayers = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
+            char[] text = BitmapFont.concatChars(title, GameScreen.textFont.encode("\n--------\n"));
+            int totalPlayers = GameScreen.humanCount[GameScreen.gameSelect] + GameScreen.computerCount[GameScreen.gameSelect];
             String[] names = new String[totalPlayers];
 
             // sortValues starts as player indices so each ranked entry can be traced back to its
@@ -1432,17 +1432,17 @@ final class YamsGame
 
             for (int i = 0; i < totalPlayers; i++) {
                 int player = GameUtils.sortValues[i];
-                if (player < GameScreen.pieceCount[GameScreen.gameSelect]) {
-                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][player]);
+                if (player < GameScreen.humanCount[GameScreen.gameSelect]) {
+                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.playerNames[GameScreen.gameSelect][player]);
                 } else {
-                    int cpuIdx = player - GameScreen.pieceCount[GameScreen.gameSelect];
-                    names[i] = GameScreen.textBundle.decodeById(cpuIdx + 63);
+                    int cpuIdx = player - GameScreen.humanCount[GameScreen.gameSelect];
+                    names[i] = GameScreen.textFont.decodeById(cpuIdx + 63);
                 }
-                text = BitmapFont.concatChars(BitmapFont.concatChars(text, GameScreen.textBundle.encode(new StringBuffer().append(names[i]).append(" :").toString())),
-                        GameScreen.textBundle.encode(new StringBuffer().append("").append(GameUtils.sortKeys[i]).append("\n").toString()));
+                text = BitmapFont.concatChars(BitmapFont.concatChars(text, GameScreen.textFont.encode(new StringBuffer().append(names[i]).append(" :").toString())),
+                        GameScreen.textFont.encode(new StringBuffer().append("").append(GameUtils.sortKeys[i]).append("\n").toString()));
             }
-            GameScreen.textBundle.wrapTextKeepCursor(text, this.boardWidth);
-            GameScreen.iconSet.paint(g, false, true);
+            GameScreen.textFont.wrapTextKeepCursor(text, this.boardWidth);
+            GameScreen.textFrame.paint(g, false, true);
         }
 
         // Cursor rendering depending on current phase
@@ -1846,7 +1846,7 @@ final class YamsGame
                 return;
             }
         } else {
-            int promptId = currentPlayer - GameScreen.pieceCount[GameScreen.gameSelect] + 59;
+            int promptId = currentPlayer - GameScreen.humanCount[GameScreen.gameSelect] + 59;
             GameScreen.showOverlay(promptId, 0, 5);
         }
     }
@@ -1879,17 +1879,17 @@ final class YamsGame
             this.turnPhase = 5;
 
             // Calculate all player totals for end-game score entry
-            int totalPlayers = GameScreen.pieceCount[GameScreen.gameSelect] + GameScreen.spareCount[GameScreen.gameSelect];
+            int totalPlayers = GameScreen.humanCount[GameScreen.gameSelect] + GameScreen.computerCount[GameScreen.gameSelect];
             int[] scores = new int[totalPlayers];
             String[] names = new String[totalPlayers];
 
             for (int i = 0; i < totalPlayers; i++) {
                 scores[i] = this.playerTotal(i);
-                if (i < GameScreen.pieceCount[GameScreen.gameSelect]) {
-                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.itemTable[GameScreen.gameSelect][i]);
+                if (i < GameScreen.humanCount[GameScreen.gameSelect]) {
+                    names[i] = GameScreen.fontBank.decodeIndices(GameScreen.playerNames[GameScreen.gameSelect][i]);
                 } else {
-                    int cpuIdx = i - GameScreen.pieceCount[GameScreen.gameSelect];
-                    names[i] = GameScreen.textBundle.decodeById(cpuIdx + 63);
+                    int cpuIdx = i - GameScreen.humanCount[GameScreen.gameSelect];
+                    names[i] = GameScreen.textFont.decodeById(cpuIdx + 63);
                 }
             }
             GameScreen.insertScores(GameScreen.gameSelect, scores, names);

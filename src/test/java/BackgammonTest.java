@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 6 (play backgammon against the computer) driven by keys, and the backgammon rules on the
- * GameBoard the running program built (GameScreen.optionsView). White (positive counts) is the
+ * GameBoard the running program built (GameScreen.backgammonGame). White (positive counts) is the
  * human and moves down: bar 25, tray 26, home 1..6; black (negative) is the computer and moves up:
  * bar 0, tray 27, home 19..24. The tests share one phone and run in name order; each starts and
  * ends with white to roll (phase 3).
@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackgammonTest {
    static Object gb() {
-      return Phone.get(Phone.get(MIDletBridge.getCurrentMIDlet(), "game"), "optionsView");
+      return Phone.get(Phone.get(MIDletBridge.getCurrentMIDlet(), "game"), "backgammonGame");
    }
 
    static int v(String field) {
@@ -405,6 +405,6 @@ public class BackgammonTest {
       assertEquals(450, Phone.at(Phone.get("GameScreen", "scoreValues"), 2, 0));
       Phone.key(-5);
       Phone.until("the game wheel", () -> Phone.state() == 4 && Phone.page() == 1);
-      assertTrue("a finished game is not continued", ((boolean[])Phone.get("GameScreen", "levelOpen"))[2]);
+      assertTrue("a finished game is not continued", ((boolean[])Phone.get("GameScreen", "freshStart"))[2]);
    }
 }

@@ -21,7 +21,7 @@ public class DadaTest {
    static final int HOME = -1;
 
    static Object game() {
-      return Phone.get(Phone.get(MIDletBridge.getCurrentMIDlet(), "game"), "gameView");
+      return Phone.get(Phone.get(MIDletBridge.getCurrentMIDlet(), "game"), "dadaGame");
    }
 
    static int num(String field) {
@@ -392,7 +392,7 @@ public class DadaTest {
       assertEquals(Math.min(999, score + 220 + 4 * 52), totals[0]);
       assertEquals(((int[])Phone.get(game(), "pileScores"))[1] + 40 + 20, totals[1]);
 
-      Phone.until("the ranking box", () -> (Boolean)Phone.get(Phone.get("GameScreen", "iconSet"), "visible"));
+      Phone.until("the ranking box", () -> (Boolean)Phone.get(Phone.get("GameScreen", "textFrame"), "visible"));
       // paint sorts the ranking every frame: take a copy between two sorts
       int[][] ranking = new int[2][];
       Phone.until("the ranking, high to low", () -> {
@@ -415,6 +415,6 @@ public class DadaTest {
 
       Phone.key(-5);
       Phone.until("the game wheel", () -> Phone.state() == 4 && Phone.page() == 1);
-      assertTrue("a won game is not offered to continue", ((boolean[])Phone.get("GameScreen", "levelOpen"))[1]);
+      assertTrue("a won game is not offered to continue", ((boolean[])Phone.get("GameScreen", "freshStart"))[1]);
    }
 }

@@ -84,12 +84,12 @@ public class MenuTest {
       try {
          job.run();
       } finally {
-         Phone.call("GameScreen", "suspendDisplay");
+         Phone.call("GameScreen", "startDisplay");
       }
    }
 
    static Object font() {
-      return Phone.get("GameScreen", "textBundle");
+      return Phone.get("GameScreen", "textFont");
    }
 
    static String text(int id) throws Exception {
@@ -215,7 +215,7 @@ public class MenuTest {
 
       // Row 1 is the first human's name: fire edits it, right moves the cursor (8 letters), up
       // and down change the letter under it, fire ends.
-      Object name = Array.get(array("GameScreen", "itemTable", 0), 0);
+      Object name = Array.get(array("GameScreen", "playerNames", 0), 0);
       int[] before = ((int[])name).clone();
       Phone.key(-1);
       Phone.key(-5);
@@ -250,17 +250,17 @@ public class MenuTest {
       // -7 starts the game with 2 humans; counts and the edited name are in the record.
       Phone.key(-7);
       Phone.until("the backgammon game", () -> Phone.state() == 2);
-      assertEquals(2, Phone.at(Phone.get("GameScreen", "pieceCount"), 2));
-      assertEquals(0, Phone.at(Phone.get("GameScreen", "spareCount"), 2));
+      assertEquals(2, Phone.at(Phone.get("GameScreen", "humanCount"), 2));
+      assertEquals(0, Phone.at(Phone.get("GameScreen", "computerCount"), 2));
       quiet(() -> {
-         Array.setInt(Phone.get("GameScreen", "pieceCount"), 2, 1);
-         Array.setInt(Phone.get("GameScreen", "spareCount"), 2, 1);
+         Array.setInt(Phone.get("GameScreen", "humanCount"), 2, 1);
+         Array.setInt(Phone.get("GameScreen", "computerCount"), 2, 1);
          Array.setInt(name, 0, 0);
       });
       reloadPreferences();
-      assertEquals(2, Phone.at(Phone.get("GameScreen", "pieceCount"), 2));
-      assertEquals(0, Phone.at(Phone.get("GameScreen", "spareCount"), 2));
-      assertArrayEquals(edited, (int[])Array.get(array("GameScreen", "itemTable", 0), 0));
+      assertEquals(2, Phone.at(Phone.get("GameScreen", "humanCount"), 2));
+      assertEquals(0, Phone.at(Phone.get("GameScreen", "computerCount"), 2));
+      assertArrayEquals(edited, (int[])Array.get(array("GameScreen", "playerNames", 0), 0));
 
       Phone.frames(5);
       leaveGameToMainMenu();
@@ -272,9 +272,9 @@ public class MenuTest {
       setUp(1);
       assertEquals(0, options("menuMode"));
       Phone.key(-7);
-      Phone.until("the Ludo game loaded", () -> Phone.state() == 2 && !(Boolean)array("GameScreen", "levelOpen", 1));
+      Phone.until("the Ludo game loaded", () -> Phone.state() == 2 && !(Boolean)array("GameScreen", "freshStart", 1));
       Object screen = Phone.get(MIDletBridge.getCurrentMIDlet(), "game");
-      Object game = Phone.get(screen, "gameView");
+      Object game = Phone.get(screen, "dadaGame");
       assertNotNull(game);
 
       // -6 opens the pause page; Resume goes back to the same game.
@@ -283,7 +283,7 @@ public class MenuTest {
       assertEquals(4, Phone.state());
       pick(0);
       Phone.until("the game again", () -> Phone.state() == 2);
-      assertSame(game, Phone.get(screen, "gameView"));
+      assertSame(game, Phone.get(screen, "dadaGame"));
 
       // The rules of this game (text 91) from the pause page; -6 comes back to it.
       Phone.frames(3);
@@ -306,9 +306,9 @@ public class MenuTest {
       Phone.onPage(11);
       pick(0);
       wheelStill();
-      assertNull(Phone.get(screen, "gameView"));
+      assertNull(Phone.get(screen, "dadaGame"));
       assertNotNull(Phone.call("PreferenceStore", "readSlot", 1));
-      assertFalse((Boolean)array("GameScreen", "levelOpen", 1));
+      assertFalse((Boolean)array("GameScreen", "freshStart", 1));
       // Back on the wheel goes to the main menu, not to a page of the pause menu left behind.
       Phone.key(-6);
       Phone.until("the main menu after Back on the wheel", () -> Phone.page() != 1);
@@ -318,14 +318,14 @@ public class MenuTest {
    @Test
    public void j09_soundItemTogglesTheFlagItsLabelAndTheSounds() throws Exception {
       home();
-      assertTrue((Boolean)Phone.get("GameScreen", "hintVisible"));
+      assertTrue((Boolean)Phone.get("GameScreen", "soundOn"));
       Object players = Phone.get("SoundManager", "players");
       for(boolean on : new boolean[]{false, true}) {
          pick(1);
          Phone.onPage(3);
          Phone.key(-5);
          Phone.frames(2);
-         assertEquals(on, Phone.get("GameScreen", "hintVisible"));
+         assertEquals(on, Phone.get("GameScreen", "soundOn"));
          // Item 0 is drawn with label 19 (on) or 20 (off); its box is the label width + 7.
          char[] label = ((String)Phone.call("GameScreen", "getString", on ? 19 : 20)).toCharArray();
          int width = (Integer)Phone.call(font(), "measureWidth", (Object)label) + 7;
@@ -374,10 +374,10 @@ public class MenuTest {
       Phone.onPage(8);
       pick(1);
       Phone.until("the help text", () -> wheel("state") == 203);
-      assertTrue((Boolean)Phone.get(Phone.get("GameScreen", "iconSet"), "visible"));
+      assertTrue((Boolean)Phone.get(Phone.get("GameScreen", "textFrame"), "visible"));
       assertEquals(text(92).replaceAll("\\s", ""), panel());
 
-      // A text taller than the panel scrolls while up/down is held (touchedCode), and stops at
+      // A text taller than the panel scrolls while up/down is held (heldKey), and stops at
       // the top.
       quiet(() -> {
          char[][] lines = (char[][])Phone.get("BitmapFont", "wrapLines");
@@ -391,7 +391,7 @@ public class MenuTest {
       assertEquals(0, (int)(Integer)Phone.get("BitmapFont", "wrapIndex"));
       Phone.display().keyPressed(-2);
       Phone.frames(4);
-      assertEquals(-2, (int)(Integer)Phone.get("GameScreen", "touchedCode"));
+      assertEquals(-2, (int)(Integer)Phone.get("GameScreen", "heldKey"));
       int early = (Integer)Phone.get("BitmapFont", "wrapIndex");
       Phone.frames(6);
       int later = (Integer)Phone.get("BitmapFont", "wrapIndex");
@@ -530,31 +530,31 @@ public class MenuTest {
       home();
       quiet(() -> {
          Phone.set("GameScreen", "languageCode", "DE");
-         Array.setBoolean(Phone.get("GameScreen", "levelOpen"), 1, true);
-         Array.setBoolean(Phone.get("GameScreen", "levelOpen"), 2, false);
-         Array.setInt(Phone.get("GameScreen", "pieceCount"), 1, 3);
-         Array.setInt(Phone.get("GameScreen", "spareCount"), 1, 1);
-         Array.setInt(Array.get(array("GameScreen", "itemTable", 1), 2), 3, 7);
+         Array.setBoolean(Phone.get("GameScreen", "freshStart"), 1, true);
+         Array.setBoolean(Phone.get("GameScreen", "freshStart"), 2, false);
+         Array.setInt(Phone.get("GameScreen", "humanCount"), 1, 3);
+         Array.setInt(Phone.get("GameScreen", "computerCount"), 1, 1);
+         Array.setInt(Array.get(array("GameScreen", "playerNames", 1), 2), 3, 7);
          Array.setInt(array("GameScreen", "scoreValues", 2), 4, 12);
          Array.set(array("GameScreen", "scoreNames", 2), 4, "ZED");
          Phone.call("PreferenceStore", "savePreferences");
 
          Phone.set("GameScreen", "languageCode", "EN");
-         Array.setBoolean(Phone.get("GameScreen", "levelOpen"), 1, false);
-         Array.setBoolean(Phone.get("GameScreen", "levelOpen"), 2, true);
-         Array.setInt(Phone.get("GameScreen", "pieceCount"), 1, 1);
-         Array.setInt(Phone.get("GameScreen", "spareCount"), 1, 0);
-         Array.setInt(Array.get(array("GameScreen", "itemTable", 1), 2), 3, 0);
+         Array.setBoolean(Phone.get("GameScreen", "freshStart"), 1, false);
+         Array.setBoolean(Phone.get("GameScreen", "freshStart"), 2, true);
+         Array.setInt(Phone.get("GameScreen", "humanCount"), 1, 1);
+         Array.setInt(Phone.get("GameScreen", "computerCount"), 1, 0);
+         Array.setInt(Array.get(array("GameScreen", "playerNames", 1), 2), 3, 0);
          Array.setInt(array("GameScreen", "scoreValues", 2), 4, 0);
          Array.set(array("GameScreen", "scoreNames", 2), 4, "");
          assertTrue((Boolean)Phone.call("PreferenceStore", "loadPreferences"));
 
          assertEquals("DE", Phone.get("GameScreen", "languageCode"));
-         assertTrue(Array.getBoolean(Phone.get("GameScreen", "levelOpen"), 1));
-         assertFalse(Array.getBoolean(Phone.get("GameScreen", "levelOpen"), 2));
-         assertEquals(3, Phone.at(Phone.get("GameScreen", "pieceCount"), 1));
-         assertEquals(1, Phone.at(Phone.get("GameScreen", "spareCount"), 1));
-         assertEquals(7, Phone.at(Phone.get("GameScreen", "itemTable"), 1, 2, 3));
+         assertTrue(Array.getBoolean(Phone.get("GameScreen", "freshStart"), 1));
+         assertFalse(Array.getBoolean(Phone.get("GameScreen", "freshStart"), 2));
+         assertEquals(3, Phone.at(Phone.get("GameScreen", "humanCount"), 1));
+         assertEquals(1, Phone.at(Phone.get("GameScreen", "computerCount"), 1));
+         assertEquals(7, Phone.at(Phone.get("GameScreen", "playerNames"), 1, 2, 3));
          assertEquals(12, Phone.at(Phone.get("GameScreen", "scoreValues"), 2, 4));
          assertEquals("ZED", Array.get(array("GameScreen", "scoreNames", 2), 4));
 

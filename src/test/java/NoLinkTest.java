@@ -13,7 +13,7 @@ public class NoLinkTest {
       Phone.start("src/test/resources/nolink.jad");
       Phone.toMainMenu();
       MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-      assertEquals(1, (int)(Integer)Phone.get("GameScreen", "valueTag"));
+      assertEquals(1, (int)(Integer)Phone.get("GameScreen", "wapLinkKind"));
       assertEquals(6, ((int[])((Object[])Phone.get("WheelScreen", "menuData"))[0])[3]);
       Phone.key(-2);
       Phone.key(-5);

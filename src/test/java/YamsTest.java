@@ -12,13 +12,13 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 4 (play Yams) and job 7 (leave, continue) driven by keys, and the Yams rules on the YamsGame
- * the running program built (GameScreen.menuView). The tests share one phone and run in name order:
+ * the running program built (GameScreen.yamsGame). The tests share one phone and run in name order:
  * each leaves the game where the next one picks it up.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class YamsTest {
    static Object game() {
-      return Phone.get(Phone.get(MIDletBridge.getCurrentMIDlet(), "game"), "menuView");
+      return Phone.get(Phone.get(MIDletBridge.getCurrentMIDlet(), "game"), "yamsGame");
    }
 
    static int v(String field) {
