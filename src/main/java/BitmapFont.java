@@ -18,19 +18,19 @@ public final class BitmapFont
     // Draw state (set by drawChars)
     public int textX;
     public int textY;
-    public int boundRight;
-    public int boundBottom;
-    public boolean animating; // true = text blinks
+    public int boundWidth;
+    public int boundHeight;
+    public boolean blinking; // true = text blinks
 
     // Wrap buffer (written by the two wrapText methods)
     static char[][] wrapLines;
-    static int wrapIndex;
-    static int wrapSkip;
+    static int scrollOffset;
+    static int scrollSpeed;
 
     // Inline icon engine
     public String alphabet;
-    public int emojiWidth;
-    public int emojiHeight;
+    public int softkeyIconWidth;
+    public int softkeyIconHeight;
     public int escapeChar;
     public int iconZero;
     public int iconOne;
@@ -44,7 +44,7 @@ public final class BitmapFont
     final void load( DataInputStream in )
     {
         // Any read or decode failure is swallowed; fields keep whatever was set before it, and
-        // animating is cleared only when everything loaded.
+        // blinking is cleared only when everything loaded.
         try
         {
             alphabet = in.readUTF();
@@ -64,7 +64,7 @@ public final class BitmapFont
             byte[] imgData = new byte[imgLen];
             in.readFully( imgData, 0, imgLen );
             sheet = Image.createImage( imgData, 0, imgData.length );
-            animating = false;
+            blinking = false;
         }
         catch ( Exception e )
         {
@@ -92,23 +92,23 @@ public final class BitmapFont
             tileW = textWidth / 2 + 4;
             GameUtils.drawImageRegion( g, background, x - 4, y, 0, 0, tileW, GameUtils.imageHeight( background ) );
             GameUtils.drawImageRegion( g, background, x + tileW - 4, y, imgW - tileW, 0, tileW, GameUtils.imageHeight( background ) );
-            // boundBottom holds a height, not a bottom coordinate; likewise boundRight is a width
+            // boundHeight holds a height, not a bottom coordinate; likewise boundWidth is a width
             // measured from textX.
-            boundBottom = GameUtils.imageHeight( background );
+            boundHeight = GameUtils.imageHeight( background );
         }
         else
         {
-            boundBottom = lineHeight;
+            boundHeight = lineHeight;
         }
         // Bounds are stored before the blink check, so they stay current on ticks when the text is
         // hidden.
         textX = x - 4;
         textY = y;
         // Text width plus 4 pixels of margin on each side, minus one; 40 pixels of text give 47.
-        boundRight = textWidth + 4 + 4 - 1;
+        boundWidth = textWidth + 4 + 4 - 1;
 
-        // Blink control: when animating, text is only drawn for 4 of every 8 ticks
-        if ( ( GameScreen.tickCounter & 7 ) > 3 && animating )
+        // Blink control: when blinking, text is only drawn for 4 of every 8 ticks
+        if ( ( GameScreen.tickCounter & 7 ) > 3 && blinking )
             return;
 
         // i advances once per plain glyph and twice per icon escape, so it stays in step with idx.
@@ -129,38 +129,38 @@ public final class BitmapFont
 
                 if ( next == iconZero ) // icon frame 0
                 {
-                    // Icons sit side by side in softkeyImage, frame n at srcX = n * emojiWidth;
-                    // with emojiWidth 12, frame 3 starts at 36.
-                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, 0, 0, emojiWidth, emojiHeight );
-                    x += emojiWidth;
+                    // Icons sit side by side in softkeyImage, frame n at srcX = n * softkeyIconWidth;
+                    // with softkeyIconWidth 12, frame 3 starts at 36.
+                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, 0, 0, softkeyIconWidth, softkeyIconHeight );
+                    x += softkeyIconWidth;
                     idx++;
                     i++;
                 }
                 else if ( next == iconOne ) // icon frame 1
                 {
-                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, emojiWidth, 0, emojiWidth, emojiHeight );
-                    x += emojiWidth;
+                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, softkeyIconWidth, 0, softkeyIconWidth, softkeyIconHeight );
+                    x += softkeyIconWidth;
                     idx++;
                     i++;
                 }
                 else if ( next == iconTwo ) // icon frame 2
                 {
-                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, emojiWidth << 1, 0, emojiWidth, emojiHeight );
-                    x += emojiWidth;
+                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, softkeyIconWidth << 1, 0, softkeyIconWidth, softkeyIconHeight );
+                    x += softkeyIconWidth;
                     idx++;
                     i++;
                 }
                 else if ( next == iconThree ) // icon frame 3
                 {
-                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, emojiWidth * 3, 0, emojiWidth, emojiHeight );
-                    x += emojiWidth;
+                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, softkeyIconWidth * 3, 0, softkeyIconWidth, softkeyIconHeight );
+                    x += softkeyIconWidth;
                     idx++;
                     i++;
                 }
                 else if ( next == iconFour ) // icon frame 4
                 {
-                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, emojiWidth << 2, 0, emojiWidth, emojiHeight );
-                    x += emojiWidth;
+                    GameUtils.drawImageRegion( g, GameScreen.softkeyImage, x, y, softkeyIconWidth << 2, 0, softkeyIconWidth, softkeyIconHeight );
+                    x += softkeyIconWidth;
                     idx++;
                     i++;
                 }
@@ -221,11 +221,11 @@ public final class BitmapFont
     }
 
     // Wrap state management
-    public static void resetWrapState()
+    public static void resetTextScroll()
     {
-        // Read-out cursor into wrapLines; wrapText resets it, wrapTextKeepCursor leaves it.
-        wrapIndex = 0;
-        wrapSkip = 0;
+        // Read-out cursor into wrapLines; wrapText resets it, wrapTextKeepScroll leaves it.
+        scrollOffset = 0;
+        scrollSpeed = 0;
     }
 
     public static void clearWrapLines()
@@ -244,7 +244,7 @@ public final class BitmapFont
     }
 
     // Word-wrap the given char array into wrapLines at pixel width w,
-    // and reset wrapIndex and wrapSkip.
+    // and reset scrollOffset and scrollSpeed.
     // Two-pass algorithm: pass 1 counts lines; pass 2 fills them.
     public final void wrapText( char[] text, int w )
     {
@@ -387,8 +387,8 @@ public final class BitmapFont
                 {
                     // Sized from the counting pass; the cursor is reset once here, not per pass.
                     wrapLines = new char[lineCount][];
-                    wrapIndex = 0;
-                    wrapSkip = 0;
+                    scrollOffset = 0;
+                    scrollSpeed = 0;
                 }
             }
         }
@@ -397,8 +397,8 @@ public final class BitmapFont
         }
     }
 
-    // Variant of wrapText that does not reset wrapIndex and wrapSkip.
-    public final void wrapTextKeepCursor( char[] text, int w )
+    // Variant of wrapText that does not reset scrollOffset and scrollSpeed.
+    public final void wrapTextKeepScroll( char[] text, int w )
     {
         // Same break logic as wrapText, which must be kept in step with it; only the cursor
         // handling differs.

@@ -133,22 +133,22 @@ public final class FrameWidget
 				{
 					// Speed is 8.8 fixed point; each frame held adds half a pixel per frame; it
 					// stops growing once it reaches 1024.
-					if ( bitmapFont.wrapSkip < 1024 )
+					if ( bitmapFont.scrollSpeed < 1024 )
 					{
-						bitmapFont.wrapSkip += 0x80;
+						bitmapFont.scrollSpeed += 0x80;
 					}
 				}
 				else if ( GameScreen.heldKey == -1 )
 				{
-					if ( bitmapFont.wrapSkip > -1024 )
+					if ( bitmapFont.scrollSpeed > -1024 )
 					{
-						bitmapFont.wrapSkip -= 0x80;
+						bitmapFont.scrollSpeed -= 0x80;
 					}
 				}
 				else if ( GameScreen.dragDeltaY != 0 )
 				{
 					// A drag delta is scaled by 128, which is half a pixel of speed per unit.
-					bitmapFont.wrapSkip = GameScreen.dragDeltaY << 7;
+					bitmapFont.scrollSpeed = GameScreen.dragDeltaY << 7;
 				}
 			}
 			else
@@ -156,44 +156,44 @@ public final class FrameWidget
 				// Short text is centered vertically; 60 px of text in 100 px starts 20 px lower,
 				// and scrolling is reset.
 				textTop += ( clipHeight - totalHeight ) / 2;
-				bitmapFont.wrapSkip = bitmapFont.wrapIndex = 0;
+				bitmapFont.scrollSpeed = bitmapFont.scrollOffset = 0;
 			}
 			if ( scrollRangePixels > 0 )
 			{
 				// scroll speed is fixed point (8 fractional bits) and decays toward zero
-				bitmapFont.wrapIndex += bitmapFont.wrapSkip >> 8;
-				if ( bitmapFont.wrapSkip > 0 )
+				bitmapFont.scrollOffset += bitmapFont.scrollSpeed >> 8;
+				if ( bitmapFont.scrollSpeed > 0 )
 				{
 					// Speed decays by 64 each frame.
-					bitmapFont.wrapSkip -= 64;
+					bitmapFont.scrollSpeed -= 64;
 				}
-				else if ( bitmapFont.wrapSkip < 0 )
+				else if ( bitmapFont.scrollSpeed < 0 )
 				{
-					bitmapFont.wrapSkip += 64;
+					bitmapFont.scrollSpeed += 64;
 				}
 				else
 				{
-					bitmapFont.wrapSkip = 0;
+					bitmapFont.scrollSpeed = 0;
 				}
 				// Keeps the offset within 0 to the scroll range and stops the motion at either
 				// end.
-				if ( bitmapFont.wrapIndex < 0 )
+				if ( bitmapFont.scrollOffset < 0 )
 				{
-					bitmapFont.wrapIndex = 0;
-					bitmapFont.wrapSkip = 0;
+					bitmapFont.scrollOffset = 0;
+					bitmapFont.scrollSpeed = 0;
 				}
-				else if ( bitmapFont.wrapIndex > scrollRangePixels )
+				else if ( bitmapFont.scrollOffset > scrollRangePixels )
 				{
-					bitmapFont.wrapIndex = scrollRangePixels;
-					bitmapFont.wrapSkip = 0;
+					bitmapFont.scrollOffset = scrollRangePixels;
+					bitmapFont.scrollSpeed = 0;
 				}
 				// The arrow flags follow the position: at the top only the second is set, at the
 				// end only the first, and between them both.
-				if ( bitmapFont.wrapIndex == 0 )
+				if ( bitmapFont.scrollOffset == 0 )
 				{
 					GameScreen.textFrame.paintButtons( graphics, false, true );
 				}
-				else if ( bitmapFont.wrapIndex > 0 && bitmapFont.wrapIndex < scrollRangePixels )
+				else if ( bitmapFont.scrollOffset > 0 && bitmapFont.scrollOffset < scrollRangePixels )
 				{
 					GameScreen.textFrame.paintButtons( graphics, true, true );
 				}
@@ -208,7 +208,7 @@ public final class FrameWidget
 			{
 				// Draws only lines that overlap the interior: below top minus one line and above
 				// the bottom.
-				if ( ( y = textTop + line * lineHeight - bitmapFont.wrapIndex ) > textTop - lineHeight && y < textTop + clipHeight )
+				if ( ( y = textTop + line * lineHeight - bitmapFont.scrollOffset ) > textTop - lineHeight && y < textTop + clipHeight )
 				{
 					bitmapFont.drawCharsCentered( graphics, bitmapFont.wrapLines[ line ], textLeft, y, textWidth, false );
 				}
@@ -219,8 +219,8 @@ public final class FrameWidget
 		{
 			int textY = originY + height - 1 - GameScreen.textFont.lineHeight;
 			bitmapFont = GameScreen.textFont;
-			// animating is set only for this one draw and cleared right after it.
-			bitmapFont.animating = true;
+			// blinking is set only for this one draw and cleared right after it.
+			bitmapFont.blinking = true;
 			bitmapFont.drawStringById(graphics,
 					33,
 					0, 
@@ -228,16 +228,16 @@ public final class FrameWidget
 					GameScreen.SCREEN_WIDTH, 
 					GameScreen.SCREEN_HEIGHT, 
 					true);
-			bitmapFont.animating = false;
+			bitmapFont.blinking = false;
 			GameScreen.keepPressedKey = false;
 			
 			// A tap inside the bounds of the string just drawn is reported as key -5, and focus is
 			// kept.
 			if ( GameUtils.isPointerIn( 
 					bitmapFont.textX, 
-					bitmapFont.textX + bitmapFont.boundRight, 
+					bitmapFont.textX + bitmapFont.boundWidth, 
 					bitmapFont.textY, 
-					bitmapFont.textY + bitmapFont.boundBottom ) 
+					bitmapFont.textY + bitmapFont.boundHeight ) 
 					&& GameScreen.consumeDoubleTap() )
 			{
 				GameScreen.pressedKey = -5;

@@ -95,9 +95,9 @@ final class GameBoard {
 	private Image[] pieceImages;
 	private Image[] barImages;
 	private int[] cells = new int[169];
-	private int[] diceButtonPath = GameUtils.transformPoints(257, 61, 257, 111, 137, 111, 147, 121, 32);
-	private int[] diceRollPath = GameUtils.transformPoints(177, 121, 154, 155, 107, 117, 95, 112, 32);
-	private int[] movePath = GameUtils.transformPoints(160, 140, 137, 174, 90, 136, 78, 131, 32);
+	private int[] diceButtonPath = GameUtils.bezierPoints(257, 61, 257, 111, 137, 111, 147, 121, 32);
+	private int[] diceRollPath = GameUtils.bezierPoints(177, 121, 154, 155, 107, 117, 95, 112, 32);
+	private int[] movePath = GameUtils.bezierPoints(160, 140, 137, 174, 90, 136, 78, 131, 32);
 	private int[] targets = new int[16];
 	private int[] targetDice = new int[16];
 	private int[] pipGauge = new int[2];
@@ -1250,7 +1250,7 @@ final class GameBoard {
 								break;
 						}
 						BitmapFont.clearWrapLines();
-						GameScreen.textFont.wrapTextKeepCursor(message, boxWidth);
+						GameScreen.textFont.wrapTextKeepScroll(message, boxWidth);
 						GameScreen.textFrame.paint(graphic, false, true);
 						return;
 					}
@@ -1820,7 +1820,7 @@ final class GameBoard {
 			originPawn.originX = cursorX + 236;
 			originPawn.originY = cursorY + 150;
 		}
-		movePath = GameUtils.transformPoints(originPawn.originX, originPawn.originY, originPawn.originX, originPawn.originY
+		movePath = GameUtils.bezierPoints(originPawn.originX, originPawn.originY, originPawn.originX, originPawn.originY
 				- arcHeight, targetPawn.originX, targetPawn.originY, targetPawn.originX, targetPawn.originY - arcHeight,
 				32);
 		moveProgress = 0;
@@ -1984,7 +1984,7 @@ final class GameBoard {
 		int selectorImageW = selectorImage.getWidth() / 3;
 		int selectorImageH = selectorImage.getHeight();
 		GameUtils.drawImageRegionShifted(g, selectorImage, selectorPos.originX, selectorPos.originY,
-				LayoutData.spin[frameCounter % LayoutData.spin.length] * selectorImageW, 0, selectorImageW, selectorImageH);
+				LayoutData.pulseFrames[frameCounter % LayoutData.pulseFrames.length] * selectorImageW, 0, selectorImageW, selectorImageH);
 		return cell;
 	}
 
@@ -2077,7 +2077,7 @@ final class GameBoard {
 		int selectorY = buttonY - 22 - 1;
 		int selectorImageW = selectorImage.getWidth() / 3;
 		int selectorImageH = selectorImage.getHeight();
-		GameUtils.drawImageRegionShifted(g, selectorImage, selectorX, selectorY, LayoutData.spin[frameCounter % 7] * selectorImageW, 0,
+		GameUtils.drawImageRegionShifted(g, selectorImage, selectorX, selectorY, LayoutData.pulseFrames[frameCounter % 7] * selectorImageW, 0,
 				selectorImageW, selectorImageH);
 	}
 

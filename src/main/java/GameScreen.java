@@ -301,8 +301,8 @@ public final class GameScreen extends AppCore {
         softkeyImage = loadImage("/softkey.png");
       }
 
-      font.emojiWidth = GameUtils.imageWidth(softkeyImage) / 5;
-      font.emojiHeight = GameUtils.imageHeight(softkeyImage);
+      font.softkeyIconWidth = GameUtils.imageWidth(softkeyImage) / 5;
+      font.softkeyIconHeight = GameUtils.imageHeight(softkeyImage);
       // Each value is the position of that character in the font alphabet, or -1 if it is absent.
       font.escapeChar = font.alphabet.indexOf("[");
       font.iconZero = font.alphabet.indexOf("1");
@@ -611,7 +611,7 @@ public final class GameScreen extends AppCore {
       // makes the bottom bar appear again afterwards.
       GameUtils.setClipRect(graphics, 0, 0, view.getWidth(), view.getHeight());
       GameUtils.fillRectColor(graphics, view.getWidth(), view.getHeight(), 0);
-      GameUtils.drawImageHalf(graphics, warningImage, SCREEN_WIDTH, SCREEN_HEIGHT);
+      GameUtils.drawImageCentered(graphics, warningImage, SCREEN_WIDTH, SCREEN_HEIGHT);
       forceRedraw = true;
       return;
     }
@@ -625,7 +625,7 @@ public final class GameScreen extends AppCore {
       case STATE_LOGO_HOLD:
         GameUtils.setColorRgb(graphics, 5833049);
         GameUtils.fillRectangle(graphics, 0, 0, view.getWidth(), view.getHeight());
-        GameUtils.drawImageHalf(graphics, logoImage, SCREEN_WIDTH, SCREEN_HEIGHT);
+        GameUtils.drawImageCentered(graphics, logoImage, SCREEN_WIDTH, SCREEN_HEIGHT);
         break;
 
       case STATE_LOGO:
@@ -633,7 +633,7 @@ public final class GameScreen extends AppCore {
         GameUtils.fillRectangle(graphics, 0, 0, view.getWidth(), view.getHeight());
 
         /** Paint Studio Logo image */
-        GameUtils.drawImageHalf(graphics, logoImage, SCREEN_WIDTH, SCREEN_HEIGHT);
+        GameUtils.drawImageCentered(graphics, logoImage, SCREEN_WIDTH, SCREEN_HEIGHT);
         break;
 
       case STATE_GAME:
@@ -881,11 +881,11 @@ public final class GameScreen extends AppCore {
                   textFrame.setRightBound(game.dragX, game.dragY);
                   textFrame.setCenteredPosition((SCREEN_WIDTH - game.dragX) / 2, WheelScreen.headerHeight);
 
-                  BitmapFont.wrapSkip = 0;
-                  BitmapFont.wrapIndex = 0;
+                  BitmapFont.scrollSpeed = 0;
+                  BitmapFont.scrollOffset = 0;
                   textFrame.visible = false;
                   BitmapFont.clearWrapLines();
-                  BitmapFont.resetWrapState();
+                  BitmapFont.resetTextScroll();
 
                   game.needsRedraw = true;
                   game.showHint(game.cursorPile);
@@ -903,7 +903,7 @@ public final class GameScreen extends AppCore {
                 GameUtils.drawImageShifted(graphics, game.selectImage, 182, 101);
 
                 if (game.selectMode == 1) {
-                  // In selectMode 1 the highlight frames cycle through diceXs, one step per frame.
+                  // In selectMode 1 the highlight frames cycle through pathMarkFrames, one step per frame.
                   int selectx = game.targetPile;
                   int selecty = game.targetRow;
                   int firstPile = game.lastPile;
@@ -914,18 +914,18 @@ public final class GameScreen extends AppCore {
                     int px = 0 + LayoutData.trackCoords[selecttype][layoutIdx++];
                     int py = 92 + LayoutData.trackCoords[selecttype][layoutIdx] + 3;
 
-                    game.selectSprite.drawFrameFlipped(true, graphics, selectx, px, py, 33);
+                    game.selectSprite.drawFrameShifted(true, graphics, selectx, px, py, 33);
                     ++selecty;
-                    selecty %= LayoutData.diceXs.length;
-                    selectx = LayoutData.diceXs[selecty];
+                    selecty %= LayoutData.pathMarkFrames.length;
+                    selectx = LayoutData.pathMarkFrames[selecty];
                   }
                   ++game.targetRow;
-                  game.targetRow %= LayoutData.diceXs.length;
-                  game.targetPile = LayoutData.diceXs[game.targetRow];
+                  game.targetRow %= LayoutData.pathMarkFrames.length;
+                  game.targetPile = LayoutData.pathMarkFrames[game.targetRow];
                 } else if (game.selectMode == 2) {
                   int px = 0 + game.moveX;
                   int py = 92 + game.moveY;
-                  game.tableSprite.drawFrameFlipped(true, graphics, game.targetPile, px, py, 33);
+                  game.tableSprite.drawFrameShifted(true, graphics, game.targetPile, px, py, 33);
                 }
 
                 game.lockedFlag = false;
@@ -951,14 +951,14 @@ public final class GameScreen extends AppCore {
                     int farX = 1 + LayoutData.homeCoords[mappedIndex][idx3++];
                     int farY = 95 + LayoutData.homeCoords[mappedIndex][idx3++];
                     int farFrame = LayoutData.homeCoords[mappedIndex][idx3];
-                    game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + farFrame, farX, farY, 33);
+                    game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + farFrame, farX, farY, 33);
 
                   } else if (slotType == 2) {
                     int scaledSlot = game.cellData[cell + 1] * 3;
-                    int slotX = 1 + LayoutData.blockCoords[rowIndex][scaledSlot++] - 1;
-                    int slotY = 95 + LayoutData.blockCoords[rowIndex][scaledSlot++] - 3;
-                    int slotFrame = LayoutData.blockCoords[rowIndex][scaledSlot];
-                    game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + slotFrame, slotX, slotY, 33);
+                    int slotX = 1 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 1;
+                    int slotY = 95 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 3;
+                    int slotFrame = LayoutData.capturedCoords[rowIndex][scaledSlot];
+                    game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + slotFrame, slotX, slotY, 33);
                     game.slotValues[rowIndex][mappedIndex]++;
                   } else {
                     int drawX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
@@ -1066,18 +1066,18 @@ public final class GameScreen extends AppCore {
                     if (game.pendingBlock) {
                       if (game.hitSuit != mappedIndex || game.hitRank != game.cellData[cell + 2]) {
                         if (marblePos != -1) {
-                          game.pileSpriteB.drawFrameFlipped(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                          game.pileSpriteB.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
                         } else {
-                          game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                          game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
                         }
                       } else if ((tickCounter & 1) == 0) {
                         // Selected piece blinks
-                        game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                        game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
                       }
                     } else if (marblePos != -1) {
-                      game.pileSpriteB.drawFrameFlipped(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                      game.pileSpriteB.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
                     } else {
-                      game.pileSpriteA.drawFrameFlipped(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                      game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
                     }
 
                     if (slotType == 3) {
@@ -1109,20 +1109,20 @@ public final class GameScreen extends AppCore {
 
                   if (slotType == 2) {
                     int scaledSlot = game.cellData[cell + 1] * 3;
-                    int markX = 1 + LayoutData.blockCoords[rowIndex][scaledSlot++] - 1;
-                    int markY = 95 + LayoutData.blockCoords[rowIndex][scaledSlot] - 3 - 21;
-                    game.handSprite.drawFrameFlipped(true, graphics, mappedIndex, markX, markY, 33);
+                    int markX = 1 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 1;
+                    int markY = 95 + LayoutData.capturedCoords[rowIndex][scaledSlot] - 3 - 21;
+                    game.handSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
                     // The count is drawn as frame count - 1, so one piece uses frame 0.
-                    game.cardSprite.drawFrameFlipped(true, graphics, game.slotValues[rowIndex][mappedIndex] - 1, markX, markY - 3, 33);
+                    game.cardSprite.drawFrameShifted(true, graphics, game.slotValues[rowIndex][mappedIndex] - 1, markX, markY - 3, 33);
                   } else if (slotType == 3) {
                     int markX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
                     int markY = 95 + LayoutData.trackCoords[mappedIndex][idx3] - 21;
 
                     // For kind 3 only one marker is drawn per index.
                     if (game.pileOpen[mappedIndex] == false) {
-                      game.handSprite.drawFrameFlipped(true, graphics, mappedIndex, markX, markY, 33);
+                      game.handSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
                       game.pileOpen[mappedIndex] = true;
-                      game.cardSprite.drawFrameFlipped(true, graphics, game.pileRank[mappedIndex] - 1, markX, markY - 3, 33);
+                      game.cardSprite.drawFrameShifted(true, graphics, game.pileRank[mappedIndex] - 1, markX, markY - 3, 33);
                     }
 
                   }
@@ -1181,7 +1181,7 @@ public final class GameScreen extends AppCore {
                     ac6 = BitmapFont.concatChars(ac6, textFont.encode(new StringBuffer().append("").append(GameUtils.sortKeys[k22]).append("\n\n").toString()));
                   }
 
-                  textFont.wrapTextKeepCursor(ac6, game.dragX);
+                  textFont.wrapTextKeepScroll(ac6, game.dragX);
                   textFrame.paint(graphics, false, true);
                 } else {
                   GameUtils.drawImage(graphics, game.tileImage, i5, 1);
@@ -1211,7 +1211,7 @@ public final class GameScreen extends AppCore {
 
                 }
 
-                game.pileSpriteC.drawFrameFlipped(true, graphics, game.cardOffset, game.baseX, game.baseY, 3);
+                game.pileSpriteC.drawFrameShifted(true, graphics, game.cardOffset, game.baseX, game.baseY, 3);
 
                 if (game.moveCount == 1) {
                   // The card flies for 29 frames. At frame 26 the second sprite is launched by
@@ -1246,7 +1246,7 @@ public final class GameScreen extends AppCore {
 
                 // waitTicks 1 means that sprite is moving, and 2 means its result is known.
                 if (game.waitTicks != 0 && game.waitTicks != 2) {
-                  game.pileSpriteD.drawFrameFlipped(true, graphics, game.wasteIndex, game.hintCount, game.hintX, 3);
+                  game.pileSpriteD.drawFrameShifted(true, graphics, game.wasteIndex, game.hintCount, game.hintX, 3);
                 }
 
                 if (game.waitTicks == 1) {
@@ -1261,12 +1261,12 @@ public final class GameScreen extends AppCore {
                   } else {
                     game.waitTicks = 2;
 
-                    // A second result of 6 in a row for the same player draws from weightedTableB,
-                    // otherwise from weightedTableA.
+                    // A second result of 6 in a row for the same player draws from dieFaceTableAfterSix,
+                    // otherwise from dieFaceTable.
                     if (game.stockIndex == game.cursorPile && game.sourceRow == 6) {
-                      game.sourcePile = GameUtils.weightedPick(GameUtils.weightedTableB);
+                      game.sourcePile = GameUtils.weightedPick(GameUtils.dieFaceTableAfterSix);
                     } else {
-                      game.sourcePile = GameUtils.weightedPick(GameUtils.weightedTableA);
+                      game.sourcePile = GameUtils.weightedPick(GameUtils.dieFaceTable);
                     }
 
                     game.stockIndex = game.cursorPile;
@@ -1298,18 +1298,18 @@ public final class GameScreen extends AppCore {
                 if (game.movePending != 0) {
                   int markX = game.highlightX;
                   int markY = game.highlightY;
-                  game.dragSprite.drawFrameFlipped(true, graphics, game.focusRow, markX, markY, 33);
+                  game.dragSprite.drawFrameShifted(true, graphics, game.focusRow, markX, markY, 33);
                   ++game.focusCol;
-                  game.focusCol %= LayoutData.spin.length;
-                  game.focusRow = LayoutData.spin[game.focusCol];
+                  game.focusCol %= LayoutData.pulseFrames.length;
+                  game.focusRow = LayoutData.pulseFrames[game.focusCol];
                   int shift = LayoutData.wobble[game.focusIndex];
 
                   if (game.moveValid) {
-                    game.buttonSprite.drawFrameFlipped(true, graphics, 2, markX - 13 - shift, markY - 16, 33);
+                    game.buttonSprite.drawFrameShifted(true, graphics, 2, markX - 13 - shift, markY - 16, 33);
                   }
 
                   if (game.autoMove) {
-                    game.buttonSprite.drawFrameFlipped(true, graphics, 3, markX + 13 + shift, markY - 16, 33);
+                    game.buttonSprite.drawFrameShifted(true, graphics, 3, markX + 13 + shift, markY - 16, 33);
                   }
 
                   if ((tickCounter & 1) == 0) {
@@ -1962,7 +1962,7 @@ public final class GameScreen extends AppCore {
 
             backgammonGame.clearCells();
             BitmapFont.clearWrapLines();
-            BitmapFont.resetWrapState();
+            BitmapFont.resetTextScroll();
 
             break;
         }
@@ -2295,7 +2295,7 @@ public final class GameScreen extends AppCore {
   public static void paintOverlay(Graphics graphics) {
     if (overlayActive) {
       if (overlayBlink) {
-        textFont.animating = true;
+        textFont.blinking = true;
       }
 
       if (overlayBoxed) {
@@ -2338,19 +2338,19 @@ public final class GameScreen extends AppCore {
                         SCREEN_WIDTH, SCREEN_HEIGHT, overlayCentered);
       }
 
-      textFont.animating = false;
+      textFont.blinking = false;
 
       // With a key set, touching the text or pressing that key dismisses the overlay and sets
       // overlayMode to 2.
       if (overlayKey != 0) {
         WheelScreen.hitBoxes[1] = textFont.textX;
         WheelScreen.hitBoxes[2] = textFont.textY;
-        WheelScreen.hitBoxes[3] = textFont.boundRight;
-        WheelScreen.hitBoxes[4] = textFont.boundBottom;
+        WheelScreen.hitBoxes[3] = textFont.boundWidth;
+        WheelScreen.hitBoxes[4] = textFont.boundHeight;
 
         if (WheelScreen.hitTest(0) != -1 &&
-            GameUtils.isPointerIn(textFont.textX, textFont.textX + textFont.boundRight,
-                     textFont.textY, textFont.textY + textFont.boundBottom)) {
+            GameUtils.isPointerIn(textFont.textX, textFont.textX + textFont.boundWidth,
+                     textFont.textY, textFont.textY + textFont.boundHeight)) {
           pressedKey = overlayKey;
         }
 

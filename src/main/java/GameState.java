@@ -1077,8 +1077,8 @@ final class GameState
             {
                 int capturer = cellData[horseBase + 3];
                 int captureCoordIndex = colour * 3;
-                cardColumnX = 1 + LayoutData.blockCoords[capturer][captureCoordIndex++];
-                cardRowY = 75 + LayoutData.blockCoords[capturer][captureCoordIndex];
+                cardColumnX = 1 + LayoutData.capturedCoords[capturer][captureCoordIndex++];
+                cardRowY = 75 + LayoutData.capturedCoords[capturer][captureCoordIndex];
                 cardPile = bestPile;
             }
             highlightX = cardColumnX;
@@ -1200,8 +1200,8 @@ final class GameState
             {
                 int capturer = cellData[horseBase + 3];
                 coordIndex = colour * 3;
-                cardColumnX = 1 + LayoutData.blockCoords[capturer][coordIndex++];
-                cardRowY = 75 + LayoutData.blockCoords[capturer][coordIndex];
+                cardColumnX = 1 + LayoutData.capturedCoords[capturer][coordIndex++];
+                cardRowY = 75 + LayoutData.capturedCoords[capturer][coordIndex];
                 cardPile = horse;
                 found = true;
                 break;
@@ -1535,26 +1535,26 @@ final class GameState
     }
 
     /**
-     * Panel regions and positions come from row pileCount - 1 of boardLayouts, 14 values. The
+     * Panel regions and positions come from row pileCount - 1 of hudLayouts, 14 values. The
      * bottom edge region is drawn only for fewer than four players.
      */
     final void paint(Graphics g)
     {
         int row = pileCount - 1;
-        int panelSrcX = LayoutData.boardLayouts[row][0];
-        int panelSrcY = LayoutData.boardLayouts[row][1];
-        int panelW = LayoutData.boardLayouts[row][2];
-        int panelH = LayoutData.boardLayouts[row][3];
-        int edgeSrcX = LayoutData.boardLayouts[row][4];
-        int edgeSrcY = LayoutData.boardLayouts[row][5];
-        int edgeW = LayoutData.boardLayouts[row][6];
-        int edgeH = LayoutData.boardLayouts[row][7];
-        int edgeDestX = LayoutData.boardLayouts[row][8];
-        int edgeDestY = LayoutData.boardLayouts[row][9];
-        int trayDestX = LayoutData.boardLayouts[row][10];
-        int trayDestY = LayoutData.boardLayouts[row][11];
-        int dieDestX = LayoutData.boardLayouts[row][12];
-        int dieDestY = LayoutData.boardLayouts[row][13];
+        int panelSrcX = LayoutData.hudLayouts[row][0];
+        int panelSrcY = LayoutData.hudLayouts[row][1];
+        int panelW = LayoutData.hudLayouts[row][2];
+        int panelH = LayoutData.hudLayouts[row][3];
+        int edgeSrcX = LayoutData.hudLayouts[row][4];
+        int edgeSrcY = LayoutData.hudLayouts[row][5];
+        int edgeW = LayoutData.hudLayouts[row][6];
+        int edgeH = LayoutData.hudLayouts[row][7];
+        int edgeDestX = LayoutData.hudLayouts[row][8];
+        int edgeDestY = LayoutData.hudLayouts[row][9];
+        int trayDestX = LayoutData.hudLayouts[row][10];
+        int trayDestY = LayoutData.hudLayouts[row][11];
+        int dieDestX = LayoutData.hudLayouts[row][12];
+        int dieDestY = LayoutData.hudLayouts[row][13];
         boolean drawEdge = pileCount < 4;
         GameUtils.drawImageRegion(g, boardImage, 0, 0, panelSrcX, panelSrcY, panelW, panelH);
         if (drawEdge)
@@ -1610,7 +1610,7 @@ final class GameState
                 else if (kind == 2)
                 {
                     int captureCoordIndex = cellData[horseBase + 1] * 3;
-                    int y = LayoutData.blockCoords[capturer][++captureCoordIndex];
+                    int y = LayoutData.capturedCoords[capturer][++captureCoordIndex];
                     int key = 75 + y - 3;
                     sortedKeys[sortCnt] = key;
                     sortedIndex[sortCnt++] = horseBase;

@@ -31,16 +31,16 @@ public final class GameUtils
     private static int altClipHeight;
 
     // Weighted table: pairs of (threshold, value)
-    public static final int[] weightedTableA = { 10, 1, 20, 2, 30, 3, 40, 4, 50, 5, 100, 6 };
+    public static final int[] dieFaceTable = { 10, 1, 20, 2, 30, 3, 40, 4, 50, 5, 100, 6 };
 
     // Weighted table: pairs of (threshold, value)
-    public static final int[] weightedTableB = { 20, 1, 40, 2, 60, 3, 80, 4, 100, 5 };
+    public static final int[] dieFaceTableAfterSix = { 20, 1, 40, 2, 60, 3, 80, 4, 100, 5 };
 
     // Look-up table for sin
     private static int[] sineTable = { 0, 44, 88, 128, 165, 196, 222, 241, 252, 256 };
 
-    // Weights of the cubic Bezier curve points built by transformPoints
-    private static int[] transformTable = { 4096, 0, 23596683, 11, 44240175, 65581, 62000104, 196705, 77073080, 524456, 89524636, 983293, 99682453, 1769823, 107480993, 2752971, 113247936, 4194880, 116983280, 5964474, 118949171, 8192825, 119211141, 10879928, 117965800, 14156856, 115278681, 17958068, 111477465, 22480171, 106496614, 27592090, 100663808, 33555968, 93979045, 40240729, 86704471, 47777445, 78905618, 56166111, 70779096, 65537800, 62390438, 75826971, 54067325, 87230231, 45744219, 99616505, 37748800, 113247936, 30081066, 127993448, 23003163, 143984113, 16580623, 161219926, 11010056, 179831960, 6356995, 199754674, 2949121, 221184675, 720896, 243990888 };
+    // Weights of the cubic Bezier curve points built by bezierPoints
+    private static int[] bezierWeights = { 4096, 0, 23596683, 11, 44240175, 65581, 62000104, 196705, 77073080, 524456, 89524636, 983293, 99682453, 1769823, 107480993, 2752971, 113247936, 4194880, 116983280, 5964474, 118949171, 8192825, 119211141, 10879928, 117965800, 14156856, 115278681, 17958068, 111477465, 22480171, 106496614, 27592090, 100663808, 33555968, 93979045, 40240729, 86704471, 47777445, 78905618, 56166111, 70779096, 65537800, 62390438, 75826971, 54067325, 87230231, 45744219, 99616505, 37748800, 113247936, 30081066, 127993448, 23003163, 143984113, 16580623, 161219926, 11010056, 179831960, 6356995, 199754674, 2949121, 221184675, 720896, 243990888 };
 
     // QUICK SORT FIELDS
 
@@ -186,7 +186,7 @@ public final class GameUtils
 
     // Draw an image centered in an area of the given width and height at the origin
     // (its centre is at half the width and half the height)
-    public static void drawImageHalf( Graphics g, Image image, int width, int height )
+    public static void drawImageCentered( Graphics g, Image image, int width, int height )
     {
         // If the image handle given was valid, then draw the image
         if ( image != null )
@@ -288,7 +288,7 @@ public final class GameUtils
         int end = -1 + ( weightedTable.length >> 1 );
 
         // Only the first n - 1 thresholds are compared; the last pair's value covers anything
-        // above them, so thresholds must ascend. With weightedTableA a roll of 25 returns 3 and a
+        // above them, so thresholds must ascend. With dieFaceTable a roll of 25 returns 3 and a
         // roll of 70 returns 6.
         for ( int count = 0; count < end; count++ )
         {
@@ -463,9 +463,9 @@ public final class GameUtils
     }
     
     // Build 32 points of the cubic Bezier curve from the start point (x, y) to the end point
-    // (endX, endY) with control points ctrl1 and ctrl2, weighted by transformTable; the last
+    // (endX, endY) with control points ctrl1 and ctrl2, weighted by bezierWeights; the last
     // parameter is not used
-    public static int[] transformPoints( int x, int y, int ctrl1X, int ctrl1Y, int endX, int endY, int ctrl2X, int ctrl2Y, int unused )
+    public static int[] bezierPoints( int x, int y, int ctrl1X, int ctrl1Y, int endX, int endY, int ctrl2X, int ctrl2Y, int unused )
     {
         // Output is 32 points in 64 ints: the start, 30 weighted points, then the exact end.
         int j = 0;
@@ -482,13 +482,13 @@ public final class GameUtils
         for ( int i = 0; i < 30; i++ )
         {
             // Get data from the transformation lookup table
-            int ctrl1Weight = transformTable[j] >> 16;
+            int ctrl1Weight = bezierWeights[j] >> 16;
             // Each table entry packs two 16-bit weights out of 4096: high half for ctrl1 and low
             // half for the start, then the next entry's halves for the end and ctrl2. The first
             // pair is 4096 and 0, so the first computed point repeats the start.
-            int startWeight = transformTable[j++] & 65535;
-            int endWeight = transformTable[j] >> 16;
-            int ctrl2Weight = transformTable[j++] & 65535;
+            int startWeight = bezierWeights[j++] & 65535;
+            int endWeight = bezierWeights[j] >> 16;
+            int ctrl2Weight = bezierWeights[j++] & 65535;
             
             // Weighted sum of the four points
             int sumX = ( ctrl1Weight * ctrl1X ) + ( startWeight * x ) + ( endWeight * endX ) + ( ctrl2Weight * ctrl2X );

@@ -14,18 +14,18 @@ final class LayoutData {
    public static final int[][] homeCoords = new int[4][12];
    // Dada: where captured horses of [capturer][victim*3 + k] sit, a row along the bottom of the
    // capturer's yard; drawn at (x, 92+y). The diagonal (victim = capturer) is never read.
-   public static final int[][] blockCoords = new int[4][12];
+   public static final int[][] capturedCoords = new int[4][12];
    // HUD panel 61/13 per player count - 1: panel part srcX,srcY,w,h at (0,0); bottom edge srcX,srcY,w,h
    // and its destination (drawn below the bars when fewer than 4 players); 62/13 destination; die face destination.
-   public static final int[][] boardLayouts = new int[][]{{0, 0, 64, 8, 0, 32, 64, 4, 0, 8, 66, 2, 76, 12}, {0, 0, 64, 16, 0, 32, 64, 4, 0, 16, 66, 2, 76, 12}, {0, 0, 64, 24, 0, 32, 64, 4, 0, 24, 66, 2, 76, 12}, {0, 0, 64, 36, 0, 32, 64, 4, 0, 32, 66, 2, 76, 12}};
+   public static final int[][] hudLayouts = new int[][]{{0, 0, 64, 8, 0, 32, 64, 4, 0, 8, 66, 2, 76, 12}, {0, 0, 64, 16, 0, 32, 64, 4, 0, 16, 66, 2, 76, 12}, {0, 0, 64, 24, 0, 32, 64, 4, 0, 24, 66, 2, 76, 12}, {0, 0, 64, 36, 0, 32, 64, 4, 0, 32, 66, 2, 76, 12}};
    // x,y of each player's score bar 63/13 inside the HUD panel, one row of 8 px per player.
    public static final int[] meterCoords = new int[]{2, 2, 2, 10, 2, 18, 2, 26};
    // Frame sequence of the Dada path highlight 44/11.
-   public static final int[] diceXs = new int[]{0, 1, 2, 3, 4};
+   public static final int[] pathMarkFrames = new int[]{0, 1, 2, 3, 4};
    // y lift of a hopping Dada horse at hop sub-steps 0..3 (tripled when it hops over a horse).
    public static final int[] raiseSteps = new int[]{0, -2, -3, -2};
    // Frame sequence (0..2) of the pulsing selector 67/13; GameBoard relies on exactly 7 entries.
-   public static final int[] spin = new int[]{0, 1, 2, 2, 1, 0, 0};
+   public static final int[] pulseFrames = new int[]{0, 1, 2, 2, 1, 0, 0};
    // Bounce in px of the arrows 66/13, one entry per blink frame 0..5.
    public static final int[] wobble = new int[]{0, 1, 2, 3, 2, 1};
    // Yams: [category*3 + k] top-left x,y of the lowest die of the category's stack and its dice sprite row.
@@ -101,8 +101,8 @@ final class LayoutData {
 
          for(int k = 1; k < 4; k++) {
             int victim = (colour + k) % 4;
-            blockCoords[colour][victim * 3] = 7 + yard[colour * 2] + prison[k - 1];
-            blockCoords[colour][victim * 3 + 1] = 76 + yard[colour * 2 + 1];
+            capturedCoords[colour][victim * 3] = 7 + yard[colour * 2] + prison[k - 1];
+            capturedCoords[colour][victim * 3 + 1] = 76 + yard[colour * 2 + 1];
          }
       }
    }

@@ -40,13 +40,13 @@ public final class OptionsMenu {
          // the last string drawn.
          WheelScreen.hitBoxes[1] = GameScreen.textFont.textX;
          WheelScreen.hitBoxes[2] = GameScreen.textFont.textY;
-         WheelScreen.hitBoxes[3] = GameScreen.textFont.boundRight;
-         WheelScreen.hitBoxes[4] = GameScreen.textFont.boundBottom;
+         WheelScreen.hitBoxes[3] = GameScreen.textFont.boundWidth;
+         WheelScreen.hitBoxes[4] = GameScreen.textFont.boundHeight;
          GameScreen.textFont.drawStringById(graphics, 17, 0, top + rowHeight * 3, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, selectedIndex == 1);
          WheelScreen.hitBoxes[6] = GameScreen.textFont.textX;
          WheelScreen.hitBoxes[7] = GameScreen.textFont.textY;
-         WheelScreen.hitBoxes[8] = GameScreen.textFont.boundRight;
-         WheelScreen.hitBoxes[9] = GameScreen.textFont.boundBottom;
+         WheelScreen.hitBoxes[8] = GameScreen.textFont.boundWidth;
+         WheelScreen.hitBoxes[9] = GameScreen.textFont.boundHeight;
 
          // A hit replaces the selection with that box's index, so box 0 is string 18 and box 1 is
          // string 17.
@@ -111,16 +111,16 @@ public final class OptionsMenu {
                hitCount = 0;
                WheelScreen.hitBoxes[1] = GameScreen.textFont.textX;
                WheelScreen.hitBoxes[2] = GameScreen.textFont.textY;
-               WheelScreen.hitBoxes[3] = GameScreen.textFont.boundRight;
-               WheelScreen.hitBoxes[4] = GameScreen.textFont.boundBottom;
+               WheelScreen.hitBoxes[3] = GameScreen.textFont.boundWidth;
+               WheelScreen.hitBoxes[4] = GameScreen.textFont.boundHeight;
                ++hitCount;
             } else if(row == extraMarkerIndex) {
                char[] text = GameUtils.concatChars(GameScreen.textFont.encode(labels[itemOrder[row]]), GameScreen.textFont.encode(" " + extraCount));
                GameScreen.textFont.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
                WheelScreen.hitBoxes[hitCount * 5 + 1] = GameScreen.textFont.textX;
                WheelScreen.hitBoxes[hitCount * 5 + 2] = GameScreen.textFont.textY;
-               WheelScreen.hitBoxes[hitCount * 5 + 3] = GameScreen.textFont.boundRight;
-               WheelScreen.hitBoxes[hitCount * 5 + 4] = GameScreen.textFont.boundBottom;
+               WheelScreen.hitBoxes[hitCount * 5 + 3] = GameScreen.textFont.boundWidth;
+               WheelScreen.hitBoxes[hitCount * 5 + 4] = GameScreen.textFont.boundHeight;
                ++hitCount;
                if(row == selectedIndex) {
                   drawArrows(graphics, 1);
@@ -158,7 +158,7 @@ public final class OptionsMenu {
          if(selectedIndex > 0 && selectedIndex <= optionCount) {
             int bottom = GameScreen.SCREEN_HEIGHT - GameScreen.textFont.lineHeight - 2;
             GameScreen.textFont.drawStringById(graphics, 33, 0, bottom, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, true);
-            if(GameScreen.tapArmed && GameUtils.isPointerIn(GameScreen.textFont.textX, GameScreen.textFont.textX + GameScreen.textFont.boundRight, GameScreen.textFont.textY, GameScreen.textFont.textY + GameScreen.textFont.boundBottom)) {
+            if(GameScreen.tapArmed && GameUtils.isPointerIn(GameScreen.textFont.textX, GameScreen.textFont.textX + GameScreen.textFont.boundWidth, GameScreen.textFont.textY, GameScreen.textFont.textY + GameScreen.textFont.boundHeight)) {
                GameScreen.pressedKey = -5;
                GameScreen.tapArmed = false;
             }
@@ -191,14 +191,14 @@ public final class OptionsMenu {
       int left = GameScreen.textFont.textX;
       int top = GameScreen.textFont.textY;
       int arrowWidth = GameScreen.fontBank.arrowSprites.frameWidth;
-      int width = GameScreen.textFont.boundRight;
+      int width = GameScreen.textFont.boundWidth;
       if(countRow == 0) {
          if(showLeftArrow) {
             GameScreen.fontBank.arrowSprites.drawFrame(graphics, 0, left - arrowWidth, top + (backgroundHeight >> 1), 2);
          }
 
          if(showRightArrow) {
-            GameScreen.fontBank.arrowSprites.drawFrame(graphics, TextRenderer.arrowGlyph, left + width, top + (backgroundHeight >> 1), 2);
+            GameScreen.fontBank.arrowSprites.drawFrame(graphics, TextRenderer.rightArrowFrame, left + width, top + (backgroundHeight >> 1), 2);
             return;
          }
       } else {
@@ -207,7 +207,7 @@ public final class OptionsMenu {
          }
 
          if(showDownArrow) {
-            GameScreen.fontBank.arrowSprites.drawFrame(graphics, TextRenderer.arrowGlyph, left + width, top + (backgroundHeight >> 1), 2);
+            GameScreen.fontBank.arrowSprites.drawFrame(graphics, TextRenderer.rightArrowFrame, left + width, top + (backgroundHeight >> 1), 2);
          }
       }
    }

@@ -70,7 +70,7 @@ public final class SpriteSheet {
       }
    }
 
-   final void drawFrameFlipped(boolean unused, Graphics graphics, int index, int x, int y, int anchor) {
+   final void drawFrameShifted(boolean unused, Graphics graphics, int index, int x, int y, int anchor) {
       try {
          int[] frame = this.frames[index];
          if((anchor & 1) != 0) {

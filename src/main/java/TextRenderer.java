@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * marks.
  */
 public final class TextRenderer {
-   public static int arrowGlyph = 1;
-   private static int cursorTopGlyph = 2;
-   private static int cursorBottomGlyph = 3;
+   public static int rightArrowFrame = 1;
+   private static int cursorTopFrame = 2;
+   private static int cursorBottomFrame = 3;
    private static int lastGlyphIndex = 7;
    /**
     * A glyph's index is its position here, giving 41 characters (0 to 40).
@@ -112,7 +112,7 @@ public final class TextRenderer {
             }
 
             if(cursor != lastGlyphIndex) {
-               this.arrowSprites.drawFrame(graphics, arrowGlyph, x + textWidth + 4, y + (backgroundHeight >> 1), 2);
+               this.arrowSprites.drawFrame(graphics, rightArrowFrame, x + textWidth + 4, y + (backgroundHeight >> 1), 2);
             }
          }
       }
@@ -124,8 +124,8 @@ public final class TextRenderer {
          // Marks the glyph at the cursor with a top mark above y and a bottom mark below the
          // background.
          if(selected && cursorEnabled && i == cursor && (GameScreen.tickCounter & 7) > 3) {
-            this.arrowSprites.drawFrame(graphics, cursorTopGlyph, x, y, 32);
-            this.arrowSprites.drawFrame(graphics, cursorBottomGlyph, x, y + backgroundHeight, 0);
+            this.arrowSprites.drawFrame(graphics, cursorTopFrame, x, y, 32);
+            this.arrowSprites.drawFrame(graphics, cursorBottomFrame, x, y + backgroundHeight, 0);
          }
 
          x += glyphWidth;
@@ -161,7 +161,7 @@ public final class TextRenderer {
             }
 
             if(cursor != lastGlyphIndex) {
-               this.arrowSprites.drawFrame(graphics, arrowGlyph, x + textWidth + 4, y + (backgroundHeight >> 1), 2);
+               this.arrowSprites.drawFrame(graphics, rightArrowFrame, x + textWidth + 4, y + (backgroundHeight >> 1), 2);
             }
          }
       }
@@ -170,8 +170,8 @@ public final class TextRenderer {
          int index = indices[i];
          this.glyphFont.drawFrame(graphics, index, x, y + glyphOffset, 0);
          if(selected && cursorEnabled && i == cursor && (GameScreen.tickCounter & 7) > 3) {
-            this.arrowSprites.drawFrame(graphics, cursorTopGlyph, x, y, 32);
-            this.arrowSprites.drawFrame(graphics, cursorBottomGlyph, x, y + backgroundHeight, 0);
+            this.arrowSprites.drawFrame(graphics, cursorTopFrame, x, y, 32);
+            this.arrowSprites.drawFrame(graphics, cursorBottomFrame, x, y + backgroundHeight, 0);
          }
 
          x += glyphWidth;

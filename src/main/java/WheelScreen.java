@@ -465,8 +465,8 @@ public final class WheelScreen {
                             }
                             break;
                         case 203:
-                            BitmapFont.wrapSkip = 0;
-                            BitmapFont.wrapIndex = 0;
+                            BitmapFont.scrollSpeed = 0;
+                            BitmapFont.scrollOffset = 0;
                             frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
                             frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
                             GameScreen.textFrame.setRightBound(frameWidth, frameHeight);
@@ -556,7 +556,7 @@ public final class WheelScreen {
                 break;
             case 202:
                 if (GameScreen.rightSoftkeyFrameX != -1) {
-                    GameUtils.drawImageHalf(g, linkImage, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+                    GameUtils.drawImageCentered(g, linkImage, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                 }
                 // On this screen button one is read during paint, not in update().
                 if (GameScreen.wapLinkKind == 2 && GameScreen.isRightSoftkeyHit()) {
@@ -735,8 +735,8 @@ public final class WheelScreen {
                 // The boxes are filled from the text bounds the draw call leaves in textFont.
                 hitBoxes[i * 5 + 1] = GameScreen.textFont.textX;
                 hitBoxes[i * 5 + 2] = GameScreen.textFont.textY;
-                hitBoxes[i * 5 + 3] = GameScreen.textFont.boundRight;
-                hitBoxes[i * 5 + 4] = GameScreen.textFont.boundBottom;
+                hitBoxes[i * 5 + 3] = GameScreen.textFont.boundWidth;
+                hitBoxes[i * 5 + 4] = GameScreen.textFont.boundHeight;
 
                 int hitIndex = hitTest(i);
                 if (hitIndex != -1) {
@@ -764,8 +764,8 @@ public final class WheelScreen {
         GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
         GameScreen.textFrame.visible = true;
 
-        BitmapFont.wrapSkip = 0;
-        BitmapFont.wrapIndex = 0;
+        BitmapFont.scrollSpeed = 0;
+        BitmapFont.scrollOffset = 0;
         BitmapFont.clearWrapLines();
 
         textBuffer = GameScreen.getString(21).toCharArray();

@@ -1081,11 +1081,11 @@ final class YamsGame
             this.boardHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
             GameScreen.textFrame.setRightBound(this.boardWidth, this.boardHeight);
             GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - this.boardWidth) / 2, WheelScreen.headerHeight);
-            BitmapFont.wrapSkip = 0;
-            BitmapFont.wrapIndex = 0;
+            BitmapFont.scrollSpeed = 0;
+            BitmapFont.scrollOffset = 0;
             GameScreen.textFrame.visible = false;
             BitmapFont.clearWrapLines();
-            BitmapFont.resetWrapState();
+            BitmapFont.resetTextScroll();
             SoundManager.playSound(1, 1);
         }
     }
@@ -1235,7 +1235,7 @@ final class YamsGame
                 int posY = 67 + this.slotPositions[slotIdx];
                 int frame = this.lockedDice[i] - 1;
 
-                this.diceSprites.drawFrameFlipped(true, g, frame, posX, posY, 33);
+                this.diceSprites.drawFrameShifted(true, g, frame, posX, posY, 33);
             }
         }
 
@@ -1248,7 +1248,7 @@ final class YamsGame
                 int frame = this.unlockedDice[i] - 1;
                 int diceX = -3 + LayoutData.dicePositions[slotIdx];
                 int diceY = 67 + LayoutData.dicePositions[slotIdx + 1];
-                this.diceSprites.drawFrameFlipped(true, g, frame + 7, diceX, diceY, 33);
+                this.diceSprites.drawFrameShifted(true, g, frame + 7, diceX, diceY, 33);
             }
         }
 
@@ -1441,7 +1441,7 @@ final class YamsGame
                 text = BitmapFont.concatChars(BitmapFont.concatChars(text, GameScreen.textFont.encode(new StringBuffer().append(names[i]).append(" :").toString())),
                         GameScreen.textFont.encode(new StringBuffer().append("").append(GameUtils.sortKeys[i]).append("\n").toString()));
             }
-            GameScreen.textFont.wrapTextKeepCursor(text, this.boardWidth);
+            GameScreen.textFont.wrapTextKeepScroll(text, this.boardWidth);
             GameScreen.textFrame.paint(g, false, true);
         }
 
@@ -1521,27 +1521,27 @@ final class YamsGame
             }
 
             // Draw selector cursor sprite
-            this.selectorSprite.drawFrameFlipped(true, g, this.animFrame, selX, selY, 33);
+            this.selectorSprite.drawFrameShifted(true, g, this.animFrame, selX, selY, 33);
 
             // Advance pulse animation
             this.pulseCounter++;
-            // pulseCounter wraps at the length of LayoutData.spin.
-            this.pulseCounter %= LayoutData.spin.length;
-            this.animFrame = LayoutData.spin[this.pulseCounter];
+            // pulseCounter wraps at the length of LayoutData.pulseFrames.
+            this.pulseCounter %= LayoutData.pulseFrames.length;
+            this.animFrame = LayoutData.pulseFrames[this.pulseCounter];
             int bounce = LayoutData.wobble[this.blinkFrame];
 
             // Direction marker sprites
             if (showUp) {
-                this.markerSprite.drawFrameFlipped(true, g, 0, selX + 1, selY - 24 - bounce, 33);
+                this.markerSprite.drawFrameShifted(true, g, 0, selX + 1, selY - 24 - bounce, 33);
             }
             if (showDown) {
-                this.markerSprite.drawFrameFlipped(true, g, 1, selX + 1, selY - 8 + bounce, 33);
+                this.markerSprite.drawFrameShifted(true, g, 1, selX + 1, selY - 8 + bounce, 33);
             }
             if (showLeft) {
-                this.markerSprite.drawFrameFlipped(true, g, 2, selX - 13 - bounce, selY - 16, 0x21);
+                this.markerSprite.drawFrameShifted(true, g, 2, selX - 13 - bounce, selY - 16, 0x21);
             }
             if (showRight) {
-                this.markerSprite.drawFrameFlipped(true, g, 3, selX + 13 + bounce, selY - 16, 0x21);
+                this.markerSprite.drawFrameShifted(true, g, 3, selX + 13 + bounce, selY - 16, 0x21);
             }
 
             // Bounce frame advance
@@ -1787,16 +1787,16 @@ final class YamsGame
     {
         int layoutRow = playerCount - 1;
 
-        int srcX = LayoutData.boardLayouts[layoutRow][0];
-        int srcY = LayoutData.boardLayouts[layoutRow][1];
-        int width = LayoutData.boardLayouts[layoutRow][2];
-        int height = LayoutData.boardLayouts[layoutRow][3];
-        int srcX2 = LayoutData.boardLayouts[layoutRow][4];
-        int srcY2 = LayoutData.boardLayouts[layoutRow][5];
-        int width2 = LayoutData.boardLayouts[layoutRow][6];
-        int height2 = LayoutData.boardLayouts[layoutRow][7];
-        int destX2 = LayoutData.boardLayouts[layoutRow][8];
-        int destY2 = LayoutData.boardLayouts[layoutRow][9];
+        int srcX = LayoutData.hudLayouts[layoutRow][0];
+        int srcY = LayoutData.hudLayouts[layoutRow][1];
+        int width = LayoutData.hudLayouts[layoutRow][2];
+        int height = LayoutData.hudLayouts[layoutRow][3];
+        int srcX2 = LayoutData.hudLayouts[layoutRow][4];
+        int srcY2 = LayoutData.hudLayouts[layoutRow][5];
+        int width2 = LayoutData.hudLayouts[layoutRow][6];
+        int height2 = LayoutData.hudLayouts[layoutRow][7];
+        int destX2 = LayoutData.hudLayouts[layoutRow][8];
+        int destY2 = LayoutData.hudLayouts[layoutRow][9];
 
         boolean showSecondRegion = false;
         if (playerCount < 4) {

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
  * (piles 1-3, colours 1-3). The job test starts the game by keys and plays one round; the rule
  * tests wait for the human's throw, set a position while the pause menu is up (the game is then
  * neither updated nor painted), resume, and the human throws by keys a die loaded through its
- * tables (GameUtils.weightedTableA/B) and plays it by keys. The win test ends the game, so it runs
+ * tables (GameUtils.dieFaceTable and dieFaceTableAfterSix) and plays it by keys. The win test ends the game, so it runs
  * last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -108,7 +108,7 @@ public class DadaTest {
     * has landed (table B serves the throw after a 6 of the same player).
     */
    static void throwDie(int d) throws Exception {
-      int[][] tables = {(int[])Phone.get("GameUtils", "weightedTableA"), (int[])Phone.get("GameUtils", "weightedTableB")};
+      int[][] tables = {(int[])Phone.get("GameUtils", "dieFaceTable"), (int[])Phone.get("GameUtils", "dieFaceTableAfterSix")};
       int[][] fair = {tables[0].clone(), tables[1].clone()};
       try {
          for(int[] t : tables) {
@@ -194,7 +194,7 @@ public class DadaTest {
       if(Phone.loader == null) {
          Phone.toMainMenu();
       }
-      int[] table = (int[])Phone.get("GameUtils", "weightedTableA");
+      int[] table = (int[])Phone.get("GameUtils", "dieFaceTable");
       int[] fair = table.clone();
       try {
          // A loaded die: a turn's first throw is a 6 (table A), the throw after a 6 is 1..5.

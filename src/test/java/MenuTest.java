@@ -388,17 +388,17 @@ public class MenuTest {
          Phone.set("BitmapFont", "wrapLines", tall);
       });
       Phone.frames(2);
-      assertEquals(0, (int)(Integer)Phone.get("BitmapFont", "wrapIndex"));
+      assertEquals(0, (int)(Integer)Phone.get("BitmapFont", "scrollOffset"));
       Phone.display().keyPressed(-2);
       Phone.frames(4);
       assertEquals(-2, (int)(Integer)Phone.get("GameScreen", "heldKey"));
-      int early = (Integer)Phone.get("BitmapFont", "wrapIndex");
+      int early = (Integer)Phone.get("BitmapFont", "scrollOffset");
       Phone.frames(6);
-      int later = (Integer)Phone.get("BitmapFont", "wrapIndex");
+      int later = (Integer)Phone.get("BitmapFont", "scrollOffset");
       Phone.display().keyReleased(-2);
       assertTrue("scrolled down " + early + " then " + later, early > 0 && later > early);
       Phone.display().keyPressed(-1);
-      Phone.until("the top again", () -> (Integer)Phone.get("BitmapFont", "wrapIndex") == 0);
+      Phone.until("the top again", () -> (Integer)Phone.get("BitmapFont", "scrollOffset") == 0);
       Phone.display().keyReleased(-1);
 
       Phone.key(-6);
