@@ -37,7 +37,7 @@ public final class FrameWidget
 		originY = y;
 	}
 
-	public final void setRightBound( int contentWidth, int height )
+	public final void setContentSize( int contentWidth, int height )
 	{
 		// The frame width is the content width plus both side borders, so a content width of 80 with borders of 8
 		// and 8 gives 96.
@@ -191,15 +191,15 @@ public final class FrameWidget
 				// end only the first, and between them both.
 				if ( bitmapFont.scrollOffset == 0 )
 				{
-					GameScreen.textFrame.paintButtons( graphics, false, true );
+					GameScreen.textFrame.paintScrollArrows( graphics, false, true );
 				}
 				else if ( bitmapFont.scrollOffset > 0 && bitmapFont.scrollOffset < scrollRangePixels )
 				{
-					GameScreen.textFrame.paintButtons( graphics, true, true );
+					GameScreen.textFrame.paintScrollArrows( graphics, true, true );
 				}
 				else
 				{
-					GameScreen.textFrame.paintButtons( graphics, true, false );
+					GameScreen.textFrame.paintScrollArrows( graphics, true, false );
 				}
 			}
 			GameUtils.saveAltClip( graphics );
@@ -246,7 +246,7 @@ public final class FrameWidget
 		}
 	}
 
-	private void paintButtons( Graphics graphics, boolean up, boolean down )
+	private void paintScrollArrows( Graphics graphics, boolean up, boolean down )
 	{
 		if ( !visible )
 		{

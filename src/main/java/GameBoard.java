@@ -756,7 +756,7 @@ final class GameBoard {
 		GameScreen.suspended = false;
 		GameScreen.nextState = GameScreen.STATE_MAINMENU;
 		GameScreen.state = GameScreen.STATE_GAME;
-		WheelScreen.active = true;
+		WheelScreen.pageEntered = true;
 		WheelScreen.loadResources(1);
 		WheelScreen.enterMenu(1);
 		WheelScreen.popHistory();
@@ -1225,7 +1225,7 @@ final class GameBoard {
 						}
 						int boxWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
 						int boxHeight = GameScreen.SCREEN_HEIGHT * 70 / 100;
-						GameScreen.textFrame.setRightBound(boxWidth, boxHeight);
+						GameScreen.textFrame.setContentSize(boxWidth, boxHeight);
 						GameScreen.textFrame.setCenteredPosition(GameScreen.SCREEN_WIDTH - boxWidth >> 1, GameScreen.SCREEN_HEIGHT - boxHeight >> 1);
 						GameScreen.textFrame.visible = true;
 						char[] title = GameScreen.getString(69).toCharArray();

@@ -878,7 +878,7 @@ public final class GameScreen extends AppCore {
                   // With a 240-pixel width, the score panel is 192 wide.
                   game.dragX = SCREEN_WIDTH * 80 / 100;
                   game.dragY = SCREEN_HEIGHT * 60 / 100;
-                  textFrame.setRightBound(game.dragX, game.dragY);
+                  textFrame.setContentSize(game.dragX, game.dragY);
                   textFrame.setCenteredPosition((SCREEN_WIDTH - game.dragX) / 2, WheelScreen.headerHeight);
 
                   BitmapFont.scrollSpeed = 0;
@@ -1442,7 +1442,7 @@ public final class GameScreen extends AppCore {
               nextState = STATE_MAINMENU;
               state = STATE_GAME;
 
-              WheelScreen.active = true;
+              WheelScreen.pageEntered = true;
               WheelScreen.loadResources(1);
               WheelScreen.enterMenu(1);
               WheelScreen.popHistory();
@@ -1464,7 +1464,7 @@ public final class GameScreen extends AppCore {
         // The softkey positions tested here are the ones drawn in the previous frame. They are
         // cleared and recomputed only after the state logic, further down in paint.
         if (isLeftSoftkeyHit()) {
-          WheelScreen.active = true;
+          WheelScreen.pageEntered = true;
           WheelScreen.loadResources(1);
           WheelScreen.enterMenu(1);
           nextState = STATE_MAINMENU;
@@ -1505,85 +1505,85 @@ public final class GameScreen extends AppCore {
           }
         } else if (isRightSoftkeyHit()) {
           /** Options > Start game */
-          humanCount[gameSelect] = OptionsMenu.optionCount;
-          computerCount[gameSelect] = OptionsMenu.extraCount;
+          humanCount[gameSelect] = OptionsMenu.humanCount;
+          computerCount[gameSelect] = OptionsMenu.computerCount;
           nextState = STATE_GAME;
         } else {
           if (OptionsMenu.menuMode == 0) {
             switch (pressedKey) {
               case -5: // Center/Fire key
-                // Fire enters edit mode only for rows 1 up to extraMarkerIndex - 1.
-                if (OptionsMenu.selectedIndex != 0 && OptionsMenu.selectedIndex < OptionsMenu.extraMarkerIndex) {
+                // Fire enters edit mode only for rows 1 up to computerCountRow - 1.
+                if (OptionsMenu.selectedIndex != 0 && OptionsMenu.selectedIndex < OptionsMenu.computerCountRow) {
                   OptionsMenu.menuMode = 1;
                 }
                 break;
 
-              // Outside screen 2, optionCount plus extraCount stays at most 4. With 3 options and
-              // 1 extra, Right on the option row does nothing.
+              // Outside backgammon, humanCount plus computerCount stays at most 4. With 3 humans and
+              // 1 computer, Right on the human row does nothing.
               case -4: // Right key
-                // Screen 2 allows only two layouts, 1 option plus 1 extra or 2 options with none,
+                // Backgammon allows only two layouts, 1 human plus 1 computer or 2 humans with none,
                 // and Left/Right switch between them.
-                if (OptionsMenu.currentScreen == 2) {
+                if (OptionsMenu.selectedGame == 2) {
                   if (OptionsMenu.selectedIndex == 0) {
-                    if (OptionsMenu.optionCount == 1) {
-                      OptionsMenu.optionCount = 2;
-                      OptionsMenu.extraCount = 0;
+                    if (OptionsMenu.humanCount == 1) {
+                      OptionsMenu.humanCount = 2;
+                      OptionsMenu.computerCount = 0;
                     }
-                  } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex &&
-                      OptionsMenu.extraCount == 0) {
-                    OptionsMenu.extraCount = 1;
-                    OptionsMenu.optionCount = 1;
+                  } else if (OptionsMenu.selectedIndex == OptionsMenu.computerCountRow &&
+                      OptionsMenu.computerCount == 0) {
+                    OptionsMenu.computerCount = 1;
+                    OptionsMenu.humanCount = 1;
                     OptionsMenu.selectedIndex = 2;
                   }
                 } else if (OptionsMenu.selectedIndex == 0) {
-                  if (OptionsMenu.optionCount < 4 - OptionsMenu.extraCount) {
-                    OptionsMenu.optionCount++;
+                  if (OptionsMenu.humanCount < 4 - OptionsMenu.computerCount) {
+                    OptionsMenu.humanCount++;
                   }
-                  if (OptionsMenu.optionCount == 4) {
-                    OptionsMenu.extraCount = 0;
+                  if (OptionsMenu.humanCount == 4) {
+                    OptionsMenu.computerCount = 0;
                   }
-                } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex &&
-                      OptionsMenu.extraCount < 4 - OptionsMenu.optionCount) {
-                  OptionsMenu.extraCount++;
+                } else if (OptionsMenu.selectedIndex == OptionsMenu.computerCountRow &&
+                      OptionsMenu.computerCount < 4 - OptionsMenu.humanCount) {
+                  OptionsMenu.computerCount++;
                 }
 
                 break;
 
               case -3: // Left key
-                if (OptionsMenu.currentScreen == 2) {
+                if (OptionsMenu.selectedGame == 2) {
                   if (OptionsMenu.selectedIndex == 0) {
-                    if (OptionsMenu.optionCount == 2) {
-                      OptionsMenu.optionCount = 1;
-                      OptionsMenu.extraCount = 1;
+                    if (OptionsMenu.humanCount == 2) {
+                      OptionsMenu.humanCount = 1;
+                      OptionsMenu.computerCount = 1;
                     }
-                  } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex &&
-                      OptionsMenu.extraCount == 1) {
-                    OptionsMenu.extraCount = 0;
-                    OptionsMenu.optionCount = 2;
+                  } else if (OptionsMenu.selectedIndex == OptionsMenu.computerCountRow &&
+                      OptionsMenu.computerCount == 1) {
+                    OptionsMenu.computerCount = 0;
+                    OptionsMenu.humanCount = 2;
                     OptionsMenu.selectedIndex = 3;
                   }
                 } else if (OptionsMenu.selectedIndex == 0) {
-                  // The Left key never lets both counts reach 0. Emptying both gives extraCount 1.
-                  if (OptionsMenu.optionCount > 0) {
-                    OptionsMenu.optionCount--;
+                  // The Left key never lets both counts reach 0. Emptying both gives computerCount 1.
+                  if (OptionsMenu.humanCount > 0) {
+                    OptionsMenu.humanCount--;
                   }
-                  if (OptionsMenu.optionCount == 0 && OptionsMenu.extraCount == 0) {
-                    OptionsMenu.extraCount = 1;
+                  if (OptionsMenu.humanCount == 0 && OptionsMenu.computerCount == 0) {
+                    OptionsMenu.computerCount = 1;
                   }
-                } else if (OptionsMenu.selectedIndex == OptionsMenu.extraMarkerIndex) {
-                  if (OptionsMenu.extraCount > 0) {
-                    OptionsMenu.extraCount--;
+                } else if (OptionsMenu.selectedIndex == OptionsMenu.computerCountRow) {
+                  if (OptionsMenu.computerCount > 0) {
+                    OptionsMenu.computerCount--;
                   }
-                  if (OptionsMenu.optionCount == 0 && OptionsMenu.extraCount == 0) {
-                    OptionsMenu.extraCount = 1;
+                  if (OptionsMenu.humanCount == 0 && OptionsMenu.computerCount == 0) {
+                    OptionsMenu.computerCount = 1;
                   }
                 }
 
                 break;
 
               case -2: // Down key
-                // Row selection stops at firstExtraIndex - 1, which advanceState sets to 5.
-                if (OptionsMenu.selectedIndex < OptionsMenu.firstExtraIndex - 1) {
+                // Row selection stops at firstComputerRow - 1, which advanceState sets to 5.
+                if (OptionsMenu.selectedIndex < OptionsMenu.firstComputerRow - 1) {
                   OptionsMenu.selectedIndex++;
                 }
                 break;
@@ -1601,29 +1601,29 @@ public final class GameScreen extends AppCore {
                   break;
 
                 case -4: // Right key
-                  // In edit mode, rows 1..optionCount map to itemFlags[row - 1], and each value
+                  // In edit mode, rows 1..optionCount map to nameCursor[row - 1], and each value
                   // stays within 0..7.
-                  if (OptionsMenu.selectedIndex < OptionsMenu.optionCount + 1 &&
-                      OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1] < 7) {
-                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1]++;
+                  if (OptionsMenu.selectedIndex < OptionsMenu.humanCount + 1 &&
+                      OptionsMenu.nameCursor[OptionsMenu.selectedIndex - 1] < 7) {
+                    OptionsMenu.nameCursor[OptionsMenu.selectedIndex - 1]++;
                   }
                   break;
 
                 case -3: // Left key
-                  if (OptionsMenu.selectedIndex < OptionsMenu.optionCount + 1 &&
-                      OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1] > 0) {
-                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1]--;
+                  if (OptionsMenu.selectedIndex < OptionsMenu.humanCount + 1 &&
+                      OptionsMenu.nameCursor[OptionsMenu.selectedIndex - 1] > 0) {
+                    OptionsMenu.nameCursor[OptionsMenu.selectedIndex - 1]--;
                   }
                   break;
 
                 case -2: // Down key
-                  OptionsMenu.shiftOption(OptionsMenu.selectedIndex - 1,
-                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1], 1);
+                  OptionsMenu.shiftNameLetter(OptionsMenu.selectedIndex - 1,
+                    OptionsMenu.nameCursor[OptionsMenu.selectedIndex - 1], 1);
                   break;
 
                 case -1: // Up key
-                  OptionsMenu.shiftOption(OptionsMenu.selectedIndex - 1,
-                    OptionsMenu.itemFlags[OptionsMenu.selectedIndex - 1], -1);
+                  OptionsMenu.shiftNameLetter(OptionsMenu.selectedIndex - 1,
+                    OptionsMenu.nameCursor[OptionsMenu.selectedIndex - 1], -1);
                   break;
               }
           }
@@ -1631,46 +1631,46 @@ public final class GameScreen extends AppCore {
           // Show all arrows, then check specific flags
           OptionsMenu.showLeftArrow = true;
           OptionsMenu.showRightArrow = true;
-          OptionsMenu.showUpArrow = true;
-          OptionsMenu.showDownArrow = true;
+          OptionsMenu.showComputerLeftArrow = true;
+          OptionsMenu.showComputerRightArrow = true;
 
           // Arrows
-          if (OptionsMenu.currentScreen == 2) {
-            if (OptionsMenu.optionCount == 1) {
+          if (OptionsMenu.selectedGame == 2) {
+            if (OptionsMenu.humanCount == 1) {
               OptionsMenu.showLeftArrow = false;
             }
 
-            if (OptionsMenu.optionCount == 2) {
+            if (OptionsMenu.humanCount == 2) {
               OptionsMenu.showRightArrow = false;
             }
 
-            if (OptionsMenu.extraCount == 0) {
-              OptionsMenu.showUpArrow = false;
+            if (OptionsMenu.computerCount == 0) {
+              OptionsMenu.showComputerLeftArrow = false;
             }
 
-            if (OptionsMenu.extraCount == 1) {
-              OptionsMenu.showDownArrow = false;
+            if (OptionsMenu.computerCount == 1) {
+              OptionsMenu.showComputerRightArrow = false;
             }
           } else {
 
-            if (OptionsMenu.optionCount == 0) {
+            if (OptionsMenu.humanCount == 0) {
               OptionsMenu.showLeftArrow = false;
             }
 
-            if (OptionsMenu.optionCount >= 4 - OptionsMenu.extraCount) {
+            if (OptionsMenu.humanCount >= 4 - OptionsMenu.computerCount) {
               OptionsMenu.showRightArrow = false;
             }
 
-            if (OptionsMenu.extraCount == 0) {
-              OptionsMenu.showUpArrow = false;
+            if (OptionsMenu.computerCount == 0) {
+              OptionsMenu.showComputerLeftArrow = false;
             }
 
-            if (OptionsMenu.extraCount >= 4 - OptionsMenu.optionCount) {
-              OptionsMenu.showDownArrow = false;
+            if (OptionsMenu.computerCount >= 4 - OptionsMenu.humanCount) {
+              OptionsMenu.showComputerRightArrow = false;
             }
 
-            if (OptionsMenu.optionCount == 0 && OptionsMenu.extraCount == 1) {
-              OptionsMenu.showUpArrow = false;
+            if (OptionsMenu.humanCount == 0 && OptionsMenu.computerCount == 1) {
+              OptionsMenu.showComputerLeftArrow = false;
             }
           }
         }
@@ -1977,11 +1977,11 @@ public final class GameScreen extends AppCore {
 
         // A menu already entered by the pause or resume code is kept, and only otherwise is menu 0
         // loaded.
-        if (WheelScreen.active == false) {
+        if (WheelScreen.pageEntered == false) {
           WheelScreen.loadResources(0);
           WheelScreen.enterMenu(0);
         }
-        WheelScreen.active = false;
+        WheelScreen.pageEntered = false;
         break;
 
       case STATE_LANGUAGE_PAGE:
@@ -2013,11 +2013,11 @@ public final class GameScreen extends AppCore {
             break;
         }
 
-        OptionsMenu.currentScreen = gameSelect;
+        OptionsMenu.selectedGame = gameSelect;
         OptionsMenu.selectedIndex = 0;
-        OptionsMenu.firstExtraIndex = 6;
-        OptionsMenu.extraMarkerIndex = 3;
-        OptionsMenu.itemFlags = new int[4];
+        OptionsMenu.firstComputerRow = 6;
+        OptionsMenu.computerCountRow = 3;
+        OptionsMenu.nameCursor = new int[4];
         OptionsMenu.itemOrder = new int[10];
         OptionsMenu.labels = new String[10];
         OptionsMenu.labels[0] = new String(textFont.decodeById(67));
@@ -2031,11 +2031,11 @@ public final class GameScreen extends AppCore {
         OptionsMenu.labels[8] = new String(textFont.decodeById(65));
         OptionsMenu.labels[9] = new String(textFont.decodeById(66));
 
-        if (OptionsMenu.itemFlags != null) {
-          OptionsMenu.itemFlags[0] = 0;
-          OptionsMenu.itemFlags[1] = 0;
-          OptionsMenu.itemFlags[2] = 0;
-          OptionsMenu.itemFlags[3] = 0;
+        if (OptionsMenu.nameCursor != null) {
+          OptionsMenu.nameCursor[0] = 0;
+          OptionsMenu.nameCursor[1] = 0;
+          OptionsMenu.nameCursor[2] = 0;
+          OptionsMenu.nameCursor[3] = 0;
         }
 
         OptionsMenu.menuMode = 0;
@@ -2044,12 +2044,12 @@ public final class GameScreen extends AppCore {
           OptionsMenu.menuMode = 2; // Ask whether to continue the saved game
         }
 
-        OptionsMenu.optionCount = humanCount[gameSelect];
-        OptionsMenu.extraCount = computerCount[gameSelect];
+        OptionsMenu.humanCount = humanCount[gameSelect];
+        OptionsMenu.computerCount = computerCount[gameSelect];
         OptionsMenu.showLeftArrow = false;
         OptionsMenu.showRightArrow = false;
-        OptionsMenu.showUpArrow = false;
-        OptionsMenu.showDownArrow = false;
+        OptionsMenu.showComputerLeftArrow = false;
+        OptionsMenu.showComputerRightArrow = false;
 
         resetOverlay();
         break;

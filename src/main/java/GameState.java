@@ -502,7 +502,7 @@ final class GameState
                 GameScreen.suspended = false;
                 GameScreen.nextState = GameScreen.STATE_MAINMENU;
                 GameScreen.state = GameScreen.STATE_GAME;
-                WheelScreen.active = true;
+                WheelScreen.pageEntered = true;
                 WheelScreen.loadResources(1);
                 WheelScreen.enterMenu(1);
                 WheelScreen.popHistory();

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
  * pointer hit boxes, then moves selectedIndex to whatever the pointer hits.
  */
 public final class OptionsMenu {
-   static int currentScreen;
+   static int selectedGame;
    static int menuMode;
-   static int optionCount;
-   static int extraCount;
+   static int humanCount;
+   static int computerCount;
    static int selectedIndex;
-   static int firstExtraIndex;
-   static int extraMarkerIndex;
+   static int firstComputerRow;
+   static int computerCountRow;
    static String[] labels;
    static int[] itemOrder;
-   static int[] itemFlags;
+   static int[] nameCursor;
    static boolean showLeftArrow;
    static boolean showRightArrow;
-   static boolean showUpArrow;
-   static boolean showDownArrow;
+   static boolean showComputerLeftArrow;
+   static boolean showComputerRightArrow;
 
    public static void drawMenu(Graphics graphics) {
       int hitCount = 0;
@@ -65,26 +65,26 @@ public final class OptionsMenu {
 
       } else {
          // Layout: human count row, a name row per human, the computer count row, then computers.
-         int itemCount = 2 + optionCount + extraCount;
-         // itemOrder needs room for 2 + optionCount + extraCount entries: 0 for the human count row,
-         // 1 to optionCount for the names, 5 for the computer count row, then 6 and up for computers.
+         int itemCount = 2 + humanCount + computerCount;
+         // itemOrder needs room for 2 + humanCount + computerCount entries: 0 for the human count row,
+         // 1 to humanCount for the names, 5 for the computer count row, then 6 and up for computers.
          int position = 0;
          itemOrder[position++] = 0;
 
-         for(int player = 0; player < optionCount; ++player) {
+         for(int player = 0; player < humanCount; ++player) {
             itemOrder[position++] = player + 1;
          }
 
-         extraMarkerIndex = position;
+         computerCountRow = position;
          itemOrder[position++] = 5;
 
-         for(int computer = 0; computer < extraCount; ++computer) {
+         for(int computer = 0; computer < computerCount; ++computer) {
             itemOrder[position++] = computer + 6;
          }
 
-         // With optionCount 3 and extraCount 2: itemCount 7, computer count at row 4, computers at
+         // With humanCount 3 and computerCount 2: itemCount 7, computer count at row 4, computers at
          // rows 5 and 6.
-         firstExtraIndex = itemCount - extraCount;
+         firstComputerRow = itemCount - computerCount;
          int headerHeight = WheelScreen.paintHeader(graphics);
          int available = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
          int rowHeight = GameScreen.textFont.lineHeight * 120 / 100;
@@ -95,9 +95,9 @@ public final class OptionsMenu {
 
          for(int row = 0; row < itemCount; ++row) {
             if(row == 0) {
-               // The human count row shows its label followed by optionCount, for example label
+               // The human count row shows its label followed by humanCount, for example label
                // plus " 3".
-               char[] text = GameUtils.concatChars(GameScreen.textFont.encode(labels[itemOrder[row]]), GameScreen.textFont.encode(" " + optionCount));
+               char[] text = GameUtils.concatChars(GameScreen.textFont.encode(labels[itemOrder[row]]), GameScreen.textFont.encode(" " + humanCount));
                GameScreen.textFont.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
                if(row == selectedIndex) {
                   // drawArrows reads textFont's last bounds, so it must follow this draw
@@ -114,8 +114,8 @@ public final class OptionsMenu {
                WheelScreen.hitBoxes[3] = GameScreen.textFont.boundWidth;
                WheelScreen.hitBoxes[4] = GameScreen.textFont.boundHeight;
                ++hitCount;
-            } else if(row == extraMarkerIndex) {
-               char[] text = GameUtils.concatChars(GameScreen.textFont.encode(labels[itemOrder[row]]), GameScreen.textFont.encode(" " + extraCount));
+            } else if(row == computerCountRow) {
+               char[] text = GameUtils.concatChars(GameScreen.textFont.encode(labels[itemOrder[row]]), GameScreen.textFont.encode(" " + computerCount));
                GameScreen.textFont.drawCharsCentered(graphics, text, 0, top + rowHeight * (row + 1), GameScreen.SCREEN_WIDTH, row == selectedIndex);
                WheelScreen.hitBoxes[hitCount * 5 + 1] = GameScreen.textFont.textX;
                WheelScreen.hitBoxes[hitCount * 5 + 2] = GameScreen.textFont.textY;
@@ -127,19 +127,19 @@ public final class OptionsMenu {
                }
             } else {
                // In mode 1, 240 sets the cursor-enable nibble. Name rows add their own cursor
-               // position from itemFlags; computer rows keep cursor 0.
+               // position from nameCursor; computer rows keep cursor 0.
                int flags = 0;
                if(menuMode == 1) {
                   flags = 240;
-                  if(row < optionCount + 1) {
-                     flags = 240 | itemFlags[row - 1];
+                  if(row < humanCount + 1) {
+                     flags = 240 | nameCursor[row - 1];
                   }
                }
 
-               if(row < optionCount + 1) {
+               if(row < humanCount + 1) {
                   // Name row r shows playerNames entry r - 1, since itemOrder[r - 1] equals r - 1
-                  // for r from 1 to optionCount.
-                  GameScreen.fontBank.drawIndices(graphics, GameScreen.playerNames[currentScreen][itemOrder[row - 1]], top + rowHeight * (row + 1), row == selectedIndex, flags);
+                  // for r from 1 to humanCount.
+                  GameScreen.fontBank.drawIndices(graphics, GameScreen.playerNames[selectedGame][itemOrder[row - 1]], top + rowHeight * (row + 1), row == selectedIndex, flags);
                   // TextRenderer's last* fields give the left edge, y, width and height of the
                   // glyph row just drawn.
                   WheelScreen.hitBoxes[hitCount * 5 + 1] = TextRenderer.lastLeft;
@@ -155,7 +155,7 @@ public final class OptionsMenu {
 
          // The footer (string 33) appears only while a name row is selected. A pointer press on
          // it becomes key -5 and clears tapArmed, so it fires once.
-         if(selectedIndex > 0 && selectedIndex <= optionCount) {
+         if(selectedIndex > 0 && selectedIndex <= humanCount) {
             int bottom = GameScreen.SCREEN_HEIGHT - GameScreen.textFont.lineHeight - 2;
             GameScreen.textFont.drawStringById(graphics, 33, 0, bottom, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, true);
             if(GameScreen.tapArmed && GameUtils.isPointerIn(GameScreen.textFont.textX, GameScreen.textFont.textX + GameScreen.textFont.boundWidth, GameScreen.textFont.textY, GameScreen.textFont.textY + GameScreen.textFont.boundHeight)) {
@@ -202,11 +202,11 @@ public final class OptionsMenu {
             return;
          }
       } else {
-         if(showUpArrow) {
+         if(showComputerLeftArrow) {
             GameScreen.fontBank.arrowSprites.drawFrame(graphics, 0, left - arrowWidth, top + (backgroundHeight >> 1), 2);
          }
 
-         if(showDownArrow) {
+         if(showComputerRightArrow) {
             GameScreen.fontBank.arrowSprites.drawFrame(graphics, TextRenderer.rightArrowFrame, left + width, top + (backgroundHeight >> 1), 2);
          }
       }
@@ -216,8 +216,8 @@ public final class OptionsMenu {
     * Name letters are glyph indices passed to drawIndices, so they wrap over the 41 characters of
     * TextRenderer's charset.
     */
-   static void shiftOption(int player, int letter, int delta) {
-      int glyph = GameScreen.playerNames[currentScreen][player][letter];
+   static void shiftNameLetter(int player, int letter, int delta) {
+      int glyph = GameScreen.playerNames[selectedGame][player][letter];
       // Wrap into the range 0..40.
       int shifted = (glyph + delta) % 41;
       // Java's % keeps the dividend's sign: 2 - 5 gives -3, which becomes 38, and -50 % 41 gives
@@ -226,6 +226,6 @@ public final class OptionsMenu {
          shifted += 41;
       }
 
-      GameScreen.playerNames[currentScreen][player][letter] = shifted;
+      GameScreen.playerNames[selectedGame][player][letter] = shifted;
    }
 }

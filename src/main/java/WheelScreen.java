@@ -21,7 +21,7 @@ public final class WheelScreen {
     private static int[][] menuData;
 
     /** Replacement for menu page 0, applied by {@link #initData(boolean)}. */
-    private static int[] defaultMenu = {6, -1, 7, 9, 37, 24, 15, 10, 1, 3, 8, 9, 200, 4};
+    private static int[] noLinkMainMenu = {6, -1, 7, 9, 37, 24, 15, 10, 1, 3, 8, 9, 200, 4};
 
     /** Static definition of all menu pages, indexed by menu ID. */
     private static int[][] menuTables = {{7, -1, 7, 6, 9, 37, 24, 15, 10, 1, 202, 3, 8, 9, 200, 4},
@@ -66,10 +66,10 @@ public final class WheelScreen {
     private static boolean choiceMade;
 
     /** {@code true} once the items have slid off screen. */
-    private static boolean spinDone;
+    private static boolean slidOut;
 
     /** {@code true} once the items have slid into place. */
-    private static boolean slowing;
+    private static boolean itemsInPlace;
 
     /** Number of items on the current menu page. */
     private static int itemCount;
@@ -87,7 +87,7 @@ public final class WheelScreen {
     static int headerHeight;
 
     /** Offset added to an item's string ID (alternate label). */
-    private static int iconOffset;
+    private static int labelOffset;
 
     /**
      * Per-slot X offset for menu items. Negative means off-screen
@@ -126,9 +126,9 @@ public final class WheelScreen {
     private static int lastSegment;
 
     /** Extra wheel radius that shrinks to 0 while the wheel opens. */
-    private static int wheelScale = 64;
+    private static int extraRadius = 64;
 
-    public static boolean active = false;
+    public static boolean pageEntered = false;
 
     /** Selector hot-spot X (front position of the wheel). */
     private static int selectorX = -1;
@@ -148,7 +148,7 @@ public final class WheelScreen {
     /** Y of the right hit-test point. */
     private static int rightHitY = -1;
 
-    /** Buffer used by {@link #showInfoText()} to build display text. */
+    /** Buffer used by {@link #showHighScores()} to build display text. */
     private static char[] textBuffer;
 
     /**
@@ -171,8 +171,8 @@ public final class WheelScreen {
         selectedIndex = 0;
         chosenIndex = 0;
         choiceMade = false;
-        spinDone = false;
-        slowing = false;
+        slidOut = false;
+        itemsInPlace = false;
 
         menuId = id;
         // A page may hold at most 10 items, the size of slotOffsets and of hitBoxes (five entries
@@ -200,7 +200,7 @@ public final class WheelScreen {
         }
 
         // The wheel opens again from its enlarged radius.
-        wheelScale = 64;
+        extraRadius = 64;
         GameScreen.resetPointer();
     }
 
@@ -208,7 +208,7 @@ public final class WheelScreen {
      * Initialize the menu data, copying {@link #menuTables} into the
      * working {@link #menuData} array.
      *
-     * @param withLinkItem if {@code false}, page 0 is replaced by {@link #defaultMenu}
+     * @param withLinkItem if {@code false}, page 0 is replaced by {@link #noLinkMainMenu}
      */
     public static void initData(boolean withLinkItem) {
         // Every row is copied into its own array, so menuData rows are separate arrays from
@@ -223,10 +223,10 @@ public final class WheelScreen {
         // The replacement is menuTables[0] without its second item (label 6, action 202), leaving
         // 6 items.
         if (!withLinkItem) {
-            int subLen = defaultMenu.length;
+            int subLen = noLinkMainMenu.length;
             menuData[0] = null;
             menuData[0] = new int[subLen];
-            System.arraycopy(defaultMenu, 0, menuData[0], 0, subLen);
+            System.arraycopy(noLinkMainMenu, 0, menuData[0], 0, subLen);
         }
     }
 
@@ -265,7 +265,7 @@ public final class WheelScreen {
             cursorImage = ResourceLoader.loadImage(22, 4);
         }
 
-        wheelScale = 64;
+        extraRadius = 64;
         lastSegment = -1;
         selectorX = -1;
         selectorY = -1;
@@ -316,7 +316,7 @@ public final class WheelScreen {
                         if (GameUtils.abs(slotOffsets[i]) < GameScreen.SCREEN_WIDTH) {
                             slotOffsets[i] = (slotOffsets[i] << 5) / 8;
                         } else {
-                            spinDone = true;
+                            slidOut = true;
                         }
                     } else if (slotOffsets[i] < 0) {
                         // slide in towards 0
@@ -325,12 +325,12 @@ public final class WheelScreen {
                         slotOffsets[i] = 0;
                         // Set as soon as any slot reaches 0. Later items start further left, so
                         // input is accepted while they may still be sliding in.
-                        slowing = true;
+                        itemsInPlace = true;
                     }
                 }
 
-                if (!spinDone) {
-                    if (!choiceMade && slowing) {
+                if (!slidOut) {
+                    if (!choiceMade && itemsInPlace) {
                         // Button one is treated as the select key (-5) below.
                         if (GameScreen.isRightSoftkeyHit()) {
                             GameScreen.pressedKey = -5;
@@ -382,7 +382,7 @@ public final class WheelScreen {
                                     for (int j = 0; j < itemCount; j++) {
                                         // Offsets restart at -1 rather than 0 because the
                                         // slide-out only multiplies, and 0 would never grow past
-                                        // the screen width, so spinDone would never be set.
+                                        // the screen width, so slidOut would never be set.
                                         slotOffsets[j] = -1;
                                     }
                                     // Only page changes are pushed for back-navigation. Action 0
@@ -430,7 +430,7 @@ public final class WheelScreen {
                     state = pendingAction;
                     // Cleared so the next tick does not handle the same choice again; from here
                     // update() only waits for the back key.
-                    spinDone = false;
+                    slidOut = false;
                     chosenIndex = selectedIndex;
                     switch (state) {
                         case 200:
@@ -442,7 +442,7 @@ public final class WheelScreen {
                             // headerHeight comes from the last paint(), so a frame must have been
                             // painted before a sub-screen opens.
                             int frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
-                            GameScreen.textFrame.setRightBound(frameWidth, frameHeight);
+                            GameScreen.textFrame.setContentSize(frameWidth, frameHeight);
                             GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
                             // The app title and a blank line are put in front of string 22.
                             char[] titleChars = GameScreen.textFont.encode(GameScreen.getAppTitle() + "\n\n");
@@ -469,7 +469,7 @@ public final class WheelScreen {
                             BitmapFont.scrollOffset = 0;
                             frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
                             frameHeight = GameScreen.SCREEN_HEIGHT - headerHeight - 22;
-                            GameScreen.textFrame.setRightBound(frameWidth, frameHeight);
+                            GameScreen.textFrame.setContentSize(frameWidth, frameHeight);
                             GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
                             GameScreen.textFrame.visible = true;
                             // The string follows the chosen item: 0 gives 94, 1 gives 92, 2 gives
@@ -505,7 +505,7 @@ public final class WheelScreen {
                             GameScreen.setSoftkeys(-1, 1);
                             break;
                         case 204:
-                            showInfoText();
+                            showHighScores();
                             break;
                         default:
                             break;
@@ -513,7 +513,7 @@ public final class WheelScreen {
                 }
 
                 // back key: return to the previous page
-                if (slowing && !choiceMade) {
+                if (itemsInPlace && !choiceMade) {
                     if (menuId == 7 || menuId == 6) {
                         if (GameScreen.isLeftSoftkeyHit()) ;
                     } else if (pendingAction != 0 && GameScreen.isLeftSoftkeyHit()) {
@@ -595,9 +595,9 @@ public final class WheelScreen {
             int areaHeight = GameScreen.SCREEN_HEIGHT - (headerHeight + 22);
             int centerX = GameScreen.SCREEN_WIDTH >> 1;
             int centerY = headerHeight + (areaHeight >> 1);
-            // Example: wheelScale 64 gives radiusX 128 and radiusY 102; at rest radiusX is 64 and
+            // Example: extraRadius 64 gives radiusX 128 and radiusY 102; at rest radiusX is 64 and
             // radiusY 51. The sin/cos products are shifted right by 8, so 256 counts as one.
-            int radiusX = 64 + wheelScale;
+            int radiusX = 64 + extraRadius;
             int radiusY = (radiusX << 3) / 10;
 
             // icon positions on the ellipse, 12 angle units apart
@@ -646,7 +646,7 @@ public final class WheelScreen {
 
             // Touch targets are updated only while the wheel is still and fully opened, so touches
             // are ignored during spins and while opening.
-            if (spinDirection == 0 && wheelScale == 0) {
+            if (spinDirection == 0 && extraRadius == 0) {
                 selectorX = centerX + (GameUtils.cos(18) * radiusX >> 8);
                 selectorY = centerY + (GameUtils.sin(18) * radiusY >> 8);
                 leftHitX = selectorX - (radiusX / 2) - (halfCursorWidth << 1);
@@ -691,17 +691,17 @@ public final class WheelScreen {
             }
 
             // shrink the extra radius towards 0
-            if (wheelScale > 0) {
+            if (extraRadius > 0) {
                 // Shrinks the extra radius to about two thirds each frame, e.g. 64, 42, 28, 18,
                 // ... 1, 0. Integer division makes it reach 0.
-                wheelScale = wheelScale << 8;
-                wheelScale -= (wheelScale << 8) / 768;
-                wheelScale /= 256;
+                extraRadius = extraRadius << 8;
+                extraRadius -= (extraRadius << 8) / 768;
+                extraRadius /= 256;
             } else {
-                wheelScale = 0;
+                extraRadius = 0;
             }
 
-            if (spinDirection == 0 && wheelScale == 0) {
+            if (spinDirection == 0 && extraRadius == 0) {
                 // A touch within 48 px of the front icon acts like key -7.
                 if (GameUtils.approximateHypot(selectorX - GameScreen.pointerX, selectorY - GameScreen.pointerY) <= 48) {
                     GameScreen.pressedKey = -7;
@@ -716,12 +716,12 @@ public final class WheelScreen {
             }
 
             for (int i = 0; i < itemCount; i++) {
-                iconOffset = 0;
+                labelOffset = 0;
                 if (menuId == 3) {
                     switch (i) {
                         case 0:
                             if (!GameScreen.soundOn) {
-                                iconOffset = 1;
+                                labelOffset = 1;
                             }
                             break;
                         default:
@@ -730,7 +730,7 @@ public final class WheelScreen {
                 }
                 // Items are drawn at their sliding offsets, so the hit boxes below follow the
                 // animation frame by frame.
-                GameScreen.textFont.drawStringIdAt(g, menuData[menuId][i + 2] + iconOffset, slotOffset + slotOffsets[i],
+                GameScreen.textFont.drawStringIdAt(g, menuData[menuId][i + 2] + labelOffset, slotOffset + slotOffsets[i],
                                              listTop + itemSpacing * (i + 1), selectedIndex == i);
                 // The boxes are filled from the text bounds the draw call leaves in textFont.
                 hitBoxes[i * 5 + 1] = GameScreen.textFont.textX;
@@ -756,11 +756,11 @@ public final class WheelScreen {
      * Prepare the text frame for state 204: a title string followed by
      * five name/value pairs from the table selected by {@link #chosenIndex}.
      */
-    private static void showInfoText() {
+    private static void showHighScores() {
         // Uses the same frame geometry as the other text sub-screens.
         int frameWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
         int frameHeight = GameScreen.SCREEN_HEIGHT - (headerHeight + 22);
-        GameScreen.textFrame.setRightBound(frameWidth, frameHeight);
+        GameScreen.textFrame.setContentSize(frameWidth, frameHeight);
         GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - frameWidth) / 2, headerHeight);
         GameScreen.textFrame.visible = true;
 

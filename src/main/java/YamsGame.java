@@ -279,7 +279,7 @@ final class YamsGame
             GameScreen.suspended = false;
             GameScreen.nextState = GameScreen.STATE_MAINMENU;
             GameScreen.state = GameScreen.STATE_GAME;
-            WheelScreen.active = true;
+            WheelScreen.pageEntered = true;
             WheelScreen.loadResources(1);
             WheelScreen.enterMenu(1);
             WheelScreen.popHistory();
@@ -1079,7 +1079,7 @@ final class YamsGame
             // screen.
             this.boardWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
             this.boardHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
-            GameScreen.textFrame.setRightBound(this.boardWidth, this.boardHeight);
+            GameScreen.textFrame.setContentSize(this.boardWidth, this.boardHeight);
             GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - this.boardWidth) / 2, WheelScreen.headerHeight);
             BitmapFont.scrollSpeed = 0;
             BitmapFont.scrollOffset = 0;

@@ -156,8 +156,8 @@ public class BackgammonTest {
    public void a_playsAgainstTheComputerByKeys() throws Exception {
       Phone.toMainMenu();
       toSetUp();
-      assertEquals("1 human", 1, Phone.get("OptionsMenu", "optionCount"));
-      assertEquals("+ the computer", 1, Phone.get("OptionsMenu", "extraCount"));
+      assertEquals("1 human", 1, Phone.get("OptionsMenu", "humanCount"));
+      assertEquals("+ the computer", 1, Phone.get("OptionsMenu", "computerCount"));
       Phone.key(-7);
       Phone.until("the board", () -> Phone.state() == 2 && gb() != null && v("screen") == 2);
       assertEquals(true, Phone.get(gb(), "vsComputer"));

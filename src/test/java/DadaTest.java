@@ -55,7 +55,7 @@ public class DadaTest {
    }
 
    static void wheelStill() throws Exception {
-      Phone.until("the game wheel", () -> Phone.page() == 1 && (Integer)Phone.get("WheelScreen", "wheelScale") == 0
+      Phone.until("the game wheel", () -> Phone.page() == 1 && (Integer)Phone.get("WheelScreen", "extraRadius") == 0
             && (Integer)Phone.get("WheelScreen", "spinDirection") == 0 && (Integer)Phone.get("WheelScreen", "spinFrames") == 0);
    }
 
@@ -171,8 +171,8 @@ public class DadaTest {
       Phone.key(-2);
       Phone.key(-4);
       Phone.key(-4);
-      assertEquals(1, Phone.get("OptionsMenu", "optionCount"));
-      assertEquals(3, Phone.get("OptionsMenu", "extraCount"));
+      assertEquals(1, Phone.get("OptionsMenu", "humanCount"));
+      assertEquals(3, Phone.get("OptionsMenu", "computerCount"));
       beforeStart.run();
       Phone.key(-7);
       Phone.until("the dada board", () -> Phone.state() == 2 && game() != null && num("phase") == 2);

@@ -66,7 +66,7 @@ public class MenuTest {
          wheelStill();
       }
       Phone.key(-5);
-      Phone.until("the set-up of game " + g, () -> Phone.state() == 10 && options("currentScreen") == g);
+      Phone.until("the set-up of game " + g, () -> Phone.state() == 10 && options("selectedGame") == g);
    }
 
    /** Moves the highlight down to item i of the page shown and picks it. */
@@ -113,7 +113,7 @@ public class MenuTest {
    }
 
    static void wheelStill() throws Exception {
-      Phone.until("the wheel at rest", () -> Phone.page() == 1 && wheel("wheelScale") == 0 && wheel("spinDirection") == 0 && wheel("spinFrames") == 0);
+      Phone.until("the wheel at rest", () -> Phone.page() == 1 && wheel("extraRadius") == 0 && wheel("spinDirection") == 0 && wheel("spinFrames") == 0);
       Phone.frames(1);
    }
 
@@ -178,7 +178,7 @@ public class MenuTest {
       Phone.tap(wheel("selectorX"), wheel("selectorY"));
       Phone.until("the set-up", () -> Phone.state() == 10);
       assertEquals(2, (int)(Integer)Phone.get("GameScreen", "gameSelect"));
-      assertEquals(2, options("currentScreen"));
+      assertEquals(2, options("selectedGame"));
       assertEquals(0, options("menuMode"));
 
       Phone.key(-6);
@@ -196,13 +196,13 @@ public class MenuTest {
       for(int k = 0; k < 3; ++k) {
          Phone.key(-4);
       }
-      assertEquals(3, options("optionCount"));
-      assertEquals(1, options("extraCount"));
+      assertEquals(3, options("humanCount"));
+      assertEquals(1, options("computerCount"));
       for(int k = 0; k < 4; ++k) {
          Phone.key(-3);
       }
-      assertEquals(0, options("optionCount"));
-      assertEquals(1, options("extraCount"));
+      assertEquals(0, options("humanCount"));
+      assertEquals(1, options("computerCount"));
       Phone.key(-4);
       // The computer row (row 2 with one human) adds up to 4 players in all.
       Phone.key(-2);
@@ -210,8 +210,8 @@ public class MenuTest {
       for(int k = 0; k < 3; ++k) {
          Phone.key(-4);
       }
-      assertEquals(1, options("optionCount"));
-      assertEquals(3, options("extraCount"));
+      assertEquals(1, options("humanCount"));
+      assertEquals(3, options("computerCount"));
 
       // Row 1 is the first human's name: fire edits it, right moves the cursor (8 letters), up
       // and down change the letter under it, fire ends.
@@ -224,7 +224,7 @@ public class MenuTest {
       for(int k = 0; k < 9; ++k) {
          Phone.key(-4);
       }
-      assertEquals(7, Phone.at(Phone.get("OptionsMenu", "itemFlags"), 0));
+      assertEquals(7, Phone.at(Phone.get("OptionsMenu", "nameCursor"), 0));
       Phone.key(-2);
       Phone.key(-5);
       assertEquals(0, options("menuMode"));
@@ -235,16 +235,16 @@ public class MenuTest {
       // Back to the wheel, then backgammon: 1 human + 1 computer or 2 humans, nothing else.
       Phone.key(-6);
       spinTo(2);
-      assertEquals(1, options("optionCount"));
-      assertEquals(1, options("extraCount"));
+      assertEquals(1, options("humanCount"));
+      assertEquals(1, options("computerCount"));
       Phone.key(-4);
       Phone.key(-4);
-      assertEquals(2, options("optionCount"));
-      assertEquals(0, options("extraCount"));
+      assertEquals(2, options("humanCount"));
+      assertEquals(0, options("computerCount"));
       Phone.key(-3);
       Phone.key(-3);
-      assertEquals(1, options("optionCount"));
-      assertEquals(1, options("extraCount"));
+      assertEquals(1, options("humanCount"));
+      assertEquals(1, options("computerCount"));
       Phone.key(-4);
 
       // -7 starts the game with 2 humans; counts and the edited name are in the record.
@@ -433,7 +433,7 @@ public class MenuTest {
          Phone.set(frame, "images", pieces);
          Phone.set(frame, "visible", true);
          Phone.call(frame, "setCenteredPosition", 4, 0);
-         Phone.call(frame, "setRightBound", 24, 40);
+         Phone.call(frame, "setContentSize", 24, 40);
          Phone.call(frame, "paint", screen.getGraphics(), false, false);
          // A region whose source starts 2 px left of a 4 px image: only its 2 real columns are
          // drawn, 2 px to the right.

@@ -72,7 +72,7 @@ final class Phone {
 
    /** Waits until menu page p shows and takes keys (its items have slid in). */
    static void onPage(int p) throws Exception {
-      until("menu page " + p, () -> page() == p && (Boolean)get("WheelScreen", "slowing") && !(Boolean)get("WheelScreen", "choiceMade"));
+      until("menu page " + p, () -> page() == p && (Boolean)get("WheelScreen", "itemsInPlace") && !(Boolean)get("WheelScreen", "choiceMade"));
    }
 
    static int state() {

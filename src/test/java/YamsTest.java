@@ -299,8 +299,8 @@ public class YamsTest {
       Phone.key(-5);
       assertEquals(0, (int)(Integer)Phone.get("OptionsMenu", "menuMode"));
       Phone.key(-4);
-      assertEquals(2, (int)(Integer)Phone.get("OptionsMenu", "optionCount"));
-      assertEquals(1, (int)(Integer)Phone.get("OptionsMenu", "extraCount"));
+      assertEquals(2, (int)(Integer)Phone.get("OptionsMenu", "humanCount"));
+      assertEquals(1, (int)(Integer)Phone.get("OptionsMenu", "computerCount"));
       Phone.key(-7);
       humanWaits(0);
       assertArrayEquals(new int[]{0, 0, 1, 0}, a("playerKinds"));
