@@ -42,8 +42,8 @@ final class GameBoard {
 	private int gridX;
 	private int gridY;
 	private int targetCount;
-	private int cursorX;
-	private int cursorY;
+	private int boardX;
+	private int boardY;
 	private int moveProgress;
 	private int rollState;
 	private int rollFrame;
@@ -151,8 +151,8 @@ final class GameBoard {
 			dos.writeInt(gridX);
 			dos.writeInt(gridY);
 			dos.writeInt(targetCount);
-			dos.writeInt(cursorX);
-			dos.writeInt(cursorY);
+			dos.writeInt(boardX);
+			dos.writeInt(boardY);
 			dos.writeInt(moveProgress);
 			dos.writeInt(rollState);
 			dos.writeInt(rollFrame);
@@ -267,7 +267,7 @@ final class GameBoard {
 			clearCells();
 			// Points 1..12 fill rows 0..12 from column 0, skipping row 6. Points 13..25 fill the
 			// same rows from column 12. Point 0 and point 25 map to row -1, which setCell ignores;
-			// drawStacks draws the bar.
+			// drawBarPieces draws the bar.
 			for (int point = 0; point < 13; point++) {
 				int row = point - 1;
 				if (point > 6) {
@@ -533,7 +533,7 @@ final class GameBoard {
 								}
 							}
 						}
-						if (isSideEmpty(whiteTurn)) {
+						if (allPiecesHome(whiteTurn)) {
 							// when bearing off with a single die is possible, only offer that target
 							int offTarget = whiteTurn ? 26 : 27;
 							for (int n = 0; n < targetCount; n++) {
@@ -935,8 +935,8 @@ final class GameBoard {
 								gridX = dis.readInt();
 								gridY = dis.readInt();
 								targetCount = dis.readInt();
-								cursorX = dis.readInt();
-								cursorY = dis.readInt();
+								boardX = dis.readInt();
+								boardY = dis.readInt();
 								moveProgress = dis.readInt();
 								rollState = dis.readInt();
 								rollFrame = dis.readInt();
@@ -1043,16 +1043,16 @@ final class GameBoard {
 			case 2: {
 				graphic.setColor(0xFF00);
 				graphic.fillRect(0, 0, width, height);
-				cursorX = -17;
-				cursorY = 19;
+				boardX = -17;
+				boardY = 19;
 				// This centres a 282 px board vertically, so a 320 px screen gives 19.
-				cursorY = GameScreen.SCREEN_HEIGHT - 282 >> 1;
-				gridX = cursorX + 133;
-				gridY = cursorY + 90;
+				boardY = GameScreen.SCREEN_HEIGHT - 282 >> 1;
+				gridX = boardX + 133;
+				gridY = boardY + 90;
 				WheelScreen.paintBackground(graphic);
-				GameUtils.drawImageShifted(graphic, boardImage, cursorX, cursorY);
-				drawStacks(graphic, 1);
-				drawDigits(graphic, Math.abs(board[0]), cursorX + 103, cursorY + 74);
+				GameUtils.drawImageShifted(graphic, boardImage, boardX, boardY);
+				drawBarPieces(graphic, 1);
+				drawDigits(graphic, Math.abs(board[0]), boardX + 103, boardY + 74);
 				// cells are drawn diagonally, back to front
 				int start = 0;
 				int count = 1;
@@ -1076,8 +1076,8 @@ final class GameBoard {
 					count--;
 					start++;
 				}
-				drawStacks(graphic, 0);
-				drawDigits(graphic, Math.abs(board[25]), cursorX + 168, cursorY + 196);
+				drawBarPieces(graphic, 0);
+				drawDigits(graphic, Math.abs(board[25]), boardX + 168, boardY + 196);
 				int turnFrame = whiteTurn ? 3 : 1;
 				// This is the centre of a strip nine character widths wide at the right edge. For
 				// a 240 px screen and a 90 px strip it is 195.
@@ -1178,7 +1178,7 @@ final class GameBoard {
 						return;
 					case 11:
 						drawBearOffHint(graphic, whiteTurn);
-						selectorCell = drawSelection(graphic, selected, false, rollCountFlag() > 1);
+						selectorCell = drawSelection(graphic, selected, false, reachableCount() > 1);
 						if (selected == -1) {
 							selectorCell = null;
 						}
@@ -1186,7 +1186,7 @@ final class GameBoard {
 						return;
 					case 12:
 						drawBearOffHint(graphic, whiteTurn);
-						drawSelection(graphic, selected, true, rollCountFlag() > 1);
+						drawSelection(graphic, selected, true, reachableCount() > 1);
 						if (onBar) {
 							GameScreen.showOverlay(88, 0, 4);
 							return;
@@ -1266,15 +1266,15 @@ final class GameBoard {
 							startX = 219;
 							startY = 118;
 						}
-						int pieceX = startX + cursorX;
-						int pieceY = startY + cursorY;
+						int pieceX = startX + boardX;
+						int pieceY = startY + boardY;
 						// The piece moves 2 px right and 1 px up per frame for 11 frames, and then
 						// the interrupted phase resumes.
 						int slideX = bearOffFrame << 9;
 						int slideY = bearOffFrame * -256;
 						GameUtils.drawImageShifted(graphic, pieceImages[whiteTurn ? 0 : 1], pieceX + (slideX >> 8), pieceY + (slideY >> 8));
-						GameUtils.drawImageShifted(graphic, whiteTrayImage, cursorX + 151, cursorY + 45);
-						GameUtils.drawImageShifted(graphic, blackTrayImage, cursorX + 219, cursorY + 82);
+						GameUtils.drawImageShifted(graphic, whiteTrayImage, boardX + 151, boardY + 45);
+						GameUtils.drawImageShifted(graphic, blackTrayImage, boardX + 219, boardY + 82);
 						// Phase 18 advances here in paint, not in tick.
 						if (bearOffFrame++ >= 10) {
 							phase = returnPhase;
@@ -1377,7 +1377,7 @@ final class GameBoard {
 	}
 
 	// highest number of pips that can be played with the dice in mask
-	private int maxScore(boolean white, int depth, int mask, int onlyFrom, int expectedValue) {
+	private int maxPlayablePips(boolean white, int depth, int mask, int onlyFrom, int expectedValue) {
 		int highest = 0;
 		// With onlyFrom >= 0, only the first move is limited to that point; deeper calls pass -1.
 		// The search stops early once expectedValue is reached.
@@ -1422,7 +1422,7 @@ final class GameBoard {
 								if (board[target] == 0) {
 									board[target] += white ? 1 : -1;
 								}
-								pips += maxScore(white, depth - 1, mask & ~(1 << die), -1, expectedValue - pips);
+								pips += maxPlayablePips(white, depth - 1, mask & ~(1 << die), -1, expectedValue - pips);
 								board[from] += white ? 1 : -1;
 								board[target] = saved;
 							}
@@ -1451,7 +1451,7 @@ final class GameBoard {
 			for (int point = 0; point < 26; point++) {
 				// A source is selectable only if some play starting there still uses all the
 				// remaining pips.
-				reachable[point] = totalPips == usedPips + maxScore(white, diceCount, diceMask, point, totalPips - usedPips);
+				reachable[point] = totalPips == usedPips + maxPlayablePips(white, diceCount, diceMask, point, totalPips - usedPips);
 			}
 		}
 		return true;
@@ -1466,7 +1466,7 @@ final class GameBoard {
 		}
 		// totalPips is the most pips that can be played, which can be less than the dice sum. With
 		// 6-1 where only the 1 fits, it is 1; with no legal play it is 0.
-		totalPips = maxScore(white, diceCount, diceMask, -1, sum);
+		totalPips = maxPlayablePips(white, diceCount, diceMask, -1, sum);
 		usedPips = 0;
 		moveCount = 0;
 		if (totalPips != 0) {
@@ -1518,7 +1518,7 @@ final class GameBoard {
 					usedPips += pips;
 					if (totalPips == usedPips) {
 						reachable[target] = true;
-					} else if (totalPips == usedPips + maxScore(white, diceCount, mask & ~(1 << die), -1, totalPips - usedPips)) {
+					} else if (totalPips == usedPips + maxPlayablePips(white, diceCount, mask & ~(1 << die), -1, totalPips - usedPips)) {
 						markReachable(white, target, mask & ~(1 << die));
 						reachable[target] = true;
 					}
@@ -1625,7 +1625,7 @@ final class GameBoard {
 								target = 26;
 							}
 							if (canMove(from, target) && allowed != 0) {
-								// Unlike maxScore, a hit here puts the hit piece on its bar, so
+								// Unlike maxPlayablePips, a hit here puts the hit piece on its bar, so
 								// the leaf score sees it.
 								if (board[from] > 0) {
 									board[from]--;
@@ -1721,7 +1721,7 @@ final class GameBoard {
 			movingWhite = whiteTurn;
 			animFrom = moves[index][0] + (Math.abs(board[moves[index][0]]) % 6 << 8);
 			animTo = moves[index][1] + ((Math.abs(board[moves[index][1]]) + 1) % 6 << 8);
-			buildHighlight(moves[index][0], moves[index][1]);
+			buildMovePath(moves[index][0], moves[index][1]);
 			board[moves[index][0]] -= whiteTurn ? 1 : -1;
 			usedPips += moves[index][1] == 26 ? moves[index][0] : moves[index][1] == 27 ? 25 - moves[index][0] : Math.abs(moves[index][1] - moves[index][0]);
 			return;
@@ -1749,7 +1749,7 @@ final class GameBoard {
 			movingWhite = whiteTurn;
 			animFrom = moves[index][0] + (Math.abs(board[moves[index][0]]) % 6 << 8);
 			animTo = moves[index][1] + ((Math.abs(board[moves[index][1]]) + 1) % 6 << 8);
-			buildHighlight(moves[index][0], moves[index][1]);
+			buildMovePath(moves[index][0], moves[index][1]);
 			board[moves[index][0]] -= whiteTurn ? 1 : -1;
 			usedPips += moves[index][1] == 26 ? moves[index][0] : moves[index][1] == 27 ? 25 - moves[index][0] : Math.abs(moves[index][1] - moves[index][0]);
 			return;
@@ -1786,7 +1786,7 @@ final class GameBoard {
 	 * True when the side has no piece outside its home board, 7..24 for white and 1..18 for black.
 	 * The bar is not checked.
 	 */
-	private boolean isSideEmpty(boolean white) {
+	private boolean allPiecesHome(boolean white) {
 		int index = white ? 7 : 1;
 		for (int n = 0; n < 18; n++) {
 			if (white) {
@@ -1800,7 +1800,7 @@ final class GameBoard {
 		return true;
 	}
 
-	private void buildHighlight(int from, int to) {
+	private void buildMovePath(int from, int to) {
 		// The arc is 10 px per point travelled plus 20. A move from 8 to 3 arcs 70 px. Moves to a
 		// tray or from point 0 use 20.
 		int arcHeight = Math.abs(from - to) * 10 + 20;
@@ -1812,13 +1812,13 @@ final class GameBoard {
 			arcHeight = 20;
 		}
 		if (from == 0) {
-			originPawn.originX = cursorX + 92;
-			originPawn.originY = cursorY + 88;
+			originPawn.originX = boardX + 92;
+			originPawn.originY = boardY + 88;
 			arcHeight = 20;
 		}
 		if (from == 25) {
-			originPawn.originX = cursorX + 236;
-			originPawn.originY = cursorY + 150;
+			originPawn.originX = boardX + 236;
+			originPawn.originY = boardY + 150;
 		}
 		movePath = GameUtils.bezierPoints(originPawn.originX, originPawn.originY, originPawn.originX, originPawn.originY
 				- arcHeight, targetPawn.originX, targetPawn.originY, targetPawn.originX, targetPawn.originY - arcHeight,
@@ -1945,11 +1945,11 @@ final class GameBoard {
 		if (point > 24) {
 			selectorPos = new IntPair();
 			if (whiteTurn) {
-				selectorPos.originX = cursorX + 156;
-				selectorPos.originY = cursorY + 77;
+				selectorPos.originX = boardX + 156;
+				selectorPos.originY = boardY + 77;
 			} else {
-				selectorPos.originX = cursorX + 224;
-				selectorPos.originY = cursorY + 112;
+				selectorPos.originX = boardX + 224;
+				selectorPos.originY = boardY + 112;
 			}
 		} else {
 			// Phase 12 points at the next free slot and phase 11 at the top piece. Arrows are
@@ -2012,7 +2012,7 @@ final class GameBoard {
 		selected = point;
 	}
 
-	private int rollCountFlag() {
+	private int reachableCount() {
 		int count = 0;
 		for (int point = 0; point < 28; point++) {
 			if (reachable[point]) {
@@ -2044,8 +2044,8 @@ final class GameBoard {
 			frame = 31;
 		}
 		int index = frame << 1;
-		diceX = diceButtonPath[index] + cursorX;
-		diceY = diceButtonPath[index + 1] + cursorY;
+		diceX = diceButtonPath[index] + boardX;
+		diceY = diceButtonPath[index + 1] + boardY;
 		int buttonX = diceX - 17;
 		int buttonY = diceY - 17;
 		int sourceX = 0;
@@ -2065,8 +2065,8 @@ final class GameBoard {
 			int pathIndex = rollStep << 1;
 			int rollWidth = diceRollImage.getWidth() / 6;
 			int rollHeight = diceRollImage.getHeight();
-			int rollX = diceRollPath[pathIndex] + cursorX - (rollWidth >> 1);
-			int rollY = diceRollPath[pathIndex + 1] + cursorY - (rollHeight >> 1);
+			int rollX = diceRollPath[pathIndex] + boardX - (rollWidth >> 1);
+			int rollY = diceRollPath[pathIndex + 1] + boardY - (rollHeight >> 1);
 			GameUtils.drawImageRegionShifted(g, diceRollImage, rollX, rollY, frameCounter % 6 * rollWidth, 0, rollWidth, rollHeight);
 		}
 		if (rolling) {
@@ -2225,7 +2225,7 @@ final class GameBoard {
 	}
 
 	// pieces on the bar
-	private void drawStacks(Graphics g, int player) {
+	private void drawBarPieces(Graphics g, int player) {
 		int baseX;
 		int baseY;
 		if (player == 0) {
@@ -2237,8 +2237,8 @@ final class GameBoard {
 		}
 		// This is 8-bit fixed point. Each further bar piece is offset about 3.7 px left and 1.9 px
 		// down (955 and 477 / 256).
-		int x = cursorX + baseX << 8;
-		int y = cursorY + baseY << 8;
+		int x = boardX + baseX << 8;
+		int y = boardY + baseY << 8;
 		int count;
 		if (player == 0) {
 			count = Math.abs(board[25]);
@@ -2273,7 +2273,7 @@ final class GameBoard {
 	private void drawBearOffHint(Graphics g, boolean white) {
 		// bearOffShown tells paint which overlay to use over a tray.
 		bearOffShown = false;
-		if (!isSideEmpty(white)) {
+		if (!allPiecesHome(white)) {
 			return;
 		}
 		int bounce = frameCounter % bounceOffsets.length;
@@ -2281,12 +2281,12 @@ final class GameBoard {
 		int y;
 		int type;
 		if (white) {
-			x = cursorX + 157;
-			y = cursorY + 87;
+			x = boardX + 157;
+			y = boardY + 87;
 			type = 0;
 		} else {
-			x = cursorX + 224;
-			y = cursorY + 122;
+			x = boardX + 224;
+			y = boardY + 122;
 			type = 1;
 		}
 		for (int n = 0; n < targetCount; n++) {

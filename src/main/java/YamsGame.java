@@ -19,8 +19,8 @@ final class YamsGame
     static final int ST_LOADING       = 1;
     static final int ST_RUNNING       = 2;
 
-    // Turn types
-    static final int TYPE_NONE         = 0;
+    // Cursor modes
+    static final int CURSOR_NONE         = 0;
 
     // Game data
     private int totalScore;
@@ -34,13 +34,13 @@ final class YamsGame
     private boolean[] diceKept; // which dice are kept
 
     // Images
-    private Image image1;
-    private Image image2;
-    private Image image3;
-    private Image image4;
-    private Image image5;
-    private Image image6;
-    private Image image7;
+    private Image loadingMarkerImage;
+    private Image sheetImage;
+    private Image trayImage;
+    private Image bonusIndicatorImage;
+    private Image bonusBadgeImage;
+    private Image scoreboardImage;
+    private Image nameBadgeImage;
 
     // Sprites
     private SpriteSheet diceSprites;
@@ -48,27 +48,27 @@ final class YamsGame
     private SpriteSheet markerSprite;
     private SpriteSheet digitFont;
     private SpriteSheet scoreFont;
-    private SpriteSheet arrowSprite;
-    private SpriteSheet hintSprite;
+    private SpriteSheet rollButtonSprite;
+    private SpriteSheet scoreBarSprite;
     private SpriteSheet pointerSprite;
 
     // Score data
-    private int[] lockedDice;
+    private int[] rollingDice;
     /**
-     * lockedDice is the rolling row: 1..6 a face, 7 empty, -1 not yet thrown this turn.
-     * unlockedDice holds the dice set aside through re-rolls, 1..6 or 7 for empty.
+     * rollingDice is the rolling row: 1..6 a face, 7 empty, -1 not yet thrown this turn.
+     * setAsideDice holds the dice set aside through re-rolls, 1..6 or 7 for empty.
      */
-    private int[] unlockedDice;
+    private int[] setAsideDice;
     private int[] scratchDice;
     private int[] slotPositions;
     /**
-     * heldValues and heldFlags hold a computer player's dice, one entry per die; see the roll code
+     * cpuDice and cpuRollingDice hold a computer player's dice, one entry per die; see the roll code
      * in drawGame.
      */
-    private int[] heldValues;
-    private int[] heldFlags;
+    private int[] cpuDice;
+    private int[] cpuRollingDice;
     /**
-     * Counts how many of heldValues show each face, indexed by face - 1; refreshed by countFaces.
+     * Counts how many of cpuDice show each face, indexed by face - 1; refreshed by countFaces.
      */
     private int[] faceCounts;
     private boolean[] bonusFlags;
@@ -88,10 +88,10 @@ final class YamsGame
     private int delayTicks;
     private int roundNumber;
     /**
-     * turnType: 2 score mode, 3 hold mode (rolling row), 4 discard mode (set-aside row), 5 roll
-     * button. It becomes TYPE_NONE when a cursor search finds nothing.
+     * cursorMode: 2 score mode, 3 hold mode (rolling row), 4 discard mode (set-aside row), 5 roll
+     * button. It becomes CURSOR_NONE when a cursor search finds nothing.
      */
-    private int turnType;
+    private int cursorMode;
     private int pendingRolls;
     private int pendingBonus;
     private int cursorIndex;
@@ -104,24 +104,24 @@ final class YamsGame
     private int chosenCategory;
     private int lastRollCount;
     private boolean animationDone;
-    private int blinkFrame;
-    private int boardWidth;
-    private int boardHeight;
+    private int bounceFrame;
+    private int rankingWidth;
+    private int rankingHeight;
     private int phaseStep;
-    private int animX;
-    private int animY;
+    private int rollButtonX;
+    private int rollButtonY;
     private int dropTicks;
     private int flashFlag;
     // Game config
     private int state;
-    private int animStep;
+    private int loadingStep;
     private Random random = new Random();
     private static int diceCount = 5;
-    private static int bonusCategoryCount = 2;
+    private static int minMaxCategoryCount = 2;
 
     private static int categoryCount = 13;
 
-    private int[] bonusCategories = { 7, 6 };
+    private int[] minMaxCategories = { 7, 6 };
 
     // Category ordering used by the AI
     private int[] categoryOrder = {
@@ -151,7 +151,7 @@ final class YamsGame
 
     public final void start()
     {
-        this.animStep = 0;
+        this.loadingStep = 0;
         this.state = ST_LOADING;
         GameScreen.resetOverlay();
     }
@@ -176,7 +176,7 @@ final class YamsGame
             out.writeShort(this.turnPhase);
             out.writeShort(this.delayTicks);
             out.writeShort(this.roundNumber);
-            out.writeShort(this.turnType);
+            out.writeShort(this.cursorMode);
             out.writeShort(this.pendingRolls);
             out.writeShort(this.pendingBonus);
             out.writeShort(this.cursorIndex);
@@ -192,11 +192,11 @@ final class YamsGame
             for (int i = 0; i < 5; i++) {
                 out.writeShort(this.diceValues[i]);
                 out.writeBoolean(this.diceKept[i]);
-                out.writeShort(this.lockedDice[i]);
-                out.writeShort(this.unlockedDice[i]);
+                out.writeShort(this.rollingDice[i]);
+                out.writeShort(this.setAsideDice[i]);
                 out.writeShort(this.scratchDice[i]);
-                out.writeShort(this.heldValues[i]);
-                out.writeShort(this.heldFlags[i]);
+                out.writeShort(this.cpuDice[i]);
+                out.writeShort(this.cpuRollingDice[i]);
             }
             for (int i = 0; i < 6; i++) {
                 out.writeShort(this.faceCounts[i]);
@@ -235,29 +235,29 @@ final class YamsGame
         PreferenceStore.savePreferences();
         diceValues = null;
         diceKept = null;
-        image2 = null;
-        image3 = null;
+        sheetImage = null;
+        trayImage = null;
         diceSprites = null;
         selectorSprite = null;
         markerSprite = null;
         digitFont = null;
         scoreFont = null;
-        image4 = null;
-        image5 = null;
-        arrowSprite = null;
-        image6 = null;
-        hintSprite = null;
-        image7 = null;
+        bonusIndicatorImage = null;
+        bonusBadgeImage = null;
+        rollButtonSprite = null;
+        scoreboardImage = null;
+        scoreBarSprite = null;
+        nameBadgeImage = null;
         pointerSprite = null;
         rowLayouts = null;
         scoreSheets = null;
         scratchDice = null;
         slotPositions = null;
-        lockedDice = null;
-        unlockedDice = null;
+        rollingDice = null;
+        setAsideDice = null;
         playerKinds = null;
-        heldValues = null;
-        heldFlags = null;
+        cpuDice = null;
+        cpuRollingDice = null;
         faceCounts = null;
         GameScreen.resetOverlay();
     }
@@ -302,7 +302,7 @@ final class YamsGame
                     // phaseStep 0 waits for the turn's first throw. phaseStep 1 is the running
                     // animation, which drawGame handles.
                     if (this.phaseStep == 0) {
-                        int buttonX = GameScreen.offsetX + this.animX;
+                        int buttonX = GameScreen.offsetX + this.rollButtonX;
                         int buttonY = GameScreen.offsetY + this.cursorY();
                         // A pointer within 48 pixels (approximate distance) of the roll button
                         // counts as the fire key -5, so taps and keys share the same path below.
@@ -317,30 +317,30 @@ final class YamsGame
                     }
                     break;
                 case 1:
-                    if (this.turnType == 2) {
+                    if (this.cursorMode == 2) {
                         if (GameScreen.pressedKey == -3) {
                             this.cycleFreeCategory(-1);
-                            this.speakPrompt(currentPlayer);
+                            this.showPrompt(currentPlayer);
                         }
                         if (GameScreen.pressedKey == -4) {
                             this.cycleFreeCategory(1);
-                            this.speakPrompt(currentPlayer);
+                            this.showPrompt(currentPlayer);
                         }
                         if (GameScreen.pressedKey == -2) {
-                            if (this.hasLockedDice()) {
+                            if (this.hasRollingDice()) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
-                                this.firstLockedDie();
-                                this.speakPrompt(currentPlayer);
+                                this.firstRollingDie();
+                                this.showPrompt(currentPlayer);
                             } else {
                                 this.cursorIndex = 0;
                                 this.enterDiscardMode();
-                                this.firstUnlockedDie();
-                                this.speakPrompt(currentPlayer);
+                                this.firstSetAsideDie();
+                                this.showPrompt(currentPlayer);
                             }
                         }
-                    } else if (this.turnType == 5) {
-                        int buttonX = GameScreen.offsetX + this.animX;
+                    } else if (this.cursorMode == 5) {
+                        int buttonX = GameScreen.offsetX + this.rollButtonX;
                         int buttonY = GameScreen.offsetY + this.cursorY();
                         if (GameUtils.approximateHypot(buttonX - GameScreen.pointerX, buttonY - GameScreen.pointerY)
                                 <= 48) {
@@ -362,73 +362,73 @@ final class YamsGame
                             this.cursorIndex = 0;
                             this.enterScoreMode();
                             this.firstFreeCategory();
-                            this.speakPrompt(currentPlayer);
+                            this.showPrompt(currentPlayer);
                         }
                         if (GameScreen.pressedKey == -2) {
-                            if (this.hasLockedDice()) {
+                            if (this.hasRollingDice()) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
-                                this.firstLockedDie();
-                                this.speakPrompt(currentPlayer);
+                                this.firstRollingDie();
+                                this.showPrompt(currentPlayer);
                             } else {
                                 this.cursorIndex = 0;
                                 this.enterDiscardMode();
-                                this.firstUnlockedDie();
-                                this.speakPrompt(currentPlayer);
+                                this.firstSetAsideDie();
+                                this.showPrompt(currentPlayer);
                             }
                         }
-                    } else if (this.turnType == 3) {
+                    } else if (this.cursorMode == 3) {
                         if (this.selectedDie == -1) {
                             if (GameScreen.pressedKey == -3) {
-                                this.cycleLockedDie(-1);
+                                this.cycleRollingDie(-1);
                             }
                             if (GameScreen.pressedKey == -4) {
-                                this.cycleLockedDie(1);
+                                this.cycleRollingDie(1);
                             }
                         } else {
                             if (GameScreen.pressedKey == -3) {
-                                this.cycleEmptyLockedSlot(-1);
+                                this.cycleEmptyRollingSlot(-1);
                             }
                             if (GameScreen.pressedKey == -4) {
-                                this.cycleEmptyLockedSlot(1);
+                                this.cycleEmptyRollingSlot(1);
                             }
                         }
                         if (GameScreen.pressedKey == -1) {
                             this.cursorIndex = 0;
                             this.enterRollMode();
-                            this.speakPrompt(currentPlayer);
+                            this.showPrompt(currentPlayer);
                         }
-                        if (GameScreen.pressedKey == -2 && this.hasUnlockedDice()) {
+                        if (GameScreen.pressedKey == -2 && this.hasSetAsideDice()) {
                             this.cursorIndex = 0;
                             this.enterDiscardMode();
-                            this.firstUnlockedDie();
-                            this.speakPrompt(currentPlayer);
+                            this.firstSetAsideDie();
+                            this.showPrompt(currentPlayer);
                         }
-                    } else if (this.turnType == 4) {
+                    } else if (this.cursorMode == 4) {
                         if (GameScreen.pressedKey == -3) {
-                            this.cycleUnlockedDie(-1);
+                            this.cycleSetAsideDie(-1);
                         }
                         if (GameScreen.pressedKey == -4) {
-                            this.cycleUnlockedDie(1);
+                            this.cycleSetAsideDie(1);
                         }
                         if (GameScreen.pressedKey == -1) {
-                            if (this.hasLockedDice()) {
+                            if (this.hasRollingDice()) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
-                                this.firstLockedDie();
-                                this.speakPrompt(currentPlayer);
+                                this.firstRollingDie();
+                                this.showPrompt(currentPlayer);
                             } else {
                                 this.cursorIndex = 0;
                                 this.enterScoreMode();
                                 this.firstFreeCategory();
-                                this.speakPrompt(currentPlayer);
+                                this.showPrompt(currentPlayer);
                             }
                         }
                     }
                     // Fire in roll mode was handled above. Here it records the highlighted
                     // category (2) or moves the selected die between the rows (3 and 4).
                     if (GameScreen.pressedKey == -5) {
-                        if (this.turnType == 2) {
+                        if (this.cursorMode == 2) {
                             this.recordScore(this.cursorIndex);
                             this.enterRollMode();
                             // The 56 ticks are only waited out when a computer plays next.
@@ -439,20 +439,20 @@ final class YamsGame
                             if (this.isNextPlayerComputer()) {
                                 GameScreen.resetOverlay();
                             } else {
-                                this.speakPrompt(currentPlayer);
+                                this.showPrompt(currentPlayer);
                             }
-                        } else if (this.turnType == 3) {
+                        } else if (this.cursorMode == 3) {
                             // Move the selected rolling die to the first free set-aside slot
                             int fromSlot = this.cursorIndex;
                             int slot = 0;
                             int freeSlot;
                             while (true) {
                                 if (slot >= 5) {
-                                    this.turnType = TYPE_NONE;
+                                    this.cursorMode = CURSOR_NONE;
                                     freeSlot = -1;
                                     break;
                                 }
-                                if (this.unlockedDice[slot] == 7) {
+                                if (this.setAsideDice[slot] == 7) {
                                     this.selectionTimer = 0;
                                     this.cursorIndex = slot;
                                     freeSlot = slot;
@@ -463,31 +463,31 @@ final class YamsGame
                             // The die takes the free set-aside slot and its old slot becomes empty
                             // (7). Sorting keeps the set-aside dice packed to the left, and
                             // collectDice rebuilds diceValues for the score preview.
-                            this.unlockedDice[freeSlot] = this.lockedDice[fromSlot];
-                            this.lockedDice[fromSlot] = 7;
-                            this.sortUnlockedDice(0, 4);
+                            this.setAsideDice[freeSlot] = this.rollingDice[fromSlot];
+                            this.rollingDice[fromSlot] = 7;
+                            this.sortSetAsideDice(0, 4);
                             this.collectDice();
                             // When the rolling row is empty, hold mode has nothing to select, so
                             // the cursor moves to the set-aside row.
-                            slot = this.firstLockedDie();
+                            slot = this.firstRollingDie();
                             if (slot == -1) {
                                 this.cursorIndex = 0;
                                 this.enterDiscardMode();
-                                this.firstUnlockedDie();
-                                this.speakPrompt(this.playerKinds[this.currentPlayer]);
+                                this.firstSetAsideDie();
+                                this.showPrompt(this.playerKinds[this.currentPlayer]);
                             }
-                        } else if (this.turnType == 4) {
+                        } else if (this.cursorMode == 4) {
                             // Move the selected set-aside die to the first free rolling-row slot
                             int fromSlot = this.cursorIndex;
                             int slot = 0;
                             int freeSlot;
                             while (true) {
                                 if (slot >= 5) {
-                                    this.turnType = TYPE_NONE;
+                                    this.cursorMode = CURSOR_NONE;
                                     freeSlot = -1;
                                     break;
                                 }
-                                if (this.lockedDice[slot] == 7) {
+                                if (this.rollingDice[slot] == 7) {
                                     this.selectionTimer = 0;
                                     this.cursorIndex = slot;
                                     freeSlot = slot;
@@ -495,16 +495,16 @@ final class YamsGame
                                 }
                                 slot++;
                             }
-                            this.lockedDice[freeSlot] = this.unlockedDice[fromSlot];
-                            this.unlockedDice[fromSlot] = 7;
-                            this.sortUnlockedDice(0, 4);
+                            this.rollingDice[freeSlot] = this.setAsideDice[fromSlot];
+                            this.setAsideDice[fromSlot] = 7;
+                            this.sortSetAsideDice(0, 4);
                             this.collectDice();
-                            slot = this.firstUnlockedDie();
+                            slot = this.firstSetAsideDie();
                             if (slot == -1) {
                                 this.cursorIndex = 0;
                                 this.enterHoldMode();
-                                this.firstLockedDie();
-                                this.speakPrompt(this.playerKinds[this.currentPlayer]);
+                                this.firstRollingDie();
+                                this.showPrompt(this.playerKinds[this.currentPlayer]);
                             }
                         }
                     }
@@ -532,11 +532,11 @@ final class YamsGame
                 case 4:
                     if (GameScreen.pressedKey == -3) {
                         this.cycleFreeCategory(-1);
-                        this.speakPrompt(currentPlayer);
+                        this.showPrompt(currentPlayer);
                     }
                     if (GameScreen.pressedKey == -4) {
                         this.cycleFreeCategory(1);
-                        this.speakPrompt(currentPlayer);
+                        this.showPrompt(currentPlayer);
                     }
                     if (GameScreen.pressedKey == -5) {
                         this.recordScore(this.cursorIndex);
@@ -546,7 +546,7 @@ final class YamsGame
                         if (this.isNextPlayerComputer()) {
                             GameScreen.resetOverlay();
                         } else {
-                            this.speakPrompt(currentPlayer);
+                            this.showPrompt(currentPlayer);
                         }
                     }
                     break;
@@ -611,7 +611,7 @@ final class YamsGame
                                                 aiTarget = 12;
                                                 aiPlanning = false;
                                             }
-                                        } else if (this.findOpenBonusCategory() == -1) {
+                                        } else if (this.findOpenMinMaxCategory() == -1) {
                                             if (this.findTripleScore() != 0) {
                                                 // findTripleScore and findPairScore leave scanIndex
                                                 // on the face index, so scanIndex + 1 is the face to
@@ -647,17 +647,17 @@ final class YamsGame
                             }
                         }
                         // The two rows are rebuilt from the AI state: dice in the rolling group go
-                        // to lockedDice and set-aside dice go to unlockedDice.
+                        // to rollingDice and set-aside dice go to setAsideDice.
                         for (int i = 0; i < 5; i++) {
-                            this.unlockedDice[i] = 7;
-                            this.lockedDice[i] = 7;
-                            if (this.heldFlags[i] != 0) {
-                                this.lockedDice[i] = this.heldValues[i];
+                            this.setAsideDice[i] = 7;
+                            this.rollingDice[i] = 7;
+                            if (this.cpuRollingDice[i] != 0) {
+                                this.rollingDice[i] = this.cpuDice[i];
                             } else {
-                                this.unlockedDice[i] = this.heldValues[i];
+                                this.setAsideDice[i] = this.cpuDice[i];
                             }
                         }
-                        this.sortUnlockedDice(0, 4);
+                        this.sortSetAsideDice(0, 4);
                         // After the third throw the AI must score, as a human must in drawGame.
                         if (this.rollCount >= 2) {
                             aiPlanning = false;
@@ -698,7 +698,7 @@ final class YamsGame
                                         break;
                                     }
                                     if (this.faceCounts[this.scanIndex] >= 3) {
-                                        tripleScore = this.sumHeldValues();
+                                        tripleScore = this.sumCpuDice();
                                         break;
                                     }
                                     this.scanIndex++;
@@ -724,7 +724,7 @@ final class YamsGame
                                         break choose;
                                     }
                                 }
-                                category = this.findOpenBonusCategory();
+                                category = this.findOpenMinMaxCategory();
                                 if (category != -1) {
                                     break choose;
                                 }
@@ -743,11 +743,11 @@ final class YamsGame
                             aiPlanning = false;
                             aiTarget = category;
                             String categoryName = this.categoryNames[category];
-                            this.diceValues[0] = this.heldValues[0];
-                            this.diceValues[1] = this.heldValues[1];
-                            this.diceValues[2] = this.heldValues[2];
-                            this.diceValues[3] = this.heldValues[3];
-                            this.diceValues[4] = this.heldValues[4];
+                            this.diceValues[0] = this.cpuDice[0];
+                            this.diceValues[1] = this.cpuDice[1];
+                            this.diceValues[2] = this.cpuDice[2];
+                            this.diceValues[3] = this.cpuDice[3];
+                            this.diceValues[4] = this.cpuDice[4];
                             this.previewScore = this.scoreFor(this.cursorIndex);
                             this.enterScoreMode();
                             // cursorIndex must point at the chosen category before phase 4 records
@@ -757,15 +757,15 @@ final class YamsGame
                             this.turnPhase = 4;
                             int i = 0;
                             while (i < 5) {
-                                this.unlockedDice[i] = 7;
-                                if (this.heldFlags[i] != 0) {
-                                    this.lockedDice[i] = this.heldValues[i];
+                                this.setAsideDice[i] = 7;
+                                if (this.cpuRollingDice[i] != 0) {
+                                    this.rollingDice[i] = this.cpuDice[i];
                                 } else {
-                                    this.unlockedDice[i] = this.heldValues[i];
+                                    this.setAsideDice[i] = this.cpuDice[i];
                                 }
                                 i++;
                             }
-                            this.sortUnlockedDice(0, 4);
+                            this.sortSetAsideDice(0, 4);
                         } else {
                             this.cursorIndex = 0;
                             this.enterRollMode();
@@ -830,20 +830,20 @@ final class YamsGame
         // state becomes ST_RUNNING.
         WheelScreen.paintBackground(g);
 
-        switch (this.animStep) {
-            case 1: this.image1 = GameUtils.loadSprite(0x1b, 10); break;
-            case 2: this.image2 = GameUtils.loadSprite(0x1c, 10); break;
-            case 4: this.image3 = GameUtils.loadSprite(0x1d, 10); break;
+        switch (this.loadingStep) {
+            case 1: this.loadingMarkerImage = GameUtils.loadSprite(0x1b, 10); break;
+            case 2: this.sheetImage = GameUtils.loadSprite(0x1c, 10); break;
+            case 4: this.trayImage = GameUtils.loadSprite(0x1d, 10); break;
             case 6: this.diceSprites = new SpriteSheet(0x1e, 0xa, 7, 4); break;
             case 8: this.digitFont = new SpriteSheet(0x1f, 0xa, 0xc, 2); break;
             case 10: this.scoreFont = new SpriteSheet(0x20, 0xa, 10, 1); break;
-            case 12: this.image4 = GameUtils.loadSprite(0x21, 0xa); break;
-            case 14: this.image5 = GameUtils.loadSprite(0x22, 0xa); break;
-            case 16: this.arrowSprite = new SpriteSheet(0x23, 0xa, 2, 1); break;
-            case 18: this.image6 = GameUtils.loadSprite(0x3d, 0xd); break;
+            case 12: this.bonusIndicatorImage = GameUtils.loadSprite(0x21, 0xa); break;
+            case 14: this.bonusBadgeImage = GameUtils.loadSprite(0x22, 0xa); break;
+            case 16: this.rollButtonSprite = new SpriteSheet(0x23, 0xa, 2, 1); break;
+            case 18: this.scoreboardImage = GameUtils.loadSprite(0x3d, 0xd); break;
             case 20: GameUtils.loadSprite(0x3e, 0xd); break;
-            case 22: this.hintSprite = new SpriteSheet(0x3f, 0xd, 1, 4); break;
-            case 24: this.image7 = GameUtils.loadSprite(0x40, 0xd); break;
+            case 22: this.scoreBarSprite = new SpriteSheet(0x3f, 0xd, 1, 4); break;
+            case 24: this.nameBadgeImage = GameUtils.loadSprite(0x40, 0xd); break;
             case 26: this.pointerSprite = new SpriteSheet(0x41, 0xd, 4, 1); break;
             case 28: this.selectorSprite = new SpriteSheet(0x43, 0xd, 3, 1); break;
             case 30: this.markerSprite = new SpriteSheet(0x42, 0xd, 4, 1); break;
@@ -851,13 +851,13 @@ final class YamsGame
         }
 
         // Animate progress bar (32 steps)
-        this.animStep++;
+        this.loadingStep++;
         int barW = GameUtils.imageWidth(WheelScreen.panelImage);
         int barH = GameUtils.imageHeight(WheelScreen.panelImage);
         // fillW runs from 0 to twice the panel width. The left half is drawn from the panel's left
         // edge and the right half from its right edge, so both ends of the image show at any
         // length. E.g. barW 40 at step 16 gives fillW 40: columns 0..19, then 20..39.
-        int fillW = (barW << 1) * this.animStep / 32;
+        int fillW = (barW << 1) * this.loadingStep / 32;
         int originX = (GameScreen.SCREEN_WIDTH - (barW << 1)) / 2;
         int originY = (GameScreen.SCREEN_HEIGHT >> 1) - barH - 2;
 
@@ -866,14 +866,14 @@ final class YamsGame
         GameUtils.drawImageRegion(g, WheelScreen.panelImage, originX + (fillW >> 1), originY, barW - (fillW >> 1), 0, fillW >> 1 , barH);
 
         // Icon at the moving position
-        if (this.image1 != null) {
-            // image1 marks the moving end of the bar and is released once loading ends.
-            GameUtils.drawImage(g, this.image1, originX + fillW, originY);
+        if (this.loadingMarkerImage != null) {
+            // loadingMarkerImage marks the moving end of the bar and is released once loading ends.
+            GameUtils.drawImage(g, this.loadingMarkerImage, originX + fillW, originY);
         }
 
         // Loading finished
-        if (this.animStep >= 32) {
-            this.image1 = null;
+        if (this.loadingStep >= 32) {
+            this.loadingMarkerImage = null;
             this.state = ST_RUNNING;
 
             // Game variables init
@@ -889,7 +889,7 @@ final class YamsGame
             this.selectionTimer = 0;
             this.previewScore = 0;
             this.animationDone = false;
-            this.blinkFrame = 0;
+            this.bounceFrame = 0;
             this.totalScore = 0;
             this.playerCount = GameScreen.humanCount[GameScreen.gameSelect];
             this.computerCount = GameScreen.computerCount[GameScreen.gameSelect];
@@ -941,12 +941,12 @@ final class YamsGame
                 slotX += frameWidth + 2;
             }
 
-            this.lockedDice = new int[5];
-            this.unlockedDice = new int[5];
+            this.rollingDice = new int[5];
+            this.setAsideDice = new int[5];
 
             for (i = 0; i < 5; i++) {
-                this.lockedDice[i] = i;
-                this.unlockedDice[i] = 7;
+                this.rollingDice[i] = i;
+                this.setAsideDice[i] = 7;
             }
 
             // Each player has 13 rows of 10 ints: [0] number of dice shown, [1] x, [2] y, [3]
@@ -971,26 +971,26 @@ final class YamsGame
             }
 
             this.roundNumber = 0;
-            this.heldValues = new int[diceCount];
-            this.heldFlags = new int[diceCount];
+            this.cpuDice = new int[diceCount];
+            this.cpuRollingDice = new int[diceCount];
             this.faceCounts = new int[6];
 
             int n;
             for (n = 0; n < diceCount; n++) {
-                this.heldValues[n] = 0;
-                this.heldFlags[n] = 0;
+                this.cpuDice[n] = 0;
+                this.cpuRollingDice[n] = 0;
             }
 
             // The computer starts each turn with all five dice in its rolling group; advanceTurn
             // repeats this setup.
             aiPlanning = true;
-            this.heldFlags[0] = 1;
-            this.heldFlags[1] = 1;
-            this.heldFlags[2] = 1;
-            this.heldFlags[3] = 1;
-            this.heldFlags[4] = 1;
+            this.cpuRollingDice[0] = 1;
+            this.cpuRollingDice[1] = 1;
+            this.cpuRollingDice[2] = 1;
+            this.cpuRollingDice[3] = 1;
+            this.cpuRollingDice[4] = 1;
             this.delayTicks = 14;
-            this.turnType = TYPE_NONE;
+            this.cursorMode = CURSOR_NONE;
             this.animFrame = 0;
             this.pulseCounter = 0;
             this.selectedDie = -1;
@@ -1015,7 +1015,7 @@ final class YamsGame
                         this.turnPhase = dis.readShort();
                         this.delayTicks = dis.readShort();
                         this.roundNumber = dis.readShort();
-                        this.turnType = dis.readShort();
+                        this.cursorMode = dis.readShort();
                         this.pendingRolls = dis.readShort();
                         this.pendingBonus = dis.readShort();
                         this.cursorIndex = dis.readShort();
@@ -1032,11 +1032,11 @@ final class YamsGame
                         for (n = 0; n < 5; n++) {
                             this.diceValues[n] = dis.readShort();
                             this.diceKept[n] = dis.readBoolean();
-                            this.lockedDice[n] = dis.readShort();
-                            this.unlockedDice[n] = dis.readShort();
+                            this.rollingDice[n] = dis.readShort();
+                            this.setAsideDice[n] = dis.readShort();
                             this.scratchDice[n] = dis.readShort();
-                            this.heldValues[n] = dis.readShort();
-                            this.heldFlags[n] = dis.readShort();
+                            this.cpuDice[n] = dis.readShort();
+                            this.cpuRollingDice[n] = dis.readShort();
                         }
 
                         for (n = 0; n < 6; n++) {
@@ -1074,13 +1074,13 @@ final class YamsGame
                 }
             }
 
-            this.speakPrompt(this.currentPlayer);
+            this.showPrompt(this.currentPlayer);
             // The ranking box takes 80% by 60% of the screen, e.g. 192 by 192 on a 240 by 320
             // screen.
-            this.boardWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
-            this.boardHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
-            GameScreen.textFrame.setContentSize(this.boardWidth, this.boardHeight);
-            GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - this.boardWidth) / 2, WheelScreen.headerHeight);
+            this.rankingWidth = GameScreen.SCREEN_WIDTH * 80 / 100;
+            this.rankingHeight = GameScreen.SCREEN_HEIGHT * 60 / 100;
+            GameScreen.textFrame.setContentSize(this.rankingWidth, this.rankingHeight);
+            GameScreen.textFrame.setCenteredPosition((GameScreen.SCREEN_WIDTH - this.rankingWidth) / 2, WheelScreen.headerHeight);
             BitmapFont.scrollSpeed = 0;
             BitmapFont.scrollOffset = 0;
             GameScreen.textFrame.visible = false;
@@ -1098,19 +1098,19 @@ final class YamsGame
         WheelScreen.paintBackground(g);
 
         // Background
-        GameUtils.drawImage(g, image2, GameScreen.offsetX - 3, GameScreen.offsetY + 67);
+        GameUtils.drawImage(g, sheetImage, GameScreen.offsetX - 3, GameScreen.offsetY + 67);
 
         // Bonus notification animation
         if (this.bonusFlags[this.currentPlayer]) {
-            // image4 shows on two frames of every four while the timer runs and stays on once the
+            // bonusIndicatorImage shows on two frames of every four while the timer runs and stays on once the
             // timer reaches 0.
             if ((this.bonusTimers[this.currentPlayer] & 3) <= 1) {
-                GameUtils.drawImage(g, image4, GameScreen.offsetX - 3 + 94, GameScreen.offsetY + 67 + 67);
+                GameUtils.drawImage(g, bonusIndicatorImage, GameScreen.offsetX - 3 + 94, GameScreen.offsetY + 67 + 67);
             }
             if (this.bonusTimers[this.currentPlayer] > 0) {
                 this.bonusTimers[this.currentPlayer]--;
             }
-            GameUtils.drawImage(g, image5, GameScreen.offsetX - 3 + 93, GameScreen.offsetY + 67 + 74);
+            GameUtils.drawImage(g, bonusBadgeImage, GameScreen.offsetX - 3 + 93, GameScreen.offsetY + 67 + 74);
         }
 
         // Render dice rows of the score sheet and check completion
@@ -1224,16 +1224,16 @@ final class YamsGame
         this.scoreFont.drawFrame(g, ones, scoreBaseX + LayoutData.totalDigitPositions[4], scoreBaseY + LayoutData.totalDigitPositions[5], 0);
 
         // Draw the dice tray
-        GameUtils.drawImage(g, image3, GameScreen.offsetX - 41, GameScreen.offsetY + 41);
+        GameUtils.drawImage(g, trayImage, GameScreen.offsetX - 41, GameScreen.offsetY + 41);
 
         // Draw the rolling row
         for (int i = 0; i < 5; i++) {
             int slotIdx = i << 1;
 
-            if (this.lockedDice[i] != 7 && this.lockedDice[i] != -1) {
+            if (this.rollingDice[i] != 7 && this.rollingDice[i] != -1) {
                 int posX = -3 + this.slotPositions[slotIdx++];
                 int posY = 67 + this.slotPositions[slotIdx];
-                int frame = this.lockedDice[i] - 1;
+                int frame = this.rollingDice[i] - 1;
 
                 this.diceSprites.drawFrameShifted(true, g, frame, posX, posY, 33);
             }
@@ -1244,8 +1244,8 @@ final class YamsGame
             int slotIdx = i << 1;
 
             // Set-aside dice use the next sprite row, 7 frames further on.
-            if (this.unlockedDice[i] != 7) {
-                int frame = this.unlockedDice[i] - 1;
+            if (this.setAsideDice[i] != 7) {
+                int frame = this.setAsideDice[i] - 1;
                 int diceX = -3 + LayoutData.dicePositions[slotIdx];
                 int diceY = 67 + LayoutData.dicePositions[slotIdx + 1];
                 this.diceSprites.drawFrameShifted(true, g, frame + 7, diceX, diceY, 33);
@@ -1264,11 +1264,11 @@ final class YamsGame
 
                     if (this.playerKinds[this.currentPlayer] == 0) {
                         for (int i = 0; i < 5; i++) {
-                            if (this.lockedDice[i] != 7) {
-                                // Every lockedDice entry that is not the empty marker 7 is
+                            if (this.rollingDice[i] != 7) {
+                                // Every rollingDice entry that is not the empty marker 7 is
                                 // rerolled, including the -1 left by clearDice. The first throw of
                                 // a turn therefore throws all five dice, each to a face of 1..6.
-                                this.lockedDice[i] = Math.abs(this.random.nextInt()) % 6 + 1;
+                                this.rollingDice[i] = Math.abs(this.random.nextInt()) % 6 + 1;
                             }
                         }
                         this.collectDice();
@@ -1279,13 +1279,13 @@ final class YamsGame
 
                         // Dice flagged for rolling receive their new value in the flag slot
                         for (int i = 0; i < diceCount; i++) {
-                            // For a computer player, a nonzero heldFlags[i] means die i is still
+                            // For a computer player, a nonzero cpuRollingDice[i] means die i is still
                             // in the rolling group. During the throw that flag receives the new
-                            // face (1..6) and heldValues[i] is zeroed, so only dice set aside keep
+                            // face (1..6) and cpuDice[i] is zeroed, so only dice set aside keep
                             // a value there.
-                            if (this.heldFlags[i] != 0) {
-                                this.heldFlags[i] = Math.abs(this.random.nextInt()) % 6 + 1;
-                                this.heldValues[i] = 0;
+                            if (this.cpuRollingDice[i] != 0) {
+                                this.cpuRollingDice[i] = Math.abs(this.random.nextInt()) % 6 + 1;
+                                this.cpuDice[i] = 0;
                             }
                         }
 
@@ -1294,19 +1294,19 @@ final class YamsGame
                         // stays set aside from an earlier turn.
                         if (this.lastRollCount == 0) {
                             for (int i = 0; i < diceCount; i++) {
-                                if (this.heldValues[i] != 0) {
-                                    this.heldFlags[i] = this.heldValues[i];
-                                    this.heldValues[i] = 0;
+                                if (this.cpuDice[i] != 0) {
+                                    this.cpuRollingDice[i] = this.cpuDice[i];
+                                    this.cpuDice[i] = 0;
                                 }
                             }
                         }
 
-                        // Every die in the rolling group is copied into heldValues, so heldValues
+                        // Every die in the rolling group is copied into cpuDice, so cpuDice
                         // now holds all five faces. countFaces depends on this, since a 0 there
                         // would index faceCounts[-1].
                         for (int i = 0; i < diceCount; i++) {
-                            if (this.heldFlags[i] != 0) {
-                                this.heldValues[i] = this.heldFlags[i];
+                            if (this.cpuRollingDice[i] != 0) {
+                                this.cpuDice[i] = this.cpuRollingDice[i];
                             }
                         }
 
@@ -1314,17 +1314,17 @@ final class YamsGame
                         // throws show only the rolling group there.
                         if (this.rollCount == 0) {
                             for (int i = 0; i < 5; i++) {
-                                this.unlockedDice[i] = 7;
-                                this.lockedDice[i] = 7;
-                                if (this.heldValues[i] != 0) {
-                                    this.lockedDice[i] = this.heldValues[i];
+                                this.setAsideDice[i] = 7;
+                                this.rollingDice[i] = 7;
+                                if (this.cpuDice[i] != 0) {
+                                    this.rollingDice[i] = this.cpuDice[i];
                                 }
                             }
                         } else {
                             for (int i = 0; i < 5; i++) {
-                                this.lockedDice[i] = 7;
-                                if (this.heldFlags[i] != 0) {
-                                    this.lockedDice[i] = this.heldValues[i];
+                                this.rollingDice[i] = 7;
+                                if (this.cpuRollingDice[i] != 0) {
+                                    this.rollingDice[i] = this.cpuDice[i];
                                 }
                             }
                         }
@@ -1341,35 +1341,35 @@ final class YamsGame
                 if (this.playerKinds[this.currentPlayer] == 0) {
                     if (this.rollCount < 2) {
                         this.enterHoldMode();
-                        this.firstLockedDie();
+                        this.firstRollingDie();
                         this.turnPhase = 1;
-                        this.speakPrompt(this.playerKinds[this.currentPlayer]);
+                        this.showPrompt(this.playerKinds[this.currentPlayer]);
                     } else {
                         this.enterScoreMode();
                         this.firstFreeCategory();
                         this.turnPhase = 4;
-                        this.speakPrompt(this.playerKinds[this.currentPlayer]);
+                        this.showPrompt(this.playerKinds[this.currentPlayer]);
                     }
                 } else {
                     // The computer always goes to phase 1, where its planning decides whether to
                     // throw again.
                     this.enterHoldMode();
-                    this.firstLockedDie();
+                    this.firstRollingDie();
                     this.turnPhase = 1;
                 }
             }
 
             // Drop animation
             int step = GameUtils.cos(this.dropTicks) * 12 >> 8;
-            this.animX = this.animX + step;
-            this.animY = this.animY - step / 2;
+            this.rollButtonX = this.rollButtonX + step;
+            this.rollButtonY = this.rollButtonY - step / 2;
         }
 
         // Draw roll button
-        if (this.turnType != 2) {
-            int iconX = GameScreen.offsetX + this.animX;
-            int iconY = GameScreen.offsetY + this.animY;
-            this.arrowSprite.drawFrame(g, this.flashFlag, iconX, iconY, 3);
+        if (this.cursorMode != 2) {
+            int iconX = GameScreen.offsetX + this.rollButtonX;
+            int iconY = GameScreen.offsetY + this.rollButtonY;
+            this.rollButtonSprite.drawFrame(g, this.flashFlag, iconX, iconY, 3);
         }
 
         // Draw current player indicator
@@ -1379,7 +1379,7 @@ final class YamsGame
 
         GameUtils.setColorRgb(g, 0xffffff);
         int playerIdx = this.currentPlayer;
-        GameUtils.drawImage(g, this.image7, badgeX, 1);
+        GameUtils.drawImage(g, this.nameBadgeImage, badgeX, 1);
 
         boolean showPointer = true;
         // Once the finished turn's rows stop blinking, the pointer blinks (two frames of four) on
@@ -1441,7 +1441,7 @@ final class YamsGame
                 text = BitmapFont.concatChars(BitmapFont.concatChars(text, GameScreen.textFont.encode(new StringBuffer().append(names[i]).append(" :").toString())),
                         GameScreen.textFont.encode(new StringBuffer().append("").append(GameUtils.sortKeys[i]).append("\n").toString()));
             }
-            GameScreen.textFont.wrapTextKeepScroll(text, this.boardWidth);
+            GameScreen.textFont.wrapTextKeepScroll(text, this.rankingWidth);
             GameScreen.textFrame.paint(g, false, true);
         }
 
@@ -1460,7 +1460,7 @@ final class YamsGame
             int selY = 0;
 
             // ---- SCORE mode: cursor on category rows ----
-            if (this.turnType == 2) {
+            if (this.cursorMode == 2) {
                 int idx = this.cursorIndex * 3;
                 selX = -3 + LayoutData.rowPositions[idx++] + 10;
                 selY = 67 + LayoutData.rowPositions[idx] - 58;
@@ -1482,39 +1482,39 @@ final class YamsGame
             }
 
             // ---- HOLD mode: cursor 0-4 = rolling-row slots ----
-            if (this.turnType == 3) {
+            if (this.cursorMode == 3) {
                 int idx = this.cursorIndex << 1;
                 selX = -3 + this.slotPositions[idx++];
                 selY = 67 + this.slotPositions[idx] - 16;
 
                 showUp = true;
 
-                if (this.hasUnlockedDice()) {
+                if (this.hasSetAsideDice()) {
                     showDown = true;
                 }
-                if (this.countLocked() > 1) {
+                if (this.countRolling() > 1) {
                     showLeft = true;
                     showRight = true;
                 }
             }
 
             // ---- DISCARD mode: cursor 0-4 = set-aside slots ----
-            if (this.turnType == 4) {
+            if (this.cursorMode == 4) {
                 int idx = this.cursorIndex << 1;
                 selX = -3 + LayoutData.dicePositions[idx++];
                 selY = 67 + LayoutData.dicePositions[idx] - 16;
 
                 showUp = true;
 
-                if (this.countUnlocked() > 1) {
+                if (this.countSetAside() > 1) {
                     showLeft = true;
                     showRight = true;
                 }
             }
 
             // ---- ROLL mode ----
-            if (this.turnType == 5) {
-                selX = this.animX;
+            if (this.cursorMode == 5) {
+                selX = this.rollButtonX;
                 selY = this.cursorY();
                 showUp = true;
                 showDown = true;
@@ -1528,7 +1528,7 @@ final class YamsGame
             // pulseCounter wraps at the length of LayoutData.pulseFrames.
             this.pulseCounter %= LayoutData.pulseFrames.length;
             this.animFrame = LayoutData.pulseFrames[this.pulseCounter];
-            int bounce = LayoutData.wobble[this.blinkFrame];
+            int bounce = LayoutData.wobble[this.bounceFrame];
 
             // Direction marker sprites
             if (showUp) {
@@ -1546,12 +1546,12 @@ final class YamsGame
 
             // Bounce frame advance
             if ((GameScreen.tickCounter & 1) == 0) {
-                // blinkFrame advances every other frame and wraps after 5, so LayoutData.wobble
+                // bounceFrame advances every other frame and wraps after 5, so LayoutData.wobble
                 // needs at least 6 entries; one cycle lasts 12 frames.
-                this.blinkFrame++;
+                this.bounceFrame++;
             }
-            if (this.blinkFrame > 5) {
-                this.blinkFrame = 0;
+            if (this.bounceFrame > 5) {
+                this.bounceFrame = 0;
             }
         }
 
@@ -1660,7 +1660,7 @@ final class YamsGame
                 return i;
             }
         }
-        turnType = TYPE_NONE;
+        cursorMode = CURSOR_NONE;
         return -1;
     }
 
@@ -1669,7 +1669,7 @@ final class YamsGame
     {
         // Steps through the 13 categories from cursorIndex with wrap-around (below 0 goes to 12)
         // and stops on the first open one, so the current category is tried last. With none open
-        // it sets TYPE_NONE and returns -1.
+        // it sets CURSOR_NONE and returns -1.
         int n = this.cursorIndex;
         for (int i = 0; i < 13; i++) {
             if (n + offset < 0) {
@@ -1683,26 +1683,26 @@ final class YamsGame
                 return n;
             }
         }
-        turnType = TYPE_NONE;
+        cursorMode = CURSOR_NONE;
         return -1;
     }
 
     // Find first rolling-row die (value != 7)
-    private int firstLockedDie()
+    private int firstRollingDie()
     {
         for (int i = 0; i < 5; i++) {
-            if (lockedDice[i] != 7) {
+            if (rollingDice[i] != 7) {
                 selectionTimer = 0;
                 cursorIndex = i;
                 return i;
             }
         }
-        turnType = TYPE_NONE;
+        cursorMode = CURSOR_NONE;
         return -1;
     }
 
     // Cycle through rolling-row dice by given offset
-    private int cycleLockedDie(int offset)
+    private int cycleRollingDie(int offset)
     {
         // Same wrap-around search over the five rolling-row slots, for an occupied one; -1 counts
         // as occupied.
@@ -1713,18 +1713,18 @@ final class YamsGame
             } else {
                 n = (n + offset) % 5;
             }
-            if (lockedDice[n] != 7) {
+            if (rollingDice[n] != 7) {
                 selectionTimer = 0;
                 this.cursorIndex = n;
                 return n;
             }
         }
-        turnType = TYPE_NONE;
+        cursorMode = CURSOR_NONE;
         return -1;
     }
 
     // Cycle through empty rolling-row slots (value == 7) by given offset
-    private int cycleEmptyLockedSlot(int offset)
+    private int cycleEmptyRollingSlot(int offset)
     {
         // Same wrap-around search, for an empty (7) rolling-row slot.
         int n = this.cursorIndex;
@@ -1734,32 +1734,32 @@ final class YamsGame
             } else {
                 n = (n + offset) % 5;
             }
-            if (lockedDice[n] == 7) {
+            if (rollingDice[n] == 7) {
                 selectionTimer = 0;
                 this.cursorIndex = n;
                 return n;
             }
         }
-        turnType = TYPE_NONE;
+        cursorMode = CURSOR_NONE;
         return -1;
     }
 
     // Find first set-aside die (value != 7)
-    private int firstUnlockedDie()
+    private int firstSetAsideDie()
     {
         for (int i = 0; i < 5; i++) {
-            if (unlockedDice[i] != 7) {
+            if (setAsideDice[i] != 7) {
                 selectionTimer = 0;
                 cursorIndex = i;
                 return i;
             }
         }
-        turnType = TYPE_NONE;
+        cursorMode = CURSOR_NONE;
         return -1;
     }
 
     // Cycle through set-aside dice by given offset
-    private int cycleUnlockedDie(int offset)
+    private int cycleSetAsideDie(int offset)
     {
         // Same wrap-around search over the set-aside row.
         int n = this.cursorIndex;
@@ -1769,13 +1769,13 @@ final class YamsGame
             } else {
                 n = (n + offset) % 5;
             }
-            if (unlockedDice[n] != 7) {
+            if (setAsideDice[n] != 7) {
                 selectionTimer = 0;
                 this.cursorIndex = n;
                 return n;
             }
         }
-        turnType = TYPE_NONE;
+        cursorMode = CURSOR_NONE;
         return -1;
     }
 
@@ -1803,9 +1803,9 @@ final class YamsGame
             showSecondRegion = true;
         }
 
-        GameUtils.drawImageRegion(graphics, image6, 0, 0, srcX, srcY, width, height);
+        GameUtils.drawImageRegion(graphics, scoreboardImage, 0, 0, srcX, srcY, width, height);
         if (showSecondRegion) {
-            GameUtils.drawImageRegion(graphics, image6, destX2, destY2, srcX2, srcY2, width2, height2);
+            GameUtils.drawImageRegion(graphics, scoreboardImage, destX2, destY2, srcX2, srcY2, width2, height2);
         }
 
         // Draw player score bars
@@ -1814,28 +1814,28 @@ final class YamsGame
             int total = playerTotal(i);
             // Bar width grows with the total and reaches the full frame width at 337 points. E.g.
             // a 60-pixel frame and 153 points give 27 pixels after integer division.
-            int scaledWidth = hintSprite.frameWidth * total / 337;
+            int scaledWidth = scoreBarSprite.frameWidth * total / 337;
 
             // LayoutData.meterCoords holds one x,y pair per player, read in order.
-            hintSprite.drawFrameWidth(graphics, i, LayoutData.meterCoords[coordIdx++], LayoutData.meterCoords[coordIdx++], scaledWidth);
+            scoreBarSprite.drawFrameWidth(graphics, i, LayoutData.meterCoords[coordIdx++], LayoutData.meterCoords[coordIdx++], scaledWidth);
         }
     }
 
     // Shows a text prompt describing the current player's action
-    private void speakPrompt(int player)
+    private void showPrompt(int player)
     {
         // Humans see the current mode, with one prompt per category in score mode (43 +
         // category). A computer's turn shows one prompt per computer seat.
         if (playerKinds[player] == 0) {
-            if (turnType == 2) {
+            if (cursorMode == 2) {
                 // Human scoring mode - show selected category name
                 int catId = 43 + cursorIndex;
                 GameScreen.showOverlay(catId, 0, 5);
-            } else if (turnType == 5) {
+            } else if (cursorMode == 5) {
                 GameScreen.showOverlay(56, 0, 5);
-            } else if (turnType == 3) {
+            } else if (cursorMode == 3) {
                 GameScreen.showOverlay(58, 0, 5);
-            } else if (turnType == 4) {
+            } else if (cursorMode == 4) {
                 GameScreen.showOverlay(57, 0, 5);
             } else {
                 GameScreen.resetOverlay();
@@ -1865,15 +1865,15 @@ final class YamsGame
         this.delayTicks = 14;
         this.turnPhase = 0;
         this.clearDice();
-        this.speakPrompt(this.currentPlayer);
+        this.showPrompt(this.currentPlayer);
         aiPlanning = true;
         // Every die starts in the computer's rolling group; for humans, clearDice does the same
         // with -1.
-        this.heldFlags[0] = 1;
-        this.heldFlags[1] = 1;
-        this.heldFlags[2] = 1;
-        this.heldFlags[3] = 1;
-        this.heldFlags[4] = 1;
+        this.cpuRollingDice[0] = 1;
+        this.cpuRollingDice[1] = 1;
+        this.cpuRollingDice[2] = 1;
+        this.cpuRollingDice[3] = 1;
+        this.cpuRollingDice[4] = 1;
         if (this.roundNumber >= 13) {
             this.delayTicks = 14;
             this.turnPhase = 5;
@@ -1901,36 +1901,36 @@ final class YamsGame
     {
         for (int i = 0; i < 5; i++) {
             // -1 marks a rolling-row die not yet thrown this turn. It counts as occupied (not 7)
-            // for rolling and for hasLockedDice. Once collectDice copies it into diceValues,
+            // for rolling and for hasRollingDice. Once collectDice copies it into diceValues,
             // hasOfAKind treats the hand as incomplete.
-            lockedDice[i] = -1;
-            unlockedDice[i] = 7;
+            rollingDice[i] = -1;
+            setAsideDice[i] = 7;
             diceValues[i] = 7;
         }
     }
 
     private void enterScoreMode()
     {
-        turnType = 2;
+        cursorMode = 2;
         animFrame = 0;
         collectDice();
     }
 
     private void enterHoldMode()
     {
-        turnType = 3;
+        cursorMode = 3;
         animFrame = 0;
     }
 
     private void enterDiscardMode()
     {
-        turnType = 4;
+        cursorMode = 4;
         animFrame = 0;
     }
 
     private void enterRollMode()
     {
-        turnType = 5;
+        cursorMode = 5;
         animFrame = 0;
     }
 
@@ -1958,42 +1958,42 @@ final class YamsGame
         return total;
     }
 
-    private boolean hasLockedDice()
+    private boolean hasRollingDice()
     {
         for (int i = 0; i < 5; i++) {
-            if (this.lockedDice[i] != 7) {
+            if (this.rollingDice[i] != 7) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean hasUnlockedDice()
+    private boolean hasSetAsideDice()
     {
         for (int i = 0; i < 5; i++) {
-            if (this.unlockedDice[i] != 7) {
+            if (this.setAsideDice[i] != 7) {
                 return true;
             }
         }
         return false;
     }
 
-    private int countLocked()
+    private int countRolling()
     {
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            if (this.lockedDice[i] != 7) {
+            if (this.rollingDice[i] != 7) {
                 count++;
             }
         }
         return count;
     }
 
-    private int countUnlocked()
+    private int countSetAside()
     {
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            if (this.unlockedDice[i] != 7) {
+            if (this.setAsideDice[i] != 7) {
                 count++;
             }
         }
@@ -2067,7 +2067,7 @@ final class YamsGame
         int rowOffset = this.cursorIndex * 10;
         // Row and sheet entry are chosen by cursorIndex, not category, and previewScore must
         // already hold scoreFor(cursorIndex). Every caller passes cursorIndex, and drawGame
-        // refreshes previewScore each frame while turnType is 2. The timer of 15 blinks the row
+        // refreshes previewScore each frame while cursorMode is 2. The timer of 15 blinks the row
         // for 15 frames.
         this.rowLayouts[this.currentPlayer][rowOffset + 4] = 15; // animation timer
         this.rowLayouts[this.currentPlayer][rowOffset] = scratchCount;
@@ -2105,7 +2105,7 @@ final class YamsGame
     }
 
     /**
-     * Same quicksort as sortUnlockedDice, applied to scratchDice.
+     * Same quicksort as sortSetAsideDice, applied to scratchDice.
      */
     private void sortScratch(int lo, int hi)
     {
@@ -2138,36 +2138,36 @@ final class YamsGame
     }
 
     /**
-     * In-place ascending quicksort of unlockedDice[lo..hi]. Empty slots (7) sort last, so the dice
+     * In-place ascending quicksort of setAsideDice[lo..hi]. Empty slots (7) sort last, so the dice
      * set aside fill the leftmost positions.
      */
-    private void sortUnlockedDice(int lo, int hi)
+    private void sortSetAsideDice(int lo, int hi)
     {
         int i = lo;
         int j = hi;
-        int pivot = this.unlockedDice[(lo + hi) >> 1];
+        int pivot = this.setAsideDice[(lo + hi) >> 1];
 
         do {
-            while (this.unlockedDice[i] < pivot) {
+            while (this.setAsideDice[i] < pivot) {
                 i++;
             }
-            while (this.unlockedDice[j] > pivot) {
+            while (this.setAsideDice[j] > pivot) {
                 j--;
             }
             if (i <= j) {
-                int temp = this.unlockedDice[i];
-                this.unlockedDice[i] = this.unlockedDice[j];
-                this.unlockedDice[j] = temp;
+                int temp = this.setAsideDice[i];
+                this.setAsideDice[i] = this.setAsideDice[j];
+                this.setAsideDice[j] = temp;
                 i++;
                 j--;
             }
         } while (i <= j);
 
         if (lo < j) {
-            this.sortUnlockedDice(lo, j);
+            this.sortSetAsideDice(lo, j);
         }
         if (i < hi) {
-            this.sortUnlockedDice(i, hi);
+            this.sortSetAsideDice(i, hi);
         }
     }
 
@@ -2314,7 +2314,7 @@ final class YamsGame
         int[] faceCounts = new int[6];
 
         for (int i = 0; i < 5; i++) {
-            // A -1 copied from an unthrown lockedDice slot means the hand is incomplete. Returning
+            // A -1 copied from an unthrown rollingDice slot means the hand is incomplete. Returning
             // here also keeps the face index below from reaching -2.
             if (this.diceValues[i] == -1) {
                 return false;
@@ -2359,8 +2359,8 @@ final class YamsGame
     }
 
     /**
-     * Packs diceValues from lockedDice and then unlockedDice, skipping empty slots (7). Computer
-     * players score from heldValues, which the AI copies into diceValues itself, so this returns
+     * Packs diceValues from rollingDice and then setAsideDice, skipping empty slots (7). Computer
+     * players score from cpuDice, which the AI copies into diceValues itself, so this returns
      * early for them.
      */
     private void collectDice()
@@ -2371,14 +2371,14 @@ final class YamsGame
 
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            if (this.lockedDice[i] != 7) {
-                this.diceValues[count++] = this.lockedDice[i];
+            if (this.rollingDice[i] != 7) {
+                this.diceValues[count++] = this.rollingDice[i];
             }
         }
 
         for (int i = 0; i < 5; i++) {
-            if (this.unlockedDice[i] != 7) {
-                this.diceValues[count++] = this.unlockedDice[i];
+            if (this.setAsideDice[i] != 7) {
+                this.diceValues[count++] = this.setAsideDice[i];
             }
         }
     }
@@ -2429,8 +2429,8 @@ final class YamsGame
         this.phaseStep = 0;
         this.flashFlag = 0;
         this.dropTicks = 18;
-        this.animX = 216;
-        this.animY = 120;
+        this.rollButtonX = 216;
+        this.rollButtonY = 120;
     }
 
     /**
@@ -2438,20 +2438,20 @@ final class YamsGame
      */
     private int cursorY()
     {
-        return this.animY - (this.arrowSprite.frameHeight >> 1);
+        return this.rollButtonY - (this.rollButtonSprite.frameHeight >> 1);
     }
 
-    private int sumHeldValues()
+    private int sumCpuDice()
     {
         int total = 0;
         for (int i = 0; i < diceCount; i++) {
-            total += this.heldValues[i];
+            total += this.cpuDice[i];
         }
         return total;
     }
 
     /**
-     * Every heldValues entry must be 1..6 or the index goes out of range, which holds after a
+     * Every cpuDice entry must be 1..6 or the index goes out of range, which holds after a
      * computer throw.
      */
     private void countFaces()
@@ -2461,7 +2461,7 @@ final class YamsGame
             faceCounts[i] = 0;
         }
         for (i = 0; i < diceCount; i++) {
-            faceCounts[this.heldValues[i] - 1]++;
+            faceCounts[this.cpuDice[i] - 1]++;
         }
     }
 
@@ -2475,7 +2475,7 @@ final class YamsGame
         for (int i = 0; i < 6; i++) {
             if (faceCounts[i] >= 2) {
                 this.scanIndex = i;
-                return this.sumHeldValues();
+                return this.sumCpuDice();
             }
         }
         return 0;
@@ -2487,7 +2487,7 @@ final class YamsGame
         for (int i = 0; i < 6; i++) {
             if (faceCounts[i] >= 3) {
                 this.scanIndex = i;
-                return this.sumHeldValues();
+                return this.sumCpuDice();
             }
         }
         return 0;
@@ -2501,7 +2501,7 @@ final class YamsGame
         this.countFaces();
         for (this.scanIndex = 0; this.scanIndex < 6; this.scanIndex++) {
             if (faceCounts[this.scanIndex] >= 4) {
-                return this.sumHeldValues();
+                return this.sumCpuDice();
             }
         }
         return 0;
@@ -2526,14 +2526,14 @@ final class YamsGame
     {
         int result = -1;
         for (int i = 0; i < diceCount; i++) {
-            // heldFlags holds the face of each die still in the rolling group (0 once set aside),
+            // cpuRollingDice holds the face of each die still in the rolling group (0 once set aside),
             // so comparing with the face value finds the dice to keep. The result is -1 plus the
             // faces moved, e.g. two fives give 9, and -1 means nothing matched.
-            if (this.heldFlags[i] == value) {
-                result += this.heldFlags[i];
-                if (this.heldFlags[i] != 0) {
-                    this.heldValues[i] = this.heldFlags[i];
-                    this.heldFlags[i] = 0;
+            if (this.cpuRollingDice[i] == value) {
+                result += this.cpuRollingDice[i];
+                if (this.cpuRollingDice[i] != 0) {
+                    this.cpuDice[i] = this.cpuRollingDice[i];
+                    this.cpuRollingDice[i] = 0;
                 }
             }
         }
@@ -2544,15 +2544,15 @@ final class YamsGame
     }
 
     /**
-     * Returns the first open category of bonusCategories in listed order (7, then 6), or -1 when
+     * Returns the first open category of minMaxCategories in listed order (7, then 6), or -1 when
      * both are filled.
      */
-    private int findOpenBonusCategory()
+    private int findOpenMinMaxCategory()
     {
         int result = -1;
-        for (int i = 0; i < bonusCategoryCount; i++) {
-            if (this.scoreSheets[this.currentPlayer][this.bonusCategories[i]] == -1) {
-                result = this.bonusCategories[i];
+        for (int i = 0; i < minMaxCategoryCount; i++) {
+            if (this.scoreSheets[this.currentPlayer][this.minMaxCategories[i]] == -1) {
+                result = this.minMaxCategories[i];
                 break;
             }
         }

@@ -75,10 +75,10 @@ public class YamsTest {
    /** Throws once and goes to score mode by keys (-5, then up twice: roll mode, score mode). */
    static void throwAndScoreMode() throws Exception {
       Phone.key(-5);
-      Phone.until("the throw", () -> v("turnPhase") == 1 && v("turnType") == 3);
+      Phone.until("the throw", () -> v("turnPhase") == 1 && v("cursorMode") == 3);
       Phone.key(-1);
       Phone.key(-1);
-      assertEquals("score mode", 2, v("turnType"));
+      assertEquals("score mode", 2, v("cursorMode"));
    }
 
    /** Pause menu -> "Change game" -> yes: saves the game and shows the wheel. */
@@ -109,10 +109,10 @@ public class YamsTest {
       // First throw: all five dice roll, the cursor is on the rolling row (hold mode).
       Phone.key(-5);
       Phone.until("the first throw", () -> v("turnPhase") == 1);
-      assertEquals(3, v("turnType"));
+      assertEquals(3, v("cursorMode"));
       assertEquals(0, v("rollCount"));
-      int[] rolling = a("lockedDice");
-      int[] aside = a("unlockedDice");
+      int[] rolling = a("rollingDice");
+      int[] aside = a("setAsideDice");
       for(int d : rolling) {
          assertTrue("face " + d, d >= 1 && d <= 6);
       }
@@ -124,10 +124,10 @@ public class YamsTest {
       assertEquals(face, aside[0]);
       assertEquals(7, rolling[c]);
       Phone.key(-2);
-      assertEquals("set-aside row", 4, v("turnType"));
+      assertEquals("set-aside row", 4, v("cursorMode"));
       Phone.key(-5);
       assertEquals("released", 0, count(rolling, 7));
-      assertEquals(3, v("turnType"));
+      assertEquals(3, v("cursorMode"));
       c = v("cursorIndex");
       face = rolling[c];
       Phone.key(-5);
@@ -136,7 +136,7 @@ public class YamsTest {
       for(int t = 1; t <= 2; ++t) {
          int throwNo = t;
          Phone.key(-1);
-         assertEquals("roll button", 5, v("turnType"));
+         assertEquals("roll button", 5, v("cursorMode"));
          Phone.key(-5);
          Phone.until("throw " + (t + 1), () -> v("rollCount") == throwNo && v("turnPhase") == (throwNo == 2 ? 4 : 1));
          assertEquals(face, aside[0]);
@@ -144,7 +144,7 @@ public class YamsTest {
       }
 
       // After the third throw only a category can be chosen; right moves to the twos.
-      assertEquals(2, v("turnType"));
+      assertEquals(2, v("cursorMode"));
       assertEquals(0, v("cursorIndex"));
       Phone.key(-4);
       assertEquals(1, v("cursorIndex"));
@@ -265,7 +265,7 @@ public class YamsTest {
       int player = v("currentPlayer");
       int round = v("roundNumber");
       int phase = v("turnPhase");
-      int type = v("turnType");
+      int type = v("cursorMode");
       boolean[] bonus = ((boolean[])Phone.get(game(), "bonusFlags")).clone();
 
       leaveToWheel();
@@ -284,7 +284,7 @@ public class YamsTest {
       assertEquals(player, v("currentPlayer"));
       assertEquals(round, v("roundNumber"));
       assertEquals(phase, v("turnPhase"));
-      assertEquals(type, v("turnType"));
+      assertEquals(type, v("cursorMode"));
       assertTrue(java.util.Arrays.equals(bonus, (boolean[])Phone.get(game(), "bonusFlags")));
    }
 
@@ -330,7 +330,7 @@ public class YamsTest {
    /**
     * Plans a computer throw (update, phase 1) between two frames on the faces 1, 2, 3, 4, 6 in
     * round 8, with minimum and maximum open and the first upper categories filled; returns
-    * heldFlags, where 0 marks a die set aside.
+    * cpuRollingDice, where 0 marks a die set aside.
     */
    static int[] plan(int filled) throws Exception {
       int[][] flags = new int[1][];
@@ -342,15 +342,15 @@ public class YamsTest {
          Phone.set(game(), "currentPlayer", p);
          java.util.Arrays.fill(sheets()[p], -1);
          java.util.Arrays.fill(sheets()[p], 0, filled, 0);
-         System.arraycopy(new int[]{1, 2, 3, 4, 6}, 0, a("heldValues"), 0, 5);
-         System.arraycopy(new int[]{1, 2, 3, 4, 6}, 0, a("heldFlags"), 0, 5);
+         System.arraycopy(new int[]{1, 2, 3, 4, 6}, 0, a("cpuDice"), 0, 5);
+         System.arraycopy(new int[]{1, 2, 3, 4, 6}, 0, a("cpuRollingDice"), 0, 5);
          Phone.set(game(), "roundNumber", 8);
          Phone.set(game(), "rollCount", 0);
          Phone.set(game(), "turnPhase", 1);
          Phone.set(game(), "delayTicks", 0);
          Phone.set("YamsGame", "aiPlanning", true);
          Phone.call(game(), "update");
-         flags[0] = a("heldFlags").clone();
+         flags[0] = a("cpuRollingDice").clone();
       });
       return flags[0];
    }
