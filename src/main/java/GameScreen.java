@@ -651,99 +651,99 @@ public final class GameScreen extends AppCore {
                 WheelScreen.paintBackground(graphics);
 
                 // Load one resource every other frame
-                switch (game.gameMode) {
+                switch (game.loadStep) {
                   case 2:
-                    game.iconImage = GameUtils.loadSprite(36, 11);
+                    game.loadingImage = GameUtils.loadSprite(36, 11);
                     break;
 
                   case 4:
-                    game.backImage = GameUtils.loadSprite(37, 11);
+                    game.trackBoardImage = GameUtils.loadSprite(37, 11);
                     break;
 
                   case 6:
-                    game.faceImage = GameUtils.loadSprite(38, 11);
+                    game.boardTopImage = GameUtils.loadSprite(38, 11);
                     break;
 
                   case 8:
-                    game.handImage = GameUtils.loadSprite(39, 11);
+                    game.boardLeftImage = GameUtils.loadSprite(39, 11);
                     break;
 
                   case 10:
-                    game.selectImage = GameUtils.loadSprite(40, 11);
+                    game.boardRightImage = GameUtils.loadSprite(40, 11);
                     break;
 
                   case 12:
-                    game.cursorImage = GameUtils.loadSprite(41, 11);
+                    game.boardCentreImage = GameUtils.loadSprite(41, 11);
                     break;
 
                   case 14:
-                    game.pileSpriteA = new SpriteSheet(42, 11, 4, 4);
+                    game.horseSprite = new SpriteSheet(42, 11, 4, 4);
                     break;
 
                   case 16:
-                    game.pileSpriteC = new SpriteSheet(43, 11, 2, 1);
+                    game.cupSprite = new SpriteSheet(43, 11, 2, 1);
                     break;
 
                   case 18:
-                    game.selectSprite = new SpriteSheet(44, 11, 5, 1);
+                    game.pathMarkSprite = new SpriteSheet(44, 11, 5, 1);
                     break;
 
                   case 20:
-                    game.tableSprite = new SpriteSheet(45, 11, 1, 1);
+                    game.homeMarkSprite = new SpriteSheet(45, 11, 1, 1);
                     break;
 
                   case 22:
-                    game.handSprite = new SpriteSheet(46, 11, 4, 1);
+                    game.countBadgeSprite = new SpriteSheet(46, 11, 4, 1);
                     break;
 
                   case 24:
-                    game.cardSprite = new SpriteSheet(47, 11, 4, 1);
+                    game.countDigitSprite = new SpriteSheet(47, 11, 4, 1);
                     break;
 
                   case 26:
-                    game.pileSpriteB = new SpriteSheet(48, 11, 12, 4);
+                    game.hopSprite = new SpriteSheet(48, 11, 12, 4);
                     break;
 
                   case 28:
-                    game.pileSpriteD = new SpriteSheet(69, 13, 6, 1);
+                    game.rollingDieSprite = new SpriteSheet(69, 13, 6, 1);
                     break;
 
                   case 30:
-                    game.messageSprite = new SpriteSheet(68, 13, 6, 1);
+                    game.dieFaceSprite = new SpriteSheet(68, 13, 6, 1);
                     break;
 
                   case 32:
-                    game.dragSprite = new SpriteSheet(67, 13, 3, 1);
+                    game.moveMarkSprite = new SpriteSheet(67, 13, 3, 1);
                     break;
 
                   case 34:
-                    game.boardImage = GameUtils.loadSprite(61, 13);
+                    game.scoreboardImage = GameUtils.loadSprite(61, 13);
                     break;
 
                   case 36:
-                    game.foundationImage = GameUtils.loadSprite(62, 13);
+                    game.dieTrayImage = GameUtils.loadSprite(62, 13);
                     break;
 
                   case 38:
-                    game.scoreSprite = new SpriteSheet(63, 13, 1, 4);
+                    game.meterSprite = new SpriteSheet(63, 13, 1, 4);
                     break;
 
                   case 40:
-                    game.tileImage = GameUtils.loadSprite(64, 13);
+                    game.nameBadgeImage = GameUtils.loadSprite(64, 13);
                     break;
 
                   case 42:
-                    game.timerSprite = new SpriteSheet(65, 13, 4, 1);
+                    game.turnMarkSprite = new SpriteSheet(65, 13, 4, 1);
                     break;
 
                   case 44:
-                    game.buttonSprite = new SpriteSheet(66, 13, 4, 1);
+                    game.pickArrowSprite = new SpriteSheet(66, 13, 4, 1);
                     break;
                 }
 
                 // gameMode counts loading frames. Resources are loaded on even values 2 to 44, one
                 // per frame, and setup runs once the count reaches 50.
-                game.gameMode++;
+                game.loadStep++;
 
                 // Loading progress bar
                 int w = GameUtils.imageWidth(WheelScreen.panelImage);
@@ -751,7 +751,7 @@ public final class GameScreen extends AppCore {
                 int barWidth = w << 1;
                 // The bar spans twice the panel width. With a 60-pixel panel it is 120 wide, and
                 // at gameMode 25 it is filled to 60.
-                int width = barWidth * game.gameMode / 50;
+                int width = barWidth * game.loadStep / 50;
                 int x = (SCREEN_WIDTH - barWidth) / 2;
                 int y = (SCREEN_HEIGHT >> 1) - h - 2;
 
@@ -760,87 +760,87 @@ public final class GameScreen extends AppCore {
                 GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, x, y, 0, 0, width >> 1, h);
                 GameUtils.drawImageRegion(graphics, WheelScreen.panelImage, x + (width >> 1), y, w - (width >> 1), 0, width >> 1, h);
 
-                if (game.iconImage != null) {
-                  GameUtils.drawImage(graphics, game.iconImage, x + width, y);
+                if (game.loadingImage != null) {
+                  GameUtils.drawImage(graphics, game.loadingImage, x + width, y);
                 }
 
                 // Loading finished, set up a new game
-                if (game.gameMode >= 50) {
-                  game.iconImage = null;
+                if (game.loadStep >= 50) {
+                  game.loadingImage = null;
                   game.phase = 2;
-                  game.cursorPile = 0;
-                  game.stockIndex = 0;
+                  game.currentPlayer = 0;
+                  game.lastThrower = 0;
 
-                  game.pileCount = humanCount[gameSelect];
-                  game.deckSize = computerCount[gameSelect];
-                  game.gameIndex = -1;
-                  game.cursorRow = 0;
+                  game.playerCount = humanCount[gameSelect];
+                  game.computerCount = computerCount[gameSelect];
+                  game.winnerColour = -1;
+                  game.throwsInTurn = 0;
                   game.cursorCol = -1;
                   game.dealCount = 0;
-                  game.moveCount = 0;
+                  game.cupState = 0;
 
-                  game.pileStatus = new int[4];
-                  game.pileScores = new int[4];
-                  game.pointGrid = new int[8];
-                  game.slotFlags = new boolean[4][4];
-                  game.pileOpen = new boolean[4];
-                  game.pileRank = new int[4];
-                  game.slotValues = new int[4][4];
+                  game.playerKinds = new int[4];
+                  game.playerScores = new int[4];
+                  game.hopPoints = new int[8];
+                  game.captureBadgeDrawn = new boolean[4][4];
+                  game.finishBadgeDrawn = new boolean[4];
+                  game.finishedCount = new int[4];
+                  game.capturedCount = new int[4][4];
 
-                  game.suitCardMap = new int[53];
-                  game.clearSuitMap();
-                  game.slotGrid = new int[4][58];
-                  game.clearSlots();
-                  game.pileCounts = new int[4];
+                  game.ringOccupant = new int[53];
+                  game.clearRing();
+                  game.laneOccupant = new int[4][58];
+                  game.clearLanes();
+                  game.playerProgress = new int[4];
 
                   game.sortedKeys  = new int[16];
                   game.sortedIndex = new int[16];
 
-                  game.cardTotal = 0;
+                  game.horseCount = 0;
                   // 16 cells of 9 values each
-                  game.cellData = new int[144];
+                  game.horseData = new int[144];
 
                   int cardIterator = 0;
 
                   // The first humanCount entries get status 0 and the next deckSize entries status
                   // 1. The options screen keeps the sum between 1 and 4, which the 4-entry arrays
                   // rely on.
-                  for (int k = 0; k < game.pileCount; k++) {
-                    game.pileStatus[cardIterator++] = 0;
+                  for (int k = 0; k < game.playerCount; k++) {
+                    game.playerKinds[cardIterator++] = 0;
                   }
 
-                  for (int l = 0; l < game.deckSize; l++) {
-                    game.pileStatus[cardIterator++] = 1;
+                  for (int l = 0; l < game.computerCount; l++) {
+                    game.playerKinds[cardIterator++] = 1;
                   }
 
-                  game.pileCount += game.deckSize;
-                  game.waitCount = 14;
-                  game.lastRank = 0;
+                  game.playerCount += game.computerCount;
+                  game.computerDelay = 14;
+                  game.pathStartSquare = 0;
                   int nopile = 0;
 
                   // Each cell uses nine ints. Offset 0 is kind, 1 is the layout/sprite index, 2 is
                   // position, 3 is row, 4 is target row, 5 is steps left (-1 idle), 6 is sub-step,
                   // 7 is start delay and 8 is run index. Four cells per pile and at most four
                   // piles fill the 144 ints.
-                  for (int l = 0; l < game.pileCount; l++) {
-                    int setsize = game.pileRowMap[game.pileCount - 1][l];
+                  for (int l = 0; l < game.playerCount; l++) {
+                    int setsize = game.playerColours[game.playerCount - 1][l];
 
                     for (int k = 0; k < 4; k++) {
-                      game.cellData[nopile + 1] = setsize;
-                      game.cellData[nopile    ] = 0;
-                      game.cellData[nopile + 2] = k;
-                      game.cellData[nopile + 5] = -1;
+                      game.horseData[nopile + 1] = setsize;
+                      game.horseData[nopile    ] = 0;
+                      game.horseData[nopile + 2] = k;
+                      game.horseData[nopile + 5] = -1;
                       nopile += 9;
                     }
                   }
 
-                  game.runPrefix = new int[7];
-                  game.runFlags = new int[7];
-                  game.resetGame();
-                  game.waitTicks = 0;
-                  game.animStep = 0;
-                  game.resetAnim();
-                  game.resetMoveState();
+                  game.pathOccupant = new int[7];
+                  game.pathInLane = new int[7];
+                  game.resetCup();
+                  game.dieState = 0;
+                  game.dieFaceShown = 0;
+                  game.clearPreview();
+                  game.hideMoveMark();
 
                   for (int i1 = 0; i1 < 16; i1++) {
                     game.sortedKeys[i1] = -1;
@@ -848,21 +848,21 @@ public final class GameScreen extends AppCore {
 
                   game.rebuildDrawOrder();
                   game.rebuildMaps();
-                  game.canStack = false;
-                  game.canPlaceHere = false;
-                  game.canMove = false;
-                  game.lockedFlag = false;
-                  game.needsDrop = false;
-                  game.hasGap = false;
-                  game.sourcePile = 0;
-                  game.sourceRow = 0;
+                  game.moveAvailable = false;
+                  game.horsePickable = false;
+                  game.horseMovable = false;
+                  game.mapsStale = false;
+                  game.moveFinished = false;
+                  game.hoppingOver = false;
+                  game.dieValue = 0;
+                  game.lastDieValue = 0;
 
-                  game.pileScores[0] = 0;
-                  game.pileScores[1] = 0;
-                  game.pileScores[2] = 0;
-                  game.pileScores[3] = 0;
+                  game.playerScores[0] = 0;
+                  game.playerScores[1] = 0;
+                  game.playerScores[2] = 0;
+                  game.playerScores[3] = 0;
 
-                  game.focusIndex = 0;
+                  game.arrowBounceStep = 0;
                   game.turnState = 0;
                   game.elapsedTime = 0L;
                   game.startTime = GameUtils.getAmsterdamMinutes();
@@ -876,10 +876,10 @@ public final class GameScreen extends AppCore {
                   }
 
                   // With a 240-pixel width, the score panel is 192 wide.
-                  game.dragX = SCREEN_WIDTH * 80 / 100;
-                  game.dragY = SCREEN_HEIGHT * 60 / 100;
-                  textFrame.setContentSize(game.dragX, game.dragY);
-                  textFrame.setCenteredPosition((SCREEN_WIDTH - game.dragX) / 2, WheelScreen.headerHeight);
+                  game.rankingBoxWidth = SCREEN_WIDTH * 80 / 100;
+                  game.rankingBoxHeight = SCREEN_HEIGHT * 60 / 100;
+                  textFrame.setContentSize(game.rankingBoxWidth, game.rankingBoxHeight);
+                  textFrame.setCenteredPosition((SCREEN_WIDTH - game.rankingBoxWidth) / 2, WheelScreen.headerHeight);
 
                   BitmapFont.scrollSpeed = 0;
                   BitmapFont.scrollOffset = 0;
@@ -887,8 +887,8 @@ public final class GameScreen extends AppCore {
                   BitmapFont.clearWrapLines();
                   BitmapFont.resetTextScroll();
 
-                  game.needsRedraw = true;
-                  game.showHint(game.cursorPile);
+                  game.hintPending = true;
+                  game.showHint(game.currentPlayer);
                   SoundManager.playSound(1, 1);
                 }
                 break;
@@ -897,151 +897,151 @@ public final class GameScreen extends AppCore {
               case 2: {
                 WheelScreen.paintBackground(graphics);
 
-                GameUtils.drawImageShifted(graphics, game.backImage, 0, 92);
-                GameUtils.drawImageShifted(graphics, game.handImage, 0, 131);
-                GameUtils.drawImageShifted(graphics, game.faceImage, 83, 71);
-                GameUtils.drawImageShifted(graphics, game.selectImage, 182, 101);
+                GameUtils.drawImageShifted(graphics, game.trackBoardImage, 0, 92);
+                GameUtils.drawImageShifted(graphics, game.boardLeftImage, 0, 131);
+                GameUtils.drawImageShifted(graphics, game.boardTopImage, 83, 71);
+                GameUtils.drawImageShifted(graphics, game.boardRightImage, 182, 101);
 
-                if (game.selectMode == 1) {
+                if (game.previewMode == 1) {
                   // In selectMode 1 the highlight frames cycle through pathMarkFrames, one step per frame.
-                  int selectx = game.targetPile;
-                  int selecty = game.targetRow;
-                  int firstPile = game.lastPile;
-                  int selecttype = game.moveCard;
+                  int selectx = game.previewFrame;
+                  int selecty = game.previewStep;
+                  int firstPile = game.previewFirst;
+                  int selecttype = game.previewColour;
 
-                  for (int i10 = 0; i10 < game.lastRow; i10++) {
+                  for (int i10 = 0; i10 < game.previewLength; i10++) {
                     int layoutIdx = (firstPile + i10) * 3;
                     int px = 0 + LayoutData.trackCoords[selecttype][layoutIdx++];
                     int py = 92 + LayoutData.trackCoords[selecttype][layoutIdx] + 3;
 
-                    game.selectSprite.drawFrameShifted(true, graphics, selectx, px, py, 33);
+                    game.pathMarkSprite.drawFrameShifted(true, graphics, selectx, px, py, 33);
                     ++selecty;
                     selecty %= LayoutData.pathMarkFrames.length;
                     selectx = LayoutData.pathMarkFrames[selecty];
                   }
-                  ++game.targetRow;
-                  game.targetRow %= LayoutData.pathMarkFrames.length;
-                  game.targetPile = LayoutData.pathMarkFrames[game.targetRow];
-                } else if (game.selectMode == 2) {
-                  int px = 0 + game.moveX;
-                  int py = 92 + game.moveY;
-                  game.tableSprite.drawFrameShifted(true, graphics, game.targetPile, px, py, 33);
+                  ++game.previewStep;
+                  game.previewStep %= LayoutData.pathMarkFrames.length;
+                  game.previewFrame = LayoutData.pathMarkFrames[game.previewStep];
+                } else if (game.previewMode == 2) {
+                  int px = 0 + game.homeMarkX;
+                  int py = 92 + game.homeMarkY;
+                  game.homeMarkSprite.drawFrameShifted(true, graphics, game.previewFrame, px, py, 33);
                 }
 
-                game.lockedFlag = false;
+                game.mapsStale = false;
 
                 for (int j21 = 0; j21 < 4; j21++) {
-                  game.pileRank[j21] = 0;
+                  game.finishedCount[j21] = 0;
 
                   for (int i26 = 0; i26 < 4; i26++) {
-                    game.slotValues[j21][i26] = 0;
+                    game.capturedCount[j21][i26] = 0;
                   }
                 }
 
-                for (int k21 = 0; k21 < game.cardTotal; k21++) {
+                for (int k21 = 0; k21 < game.horseCount; k21++) {
                   int frameOffset = 0;
                   int cell = game.sortedIndex[k21];
-                  int slotType = game.cellData[cell];
-                  int mappedIndex = game.cellData[cell + 1];
-                  int pileIndex = game.cellData[cell + 2];
-                  int rowIndex = game.cellData[cell + 3];
+                  int slotType = game.horseData[cell];
+                  int mappedIndex = game.horseData[cell + 1];
+                  int pileIndex = game.horseData[cell + 2];
+                  int rowIndex = game.horseData[cell + 3];
                   int idx3 = pileIndex * 3;
 
                   if (slotType == 0) {
                     int farX = 1 + LayoutData.homeCoords[mappedIndex][idx3++];
                     int farY = 95 + LayoutData.homeCoords[mappedIndex][idx3++];
                     int farFrame = LayoutData.homeCoords[mappedIndex][idx3];
-                    game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + farFrame, farX, farY, 33);
+                    game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + farFrame, farX, farY, 33);
 
                   } else if (slotType == 2) {
-                    int scaledSlot = game.cellData[cell + 1] * 3;
+                    int scaledSlot = game.horseData[cell + 1] * 3;
                     int slotX = 1 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 1;
                     int slotY = 95 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 3;
                     int slotFrame = LayoutData.capturedCoords[rowIndex][scaledSlot];
-                    game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + slotFrame, slotX, slotY, 33);
-                    game.slotValues[rowIndex][mappedIndex]++;
+                    game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + slotFrame, slotX, slotY, 33);
+                    game.capturedCount[rowIndex][mappedIndex]++;
                   } else {
                     int drawX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
                     int drawY = 95 + LayoutData.trackCoords[mappedIndex][idx3++];
                     int iconFrame = LayoutData.trackCoords[mappedIndex][idx3];
-                    int targetRow = game.cellData[cell + 4];
-                    int run = game.cellData[cell + 8];
+                    int targetRow = game.horseData[cell + 4];
+                    int run = game.horseData[cell + 8];
                     int marblePos;
 
                     // Advance a moving piece by one step; -1 while it is not moving
-                    if (game.cellData[cell + 5] == -1) {
+                    if (game.horseData[cell + 5] == -1) {
                       marblePos = -1;
-                    } else if (game.cellData[cell + 7] < 2) {
-                      game.cellData[cell + 7]++;
+                    } else if (game.horseData[cell + 7] < 2) {
+                      game.horseData[cell + 7]++;
                       marblePos = -1;
                     } else {
-                      if (game.cellData[cell + 6] == 0) {
+                      if (game.horseData[cell + 6] == 0) {
                         // At the first sub-step the hop's start and end corners are taken from
                         // trackCoords. With an active run and more than one step left, the end is two
                         // layout entries ahead and an extra step is consumed. For example,
                         // targetRow 2 reads from indices 6,7 and ends at 12,13 instead of 9,10.
-                        if (game.runPrefix[run] != -1 && game.cellData[cell + 5] > 1) {
+                        if (game.pathOccupant[run] != -1 && game.horseData[cell + 5] > 1) {
                           int corner = targetRow * 3;
                           int fromX = LayoutData.trackCoords[mappedIndex][corner++];
                           int fromY = LayoutData.trackCoords[mappedIndex][corner++];
                           corner++;
                           corner += 3;
-                          game.setCorners(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
+                          game.setHopPoints(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
                               LayoutData.trackCoords[mappedIndex][corner]);
-                          game.cellData[cell + 4]++;
-                          game.cellData[cell + 2]++;
-                          game.cellData[cell + 5]--;
-                          game.cellData[cell + 8]++;
-                          game.cellData[cell + 8]++;
-                          game.hasGap = true;
+                          game.horseData[cell + 4]++;
+                          game.horseData[cell + 2]++;
+                          game.horseData[cell + 5]--;
+                          game.horseData[cell + 8]++;
+                          game.horseData[cell + 8]++;
+                          game.hoppingOver = true;
                         } else {
                           int corner = targetRow * 3;
                           int fromX = LayoutData.trackCoords[mappedIndex][corner++];
                           int fromY = LayoutData.trackCoords[mappedIndex][corner++];
                           corner++;
-                          game.setCorners(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
+                          game.setHopPoints(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
                               LayoutData.trackCoords[mappedIndex][corner]);
-                          game.hasGap = false;
-                          game.cellData[cell + 8]++;
+                          game.hoppingOver = false;
+                          game.horseData[cell + 8]++;
                         }
                       }
 
-                      int mappedPos = game.cellData[cell + 6] << 1;
-                      int marbleX = game.pointGrid[mappedPos++];
-                      int marbleY = LayoutData.raiseSteps[game.cellData[cell + 6]];
+                      int mappedPos = game.horseData[cell + 6] << 1;
+                      int marbleX = game.hopPoints[mappedPos++];
+                      int marbleY = LayoutData.raiseSteps[game.horseData[cell + 6]];
 
-                      if (game.hasGap) {
+                      if (game.hoppingOver) {
                         marbleY *= 3;
                       }
 
                       // x in the high 16 bits, y in the low 16 bits
-                      int packed = marbleX << 16 | game.pointGrid[mappedPos] + marbleY;
-                      game.cellData[cell + 6]++;
+                      int packed = marbleX << 16 | game.hopPoints[mappedPos] + marbleY;
+                      game.horseData[cell + 6]++;
 
                       // After the fourth sub-step the piece lands one position further on. When no
                       // steps remain, offset 5 becomes -1 (idle). Reaching position 57 scores 20
                       // and turns the cell into kind 3.
-                      if (game.cellData[cell + 6] >= 4) {
-                        game.cellData[cell + 6] = 0;
-                        game.cellData[cell + 4]++;
-                        game.cellData[cell + 2]++;
-                        game.cellData[cell + 5]--;
+                      if (game.horseData[cell + 6] >= 4) {
+                        game.horseData[cell + 6] = 0;
+                        game.horseData[cell + 4]++;
+                        game.horseData[cell + 2]++;
+                        game.horseData[cell + 5]--;
 
-                        if (game.cellData[cell + 5] == 0) {
-                          game.cellData[cell + 5]--;
+                        if (game.horseData[cell + 5] == 0) {
+                          game.horseData[cell + 5]--;
 
-                          if (game.cellData[cell + 2] == 57) {
-                            game.addScore(game.cursorPile, 20, 0);
-                            game.cellData[cell] = 3;
+                          if (game.horseData[cell + 2] == 57) {
+                            game.addScore(game.currentPlayer, 20, 0);
+                            game.horseData[cell] = 3;
                           }
 
                           game.resolveCapture();
-                          game.needsDrop = true;
+                          game.moveFinished = true;
                         }
 
-                        game.lockedFlag = true;
-                        game.cellData[cell + 7] = 0;
-                        game.hasGap = false;
+                        game.mapsStale = true;
+                        game.horseData[cell + 7] = 0;
+                        game.hoppingOver = false;
                       }
                       marblePos = packed;
                     }
@@ -1049,7 +1049,7 @@ public final class GameScreen extends AppCore {
                     if (marblePos != -1) {
                       drawX = 1 + (marblePos >> 16);
                       drawY = 95 + (marblePos & 0xffff);
-                      int stackIdx = game.cellData[cell + 6];
+                      int stackIdx = game.horseData[cell + 6];
                       int maxIdx = 0;
 
                       if (stackIdx > 2) {
@@ -1063,66 +1063,66 @@ public final class GameScreen extends AppCore {
                       frameOffset = iconFrame * 3 + maxIdx;
                     }
 
-                    if (game.pendingBlock) {
-                      if (game.hitSuit != mappedIndex || game.hitRank != game.cellData[cell + 2]) {
+                    if (game.capturePending) {
+                      if (game.victimColour != mappedIndex || game.victimSquare != game.horseData[cell + 2]) {
                         if (marblePos != -1) {
-                          game.pileSpriteB.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                          game.hopSprite.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
                         } else {
-                          game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                          game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
                         }
                       } else if ((tickCounter & 1) == 0) {
                         // Selected piece blinks
-                        game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                        game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
                       }
                     } else if (marblePos != -1) {
-                      game.pileSpriteB.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                      game.hopSprite.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
                     } else {
-                      game.pileSpriteA.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                      game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
                     }
 
                     if (slotType == 3) {
                       // pileRank counts kind-3 cells per index, and slotValues counts kind-2 cells
                       // per row and index.
-                      game.pileRank[mappedIndex]++;
+                      game.finishedCount[mappedIndex]++;
                     }
 
                   }
                 }
 
                 for (int l21 = 0; l21 < 4; l21++) {
-                  game.pileOpen[l21] = false;
+                  game.finishBadgeDrawn[l21] = false;
 
                   for (int j26 = 0; j26 < 4; j26++) {
-                    game.slotFlags[l21][j26] = false;
+                    game.captureBadgeDrawn[l21][j26] = false;
                   }
 
                 }
 
                 // Draw count markers over stacked pieces
-                for (int i22 = 0; i22 < game.cardTotal; i22++) {
+                for (int i22 = 0; i22 < game.horseCount; i22++) {
                   int cell = game.sortedIndex[i22];
-                  int slotType = game.cellData[cell];
-                  int mappedIndex = game.cellData[cell + 1];
-                  int pileIndex = game.cellData[cell + 2];
-                  int rowIndex = game.cellData[cell + 3];
+                  int slotType = game.horseData[cell];
+                  int mappedIndex = game.horseData[cell + 1];
+                  int pileIndex = game.horseData[cell + 2];
+                  int rowIndex = game.horseData[cell + 3];
                   int idx3 = pileIndex * 3;
 
                   if (slotType == 2) {
-                    int scaledSlot = game.cellData[cell + 1] * 3;
+                    int scaledSlot = game.horseData[cell + 1] * 3;
                     int markX = 1 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 1;
                     int markY = 95 + LayoutData.capturedCoords[rowIndex][scaledSlot] - 3 - 21;
-                    game.handSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
+                    game.countBadgeSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
                     // The count is drawn as frame count - 1, so one piece uses frame 0.
-                    game.cardSprite.drawFrameShifted(true, graphics, game.slotValues[rowIndex][mappedIndex] - 1, markX, markY - 3, 33);
+                    game.countDigitSprite.drawFrameShifted(true, graphics, game.capturedCount[rowIndex][mappedIndex] - 1, markX, markY - 3, 33);
                   } else if (slotType == 3) {
                     int markX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
                     int markY = 95 + LayoutData.trackCoords[mappedIndex][idx3] - 21;
 
                     // For kind 3 only one marker is drawn per index.
-                    if (game.pileOpen[mappedIndex] == false) {
-                      game.handSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
-                      game.pileOpen[mappedIndex] = true;
-                      game.cardSprite.drawFrameShifted(true, graphics, game.pileRank[mappedIndex] - 1, markX, markY - 3, 33);
+                    if (game.finishBadgeDrawn[mappedIndex] == false) {
+                      game.countBadgeSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
+                      game.finishBadgeDrawn[mappedIndex] = true;
+                      game.countDigitSprite.drawFrameShifted(true, graphics, game.finishedCount[mappedIndex] - 1, markX, markY - 3, 33);
                     }
 
                   }
@@ -1130,21 +1130,21 @@ public final class GameScreen extends AppCore {
 
                 // The maps and draw order are rebuilt only after both drawing loops, so
                 // sortedIndex does not change while it is being walked.
-                if (game.lockedFlag) {
+                if (game.mapsStale) {
                   game.rebuildMaps();
                   game.rebuildDrawOrder();
-                  game.lockedFlag = false;
+                  game.mapsStale = false;
                 }
 
-                GameUtils.drawImageShifted(graphics, game.cursorImage, 89, 184);
+                GameUtils.drawImageShifted(graphics, game.boardCentreImage, 89, 184);
 
                 int i5 = SCREEN_WIDTH - 50;
                 int k5 = SCREEN_WIDTH - 28;
                 int k26 = gameSelect;
-                int i27 = game.cursorPile;
-                int j27 = game.pileRowMap[game.pileCount - 1][game.cursorPile];
+                int i27 = game.currentPlayer;
+                int j27 = game.playerColours[game.playerCount - 1][game.currentPlayer];
 
-                if (game.gameIndex != -1) {
+                if (game.winnerColour != -1) {
                   // Score list
                   BitmapFont.clearWrapLines();
                   textFrame.visible = true;
@@ -1181,10 +1181,10 @@ public final class GameScreen extends AppCore {
                     ac6 = BitmapFont.concatChars(ac6, textFont.encode(new StringBuffer().append("").append(GameUtils.sortKeys[k22]).append("\n\n").toString()));
                   }
 
-                  textFont.wrapTextKeepScroll(ac6, game.dragX);
+                  textFont.wrapTextKeepScroll(ac6, game.rankingBoxWidth);
                   textFrame.paint(graphics, false, true);
                 } else {
-                  GameUtils.drawImage(graphics, game.tileImage, i5, 1);
+                  GameUtils.drawImage(graphics, game.nameBadgeImage, i5, 1);
 
                   // Blink text
                   boolean flag3 = true;
@@ -1195,7 +1195,7 @@ public final class GameScreen extends AppCore {
                   }
 
                   if (flag3) {
-                    game.timerSprite.drawFrame(graphics, j27, i5 + 13, 4, 0);
+                    game.turnMarkSprite.drawFrame(graphics, j27, i5 + 13, 4, 0);
                   }
 
                   if (i27 < humanCount[gameSelect]) {
@@ -1211,78 +1211,78 @@ public final class GameScreen extends AppCore {
 
                 }
 
-                game.pileSpriteC.drawFrameShifted(true, graphics, game.cardOffset, game.baseX, game.baseY, 3);
+                game.cupSprite.drawFrameShifted(true, graphics, game.cupFrame, game.cupX, game.cupY, 3);
 
-                if (game.moveCount == 1) {
+                if (game.cupState == 1) {
                   // The card flies for 29 frames. At frame 26 the second sprite is launched by
                   // setting waitTicks to 1.
-                  if (game.cardY < 29) {
-                    game.cardY++;
+                  if (game.cupStep < 29) {
+                    game.cupStep++;
 
-                    if (game.cardY == 26) {
-                      game.cardOffset = 1;
-                      int j31 = GameUtils.cos(game.cardY) * 12 >> 8;
-                      int k31 = game.baseX + j31;
-                      int l31 = game.baseY - j31 / 2;
-                      game.waitTicks = 1;
-                      game.hintCount = k31;
-                      game.hintX = l31;
-                      game.hintY = 9;
-                      game.wasteIndex = 0;
-                      game.pileOffsetX = 0;
-                      game.sourcePile = -1;
+                    if (game.cupStep == 26) {
+                      game.cupFrame = 1;
+                      int j31 = GameUtils.cos(game.cupStep) * 12 >> 8;
+                      int k31 = game.cupX + j31;
+                      int l31 = game.cupY - j31 / 2;
+                      game.dieState = 1;
+                      game.rollingDieX = k31;
+                      game.rollingDieY = l31;
+                      game.rollingDieStep = 9;
+                      game.rollingDieFrame = 0;
+                      game.rollingDieSpin = 0;
+                      game.dieValue = -1;
                       SoundManager.playSound(6, 1);
                     }
                   } else {
-                    game.cardOffset = 0;
-                    game.moveCount = 2;
-                    game.resetGame();
+                    game.cupFrame = 0;
+                    game.cupState = 2;
+                    game.resetCup();
                   }
 
-                  int l29 = GameUtils.cos(game.cardY) * 12 >> 8;
-                  game.baseX += l29;
-                  game.baseY -= l29 / 2;
+                  int l29 = GameUtils.cos(game.cupStep) * 12 >> 8;
+                  game.cupX += l29;
+                  game.cupY -= l29 / 2;
                 }
 
                 // waitTicks 1 means that sprite is moving, and 2 means its result is known.
-                if (game.waitTicks != 0 && game.waitTicks != 2) {
-                  game.pileSpriteD.drawFrameShifted(true, graphics, game.wasteIndex, game.hintCount, game.hintX, 3);
+                if (game.dieState != 0 && game.dieState != 2) {
+                  game.rollingDieSprite.drawFrameShifted(true, graphics, game.rollingDieFrame, game.rollingDieX, game.rollingDieY, 3);
                 }
 
-                if (game.waitTicks == 1) {
-                  game.pileOffsetX += GameUtils.sin(game.hintY);
-                  game.wasteIndex += game.pileOffsetX & 0xff;
-                  game.wasteIndex %= 6;
+                if (game.dieState == 1) {
+                  game.rollingDieSpin += GameUtils.sin(game.rollingDieStep);
+                  game.rollingDieFrame += game.rollingDieSpin & 0xff;
+                  game.rollingDieFrame %= 6;
 
                   // The sprite moves for ten frames, hintY 9 to 18, and its frame cycles through
                   // the six of pileSpriteD.
-                  if (game.hintY < 18) {
-                    game.hintY++;
+                  if (game.rollingDieStep < 18) {
+                    game.rollingDieStep++;
                   } else {
-                    game.waitTicks = 2;
+                    game.dieState = 2;
 
                     // A second result of 6 in a row for the same player draws from dieFaceTableAfterSix,
                     // otherwise from dieFaceTable.
-                    if (game.stockIndex == game.cursorPile && game.sourceRow == 6) {
-                      game.sourcePile = GameUtils.weightedPick(GameUtils.dieFaceTableAfterSix);
+                    if (game.lastThrower == game.currentPlayer && game.lastDieValue == 6) {
+                      game.dieValue = GameUtils.weightedPick(GameUtils.dieFaceTableAfterSix);
                     } else {
-                      game.sourcePile = GameUtils.weightedPick(GameUtils.dieFaceTable);
+                      game.dieValue = GameUtils.weightedPick(GameUtils.dieFaceTable);
                     }
 
-                    game.stockIndex = game.cursorPile;
-                    game.sourceRow = game.sourcePile;
-                    game.animStep = 1;
-                    game.animTarget = game.sourcePile - 1;
-                    int j30 = game.cursorPile;
+                    game.lastThrower = game.currentPlayer;
+                    game.lastDieValue = game.dieValue;
+                    game.dieFaceShown = 1;
+                    game.dieFaceFrame = game.dieValue - 1;
+                    int j30 = game.currentPlayer;
 
                     switch (game.turnState) {
                       case 0:
-                        game.canStack = game.hasMove(game.sourcePile, j30, -1, 1);
+                        game.moveAvailable = game.hasMove(game.dieValue, j30, -1, 1);
 
-                        if (game.pileStatus[j30] == 1) {
-                          game.findMove(game.sourcePile, j30, -1, 1);
+                        if (game.playerKinds[j30] == 1) {
+                          game.findMove(game.dieValue, j30, -1, 1);
                         } else {
-                          game.needsRedraw = true;
+                          game.hintPending = true;
                         }
 
                         game.turnState = 1;
@@ -1290,36 +1290,36 @@ public final class GameScreen extends AppCore {
                     }
                   }
 
-                  int j29 = GameUtils.sin(game.hintY) * 12 >> 8;
-                  game.hintCount -= j29;
-                  game.hintX += j29 / 2;
+                  int j29 = GameUtils.sin(game.rollingDieStep) * 12 >> 8;
+                  game.rollingDieX -= j29;
+                  game.rollingDieY += j29 / 2;
                 }
 
-                if (game.movePending != 0) {
-                  int markX = game.highlightX;
-                  int markY = game.highlightY;
-                  game.dragSprite.drawFrameShifted(true, graphics, game.focusRow, markX, markY, 33);
-                  ++game.focusCol;
-                  game.focusCol %= LayoutData.pulseFrames.length;
-                  game.focusRow = LayoutData.pulseFrames[game.focusCol];
-                  int shift = LayoutData.wobble[game.focusIndex];
+                if (game.moveMarkShown != 0) {
+                  int markX = game.moveMarkX;
+                  int markY = game.moveMarkY;
+                  game.moveMarkSprite.drawFrameShifted(true, graphics, game.moveMarkFrame, markX, markY, 33);
+                  ++game.moveMarkStep;
+                  game.moveMarkStep %= LayoutData.pulseFrames.length;
+                  game.moveMarkFrame = LayoutData.pulseFrames[game.moveMarkStep];
+                  int shift = LayoutData.wobble[game.arrowBounceStep];
 
-                  if (game.moveValid) {
-                    game.buttonSprite.drawFrameShifted(true, graphics, 2, markX - 13 - shift, markY - 16, 33);
+                  if (game.leftArrowShown) {
+                    game.pickArrowSprite.drawFrameShifted(true, graphics, 2, markX - 13 - shift, markY - 16, 33);
                   }
 
-                  if (game.autoMove) {
-                    game.buttonSprite.drawFrameShifted(true, graphics, 3, markX + 13 + shift, markY - 16, 33);
+                  if (game.rightArrowShown) {
+                    game.pickArrowSprite.drawFrameShifted(true, graphics, 3, markX + 13 + shift, markY - 16, 33);
                   }
 
                   if ((tickCounter & 1) == 0) {
-                    game.focusIndex++;
+                    game.arrowBounceStep++;
                   }
 
                   // focusIndex runs 0..5 and advances every other frame, so wobble needs six
                   // entries.
-                  if (game.focusIndex > 5) {
-                    game.focusIndex = 0;
+                  if (game.arrowBounceStep > 5) {
+                    game.arrowBounceStep = 0;
                   }
 
                 }
@@ -1924,7 +1924,7 @@ public final class GameScreen extends AppCore {
             dadaGame = new GameState();
 
             dadaGame.phase = 0;
-            dadaGame.gameMode = 0;
+            dadaGame.loadStep = 0;
             // Phase 1 makes paint load the sprites over the next 50 frames.
             dadaGame.phase = 1;
 

@@ -12,110 +12,110 @@ import javax.microedition.lcdui.Image;
  */
 final class GameState
 {
-    int gameMode;
-    Image iconImage;
-    Image backImage;
-    Image faceImage;
-    Image handImage;
-    Image selectImage;
-    Image cursorImage;
-    Image boardImage;
-    Image foundationImage;
-    Image tileImage;
-    SpriteSheet pileSpriteA;
-    SpriteSheet pileSpriteB;
-    SpriteSheet pileSpriteC;
-    SpriteSheet pileSpriteD;
-    SpriteSheet messageSprite;
-    SpriteSheet selectSprite;
-    SpriteSheet dragSprite;
-    SpriteSheet tableSprite;
-    SpriteSheet handSprite;
-    SpriteSheet cardSprite;
-    SpriteSheet scoreSprite;
-    SpriteSheet timerSprite;
-    SpriteSheet buttonSprite;
-    int pileCount;
-    int deckSize;
+    int loadStep;
+    Image loadingImage;
+    Image trackBoardImage;
+    Image boardTopImage;
+    Image boardLeftImage;
+    Image boardRightImage;
+    Image boardCentreImage;
+    Image scoreboardImage;
+    Image dieTrayImage;
+    Image nameBadgeImage;
+    SpriteSheet horseSprite;
+    SpriteSheet hopSprite;
+    SpriteSheet cupSprite;
+    SpriteSheet rollingDieSprite;
+    SpriteSheet dieFaceSprite;
+    SpriteSheet pathMarkSprite;
+    SpriteSheet moveMarkSprite;
+    SpriteSheet homeMarkSprite;
+    SpriteSheet countBadgeSprite;
+    SpriteSheet countDigitSprite;
+    SpriteSheet meterSprite;
+    SpriteSheet turnMarkSprite;
+    SpriteSheet pickArrowSprite;
+    int playerCount;
+    int computerCount;
     int phase;
     long startTime;
     long elapsedTime;
     int dealCount;
-    boolean moveValid;
-    boolean autoMove;
-    int dragX;
-    int dragY;
-    boolean needsRedraw;
-    int cursorPile;
-    int cursorRow;
+    boolean leftArrowShown;
+    boolean rightArrowShown;
+    int rankingBoxWidth;
+    int rankingBoxHeight;
+    boolean hintPending;
+    int currentPlayer;
+    int throwsInTurn;
     int turnState;
     int cursorCol;
     /**
      * -1 while the game runs; set to the winning colour once a player's four horses finish.
      */
-    int gameIndex;
-    int cardTotal;
-    int moveCount;
-    int baseX;
-    int baseY;
-    int cardY;
+    int winnerColour;
+    int horseCount;
+    int cupState;
+    int cupX;
+    int cupY;
+    int cupStep;
     private int stockHeight;
-    int cardOffset;
-    int waitTicks;
-    int hintCount;
-    int hintX;
-    int hintY;
-    int stockIndex;
-    int wasteIndex;
-    int pileOffsetX;
-    int sourcePile;
-    int sourceRow;
-    int animStep;
-    int animTarget;
-    int selectMode;
-    private int selectValue;
-    int targetPile;
-    int targetRow;
-    int lastPile;
-    int lastRow;
-    private int lastValue;
-    int moveCard;
-    int moveX;
-    int moveY;
-    int movePending;
-    int highlightX;
-    int highlightY;
-    int focusPile;
-    int focusRow;
-    int focusCol;
-    int focusIndex;
-    int cardColumnX;
-    int cardRowY;
-    int cardPile;
-    private int chosenSuit;
-    int hitSuit;
-    int hitRank;
-    private int bestKind;
-    private int bestPile;
-    int waitCount;
-    int lastRank;
-    boolean canMove;
-    boolean canPlaceHere;
-    boolean canStack;
-    boolean hasGap;
-    boolean pendingBlock;
-    boolean lockedFlag;
-    boolean needsDrop;
-    int[] pileScores;
+    int cupFrame;
+    int dieState;
+    int rollingDieX;
+    int rollingDieY;
+    int rollingDieStep;
+    int lastThrower;
+    int rollingDieFrame;
+    int rollingDieSpin;
+    int dieValue;
+    int lastDieValue;
+    int dieFaceShown;
+    int dieFaceFrame;
+    int previewMode;
+    private int previewFirstCopy;
+    int previewFrame;
+    int previewStep;
+    int previewFirst;
+    int previewLength;
+    private int previewLast;
+    int previewColour;
+    int homeMarkX;
+    int homeMarkY;
+    int moveMarkShown;
+    int moveMarkX;
+    int moveMarkY;
+    int pickedHorse;
+    int moveMarkFrame;
+    int moveMarkStep;
+    int arrowBounceStep;
+    int probedHorseX;
+    int probedHorseY;
+    int probedHorse;
+    private int capturerColour;
+    int victimColour;
+    int victimSquare;
+    private int bestRating;
+    private int bestHorse;
+    int computerDelay;
+    int pathStartSquare;
+    boolean horseMovable;
+    boolean horsePickable;
+    boolean moveAvailable;
+    boolean hoppingOver;
+    boolean capturePending;
+    boolean mapsStale;
+    boolean moveFinished;
+    int[] playerScores;
     /**
-     * 0 marks a human player driven by keys; computer players (1) act on the waitCount countdown.
+     * 0 marks a human player driven by keys; computer players (1) act on the computerDelay countdown.
      */
-    int[] pileStatus;
-    int[] pileRank;
-    boolean[] pileOpen;
-    int[] pileCounts;
+    int[] playerKinds;
+    int[] finishedCount;
+    boolean[] finishBadgeDrawn;
+    int[] playerProgress;
     /**
-     * One sort key and cellData offset per horse, at most 4 players times 4 horses.
+     * One sort key and horseData offset per horse, at most 4 players times 4 horses.
      */
     int[] sortedKeys;
     int[] sortedIndex;
@@ -123,14 +123,14 @@ final class GameState
      * Ring occupancy: the colour on each of the 52 ring squares, or -1 when empty. 53 entries are
      * saved and loaded.
      */
-    int[] suitCardMap;
+    int[] ringOccupant;
     /**
      * Lane occupancy per colour, indexed by square 0 to 57, -1 when empty.
      */
-    int[][] slotGrid;
-    int[][] slotValues;
-    boolean[][] slotFlags;
-    int[] pointGrid;
+    int[][] laneOccupant;
+    int[][] capturedCount;
+    boolean[][] captureBadgeDrawn;
+    int[] hopPoints;
     /**
      * Horses, 9 ints each, 4 horses per player, so a horse sits at player * 36 + horse * 9
      * (player 2, horse 3 is 99). Field 0 is the kind, 1 the colour, 2 the square, 3 the capturing
@@ -138,26 +138,26 @@ final class GameState
      * written by applyMove. Kind 0 is at home and leaves only on a 6, kind 1 is on the track, kind
      * 2 is captured (what resolveCapture produces), and kind 3 is finished and counts to a win.
      */
-    int[] cellData;
+    int[] horseData;
     /**
-     * Occupant and lane flag for each step of the last layoutRun, up to 7 steps.
+     * Occupant and lane flag for each step of the last tracePath, up to 7 steps.
      */
-    int[] runPrefix;
-    int[] runFlags;
+    int[] pathOccupant;
+    int[] pathInLane;
     /**
-     * Row pileCount - 1 maps each player to a colour. With two players, player 1 plays colour 2.
-     * The -1 entries are not read while the player index stays below pileCount.
+     * Row playerCount - 1 maps each player to a colour. With two players, player 1 plays colour 2.
+     * The -1 entries are not read while the player index stays below playerCount.
      */
-    final int[][] pileRowMap = new int[][] {
+    final int[][] playerColours = new int[][] {
         { 0, -1, -1, -1 }, { 0, 2, -1, -1 }, { 0, 1, 2, -1 }, { 0, 1, 2, 3 }
     };
-    private int[] suitOffsets;
+    private int[] colourOffsets;
 
     GameState()
     {
         // Adding a colour's offset turns its square into a ring square. Each colour's square 0
         // sits 13 ring squares after the previous colour's.
-        suitOffsets = new int[] { 0, 13, 26, 39 };
+        colourOffsets = new int[] { 0, 13, 26, 39 };
     }
 
     /**
@@ -175,74 +175,74 @@ final class GameState
                 // This read order is the slot format and must match save field for field. Changing
                 // one side alone shifts every later value.
                 elapsedTime = dataInStream.readLong();
-                cursorPile = dataInStream.readShort();
-                cursorRow = dataInStream.readShort();
+                currentPlayer = dataInStream.readShort();
+                throwsInTurn = dataInStream.readShort();
                 turnState = dataInStream.readShort();
                 cursorCol = dataInStream.readShort();
-                gameIndex = dataInStream.readShort();
-                cardTotal = dataInStream.readShort();
-                moveCount = dataInStream.readShort();
-                baseX = dataInStream.readShort();
-                baseY = dataInStream.readShort();
-                cardY = dataInStream.readShort();
+                winnerColour = dataInStream.readShort();
+                horseCount = dataInStream.readShort();
+                cupState = dataInStream.readShort();
+                cupX = dataInStream.readShort();
+                cupY = dataInStream.readShort();
+                cupStep = dataInStream.readShort();
                 stockHeight = dataInStream.readShort();
-                cardOffset = dataInStream.readShort();
-                waitTicks = dataInStream.readShort();
-                hintCount = dataInStream.readShort();
-                hintX = dataInStream.readShort();
-                hintY = dataInStream.readShort();
-                stockIndex = dataInStream.readShort();
-                wasteIndex = dataInStream.readShort();
-                pileOffsetX = dataInStream.readShort();
-                sourcePile = dataInStream.readShort();
-                sourceRow = dataInStream.readShort();
-                animStep = dataInStream.readShort();
-                animTarget = dataInStream.readShort();
-                selectMode = dataInStream.readShort();
-                selectValue = dataInStream.readShort();
-                targetPile = dataInStream.readShort();
-                targetRow = dataInStream.readShort();
-                lastPile = dataInStream.readShort();
-                lastRow = dataInStream.readShort();
-                lastValue = dataInStream.readShort();
-                moveCard = dataInStream.readShort();
-                moveX = dataInStream.readShort();
-                moveY = dataInStream.readShort();
-                movePending = dataInStream.readShort();
-                highlightX = dataInStream.readShort();
-                highlightY = dataInStream.readShort();
-                focusPile = dataInStream.readShort();
-                focusRow = dataInStream.readShort();
-                focusCol = dataInStream.readShort();
-                focusIndex = dataInStream.readShort();
-                cardColumnX = dataInStream.readShort();
-                cardRowY = dataInStream.readShort();
-                cardPile = dataInStream.readShort();
-                chosenSuit = dataInStream.readShort();
-                hitSuit = dataInStream.readShort();
-                hitRank = dataInStream.readShort();
-                bestKind = dataInStream.readShort();
-                bestPile = dataInStream.readShort();
-                waitCount = dataInStream.readShort();
-                lastRank = dataInStream.readShort();
-                canMove = dataInStream.readBoolean();
-                canPlaceHere = dataInStream.readBoolean();
-                canStack = dataInStream.readBoolean();
-                hasGap = dataInStream.readBoolean();
-                pendingBlock = dataInStream.readBoolean();
-                lockedFlag = dataInStream.readBoolean();
-                needsDrop = dataInStream.readBoolean();
+                cupFrame = dataInStream.readShort();
+                dieState = dataInStream.readShort();
+                rollingDieX = dataInStream.readShort();
+                rollingDieY = dataInStream.readShort();
+                rollingDieStep = dataInStream.readShort();
+                lastThrower = dataInStream.readShort();
+                rollingDieFrame = dataInStream.readShort();
+                rollingDieSpin = dataInStream.readShort();
+                dieValue = dataInStream.readShort();
+                lastDieValue = dataInStream.readShort();
+                dieFaceShown = dataInStream.readShort();
+                dieFaceFrame = dataInStream.readShort();
+                previewMode = dataInStream.readShort();
+                previewFirstCopy = dataInStream.readShort();
+                previewFrame = dataInStream.readShort();
+                previewStep = dataInStream.readShort();
+                previewFirst = dataInStream.readShort();
+                previewLength = dataInStream.readShort();
+                previewLast = dataInStream.readShort();
+                previewColour = dataInStream.readShort();
+                homeMarkX = dataInStream.readShort();
+                homeMarkY = dataInStream.readShort();
+                moveMarkShown = dataInStream.readShort();
+                moveMarkX = dataInStream.readShort();
+                moveMarkY = dataInStream.readShort();
+                pickedHorse = dataInStream.readShort();
+                moveMarkFrame = dataInStream.readShort();
+                moveMarkStep = dataInStream.readShort();
+                arrowBounceStep = dataInStream.readShort();
+                probedHorseX = dataInStream.readShort();
+                probedHorseY = dataInStream.readShort();
+                probedHorse = dataInStream.readShort();
+                capturerColour = dataInStream.readShort();
+                victimColour = dataInStream.readShort();
+                victimSquare = dataInStream.readShort();
+                bestRating = dataInStream.readShort();
+                bestHorse = dataInStream.readShort();
+                computerDelay = dataInStream.readShort();
+                pathStartSquare = dataInStream.readShort();
+                horseMovable = dataInStream.readBoolean();
+                horsePickable = dataInStream.readBoolean();
+                moveAvailable = dataInStream.readBoolean();
+                hoppingOver = dataInStream.readBoolean();
+                capturePending = dataInStream.readBoolean();
+                mapsStale = dataInStream.readBoolean();
+                moveFinished = dataInStream.readBoolean();
                 int i;
                 for (i = 0; i < 4; ++i)
                 {
-                    pileScores[i] = dataInStream.readInt();
-                    pileStatus[i] = dataInStream.readShort();
-                    pileRank[i] = dataInStream.readShort();
+                    playerScores[i] = dataInStream.readInt();
+                    playerKinds[i] = dataInStream.readShort();
+                    finishedCount[i] = dataInStream.readShort();
                 }
                 for (i = 0; i < 4; ++i)
                 {
-                    pileOpen[i] = dataInStream.readBoolean();
-                    pileCounts[i] = dataInStream.readShort();
+                    finishBadgeDrawn[i] = dataInStream.readBoolean();
+                    playerProgress[i] = dataInStream.readShort();
                 }
                 for (i = 0; i < 16; ++i)
                 {
@@ -251,49 +251,49 @@ final class GameState
                 }
                 for (i = 0; i < 53; ++i)
                 {
-                    suitCardMap[i] = dataInStream.readShort();
+                    ringOccupant[i] = dataInStream.readShort();
                 }
                 for (i = 0; i < 4; ++i)
                 {
                     for (int j = 0; j < 58; ++j)
                     {
-                        slotGrid[i][j] = dataInStream.readShort();
+                        laneOccupant[i][j] = dataInStream.readShort();
                     }
                 }
                 for (i = 0; i < 4; ++i)
                 {
                     for (int j = 0; j < 4; ++j)
                     {
-                        slotValues[i][j] = dataInStream.readShort();
-                        slotFlags[i][j] = dataInStream.readBoolean();
+                        capturedCount[i][j] = dataInStream.readShort();
+                        captureBadgeDrawn[i][j] = dataInStream.readBoolean();
                     }
                 }
                 for (i = 0; i < 8; ++i)
                 {
-                    pointGrid[i] = dataInStream.readShort();
+                    hopPoints[i] = dataInStream.readShort();
                 }
                 for (i = 0; i < 7; ++i)
                 {
-                    runPrefix[i] = dataInStream.readShort();
-                    runFlags[i] = dataInStream.readShort();
+                    pathOccupant[i] = dataInStream.readShort();
+                    pathInLane[i] = dataInStream.readShort();
                 }
                 int horseBase = 0;
-                // The horse count read depends on pileCount, so pileCount must be set and every
-                // array allocated before load runs. A slot saved with another pileCount is
+                // The horse count read depends on playerCount, so playerCount must be set and every
+                // array allocated before load runs. A slot saved with another playerCount is
                 // misread.
-                for (i = 0; i < pileCount; ++i)
+                for (i = 0; i < playerCount; ++i)
                 {
                     for (int k = 0; k < 4; ++k)
                     {
-                        cellData[horseBase] = dataInStream.readShort();
-                        cellData[horseBase + 1] = dataInStream.readShort();
-                        cellData[horseBase + 2] = dataInStream.readShort();
-                        cellData[horseBase + 3] = dataInStream.readShort();
-                        cellData[horseBase + 4] = dataInStream.readShort();
-                        cellData[horseBase + 5] = dataInStream.readShort();
-                        cellData[horseBase + 6] = dataInStream.readShort();
-                        cellData[horseBase + 7] = dataInStream.readShort();
-                        cellData[horseBase + 8] = dataInStream.readShort();
+                        horseData[horseBase] = dataInStream.readShort();
+                        horseData[horseBase + 1] = dataInStream.readShort();
+                        horseData[horseBase + 2] = dataInStream.readShort();
+                        horseData[horseBase + 3] = dataInStream.readShort();
+                        horseData[horseBase + 4] = dataInStream.readShort();
+                        horseData[horseBase + 5] = dataInStream.readShort();
+                        horseData[horseBase + 6] = dataInStream.readShort();
+                        horseData[horseBase + 7] = dataInStream.readShort();
+                        horseData[horseBase + 8] = dataInStream.readShort();
                         horseBase += 9;
                     }
                 }
@@ -318,74 +318,74 @@ final class GameState
             ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
             DataOutputStream dataOutStream = new DataOutputStream(byteOutStream);
             dataOutStream.writeLong(elapsedTime);
-            dataOutStream.writeShort(cursorPile);
-            dataOutStream.writeShort(cursorRow);
+            dataOutStream.writeShort(currentPlayer);
+            dataOutStream.writeShort(throwsInTurn);
             dataOutStream.writeShort(turnState);
             dataOutStream.writeShort(cursorCol);
-            dataOutStream.writeShort(gameIndex);
-            dataOutStream.writeShort(cardTotal);
-            dataOutStream.writeShort(moveCount);
-            dataOutStream.writeShort(baseX);
-            dataOutStream.writeShort(baseY);
-            dataOutStream.writeShort(cardY);
+            dataOutStream.writeShort(winnerColour);
+            dataOutStream.writeShort(horseCount);
+            dataOutStream.writeShort(cupState);
+            dataOutStream.writeShort(cupX);
+            dataOutStream.writeShort(cupY);
+            dataOutStream.writeShort(cupStep);
             dataOutStream.writeShort(stockHeight);
-            dataOutStream.writeShort(cardOffset);
-            dataOutStream.writeShort(waitTicks);
-            dataOutStream.writeShort(hintCount);
-            dataOutStream.writeShort(hintX);
-            dataOutStream.writeShort(hintY);
-            dataOutStream.writeShort(stockIndex);
-            dataOutStream.writeShort(wasteIndex);
-            dataOutStream.writeShort(pileOffsetX);
-            dataOutStream.writeShort(sourcePile);
-            dataOutStream.writeShort(sourceRow);
-            dataOutStream.writeShort(animStep);
-            dataOutStream.writeShort(animTarget);
-            dataOutStream.writeShort(selectMode);
-            dataOutStream.writeShort(selectValue);
-            dataOutStream.writeShort(targetPile);
-            dataOutStream.writeShort(targetRow);
-            dataOutStream.writeShort(lastPile);
-            dataOutStream.writeShort(lastRow);
-            dataOutStream.writeShort(lastValue);
-            dataOutStream.writeShort(moveCard);
-            dataOutStream.writeShort(moveX);
-            dataOutStream.writeShort(moveY);
-            dataOutStream.writeShort(movePending);
-            dataOutStream.writeShort(highlightX);
-            dataOutStream.writeShort(highlightY);
-            dataOutStream.writeShort(focusPile);
-            dataOutStream.writeShort(focusRow);
-            dataOutStream.writeShort(focusCol);
-            dataOutStream.writeShort(focusIndex);
-            dataOutStream.writeShort(cardColumnX);
-            dataOutStream.writeShort(cardRowY);
-            dataOutStream.writeShort(cardPile);
-            dataOutStream.writeShort(chosenSuit);
-            dataOutStream.writeShort(hitSuit);
-            dataOutStream.writeShort(hitRank);
-            dataOutStream.writeShort(bestKind);
-            dataOutStream.writeShort(bestPile);
-            dataOutStream.writeShort(waitCount);
-            dataOutStream.writeShort(lastRank);
-            dataOutStream.writeBoolean(canMove);
-            dataOutStream.writeBoolean(canPlaceHere);
-            dataOutStream.writeBoolean(canStack);
-            dataOutStream.writeBoolean(hasGap);
-            dataOutStream.writeBoolean(pendingBlock);
-            dataOutStream.writeBoolean(lockedFlag);
-            dataOutStream.writeBoolean(needsDrop);
+            dataOutStream.writeShort(cupFrame);
+            dataOutStream.writeShort(dieState);
+            dataOutStream.writeShort(rollingDieX);
+            dataOutStream.writeShort(rollingDieY);
+            dataOutStream.writeShort(rollingDieStep);
+            dataOutStream.writeShort(lastThrower);
+            dataOutStream.writeShort(rollingDieFrame);
+            dataOutStream.writeShort(rollingDieSpin);
+            dataOutStream.writeShort(dieValue);
+            dataOutStream.writeShort(lastDieValue);
+            dataOutStream.writeShort(dieFaceShown);
+            dataOutStream.writeShort(dieFaceFrame);
+            dataOutStream.writeShort(previewMode);
+            dataOutStream.writeShort(previewFirstCopy);
+            dataOutStream.writeShort(previewFrame);
+            dataOutStream.writeShort(previewStep);
+            dataOutStream.writeShort(previewFirst);
+            dataOutStream.writeShort(previewLength);
+            dataOutStream.writeShort(previewLast);
+            dataOutStream.writeShort(previewColour);
+            dataOutStream.writeShort(homeMarkX);
+            dataOutStream.writeShort(homeMarkY);
+            dataOutStream.writeShort(moveMarkShown);
+            dataOutStream.writeShort(moveMarkX);
+            dataOutStream.writeShort(moveMarkY);
+            dataOutStream.writeShort(pickedHorse);
+            dataOutStream.writeShort(moveMarkFrame);
+            dataOutStream.writeShort(moveMarkStep);
+            dataOutStream.writeShort(arrowBounceStep);
+            dataOutStream.writeShort(probedHorseX);
+            dataOutStream.writeShort(probedHorseY);
+            dataOutStream.writeShort(probedHorse);
+            dataOutStream.writeShort(capturerColour);
+            dataOutStream.writeShort(victimColour);
+            dataOutStream.writeShort(victimSquare);
+            dataOutStream.writeShort(bestRating);
+            dataOutStream.writeShort(bestHorse);
+            dataOutStream.writeShort(computerDelay);
+            dataOutStream.writeShort(pathStartSquare);
+            dataOutStream.writeBoolean(horseMovable);
+            dataOutStream.writeBoolean(horsePickable);
+            dataOutStream.writeBoolean(moveAvailable);
+            dataOutStream.writeBoolean(hoppingOver);
+            dataOutStream.writeBoolean(capturePending);
+            dataOutStream.writeBoolean(mapsStale);
+            dataOutStream.writeBoolean(moveFinished);
             int i;
             for (i = 0; i < 4; ++i)
             {
-                dataOutStream.writeInt(pileScores[i]);
-                dataOutStream.writeShort(pileStatus[i]);
-                dataOutStream.writeShort(pileRank[i]);
+                dataOutStream.writeInt(playerScores[i]);
+                dataOutStream.writeShort(playerKinds[i]);
+                dataOutStream.writeShort(finishedCount[i]);
             }
             for (i = 0; i < 4; ++i)
             {
-                dataOutStream.writeBoolean(pileOpen[i]);
-                dataOutStream.writeShort(pileCounts[i]);
+                dataOutStream.writeBoolean(finishBadgeDrawn[i]);
+                dataOutStream.writeShort(playerProgress[i]);
             }
             for (i = 0; i < 16; ++i)
             {
@@ -394,46 +394,46 @@ final class GameState
             }
             for (i = 0; i < 53; ++i)
             {
-                dataOutStream.writeShort(suitCardMap[i]);
+                dataOutStream.writeShort(ringOccupant[i]);
             }
             for (i = 0; i < 4; ++i)
             {
                 for (int j = 0; j < 58; ++j)
                 {
-                    dataOutStream.writeShort(slotGrid[i][j]);
+                    dataOutStream.writeShort(laneOccupant[i][j]);
                 }
             }
             for (i = 0; i < 4; ++i)
             {
                 for (int j = 0; j < 4; ++j)
                 {
-                    dataOutStream.writeShort(slotValues[i][j]);
-                    dataOutStream.writeBoolean(slotFlags[i][j]);
+                    dataOutStream.writeShort(capturedCount[i][j]);
+                    dataOutStream.writeBoolean(captureBadgeDrawn[i][j]);
                 }
             }
             for (i = 0; i < 8; ++i)
             {
-                dataOutStream.writeShort(pointGrid[i]);
+                dataOutStream.writeShort(hopPoints[i]);
             }
             for (i = 0; i < 7; ++i)
             {
-                dataOutStream.writeShort(runPrefix[i]);
-                dataOutStream.writeShort(runFlags[i]);
+                dataOutStream.writeShort(pathOccupant[i]);
+                dataOutStream.writeShort(pathInLane[i]);
             }
             int horseBase = 0;
-            for (i = 0; i < pileCount; ++i)
+            for (i = 0; i < playerCount; ++i)
             {
                 for (int k = 0; k < 4; ++k)
                 {
-                    dataOutStream.writeShort(cellData[horseBase]);
-                    dataOutStream.writeShort(cellData[horseBase + 1]);
-                    dataOutStream.writeShort(cellData[horseBase + 2]);
-                    dataOutStream.writeShort(cellData[horseBase + 3]);
-                    dataOutStream.writeShort(cellData[horseBase + 4]);
-                    dataOutStream.writeShort(cellData[horseBase + 5]);
-                    dataOutStream.writeShort(cellData[horseBase + 6]);
-                    dataOutStream.writeShort(cellData[horseBase + 7]);
-                    dataOutStream.writeShort(cellData[horseBase + 8]);
+                    dataOutStream.writeShort(horseData[horseBase]);
+                    dataOutStream.writeShort(horseData[horseBase + 1]);
+                    dataOutStream.writeShort(horseData[horseBase + 2]);
+                    dataOutStream.writeShort(horseData[horseBase + 3]);
+                    dataOutStream.writeShort(horseData[horseBase + 4]);
+                    dataOutStream.writeShort(horseData[horseBase + 5]);
+                    dataOutStream.writeShort(horseData[horseBase + 6]);
+                    dataOutStream.writeShort(horseData[horseBase + 7]);
+                    dataOutStream.writeShort(horseData[horseBase + 8]);
                     horseBase += 9;
                 }
             }
@@ -446,42 +446,42 @@ final class GameState
         // Preferences are saved even when writing the slot failed.
         PreferenceStore.savePreferences();
         // After saving, most sprites, images and arrays are dropped, so they must be rebuilt
-        // before any further update, paint or load. pileSpriteC, iconImage and pileScores are
+        // before any further update, paint or load. cupSprite, loadingImage and playerScores are
         // kept.
-        dragSprite = null;
-        tableSprite = null;
-        handSprite = null;
-        cardSprite = null;
-        backImage = null;
-        faceImage = null;
-        handImage = null;
-        selectImage = null;
-        cursorImage = null;
-        pileSpriteA = null;
-        pileSpriteB = null;
-        pileSpriteD = null;
-        messageSprite = null;
-        selectSprite = null;
-        cellData = null;
-        suitCardMap = null;
-        slotGrid = null;
-        slotFlags = null;
-        pileOpen = null;
-        pileCounts = null;
+        moveMarkSprite = null;
+        homeMarkSprite = null;
+        countBadgeSprite = null;
+        countDigitSprite = null;
+        trackBoardImage = null;
+        boardTopImage = null;
+        boardLeftImage = null;
+        boardRightImage = null;
+        boardCentreImage = null;
+        horseSprite = null;
+        hopSprite = null;
+        rollingDieSprite = null;
+        dieFaceSprite = null;
+        pathMarkSprite = null;
+        horseData = null;
+        ringOccupant = null;
+        laneOccupant = null;
+        captureBadgeDrawn = null;
+        finishBadgeDrawn = null;
+        playerProgress = null;
         sortedKeys = null;
         sortedIndex = null;
-        pileStatus = null;
-        pileRank = null;
-        slotValues = null;
-        pointGrid = null;
-        boardImage = null;
-        foundationImage = null;
-        scoreSprite = null;
-        tileImage = null;
-        timerSprite = null;
-        buttonSprite = null;
-        runPrefix = null;
-        runFlags = null;
+        playerKinds = null;
+        finishedCount = null;
+        capturedCount = null;
+        hopPoints = null;
+        scoreboardImage = null;
+        dieTrayImage = null;
+        meterSprite = null;
+        nameBadgeImage = null;
+        turnMarkSprite = null;
+        pickArrowSprite = null;
+        pathOccupant = null;
+        pathInLane = null;
         GameScreen.resetOverlay();
     }
 
@@ -495,7 +495,7 @@ final class GameState
         if (phase != 1)
         {
             // Once the game is won, key -5 returns to the menu.
-            if (gameIndex != -1 && GameScreen.pressedKey == -5)
+            if (winnerColour != -1 && GameScreen.pressedKey == -5)
             {
                 SoundManager.releaseSound();
                 GameScreen.freshStart[GameScreen.gameSelect] = true;
@@ -508,39 +508,39 @@ final class GameState
                 WheelScreen.popHistory();
                 return GameScreen.STATE_MAINMENU;
             }
-            moveValid = false;
-            autoMove = false;
-            player = cursorPile;
-            if (gameIndex != -1)
+            leftArrowShown = false;
+            rightArrowShown = false;
+            player = currentPlayer;
+            if (winnerColour != -1)
             {
                 GameScreen.resetOverlay();
             }
             else
             {
                 showHint(player);
-                if (pileStatus[player] == 0)
+                if (playerKinds[player] == 0)
                 {
-                    int pickedBefore = focusPile;
+                    int pickedBefore = pickedHorse;
                     int cupScreenX;
                     int cupScreenY;
                     switch (turnState)
                     {
                         case 0:
-                            if (moveCount == 1)
+                            if (cupState == 1)
                             {
-                                movePending = 0;
+                                moveMarkShown = 0;
                             }
                             else
                             {
-                                highlightX = baseX;
-                                highlightY = getPileBaseY();
-                                movePending = 1;
-                                if (waitTicks == 1)
+                                moveMarkX = cupX;
+                                moveMarkY = getCupTop();
+                                moveMarkShown = 1;
+                                if (dieState == 1)
                                 {
                                     break;
                                 }
-                                cupScreenX = GameScreen.offsetX + baseX;
-                                cupScreenY = GameScreen.offsetY + getPileBaseY();
+                                cupScreenX = GameScreen.offsetX + cupX;
+                                cupScreenY = GameScreen.offsetY + getCupTop();
                                 // A tap at pointerX, pointerY within 48 of the cup counts as
                                 // key -5.
                                 if (GameUtils.approximateHypot(cupScreenX - GameScreen.pointerX, cupScreenY - GameScreen.pointerY) <= 48)
@@ -549,20 +549,20 @@ final class GameState
                                 }
                                 if (GameScreen.pressedKey == -5)
                                 {
-                                    waitTicks = 0;
-                                    resetGame();
-                                    moveCount = 1;
-                                    needsRedraw = true;
+                                    dieState = 0;
+                                    resetCup();
+                                    cupState = 1;
+                                    hintPending = true;
                                 }
                             }
                             break;
 
                         case 1:
                         {
-                            int die = sourcePile;
-                            int startHorse = focusPile;
+                            int die = dieValue;
+                            int startHorse = pickedHorse;
                             int horse = startHorse + 1;
-                            // Starting from focusPile 3, the scan begins at horse 0.
+                            // Starting from pickedHorse 3, the scan begins at horse 0.
                             horse = horse < 0 ? 3 : horse % 4;
                             boolean found = false;
                             // look for another horse, besides the picked one, that could be moved
@@ -580,7 +580,7 @@ final class GameState
                                 {
                                     int horseKind;
                                     // Each pass tests the same horse of the player.
-                                    if ((horseKind = cellData[player * 36 + horse * 9]) == 0 && allowHome != 0)
+                                    if ((horseKind = horseData[player * 36 + horse * 9]) == 0 && allowHome != 0)
                                     {
                                         pickable = true;
                                         break;
@@ -596,20 +596,20 @@ final class GameState
                                         break;
                                     }
                                 }
-                                canPlaceHere = pickable;
+                                horsePickable = pickable;
                                 int horseBase = player * 36 + horse * 9;
-                                int kind = cellData[horseBase];
-                                int colour = cellData[horseBase + 1];
-                                int square = cellData[horseBase + 2];
+                                int kind = horseData[horseBase];
+                                int colour = horseData[horseBase + 1];
+                                int square = horseData[horseBase + 2];
                                 boolean movable;
                                 switch (kind)
                                 {
                                     case 0:
-                                        movable = die == 6 && layoutRun(1, 0, colour) != -1;
+                                        movable = die == 6 && tracePath(1, 0, colour) != -1;
                                         break;
 
                                     case 1:
-                                        movable = layoutRun(die, square, colour) != -1;
+                                        movable = tracePath(die, square, colour) != -1;
                                         break;
 
                                     case 2:
@@ -620,8 +620,8 @@ final class GameState
                                         movable = false;
                                         break;
                                 }
-                                canMove = movable;
-                                if (canPlaceHere && canMove && startHorse != horse)
+                                horseMovable = movable;
+                                if (horsePickable && horseMovable && startHorse != horse)
                                 {
                                     found = true;
                                     break;
@@ -632,8 +632,8 @@ final class GameState
 
                             if (found)
                             {
-                                moveValid = true;
-                                autoMove = true;
+                                leftArrowShown = true;
+                                rightArrowShown = true;
                             }
                             // Re-probing the picked horse makes the move mark and the preview
                             // reflect it rather than the last horse scanned.
@@ -641,45 +641,45 @@ final class GameState
                             if (GameScreen.pressedKey == -3)
                             {
                                 // Keys -3 and -4 pick the previous or next horse that can move,
-                                // and canStack records whether one was found.
-                                canStack = findMoveFrom(sourcePile, cursorPile, focusPile, -1);
-                                if (pickedBefore != focusPile)
+                                // and moveAvailable records whether one was found.
+                                moveAvailable = findMoveFrom(dieValue, currentPlayer, pickedHorse, -1);
+                                if (pickedBefore != pickedHorse)
                                 {
-                                    needsRedraw = true;
+                                    hintPending = true;
                                 }
                             }
                             else if (GameScreen.pressedKey == -4)
                             {
-                                canStack = findMoveFrom(sourcePile, cursorPile, focusPile, 1);
-                                if (pickedBefore != focusPile)
+                                moveAvailable = findMoveFrom(dieValue, currentPlayer, pickedHorse, 1);
+                                if (pickedBefore != pickedHorse)
                                 {
-                                    needsRedraw = true;
+                                    hintPending = true;
                                 }
                             }
                             if (GameScreen.pressedKey != -5)
                             {
                                 break;
                             }
-                            // Without a movable horse, needsDrop is set and no move is applied.
-                            if (canStack)
+                            // Without a movable horse, moveFinished is set and no move is applied.
+                            if (moveAvailable)
                             {
-                                applyMove(sourcePile, cursorPile, focusPile);
-                                needsRedraw = true;
+                                applyMove(dieValue, currentPlayer, pickedHorse);
+                                hintPending = true;
                             }
                             else
                             {
-                                needsDrop = true;
+                                moveFinished = true;
                             }
-                            resetMoveState();
-                            waitTicks = 0;
-                            resetAnim();
+                            hideMoveMark();
+                            dieState = 0;
+                            clearPreview();
                             turnState = 3;
-                            animStep = 0;
+                            dieFaceShown = 0;
                             break;
                         }
 
                         case 2:
-                            if (!needsDrop)
+                            if (!moveFinished)
                             {
                                 break;
                             }
@@ -690,15 +690,15 @@ final class GameState
                             break;
 
                         case 3:
-                            if (!needsDrop)
+                            if (!moveFinished)
                             {
                                 break;
                             }
                             turnState = 0;
-                            waitCount = 14;
-                            animStep = 0;
-                            needsRedraw = true;
-                            advanceWait();
+                            computerDelay = 14;
+                            dieFaceShown = 0;
+                            hintPending = true;
+                            endThrow();
                             break;
 
                         default:
@@ -710,79 +710,79 @@ final class GameState
                     switch (turnState)
                     {
                         case 0:
-                            if (moveCount == 1)
+                            if (cupState == 1)
                             {
-                                movePending = 0;
+                                moveMarkShown = 0;
                             }
                             else
                             {
-                                highlightX = baseX;
-                                highlightY = getPileBaseY();
-                                movePending = 1;
-                                // Computer players count waitCount down once per frame before
+                                moveMarkX = cupX;
+                                moveMarkY = getCupTop();
+                                moveMarkShown = 1;
+                                // Computer players count computerDelay down once per frame before
                                 // acting.
-                                if (waitCount > 0)
+                                if (computerDelay > 0)
                                 {
-                                    waitCount--;
+                                    computerDelay--;
                                     break;
                                 }
                                 else
                                 {
-                                    waitTicks = 0;
-                                    resetGame();
-                                    moveCount = 1;
-                                    waitCount = 14;
+                                    dieState = 0;
+                                    resetCup();
+                                    cupState = 1;
+                                    computerDelay = 14;
                                 }
                             }
                             break;
 
                         case 1:
-                            if (waitCount > 0)
+                            if (computerDelay > 0)
                             {
-                                waitCount--;
+                                computerDelay--;
                                 break;
                             }
-                            if (canStack)
+                            if (moveAvailable)
                             {
-                                applyMove(sourcePile, cursorPile, bestPile);
+                                applyMove(dieValue, currentPlayer, bestHorse);
                             }
                             else
                             {
-                                needsDrop = true;
+                                moveFinished = true;
                             }
-                            resetMoveState();
-                            waitTicks = 0;
-                            resetAnim();
+                            hideMoveMark();
+                            dieState = 0;
+                            clearPreview();
                             turnState = 3;
-                            waitCount = 14;
+                            computerDelay = 14;
                             break;
 
                         case 2:
-                            if (!needsDrop)
+                            if (!moveFinished)
                             {
                                 break;
                             }
-                            if (waitCount > 0)
+                            if (computerDelay > 0)
                             {
-                                waitCount--;
+                                computerDelay--;
                                 break;
                             }
                             else
                             {
                                 turnState = 0;
-                                needsRedraw = true;
+                                hintPending = true;
                             }
                             break;
 
                         case 3:
-                            if (!needsDrop)
+                            if (!moveFinished)
                             {
                                 break;
                             }
                             turnState = 0;
-                            waitCount = 14;
-                            animStep = 0;
-                            advanceWait();
+                            computerDelay = 14;
+                            dieFaceShown = 0;
+                            endThrow();
                             break;
 
                         default:
@@ -790,19 +790,19 @@ final class GameState
                     }
                 }
             }
-            if (gameIndex == -1)
+            if (winnerColour == -1)
             {
                 // a player whose four horses are all finished wins the game
                 int horseBase = 0;
-                for (int p = 0; p < pileCount; ++p)
+                for (int p = 0; p < playerCount; ++p)
                 {
                     int colour = -1;
                     int finished = 0;
                     for (int m = 0; m < 4; ++m)
                     {
-                        // colour ends as the player's last horse's colour and becomes gameIndex.
-                        colour = cellData[horseBase + 1];
-                        if (cellData[horseBase] == 3)
+                        // colour ends as the player's last horse's colour and becomes winnerColour.
+                        colour = horseData[horseBase + 1];
+                        if (horseData[horseBase] == 3)
                         {
                             ++finished;
                         }
@@ -810,11 +810,11 @@ final class GameState
                     }
                     if (finished == 4)
                     {
-                        gameIndex = colour;
+                        winnerColour = colour;
                         GameUtils.getAmsterdamMinutes();
                         addScore(p, 200, 0);
                         // There is one score entry per human plus computers. totalScore reads
-                        // pileScores[e], so the count must stay within four.
+                        // playerScores[e], so the count must stay within four.
                         int entryCount = GameScreen.humanCount[GameScreen.gameSelect] + GameScreen.computerCount[GameScreen.gameSelect];
                         int[] scores = new int[entryCount];
                         String[] names = new String[entryCount];
@@ -841,18 +841,18 @@ final class GameState
     }
 
     /**
-     * Acts only when needsRedraw is set, and clears it so each request shows one overlay. For
+     * Acts only when hintPending is set, and clears it so each request shows one overlay. For
      * computer players the id is 59 plus the player's index past humanCount, so humanCount 2 and
-     * cursorPile 3 show 60.
+     * currentPlayer 3 show 60.
      */
     final void showHint(int player)
     {
-        if (!needsRedraw)
+        if (!hintPending)
         {
             return;
         }
-        needsRedraw = false;
-        if (pileStatus[player] == 0)
+        hintPending = false;
+        if (playerKinds[player] == 0)
         {
             if (turnState == 0)
             {
@@ -861,14 +861,14 @@ final class GameState
             }
             if (turnState == 1)
             {
-                if (!canStack)
+                if (!moveAvailable)
                 {
                     GameScreen.showOverlay(83, 0, 5);
                     return;
                 }
-                int horseBase = player * 36 + focusPile * 9;
+                int horseBase = player * 36 + pickedHorse * 9;
                 int kind;
-                if ((kind = cellData[horseBase]) == 0)
+                if ((kind = horseData[horseBase]) == 0)
                 {
                     GameScreen.showOverlay(79, 0, 5);
                 }
@@ -880,7 +880,7 @@ final class GameState
                 {
                     GameScreen.showOverlay(82, 0, 5);
                 }
-                if (pendingBlock)
+                if (capturePending)
                 {
                     GameScreen.showOverlay(81, 0, 5);
                     return;
@@ -895,72 +895,72 @@ final class GameState
             GameScreen.resetOverlay();
             return;
         }
-        GameScreen.showOverlay(cursorPile - GameScreen.humanCount[GameScreen.gameSelect] + 59, 0, 5);
+        GameScreen.showOverlay(currentPlayer - GameScreen.humanCount[GameScreen.gameSelect] + 59, 0, 5);
     }
 
     /**
      * Does nothing once the game is won. Every second call moves to the next player, wrapping after
-     * pileCount - 1, and sets turnState 2. With three players, cursorPile 2 goes to 0.
+     * playerCount - 1, and sets turnState 2. With three players, currentPlayer 2 goes to 0.
      */
-    private void advanceWait()
+    private void endThrow()
     {
-        if (gameIndex != -1)
+        if (winnerColour != -1)
         {
             return;
         }
-        if (++cursorRow >= 2)
+        if (++throwsInTurn >= 2)
         {
-            cursorRow = 0;
-            if (++cursorPile > pileCount - 1)
+            throwsInTurn = 0;
+            if (++currentPlayer > playerCount - 1)
             {
-                cursorPile = 0;
+                currentPlayer = 0;
             }
             turnState = 2;
-            needsRedraw = true;
+            hintPending = true;
         }
     }
 
-    final void resetMoveState()
+    final void hideMoveMark()
     {
-        movePending = 0;
-        focusRow = 0;
-        focusCol = 0;
+        moveMarkShown = 0;
+        moveMarkFrame = 0;
+        moveMarkStep = 0;
     }
 
-    final void resetAnim()
+    final void clearPreview()
     {
-        selectMode = 0;
-        selectValue = 0;
-        targetPile = 0;
-        targetRow = 0;
-        lastPile = 0;
-        lastRow = 0;
-        lastValue = 0;
+        previewMode = 0;
+        previewFirstCopy = 0;
+        previewFrame = 0;
+        previewStep = 0;
+        previewFirst = 0;
+        previewLength = 0;
+        previewLast = 0;
     }
 
-    private void setPendingAction(int firstSquare)
+    private void setPathPreview(int firstSquare)
     {
-        selectMode = 1;
-        selectValue = firstSquare;
+        previewMode = 1;
+        previewFirstCopy = firstSquare;
     }
 
-    public final void resetGame()
+    public final void resetCup()
     {
-        moveCount = 0;
-        cardOffset = 0;
-        cardY = 18;
+        cupState = 0;
+        cupFrame = 0;
+        cupStep = 18;
         stockHeight = 0;
-        baseX = 216;
-        baseY = 120;
-        animStep = 0;
+        cupX = 216;
+        cupY = 120;
+        dieFaceShown = 0;
     }
 
     /**
-     * Centres pileSpriteC on baseY. baseY 120 with frameHeight 30 gives 105.
+     * Centres cupSprite on cupY. cupY 120 with frameHeight 30 gives 105.
      */
-    private int getPileBaseY()
+    private int getCupTop()
     {
-        return baseY - (pileSpriteC.frameHeight >> 1);
+        return cupY - (cupSprite.frameHeight >> 1);
     }
 
     /**
@@ -971,142 +971,142 @@ final class GameState
      */
     final boolean findMove(int die, int player, int unused1, int unused2)
     {
-        bestKind = -1;
-        bestPile = -1;
-        movePending = 0;
+        bestRating = -1;
+        bestHorse = -1;
+        moveMarkShown = 0;
         boolean found = false;
-        focusPile = 0;
+        pickedHorse = 0;
         int coin = GameUtils.randomTwoWay(1);
         horses:
         for (int horse = 0; horse < 4; ++horse)
         {
-            // canPlace and tryMoveTo write the move mark, cardPile and the preview fields even
+            // isPickable and probeMove write the move mark, probedHorse and the preview fields even
             // when they fail, so each probe overwrites the previous one.
-            canPlaceHere = canPlace(die, player, horse);
-            canMove = tryMoveTo(die, player, horse);
-            if (canPlaceHere && canMove)
+            horsePickable = isPickable(die, player, horse);
+            horseMovable = probeMove(die, player, horse);
+            if (horsePickable && horseMovable)
             {
                 found = true;
-                focusPile = cardPile;
-                movePending = 1;
+                pickedHorse = probedHorse;
+                moveMarkShown = 1;
                 if (coin == 1)
                 {
-                    if (bestKind == 4 || bestKind == 3 || bestKind == 2)
+                    if (bestRating == 4 || bestRating == 3 || bestRating == 2)
                     {
                         continue;
                     }
-                    if (!pendingBlock)
+                    if (!capturePending)
                     {
                         for (int c = 0; c < die; ++c)
                         {
-                            if (runFlags[c] != 0)
+                            if (pathInLane[c] != 0)
                             {
-                                bestKind = 3;
-                                bestPile = horse;
+                                bestRating = 3;
+                                bestHorse = horse;
                                 continue horses;
                             }
                         }
                         int kind;
-                        if (die == 6 && ((kind = cellData[player * 36 + horse * 9]) == 0 || kind == 2))
+                        if (die == 6 && ((kind = horseData[player * 36 + horse * 9]) == 0 || kind == 2))
                         {
-                            bestKind = 2;
-                            bestPile = horse;
+                            bestRating = 2;
+                            bestHorse = horse;
                             continue;
                         }
-                        bestKind = 1;
-                        bestPile = horse;
+                        bestRating = 1;
+                        bestHorse = horse;
                         continue;
                     }
-                    bestKind = 4;
-                    bestPile = horse;
+                    bestRating = 4;
+                    bestHorse = horse;
                 }
                 else
                 {
-                    if (bestKind == 4 || bestKind == 3 || bestKind == 2)
+                    if (bestRating == 4 || bestRating == 3 || bestRating == 2)
                     {
                         continue;
                     }
-                    if (pendingBlock)
+                    if (capturePending)
                     {
-                        bestKind = 4;
-                        bestPile = horse;
+                        bestRating = 4;
+                        bestHorse = horse;
                         continue;
                     }
                     int kind;
-                    if (die == 6 && ((kind = cellData[player * 36 + horse * 9]) == 0 || kind == 2))
+                    if (die == 6 && ((kind = horseData[player * 36 + horse * 9]) == 0 || kind == 2))
                     {
-                        bestKind = 3;
-                        bestPile = horse;
+                        bestRating = 3;
+                        bestHorse = horse;
                         continue;
                     }
                     for (int c = 0; c < die; ++c)
                     {
-                        if (runFlags[c] != 0)
+                        if (pathInLane[c] != 0)
                         {
-                            bestKind = 2;
-                            bestPile = horse;
+                            bestRating = 2;
+                            bestHorse = horse;
                             continue horses;
                         }
                     }
-                    bestKind = 1;
-                    bestPile = horse;
+                    bestRating = 1;
+                    bestHorse = horse;
                 }
             }
         }
-        if (bestPile != -1)
+        if (bestHorse != -1)
         {
-            focusPile = bestPile;
-            int horseBase = player * 36 + bestPile * 9;
-            int kind = cellData[horseBase];
-            int colour = cellData[horseBase + 1];
-            int coordIndex = cellData[horseBase + 2] * 3;
+            pickedHorse = bestHorse;
+            int horseBase = player * 36 + bestHorse * 9;
+            int kind = horseData[horseBase];
+            int colour = horseData[horseBase + 1];
+            int coordIndex = horseData[horseBase + 2] * 3;
             if (kind == 0)
             {
-                int playerColour = pileRowMap[pileCount - 1][player];
-                cardColumnX = 1 + LayoutData.homeCoords[playerColour][coordIndex++];
-                cardRowY = 75 + LayoutData.homeCoords[playerColour][coordIndex];
-                cardPile = bestPile;
+                int playerColour = playerColours[playerCount - 1][player];
+                probedHorseX = 1 + LayoutData.homeCoords[playerColour][coordIndex++];
+                probedHorseY = 75 + LayoutData.homeCoords[playerColour][coordIndex];
+                probedHorse = bestHorse;
             }
             if (kind == 1)
             {
-                cardColumnX = 1 + LayoutData.trackCoords[colour][coordIndex++];
-                cardRowY = 75 + LayoutData.trackCoords[colour][coordIndex];
-                cardPile = bestPile;
+                probedHorseX = 1 + LayoutData.trackCoords[colour][coordIndex++];
+                probedHorseY = 75 + LayoutData.trackCoords[colour][coordIndex];
+                probedHorse = bestHorse;
             }
             if (kind == 2)
             {
-                int capturer = cellData[horseBase + 3];
+                int capturer = horseData[horseBase + 3];
                 int captureCoordIndex = colour * 3;
-                cardColumnX = 1 + LayoutData.capturedCoords[capturer][captureCoordIndex++];
-                cardRowY = 75 + LayoutData.capturedCoords[capturer][captureCoordIndex];
-                cardPile = bestPile;
+                probedHorseX = 1 + LayoutData.capturedCoords[capturer][captureCoordIndex++];
+                probedHorseY = 75 + LayoutData.capturedCoords[capturer][captureCoordIndex];
+                probedHorse = bestHorse;
             }
-            highlightX = cardColumnX;
-            highlightY = cardRowY;
-            // The loop left the preview fields, runFlags and the capture target from the last
-            // horse probed. Probing the chosen horse again makes them match bestPile before
+            moveMarkX = probedHorseX;
+            moveMarkY = probedHorseY;
+            // The loop left the preview fields, pathInLane and the capture target from the last
+            // horse probed. Probing the chosen horse again makes them match bestHorse before
             // applyMove uses them.
-            tryMoveTo(die, player, focusPile);
+            probeMove(die, player, pickedHorse);
         }
         return found;
     }
 
     /**
-     * Checks horses 0 to 3 and stops at the first that can move, setting focusPile to it. Each
-     * probe has the side effects of canPlace and tryMoveTo.
+     * Checks horses 0 to 3 and stops at the first that can move, setting pickedHorse to it. Each
+     * probe has the side effects of isPickable and probeMove.
      */
     final boolean hasMove(int die, int player, int unused1, int unused2)
     {
-        movePending = 0;
-        focusPile = 0;
+        moveMarkShown = 0;
+        pickedHorse = 0;
         for (int horse = 0; horse < 4; ++horse)
         {
-            canPlaceHere = canPlace(die, player, horse);
-            canMove = tryMoveTo(die, player, horse);
-            if (canPlaceHere && canMove)
+            horsePickable = isPickable(die, player, horse);
+            horseMovable = probeMove(die, player, horse);
+            if (horsePickable && horseMovable)
             {
-                focusPile = cardPile;
-                movePending = 1;
+                pickedHorse = probedHorse;
+                moveMarkShown = 1;
                 return true;
             }
         }
@@ -1115,13 +1115,13 @@ final class GameState
 
     /**
      * Steps through the four horses starting at startHorse + delta and stops at the first that can
-     * move, setting focusPile to it. The wrap handles only one step below zero, so delta must be
+     * move, setting pickedHorse to it. The wrap handles only one step below zero, so delta must be
      * -1, 0 or 1. With delta 0 the same horse is tested each time. startHorse 3 with delta 1 tests
      * 0, 1, 2, 3. startHorse 0 with delta -1 tests 3, 2, 1, 0.
      */
     private boolean findMoveFrom(int die, int player, int startHorse, int delta)
     {
-        movePending = 0;
+        moveMarkShown = 0;
         int horse = startHorse + delta;
         if (horse < 0)
         {
@@ -1133,12 +1133,12 @@ final class GameState
         }
         for (int i = 0; i < 4; i++)
         {
-            canPlaceHere = canPlace(die, player, horse);
-            canMove = tryMoveTo(die, player, horse);
-            if (canPlaceHere && canMove)
+            horsePickable = isPickable(die, player, horse);
+            horseMovable = probeMove(die, player, horse);
+            if (horsePickable && horseMovable)
             {
-                focusPile = cardPile;
-                movePending = 1;
+                pickedHorse = probedHorse;
+                moveMarkShown = 1;
                 return true;
             }
             if ((horse += delta) < 0)
@@ -1156,9 +1156,9 @@ final class GameState
     /**
      * True when the horse at player * 36 + horse * 9 may be picked for the die. Kind 1 always
      * qualifies, kinds 0 and 2 only when the die is 6, and kind 3 never. On success the horse's
-     * screen position goes into cardColumnX, cardRowY and the move mark.
+     * screen position goes into probedHorseX, probedHorseY and the move mark.
      */
-    private boolean canPlace(int die, int player, int horse)
+    private boolean isPickable(int die, int player, int horse)
     {
         boolean found = false;
         int pass = 0;
@@ -1173,36 +1173,36 @@ final class GameState
         while (pass < 4)
         {
             int horseBase = player * 36 + horse * 9;
-            int kind = cellData[horseBase];
-            int colour = cellData[horseBase + 1];
+            int kind = horseData[horseBase];
+            int colour = horseData[horseBase + 1];
             // Coordinate tables hold three values per entry, so entry n starts at n * 3 and only
             // its first two are read. Square 5 reads 15 and 16. The +1 and +75 offsets match
             // findMove and rebuildDrawOrder and must change together.
-            int coordIndex = cellData[horseBase + 2] * 3;
+            int coordIndex = horseData[horseBase + 2] * 3;
             if (kind == 0 && allowHome != 0)
             {
-                int playerColour = pileRowMap[pileCount - 1][player];
-                cardColumnX = 1 + LayoutData.homeCoords[playerColour][coordIndex++];
-                cardRowY = 75 + LayoutData.homeCoords[playerColour][coordIndex];
-                cardPile = horse;
+                int playerColour = playerColours[playerCount - 1][player];
+                probedHorseX = 1 + LayoutData.homeCoords[playerColour][coordIndex++];
+                probedHorseY = 75 + LayoutData.homeCoords[playerColour][coordIndex];
+                probedHorse = horse;
                 found = true;
                 break;
             }
             if (kind == 1)
             {
-                cardColumnX = 1 + LayoutData.trackCoords[colour][coordIndex++];
-                cardRowY = 75 + LayoutData.trackCoords[colour][coordIndex];
-                cardPile = horse;
+                probedHorseX = 1 + LayoutData.trackCoords[colour][coordIndex++];
+                probedHorseY = 75 + LayoutData.trackCoords[colour][coordIndex];
+                probedHorse = horse;
                 found = true;
                 break;
             }
             if (kind == 2 && allowCaptured != 0)
             {
-                int capturer = cellData[horseBase + 3];
+                int capturer = horseData[horseBase + 3];
                 coordIndex = colour * 3;
-                cardColumnX = 1 + LayoutData.capturedCoords[capturer][coordIndex++];
-                cardRowY = 75 + LayoutData.capturedCoords[capturer][coordIndex];
-                cardPile = horse;
+                probedHorseX = 1 + LayoutData.capturedCoords[capturer][coordIndex++];
+                probedHorseY = 75 + LayoutData.capturedCoords[capturer][coordIndex];
+                probedHorse = horse;
                 found = true;
                 break;
             }
@@ -1210,8 +1210,8 @@ final class GameState
         }
         if (found)
         {
-            highlightX = cardColumnX;
-            highlightY = cardRowY;
+            moveMarkX = probedHorseX;
+            moveMarkY = probedHorseY;
         }
         return found;
     }
@@ -1219,16 +1219,16 @@ final class GameState
     /**
      * Checks one horse's move by the die and records its preview. Kind 0 and kind 2 horses
      * move only when the die is 6, and kind 3 never moves. For kind 1 on square 10 and a die of
-     * 4 this gives lastPile 11, lastRow 4, lastValue 14 and selectValue 11.
+     * 4 this gives previewFirst 11, previewLength 4, previewLast 14 and previewFirstCopy 11.
      */
-    private boolean tryMoveTo(int die, int player, int horse)
+    private boolean probeMove(int die, int player, int horse)
     {
         boolean success = false;
 
         int horseBase = player * 36 + horse * 9;
-        int kind = cellData[horseBase];
-        int colour = cellData[horseBase + 1];
-        int square = cellData[horseBase + 2];
+        int kind = horseData[horseBase];
+        int colour = horseData[horseBase + 1];
+        int square = horseData[horseBase + 2];
         switch (kind)
         {
             case 0:
@@ -1237,34 +1237,34 @@ final class GameState
                     success = false;
                     break;
                 }
-                if (layoutRun(1, 0, colour) != -1)
+                if (tracePath(1, 0, colour) != -1)
                 {
-                    setPendingAction(1);
-                    lastPile = 1;
-                    lastRow = 1;
-                    lastValue = 1;
-                    moveCard = colour;
+                    setPathPreview(1);
+                    previewFirst = 1;
+                    previewLength = 1;
+                    previewLast = 1;
+                    previewColour = colour;
                     success = true;
                     break;
                 }
                 // A failed probe clears the preview left by an earlier one.
-                resetAnim();
+                clearPreview();
                 success = false;
                 break;
 
             case 1:
-                int steps = layoutRun(die, square, colour);
+                int steps = tracePath(die, square, colour);
                 if (steps != -1)
                 {
-                    lastPile = square + 1;
-                    lastRow = steps;
-                    lastValue = steps + square;
-                    moveCard = colour;
-                    setPendingAction(lastPile);
+                    previewFirst = square + 1;
+                    previewLength = steps;
+                    previewLast = steps + square;
+                    previewColour = colour;
+                    setPathPreview(previewFirst);
                     success = true;
                     break;
                 }
-                resetAnim();
+                clearPreview();
                 success = false;
                 break;
 
@@ -1274,19 +1274,19 @@ final class GameState
                     success = false;
                     break;
                 }
-                // Kind 2 replaces the preview with selectMode 2, aimed at the horse's homeCoords
-                // spot, and clears pendingBlock. A sound plays on every such probe, including those
+                // Kind 2 replaces the preview with previewMode 2, aimed at the horse's homeCoords
+                // spot, and clears capturePending. A sound plays on every such probe, including those
                 // made by hasMove and findMoveFrom.
-                resetAnim();
-                moveCard = colour;
+                clearPreview();
+                previewColour = colour;
                 int coordIndex = horse * 3;
                 int homeX = LayoutData.homeCoords[colour][coordIndex++];
                 int homeY = LayoutData.homeCoords[colour][coordIndex];
-                selectMode = 2;
-                targetPile = 0;
-                moveX = homeX;
-                moveY = homeY;
-                pendingBlock = false;
+                previewMode = 2;
+                previewFrame = 0;
+                homeMarkX = homeX;
+                homeMarkY = homeY;
+                capturePending = false;
                 SoundManager.playSound(5, 1);
                 success = true;
                 break;
@@ -1301,13 +1301,13 @@ final class GameState
     /**
      * Checks whether a horse of this colour on this square can advance the given steps. Returns
      * steps on success or -1 when blocked. Squares 0 to 51 lie on a shared ring of 52 squares,
-     * shifted by the colour's offset. Squares 52 to 57 lie in the colour's own lane in slotGrid.
-     * Every call rewrites runPrefix, runFlags, lastRank and pendingBlock, and a capture target goes
-     * into chosenSuit, hitSuit and hitRank.
+     * shifted by the colour's offset. Squares 52 to 57 lie in the colour's own lane in laneOccupant.
+     * Every call rewrites pathOccupant, pathInLane, pathStartSquare and capturePending, and a capture target goes
+     * into capturerColour, victimColour and victimSquare.
      */
-    private int layoutRun(int steps, int square, int colour)
+    private int tracePath(int steps, int square, int colour)
     {
-        pendingBlock = false;
+        capturePending = false;
         // Square 57 is the last lane square. From square 55, 2 steps reaches 57 and passes, while
         // 3 steps gives 58 and fails.
         if (square + steps > 57)
@@ -1316,12 +1316,12 @@ final class GameState
         }
         for (int j = 0; j < 7; ++j)
         {
-            runPrefix[j] = -1;
-            runFlags[j] = 0;
+            pathOccupant[j] = -1;
+            pathInLane[j] = 0;
         }
-        lastRank = square;
+        pathStartSquare = square;
         int stepSquare = square + 1;
-        int colourOffset = suitOffsets[colour];
+        int colourOffset = colourOffsets[colour];
         for (int k = 0; k < steps; ++k)
         {
             int position = stepSquare + colourOffset;
@@ -1332,13 +1332,13 @@ final class GameState
             int ringSquare = position % 52;
             if (pastRing == 0)
             {
-                runPrefix[k] = suitCardMap[ringSquare];
-                runFlags[k] = 0;
+                pathOccupant[k] = ringOccupant[ringSquare];
+                pathInLane[k] = 0;
             }
             else
             {
-                runPrefix[k] = slotGrid[colour][position - colourOffset];
-                runFlags[k] = 1;
+                pathOccupant[k] = laneOccupant[colour][position - colourOffset];
+                pathInLane[k] = 1;
             }
             ++stepSquare;
         }
@@ -1347,7 +1347,7 @@ final class GameState
         {
             for (int k = 0; k < steps - 1; ++k)
             {
-                if (runPrefix[k] != -1 && runPrefix[k + 1] != -1)
+                if (pathOccupant[k] != -1 && pathOccupant[k + 1] != -1)
                 {
                     return -1;
                 }
@@ -1355,83 +1355,83 @@ final class GameState
         }
         if (steps > 0)
         {
-            if (runPrefix[steps - 1] == -1)
+            if (pathOccupant[steps - 1] == -1)
             {
                 return steps;
             }
             // A move may not land on a horse of the same colour.
-            if (runPrefix[steps - 1] == colour)
+            if (pathOccupant[steps - 1] == colour)
             {
                 return -1;
             }
-            pendingBlock = true;
-            chosenSuit = colour;
-            hitSuit = runPrefix[steps - 1];
+            capturePending = true;
+            capturerColour = colour;
+            victimColour = pathOccupant[steps - 1];
             // Turns the landing ring square back into the hit colour's own square so
             // resolveCapture can find that horse by square. Java's % keeps the sign, hence the
             // correction. Colour 0 landing on ring square 6 with a colour 2 horse gives 6 - 26 =
             // -20, -20 % 52 = -20, and adding 52 gives 32. Check: 32 + 26 = 58, and 58 % 52 = 6.
-            hitRank = square + steps + suitOffsets[chosenSuit] - suitOffsets[hitSuit];
-            hitRank %= 52;
-            if (hitRank < 0)
+            victimSquare = square + steps + colourOffsets[capturerColour] - colourOffsets[victimColour];
+            victimSquare %= 52;
+            if (victimSquare < 0)
             {
-                hitRank += 52;
+                victimSquare += 52;
             }
             return steps;
         }
         return steps;
     }
 
-    final void clearSlots()
+    final void clearLanes()
     {
         for (int i = 0; i < 4; i++)
         {
             for (int j = 0; j < 58; j++)
             {
-                // -1 marks an empty lane square; layoutRun treats anything else as occupied.
-                slotGrid[i][j] = -1;
+                // -1 marks an empty lane square; tracePath treats anything else as occupied.
+                laneOccupant[i][j] = -1;
             }
         }
     }
 
-    final void clearSuitMap()
+    final void clearRing()
     {
         for (int square = 0; square < 52; square++)
         {
-            suitCardMap[square] = -1;
+            ringOccupant[square] = -1;
         }
     }
 
     final void rebuildMaps()
     {
-        clearSuitMap();
-        clearSlots();
+        clearRing();
+        clearLanes();
         int horseBase = 0;
-        for (int i = 0; i < pileCount; i++)
+        for (int i = 0; i < playerCount; i++)
         {
             for (int j = 0; j < 4; j++)
             {
-                int kind = cellData[horseBase];
-                int colour = cellData[horseBase + 1];
-                int square = cellData[horseBase + 2];
+                int kind = horseData[horseBase];
+                int colour = horseData[horseBase + 1];
+                int square = horseData[horseBase + 2];
                 if (kind == 1)
                 {
-                    int colourOffset = suitOffsets[colour];
+                    int colourOffset = colourOffsets[colour];
                     int position = square + colourOffset;
-                    // This is the same ring-or-lane mapping as in layoutRun, and the two must stay
+                    // This is the same ring-or-lane mapping as in tracePath, and the two must stay
                     // identical or move checks read wrong occupancy. Only kind 1 horses occupy
                     // squares.
                     int pastRing = position / (colourOffset + 52);
                     int ringSquare = position % 52;
                     if (pastRing == 0)
                     {
-                        suitCardMap[ringSquare] = colour;
+                        ringOccupant[ringSquare] = colour;
                     }
                     else
                     {
                         // laneSquare equals the square itself, so lanes fill only at 52 to 57.
                         int laneSquare = position - colourOffset;
-                        slotGrid[colour][laneSquare] = colour;
+                        laneOccupant[colour][laneSquare] = colour;
                     }
                 }
                 horseBase += 9;
@@ -1440,16 +1440,16 @@ final class GameState
         // Sums the squares of kind 1 and kind 3 horses per player; paint scales each player's
         // meter from it.
         horseBase = 0;
-        for (int i = 0; i < pileCount; i++)
+        for (int i = 0; i < playerCount; i++)
         {
-            pileCounts[i] = 0;
+            playerProgress[i] = 0;
             for (int j = 0; j < 4; j++)
             {
-                int kind = cellData[horseBase];
-                int square = cellData[horseBase + 2];
+                int kind = horseData[horseBase];
+                int square = horseData[horseBase + 2];
                 if (kind == 1 || kind == 3)
                 {
-                    pileCounts[i] += square;
+                    playerProgress[i] += square;
                 }
                 horseBase += 9;
             }
@@ -1457,27 +1457,27 @@ final class GameState
     }
 
     /**
-     * Turns the first horse of any player whose colour and square equal hitSuit and hitRank into
+     * Turns the first horse of any player whose colour and square equal victimColour and victimSquare into
      * kind 2. The capturing colour goes in field 3 and the square is zeroed. Runs only while
-     * pendingBlock is set.
+     * capturePending is set.
      */
     final void resolveCapture()
     {
-        if (pendingBlock)
+        if (capturePending)
         {
             int horseBase = 0;
-            for (int i = 0; i < pileCount; i++)
+            for (int i = 0; i < playerCount; i++)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    int colour = cellData[horseBase + 1];
-                    int square = cellData[horseBase + 2];
-                    if (colour == hitSuit && square == hitRank)
+                    int colour = horseData[horseBase + 1];
+                    int square = horseData[horseBase + 2];
+                    if (colour == victimColour && square == victimSquare)
                     {
-                        cellData[horseBase] = 2;
-                        cellData[horseBase + 3] = chosenSuit;
-                        cellData[horseBase + 2] = 0;
-                        pendingBlock = false;
+                        horseData[horseBase] = 2;
+                        horseData[horseBase + 3] = capturerColour;
+                        horseData[horseBase + 2] = 0;
+                        capturePending = false;
                         SoundManager.playSound(4, 1);
                         return;
                     }
@@ -1491,42 +1491,42 @@ final class GameState
      * A pending capture first earns the mover 3 points. Kind 0 enters at square 1. Kind 1 copies
      * its square and the die into fields 4 and 5, clears 6 to 8, and leaves field 2 alone. Kind 2
      * returns to kind 0 with its horse index as home spot. Occupancy and draw order are then
-     * rebuilt from cellData.
+     * rebuilt from horseData.
      */
     private void applyMove(int die, int player, int horse)
     {
-        if (pendingBlock)
+        if (capturePending)
         {
-            addScore(cursorPile, 3, 0);
+            addScore(currentPlayer, 3, 0);
         }
         int horseBase = player * 36 + horse * 9;
-        int kind = cellData[horseBase];
-        int square = cellData[horseBase + 2];
+        int kind = horseData[horseBase];
+        int square = horseData[horseBase + 2];
         switch (kind)
         {
             case 0:
-                cellData[horseBase] = 1;
-                cellData[horseBase + 2] = 1;
+                horseData[horseBase] = 1;
+                horseData[horseBase + 2] = 1;
                 resolveCapture();
-                addScore(cursorPile, 1, 1);
-                needsDrop = true;
+                addScore(currentPlayer, 1, 1);
+                moveFinished = true;
                 break;
 
             case 1:
-                cellData[horseBase + 4] = square;
-                cellData[horseBase + 5] = die;
-                cellData[horseBase + 6] = 0;
-                cellData[horseBase + 7] = 0;
-                cellData[horseBase + 8] = 0;
-                needsDrop = false;
-                hasGap = false;
-                addScore(cursorPile, 1, sourcePile);
+                horseData[horseBase + 4] = square;
+                horseData[horseBase + 5] = die;
+                horseData[horseBase + 6] = 0;
+                horseData[horseBase + 7] = 0;
+                horseData[horseBase + 8] = 0;
+                moveFinished = false;
+                hoppingOver = false;
+                addScore(currentPlayer, 1, dieValue);
                 break;
 
             case 2:
-                cellData[horseBase] = 0;
-                cellData[horseBase + 2] = horse;
-                needsDrop = true;
+                horseData[horseBase] = 0;
+                horseData[horseBase + 2] = horse;
+                moveFinished = true;
                 SoundManager.playSound(5, 1);
                 break;
         }
@@ -1535,12 +1535,12 @@ final class GameState
     }
 
     /**
-     * Panel regions and positions come from row pileCount - 1 of hudLayouts, 14 values. The
+     * Panel regions and positions come from row playerCount - 1 of hudLayouts, 14 values. The
      * bottom edge region is drawn only for fewer than four players.
      */
     final void paint(Graphics g)
     {
-        int row = pileCount - 1;
+        int row = playerCount - 1;
         int panelSrcX = LayoutData.hudLayouts[row][0];
         int panelSrcY = LayoutData.hudLayouts[row][1];
         int panelW = LayoutData.hudLayouts[row][2];
@@ -1555,49 +1555,49 @@ final class GameState
         int trayDestY = LayoutData.hudLayouts[row][11];
         int dieDestX = LayoutData.hudLayouts[row][12];
         int dieDestY = LayoutData.hudLayouts[row][13];
-        boolean drawEdge = pileCount < 4;
-        GameUtils.drawImageRegion(g, boardImage, 0, 0, panelSrcX, panelSrcY, panelW, panelH);
+        boolean drawEdge = playerCount < 4;
+        GameUtils.drawImageRegion(g, scoreboardImage, 0, 0, panelSrcX, panelSrcY, panelW, panelH);
         if (drawEdge)
         {
-            GameUtils.drawImageRegion(g, boardImage, edgeDestX, edgeDestY, edgeSrcX, edgeSrcY, edgeW, edgeH);
+            GameUtils.drawImageRegion(g, scoreboardImage, edgeDestX, edgeDestY, edgeSrcX, edgeSrcY, edgeW, edgeH);
         }
-        GameUtils.drawImage(g, foundationImage, trayDestX, trayDestY);
+        GameUtils.drawImage(g, dieTrayImage, trayDestX, trayDestY);
         int coordIdx = 0;
-        for (int p = 0; p < pileCount; ++p)
+        for (int p = 0; p < playerCount; ++p)
         {
             int meterX = LayoutData.meterCoords[coordIdx++];
             int meterY = LayoutData.meterCoords[coordIdx++];
-            int colour = pileRowMap[pileCount - 1][p];
-            int progress = pileCounts[p];
+            int colour = playerColours[playerCount - 1][p];
+            int progress = playerProgress[p];
             // Multiplying before dividing keeps integer precision. frameWidth 40 and a sum of 57
             // give 2280 / 228 = 10 pixels.
-            int fillWidth = scoreSprite.frameWidth * progress / 228;
-            scoreSprite.drawFrameWidth(g, colour, meterX, meterY, fillWidth);
+            int fillWidth = meterSprite.frameWidth * progress / 228;
+            meterSprite.drawFrameWidth(g, colour, meterX, meterY, fillWidth);
         }
-        if (animStep != 0)
+        if (dieFaceShown != 0)
         {
-            messageSprite.drawFrame(g, animTarget, dieDestX, dieDestY, 0);
+            dieFaceSprite.drawFrame(g, dieFaceFrame, dieDestX, dieDestY, 0);
         }
     }
 
     /**
      * Each horse's key is its screen y, so horses draw top to bottom. Kind 2 keys are 3 lower, so
-     * they draw before horses at the same y. Kinds 1 and 3 both read trackCoords. cardTotal ends at
-     * pileCount * 4 and must fit the 16 entries.
+     * they draw before horses at the same y. Kinds 1 and 3 both read trackCoords. horseCount ends at
+     * playerCount * 4 and must fit the 16 entries.
      */
     final void rebuildDrawOrder()
     {
-        cardTotal = 0;
+        horseCount = 0;
         int horseBase = 0;
         int sortCnt = 0;
-        for (int p = 0; p < pileCount; ++p)
+        for (int p = 0; p < playerCount; ++p)
         {
             for (int horse = 0; horse < 4; ++horse)
             {
-                int colour = cellData[horseBase + 1];
-                int kind = cellData[horseBase];
-                int square = cellData[horseBase + 2];
-                int capturer = cellData[horseBase + 3];
+                int colour = horseData[horseBase + 1];
+                int kind = horseData[horseBase];
+                int square = horseData[horseBase + 2];
+                int capturer = horseData[horseBase + 3];
                 int coordIndex = square * 3;
                 if (kind == 0)
                 {
@@ -1605,16 +1605,16 @@ final class GameState
                     int key = 75 + y;
                     sortedKeys[sortCnt] = key;
                     sortedIndex[sortCnt++] = horseBase;
-                    cardTotal++;
+                    horseCount++;
                 }
                 else if (kind == 2)
                 {
-                    int captureCoordIndex = cellData[horseBase + 1] * 3;
+                    int captureCoordIndex = horseData[horseBase + 1] * 3;
                     int y = LayoutData.capturedCoords[capturer][++captureCoordIndex];
                     int key = 75 + y - 3;
                     sortedKeys[sortCnt] = key;
                     sortedIndex[sortCnt++] = horseBase;
-                    cardTotal++;
+                    horseCount++;
                 }
                 else
                 {
@@ -1623,12 +1623,12 @@ final class GameState
                     int key = 75 + y;
                     sortedKeys[sortCnt] = key;
                     sortedIndex[sortCnt++] = horseBase;
-                    cardTotal++;
+                    horseCount++;
                 }
                 horseBase += 9;
             }
         }
-        sortRange(0, cardTotal - 1);
+        sortRange(0, horseCount - 1);
     }
 
     /**
@@ -1684,7 +1684,7 @@ final class GameState
      * Returns a + (b - a) * t / 256 for t in 0 to 256, rounding toward negative infinity. a 0, b
      * 100, t 64 gives 25. Terms reach a * 65536, so inputs must stay within 32767 either way.
      */
-    private static int blendColor(int a, int b, int t)
+    private static int interpolate(int a, int b, int t)
     {
         int weightA = 256 - t;
         int partA = (a << 8) * weightA;
@@ -1693,21 +1693,21 @@ final class GameState
     }
 
     /**
-     * Fills pointGrid with four x, y pairs at t = 0, 64, 128 and 192 toward the second point,
+     * Fills hopPoints with four x, y pairs at t = 0, 64, 128 and 192 toward the second point,
      * which is itself not stored. From x 0 to 100 the values are 0, 25, 50, 75.
      */
-    final void setCorners(int x1, int y1, int x2, int y2)
+    final void setHopPoints(int x1, int y1, int x2, int y2)
     {
         for (int i = 0, q = 0; i < 4; i++)
         {
-            pointGrid[q++] = blendColor(x1, x2, i << 6); // *64
-            pointGrid[q++] = blendColor(y1, y2, i << 6);
+            hopPoints[q++] = interpolate(x1, x2, i << 6); // *64
+            hopPoints[q++] = interpolate(y1, y2, i << 6);
         }
     }
 
     /**
      * Adds points for an event type and caps the player at 999; unknown types add nothing. Type 1
-     * scores the last layoutRun, so it must follow the probe of the moved horse. It adds 10 when
+     * scores the last tracePath, so it must follow the probe of the moved horse. It adds 10 when
      * the steps pass from ring into lane, 10 when six steps are in the lane, and 10 when the move
      * started at square 51 with fewer than six. Flags 0, 0, 1, 1 over 4 steps give 10.
      */
@@ -1720,7 +1720,7 @@ final class GameState
                 int laneSteps = 0;
                 for (int k = 0; k < steps; ++k)
                 {
-                    if (runFlags[k] == 1)
+                    if (pathInLane[k] == 1)
                     {
                         laneSteps++;
                     }
@@ -1734,7 +1734,7 @@ final class GameState
                 {
                     points += 10;
                 }
-                if (lastRank == 51 && laneSteps != 6)
+                if (pathStartSquare == 51 && laneSteps != 6)
                 {
                     points += 10;
                 }
@@ -1753,12 +1753,12 @@ final class GameState
                 break;
         }
 
-        int total = pileScores[player] + points;
+        int total = playerScores[player] + points;
         if (total > 999)
         {
             total = 999;
         }
-        pileScores[player] = total;
+        playerScores[player] = total;
     }
 
     /**
@@ -1767,15 +1767,15 @@ final class GameState
      */
     final int totalScore(int player)
     {
-        int score = pileScores[player];
+        int score = playerScores[player];
         int bonus = 0;
         int horseBase = player * 36;
         for (int i = 0; i < 4; ++i)
         {
-            int kind = cellData[horseBase];
+            int kind = horseData[horseBase];
             if (kind == 1)
             {
-                int square = cellData[horseBase + 2];
+                int square = horseData[horseBase + 2];
                 if (square < 52)
                 {
                     bonus += square;

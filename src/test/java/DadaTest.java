@@ -29,7 +29,7 @@ public class DadaTest {
    }
 
    static int[] cells() {
-      return (int[])Phone.get(game(), "cellData");
+      return (int[])Phone.get(game(), "horseData");
    }
 
    static int cell(int pile, int horse, int k) {
@@ -51,7 +51,7 @@ public class DadaTest {
    }
 
    static int[] ring() {
-      return (int[])Phone.get(game(), "suitCardMap");
+      return (int[])Phone.get(game(), "ringOccupant");
    }
 
    static void wheelStill() throws Exception {
@@ -61,7 +61,7 @@ public class DadaTest {
 
    /** Waits until the human is to throw (or to take the turn, then throw). */
    static void toThrow() throws Exception {
-      Phone.until("the human's turn", () -> num("cursorPile") == 0 && (num("turnState") == 2 || num("turnState") == 0 && num("moveCount") == 0 && num("waitTicks") != 1));
+      Phone.until("the human's turn", () -> num("currentPlayer") == 0 && (num("turnState") == 2 || num("turnState") == 0 && num("cupState") == 0 && num("dieState") != 1));
    }
 
    /** The human throws: fire to take the turn if asked, fire to throw, then the die lands. */
@@ -72,7 +72,7 @@ public class DadaTest {
       }
       Phone.key(-5);
       Phone.until("the die", () -> num("turnState") == 1);
-      return num("sourcePile");
+      return num("dieValue");
    }
 
    static void pause() throws Exception {
@@ -132,7 +132,7 @@ public class DadaTest {
       toThrow();
       pause();
       place(ranks);
-      Phone.set(game(), "cursorRow", 0);
+      Phone.set(game(), "throwsInTurn", 0);
    }
 
    static void humanToMove(int die, int[][] ranks) throws Exception {
@@ -203,9 +203,9 @@ public class DadaTest {
                table[i] = 6;
             }
          });
-         assertEquals(4, num("pileCount"));
-         assertArrayEquals(new int[]{0, 1, 1, 1}, (int[])Phone.get(game(), "pileStatus"));
-         assertEquals("the human begins", 0, num("cursorPile"));
+         assertEquals(4, num("playerCount"));
+         assertArrayEquals(new int[]{0, 1, 1, 1}, (int[])Phone.get(game(), "playerKinds"));
+         assertEquals("the human begins", 0, num("currentPlayer"));
 
          // A 6, and fire alone (no left/right first) brings the first horse out.
          assertEquals(6, throwDie());
@@ -216,13 +216,13 @@ public class DadaTest {
          assertTrue(die >= 1 && die <= 5);
          Phone.key(-4);
          Phone.key(-5);
-         Phone.until("the turn passing", () -> num("cursorPile") == 1);
+         Phone.until("the turn passing", () -> num("currentPlayer") == 1);
          assertArrayEquals(new int[]{1 + die, HOME, HOME, HOME}, ranks(0));
 
          // Each computer throws twice on its own: a 6 brings a horse out, the next throw moves it.
          for(int p = 1; p <= 3; ++p) {
             int next = (p + 1) % 4;
-            Phone.until("computer " + p + "'s turn to end", () -> num("cursorPile") == next && num("turnState") == 2);
+            Phone.until("computer " + p + "'s turn to end", () -> num("currentPlayer") == next && num("turnState") == 2);
             int[] r = ranks(p);
             java.util.Arrays.sort(r);
             assertEquals(HOME, r[2]);
@@ -230,7 +230,7 @@ public class DadaTest {
          }
          Phone.key(-5);
          Phone.until("the human's next throw", () -> num("turnState") == 0);
-         assertEquals(0, num("cursorPile"));
+         assertEquals(0, num("currentPlayer"));
       } finally {
          System.arraycopy(fair, 0, table, 0, fair.length);
       }
@@ -261,7 +261,7 @@ public class DadaTest {
          taken += ring[i] == -1 ? 0 : 1;
       }
       assertEquals("horses on the ring", 6, taken);
-      int[][] lanes = (int[][])Phone.get(game(), "slotGrid");
+      int[][] lanes = (int[][])Phone.get(game(), "laneOccupant");
       assertEquals(2, lanes[2][53]);
       assertEquals(-1, lanes[1][53]);
 
@@ -285,20 +285,20 @@ public class DadaTest {
       assertFalse("over 8 and 9", hasMove(4, 0));
       assertFalse("over 8 and 9", hasMove(5, 0));
       assertTrue(hasMove(2, 0));
-      assertFalse((Boolean)Phone.get(game(), "pendingBlock"));
+      assertFalse((Boolean)Phone.get(game(), "capturePending"));
       assertTrue("onto one horse on 8", hasMove(3, 0));
-      assertTrue((Boolean)Phone.get(game(), "pendingBlock"));
-      assertEquals(1, num("hitSuit"));
-      assertEquals(47, num("hitRank"));
+      assertTrue((Boolean)Phone.get(game(), "capturePending"));
+      assertEquals(1, num("victimColour"));
+      assertEquals(47, num("victimSquare"));
 
       // horse 0 on 3 may not land on horse 1 on 5, so a 2 picks horse 1; a 4 passes over it
       place(new int[][]{{3, 5, HOME, HOME}, home, home, home});
       assertTrue(hasMove(2, 0));
-      assertEquals(1, num("focusPile"));
+      assertEquals(1, num("pickedHorse"));
       assertTrue("the automatic move finds it too", (Boolean)Phone.call(game(), "findMove", 2, 0, -1, 1));
-      assertEquals(1, num("focusPile"));
+      assertEquals(1, num("pickedHorse"));
       assertTrue(hasMove(4, 0));
-      assertEquals(0, num("focusPile"));
+      assertEquals(0, num("pickedHorse"));
       resume();
    }
 
@@ -307,14 +307,14 @@ public class DadaTest {
       running();
       int[] home = {HOME, HOME, HOME, HOME};
       humanToMove(3, new int[][]{{5, HOME, HOME, HOME}, {47, 30, HOME, HOME}, home, home});
-      int score = ((int[])Phone.get(game(), "pileScores"))[0];
+      int score = ((int[])Phone.get(game(), "playerScores"))[0];
       Phone.key(-5);
       moved("the capture", 0, 0, 8);
       Phone.until("the captured horse", () -> cell(1, 0, 0) == 2);
       assertEquals("captured by colour 0", 0, cell(1, 0, 3));
       assertArrayEquals(new int[]{58, 30, HOME, HOME}, ranks(1));
       assertEquals(0, ring()[8]);
-      assertEquals("3 points for a capture", score + 3, ((int[])Phone.get(game(), "pileScores"))[0]);
+      assertEquals("3 points for a capture", score + 3, ((int[])Phone.get(game(), "playerScores"))[0]);
 
       pause();
       place(new int[][]{{8, HOME, HOME, HOME}, {58, HOME, HOME, HOME}, home, home});
@@ -330,21 +330,21 @@ public class DadaTest {
       running();
       int[] home = {HOME, HOME, HOME, HOME};
       humanToMove(4, new int[][]{{10, 50, HOME, HOME}, home, home, home});
-      assertEquals(0, num("focusPile"));
+      assertEquals(0, num("pickedHorse"));
       Phone.key(-4);
-      assertEquals(1, num("focusPile"));
+      assertEquals(1, num("pickedHorse"));
       Phone.key(-3);
-      assertEquals(0, num("focusPile"));
+      assertEquals(0, num("pickedHorse"));
       Phone.key(-4);
-      assertEquals(1, num("focusPile"));
-      int score = ((int[])Phone.get(game(), "pileScores"))[0];
+      assertEquals(1, num("pickedHorse"));
+      int score = ((int[])Phone.get(game(), "playerScores"))[0];
       Phone.key(-5);
       moved("the move into the lane", 0, 1, 54);
       assertArrayEquals(new int[]{10, 54, HOME, HOME}, ranks(0));
-      assertEquals(0, ((int[][])Phone.get(game(), "slotGrid"))[0][54]);
+      assertEquals(0, ((int[][])Phone.get(game(), "laneOccupant"))[0][54]);
       assertEquals(-1, ring()[50]);
       assertEquals(0, ring()[10]);
-      assertEquals("10 points for entering the lane", score + 10, ((int[])Phone.get(game(), "pileScores"))[0]);
+      assertEquals("10 points for entering the lane", score + 10, ((int[])Phone.get(game(), "playerScores"))[0]);
    }
 
    @Test
@@ -353,10 +353,10 @@ public class DadaTest {
       // the human's throw and move pass the turn: the game is left with computer 1 to play
       throwDie();
       Phone.key(-5);
-      Phone.until("computer 1's turn", () -> num("cursorPile") == 1);
+      Phone.until("computer 1's turn", () -> num("currentPlayer") == 1);
       pause();
       int[] cells = cells().clone();
-      int[] scores = ((int[])Phone.get(game(), "pileScores")).clone();
+      int[] scores = ((int[])Phone.get(game(), "playerScores")).clone();
       Phone.pausedToMainMenu();
 
       toSetUp();
@@ -365,13 +365,13 @@ public class DadaTest {
       Phone.until("the saved game", () -> Phone.state() == 2 && game() != null && num("phase") == 2);
       Phone.between(() -> {
          assertArrayEquals(cells, cells());
-         assertArrayEquals(scores, (int[])Phone.get(game(), "pileScores"));
-         assertEquals("computer 1 to play", 1, num("cursorPile"));
+         assertArrayEquals(scores, (int[])Phone.get(game(), "playerScores"));
+         assertEquals("computer 1 to play", 1, num("currentPlayer"));
       });
       // the computers play on; the human is to throw next
       for(int p = 1; p <= 3; ++p) {
          int next = (p + 1) % 4;
-         Phone.until("computer " + p + "'s turn to end", () -> num("cursorPile") == next);
+         Phone.until("computer " + p + "'s turn to end", () -> num("currentPlayer") == next);
       }
    }
 
@@ -380,17 +380,17 @@ public class DadaTest {
       running();
       int[] home = {HOME, HOME, HOME, HOME};
       humanToMove(2, new int[][]{{57, 57, 57, 55}, {40, 20, HOME, HOME}, home, {30, HOME, HOME, HOME}});
-      int score = ((int[])Phone.get(game(), "pileScores"))[0];
+      int score = ((int[])Phone.get(game(), "playerScores"))[0];
       Phone.key(-5);
-      Phone.until("the win", () -> num("gameIndex") != -1);
-      assertEquals("colour 0 wins", 0, num("gameIndex"));
-      assertEquals("20 for the last horse home, 200 for the win", score + 220, ((int[])Phone.get(game(), "pileScores"))[0]);
+      Phone.until("the win", () -> num("winnerColour") != -1);
+      assertEquals("colour 0 wins", 0, num("winnerColour"));
+      assertEquals("20 for the last horse home, 200 for the win", score + 220, ((int[])Phone.get(game(), "playerScores"))[0]);
       int[] totals = new int[4];
       for(int p = 0; p < 4; ++p) {
          totals[p] = (Integer)Phone.call(game(), "totalScore", p);
       }
       assertEquals(Math.min(999, score + 220 + 4 * 52), totals[0]);
-      assertEquals(((int[])Phone.get(game(), "pileScores"))[1] + 40 + 20, totals[1]);
+      assertEquals(((int[])Phone.get(game(), "playerScores"))[1] + 40 + 20, totals[1]);
 
       Phone.until("the ranking box", () -> (Boolean)Phone.get(Phone.get("GameScreen", "textFrame"), "visible"));
       // paint sorts the ranking every frame: take a copy between two sorts
