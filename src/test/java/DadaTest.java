@@ -176,6 +176,9 @@ public class DadaTest {
       beforeStart.run();
       Phone.key(-7);
       Phone.until("the dada board", () -> Phone.state() == 2 && game() != null && num("phase") == 2);
+      // The frame that set phase 2 goes on to set up the players: let it end.
+      Phone.between(() -> {
+      });
    }
 
    /** For a rule test run on its own, or after one failed with the pause menu up. */
