@@ -741,7 +741,7 @@ public final class GameScreen extends AppCore {
                     break;
                 }
 
-                // gameMode counts loading frames. Resources are loaded on even values 2 to 44, one
+                // loadStep counts loading frames. Resources are loaded on even values 2 to 44, one
                 // per frame, and setup runs once the count reaches 50.
                 game.loadStep++;
 
@@ -750,7 +750,7 @@ public final class GameScreen extends AppCore {
                 int h = GameUtils.imageHeight(WheelScreen.panelImage);
                 int barWidth = w << 1;
                 // The bar spans twice the panel width. With a 60-pixel panel it is 120 wide, and
-                // at gameMode 25 it is filled to 60.
+                // at loadStep 25 it is filled to 60.
                 int width = barWidth * game.loadStep / 50;
                 int x = (SCREEN_WIDTH - barWidth) / 2;
                 int y = (SCREEN_HEIGHT >> 1) - h - 2;
@@ -797,40 +797,40 @@ public final class GameScreen extends AppCore {
                   game.sortedIndex = new int[16];
 
                   game.horseCount = 0;
-                  // 16 cells of 9 values each
+                  // 16 horses of 9 values each
                   game.horseData = new int[144];
 
-                  int cardIterator = 0;
+                  int player = 0;
 
-                  // The first humanCount entries get status 0 and the next deckSize entries status
+                  // The first humanCount entries get kind 0 and the next computerCount entries kind
                   // 1. The options screen keeps the sum between 1 and 4, which the 4-entry arrays
                   // rely on.
                   for (int k = 0; k < game.playerCount; k++) {
-                    game.playerKinds[cardIterator++] = 0;
+                    game.playerKinds[player++] = 0;
                   }
 
                   for (int l = 0; l < game.computerCount; l++) {
-                    game.playerKinds[cardIterator++] = 1;
+                    game.playerKinds[player++] = 1;
                   }
 
                   game.playerCount += game.computerCount;
                   game.computerDelay = 14;
                   game.pathStartSquare = 0;
-                  int nopile = 0;
+                  int horseBase = 0;
 
-                  // Each cell uses nine ints. Offset 0 is kind, 1 is the layout/sprite index, 2 is
-                  // position, 3 is row, 4 is target row, 5 is steps left (-1 idle), 6 is sub-step,
-                  // 7 is start delay and 8 is run index. Four cells per pile and at most four
-                  // piles fill the 144 ints.
+                  // Each horse uses nine ints. Offset 0 is kind, 1 is colour, 2 is square,
+                  // 3 is capturer colour, 4 is hop square, 5 is steps left (-1 idle), 6 is sub-step,
+                  // 7 is start delay and 8 is path step. Four horses per player and at most four
+                  // players fill the 144 ints.
                   for (int l = 0; l < game.playerCount; l++) {
-                    int setsize = game.playerColours[game.playerCount - 1][l];
+                    int colour = game.playerColours[game.playerCount - 1][l];
 
                     for (int k = 0; k < 4; k++) {
-                      game.horseData[nopile + 1] = setsize;
-                      game.horseData[nopile    ] = 0;
-                      game.horseData[nopile + 2] = k;
-                      game.horseData[nopile + 5] = -1;
-                      nopile += 9;
+                      game.horseData[horseBase + 1] = colour;
+                      game.horseData[horseBase    ] = 0;
+                      game.horseData[horseBase + 2] = k;
+                      game.horseData[horseBase + 5] = -1;
+                      horseBase += 9;
                     }
                   }
 
@@ -842,8 +842,8 @@ public final class GameScreen extends AppCore {
                   game.clearPreview();
                   game.hideMoveMark();
 
-                  for (int i1 = 0; i1 < 16; i1++) {
-                    game.sortedKeys[i1] = -1;
+                  for (int i = 0; i < 16; i++) {
+                    game.sortedKeys[i] = -1;
                   }
 
                   game.rebuildDrawOrder();
@@ -903,136 +903,136 @@ public final class GameScreen extends AppCore {
                 GameUtils.drawImageShifted(graphics, game.boardRightImage, 182, 101);
 
                 if (game.previewMode == 1) {
-                  // In selectMode 1 the highlight frames cycle through pathMarkFrames, one step per frame.
-                  int selectx = game.previewFrame;
-                  int selecty = game.previewStep;
-                  int firstPile = game.previewFirst;
-                  int selecttype = game.previewColour;
+                  // In previewMode 1 the highlight frames cycle through pathMarkFrames, one step per frame.
+                  int pathMarkFrame = game.previewFrame;
+                  int pathMarkStep = game.previewStep;
+                  int firstSquare = game.previewFirst;
+                  int colour = game.previewColour;
 
-                  for (int i10 = 0; i10 < game.previewLength; i10++) {
-                    int layoutIdx = (firstPile + i10) * 3;
-                    int px = 0 + LayoutData.trackCoords[selecttype][layoutIdx++];
-                    int py = 92 + LayoutData.trackCoords[selecttype][layoutIdx] + 3;
+                  for (int i = 0; i < game.previewLength; i++) {
+                    int coordIndex = (firstSquare + i) * 3;
+                    int px = LayoutData.trackCoords[colour][coordIndex++];
+                    int py = 92 + LayoutData.trackCoords[colour][coordIndex] + 3;
 
-                    game.pathMarkSprite.drawFrameShifted(true, graphics, selectx, px, py, 33);
-                    ++selecty;
-                    selecty %= LayoutData.pathMarkFrames.length;
-                    selectx = LayoutData.pathMarkFrames[selecty];
+                    game.pathMarkSprite.drawFrameShifted(true, graphics, pathMarkFrame, px, py, 33);
+                    ++pathMarkStep;
+                    pathMarkStep %= LayoutData.pathMarkFrames.length;
+                    pathMarkFrame = LayoutData.pathMarkFrames[pathMarkStep];
                   }
                   ++game.previewStep;
                   game.previewStep %= LayoutData.pathMarkFrames.length;
                   game.previewFrame = LayoutData.pathMarkFrames[game.previewStep];
                 } else if (game.previewMode == 2) {
-                  int px = 0 + game.homeMarkX;
+                  int px = game.homeMarkX;
                   int py = 92 + game.homeMarkY;
                   game.homeMarkSprite.drawFrameShifted(true, graphics, game.previewFrame, px, py, 33);
                 }
 
                 game.mapsStale = false;
 
-                for (int j21 = 0; j21 < 4; j21++) {
-                  game.finishedCount[j21] = 0;
+                for (int colour = 0; colour < 4; colour++) {
+                  game.finishedCount[colour] = 0;
 
-                  for (int i26 = 0; i26 < 4; i26++) {
-                    game.capturedCount[j21][i26] = 0;
+                  for (int victim = 0; victim < 4; victim++) {
+                    game.capturedCount[colour][victim] = 0;
                   }
                 }
 
-                for (int k21 = 0; k21 < game.horseCount; k21++) {
+                for (int i = 0; i < game.horseCount; i++) {
                   int frameOffset = 0;
-                  int cell = game.sortedIndex[k21];
-                  int slotType = game.horseData[cell];
-                  int mappedIndex = game.horseData[cell + 1];
-                  int pileIndex = game.horseData[cell + 2];
-                  int rowIndex = game.horseData[cell + 3];
-                  int idx3 = pileIndex * 3;
+                  int horseBase = game.sortedIndex[i];
+                  int kind = game.horseData[horseBase];
+                  int colour = game.horseData[horseBase + 1];
+                  int square = game.horseData[horseBase + 2];
+                  int capturer = game.horseData[horseBase + 3];
+                  int coordIndex = square * 3;
 
-                  if (slotType == 0) {
-                    int farX = 1 + LayoutData.homeCoords[mappedIndex][idx3++];
-                    int farY = 95 + LayoutData.homeCoords[mappedIndex][idx3++];
-                    int farFrame = LayoutData.homeCoords[mappedIndex][idx3];
-                    game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + farFrame, farX, farY, 33);
+                  if (kind == 0) {
+                    int homeX = 1 + LayoutData.homeCoords[colour][coordIndex++];
+                    int homeY = 95 + LayoutData.homeCoords[colour][coordIndex++];
+                    int homeColumn = LayoutData.homeCoords[colour][coordIndex];
+                    game.horseSprite.drawFrameShifted(true, graphics, (colour << 2) + homeColumn, homeX, homeY, 33);
 
-                  } else if (slotType == 2) {
-                    int scaledSlot = game.horseData[cell + 1] * 3;
-                    int slotX = 1 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 1;
-                    int slotY = 95 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 3;
-                    int slotFrame = LayoutData.capturedCoords[rowIndex][scaledSlot];
-                    game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + slotFrame, slotX, slotY, 33);
-                    game.capturedCount[rowIndex][mappedIndex]++;
+                  } else if (kind == 2) {
+                    int captureCoordIndex = game.horseData[horseBase + 1] * 3;
+                    int yardX = 1 + LayoutData.capturedCoords[capturer][captureCoordIndex++] - 1;
+                    int yardY = 95 + LayoutData.capturedCoords[capturer][captureCoordIndex++] - 3;
+                    int yardColumn = LayoutData.capturedCoords[capturer][captureCoordIndex];
+                    game.horseSprite.drawFrameShifted(true, graphics, (colour << 2) + yardColumn, yardX, yardY, 33);
+                    game.capturedCount[capturer][colour]++;
                   } else {
-                    int drawX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
-                    int drawY = 95 + LayoutData.trackCoords[mappedIndex][idx3++];
-                    int iconFrame = LayoutData.trackCoords[mappedIndex][idx3];
-                    int targetRow = game.horseData[cell + 4];
-                    int run = game.horseData[cell + 8];
-                    int marblePos;
+                    int drawX = 1 + LayoutData.trackCoords[colour][coordIndex++];
+                    int drawY = 95 + LayoutData.trackCoords[colour][coordIndex++];
+                    int column = LayoutData.trackCoords[colour][coordIndex];
+                    int hopSquare = game.horseData[horseBase + 4];
+                    int pathStep = game.horseData[horseBase + 8];
+                    int hopPos;
 
-                    // Advance a moving piece by one step; -1 while it is not moving
-                    if (game.horseData[cell + 5] == -1) {
-                      marblePos = -1;
-                    } else if (game.horseData[cell + 7] < 2) {
-                      game.horseData[cell + 7]++;
-                      marblePos = -1;
+                    // Advance a moving horse by one step; -1 while it is not moving
+                    if (game.horseData[horseBase + 5] == -1) {
+                      hopPos = -1;
+                    } else if (game.horseData[horseBase + 7] < 2) {
+                      game.horseData[horseBase + 7]++;
+                      hopPos = -1;
                     } else {
-                      if (game.horseData[cell + 6] == 0) {
+                      if (game.horseData[horseBase + 6] == 0) {
                         // At the first sub-step the hop's start and end corners are taken from
-                        // trackCoords. With an active run and more than one step left, the end is two
-                        // layout entries ahead and an extra step is consumed. For example,
-                        // targetRow 2 reads from indices 6,7 and ends at 12,13 instead of 9,10.
-                        if (game.pathOccupant[run] != -1 && game.horseData[cell + 5] > 1) {
-                          int corner = targetRow * 3;
-                          int fromX = LayoutData.trackCoords[mappedIndex][corner++];
-                          int fromY = LayoutData.trackCoords[mappedIndex][corner++];
+                        // trackCoords. With a horse on the path at pathStep and more than one step left,
+                        // the end is two squares ahead and an extra step is consumed. For example,
+                        // hopSquare 2 reads from indices 6,7 and ends at 12,13 instead of 9,10.
+                        if (game.pathOccupant[pathStep] != -1 && game.horseData[horseBase + 5] > 1) {
+                          int corner = hopSquare * 3;
+                          int fromX = LayoutData.trackCoords[colour][corner++];
+                          int fromY = LayoutData.trackCoords[colour][corner++];
                           corner++;
                           corner += 3;
-                          game.setHopPoints(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
-                              LayoutData.trackCoords[mappedIndex][corner]);
-                          game.horseData[cell + 4]++;
-                          game.horseData[cell + 2]++;
-                          game.horseData[cell + 5]--;
-                          game.horseData[cell + 8]++;
-                          game.horseData[cell + 8]++;
+                          game.setHopPoints(fromX, fromY, LayoutData.trackCoords[colour][corner++],
+                              LayoutData.trackCoords[colour][corner]);
+                          game.horseData[horseBase + 4]++;
+                          game.horseData[horseBase + 2]++;
+                          game.horseData[horseBase + 5]--;
+                          game.horseData[horseBase + 8]++;
+                          game.horseData[horseBase + 8]++;
                           game.hoppingOver = true;
                         } else {
-                          int corner = targetRow * 3;
-                          int fromX = LayoutData.trackCoords[mappedIndex][corner++];
-                          int fromY = LayoutData.trackCoords[mappedIndex][corner++];
+                          int corner = hopSquare * 3;
+                          int fromX = LayoutData.trackCoords[colour][corner++];
+                          int fromY = LayoutData.trackCoords[colour][corner++];
                           corner++;
-                          game.setHopPoints(fromX, fromY, LayoutData.trackCoords[mappedIndex][corner++],
-                              LayoutData.trackCoords[mappedIndex][corner]);
+                          game.setHopPoints(fromX, fromY, LayoutData.trackCoords[colour][corner++],
+                              LayoutData.trackCoords[colour][corner]);
                           game.hoppingOver = false;
-                          game.horseData[cell + 8]++;
+                          game.horseData[horseBase + 8]++;
                         }
                       }
 
-                      int mappedPos = game.horseData[cell + 6] << 1;
-                      int marbleX = game.hopPoints[mappedPos++];
-                      int marbleY = LayoutData.raiseSteps[game.horseData[cell + 6]];
+                      int hopPointIndex = game.horseData[horseBase + 6] << 1;
+                      int hopX = game.hopPoints[hopPointIndex++];
+                      int lift = LayoutData.raiseSteps[game.horseData[horseBase + 6]];
 
                       if (game.hoppingOver) {
-                        marbleY *= 3;
+                        lift *= 3;
                       }
 
                       // x in the high 16 bits, y in the low 16 bits
-                      int packed = marbleX << 16 | game.hopPoints[mappedPos] + marbleY;
-                      game.horseData[cell + 6]++;
+                      int packed = hopX << 16 | game.hopPoints[hopPointIndex] + lift;
+                      game.horseData[horseBase + 6]++;
 
-                      // After the fourth sub-step the piece lands one position further on. When no
-                      // steps remain, offset 5 becomes -1 (idle). Reaching position 57 scores 20
-                      // and turns the cell into kind 3.
-                      if (game.horseData[cell + 6] >= 4) {
-                        game.horseData[cell + 6] = 0;
-                        game.horseData[cell + 4]++;
-                        game.horseData[cell + 2]++;
-                        game.horseData[cell + 5]--;
+                      // After the fourth sub-step the horse lands one square further on. When no
+                      // steps remain, offset 5 becomes -1 (idle). Reaching square 57 scores 20
+                      // and turns the horse into kind 3.
+                      if (game.horseData[horseBase + 6] >= 4) {
+                        game.horseData[horseBase + 6] = 0;
+                        game.horseData[horseBase + 4]++;
+                        game.horseData[horseBase + 2]++;
+                        game.horseData[horseBase + 5]--;
 
-                        if (game.horseData[cell + 5] == 0) {
-                          game.horseData[cell + 5]--;
+                        if (game.horseData[horseBase + 5] == 0) {
+                          game.horseData[horseBase + 5]--;
 
-                          if (game.horseData[cell + 2] == 57) {
+                          if (game.horseData[horseBase + 2] == 57) {
                             game.addScore(game.currentPlayer, 20, 0);
-                            game.horseData[cell] = 3;
+                            game.horseData[horseBase] = 3;
                           }
 
                           game.resolveCapture();
@@ -1040,89 +1040,89 @@ public final class GameScreen extends AppCore {
                         }
 
                         game.mapsStale = true;
-                        game.horseData[cell + 7] = 0;
+                        game.horseData[horseBase + 7] = 0;
                         game.hoppingOver = false;
                       }
-                      marblePos = packed;
+                      hopPos = packed;
                     }
 
-                    if (marblePos != -1) {
-                      drawX = 1 + (marblePos >> 16);
-                      drawY = 95 + (marblePos & 0xffff);
-                      int stackIdx = game.horseData[cell + 6];
-                      int maxIdx = 0;
+                    if (hopPos != -1) {
+                      drawX = 1 + (hopPos >> 16);
+                      drawY = 95 + (hopPos & 0xffff);
+                      int subStep = game.horseData[horseBase + 6];
+                      int hopStage = 0;
 
-                      if (stackIdx > 2) {
-                        maxIdx = 2;
-                      } else if (stackIdx > 1) {
-                        maxIdx = 1;
+                      if (subStep > 2) {
+                        hopStage = 2;
+                      } else if (subStep > 1) {
+                        hopStage = 1;
                       }
 
-                      // pileSpriteB has 12 frames per row, three per icon frame. Icon frame 2 at
+                      // hopSprite has 12 frames per colour row, three per column. Column 2 at
                       // stage 1 uses frame 7 of that row.
-                      frameOffset = iconFrame * 3 + maxIdx;
+                      frameOffset = column * 3 + hopStage;
                     }
 
                     if (game.capturePending) {
-                      if (game.victimColour != mappedIndex || game.victimSquare != game.horseData[cell + 2]) {
-                        if (marblePos != -1) {
-                          game.hopSprite.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                      if (game.victimColour != colour || game.victimSquare != game.horseData[horseBase + 2]) {
+                        if (hopPos != -1) {
+                          game.hopSprite.drawFrameShifted(true, graphics, colour * 12 + frameOffset, drawX, drawY, 33);
                         } else {
-                          game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                          game.horseSprite.drawFrameShifted(true, graphics, (colour << 2) + column, drawX, drawY, 33);
                         }
                       } else if ((tickCounter & 1) == 0) {
-                        // Selected piece blinks
-                        game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                        // The victim blinks
+                        game.horseSprite.drawFrameShifted(true, graphics, (colour << 2) + column, drawX, drawY, 33);
                       }
-                    } else if (marblePos != -1) {
-                      game.hopSprite.drawFrameShifted(true, graphics, mappedIndex * 12 + frameOffset, drawX, drawY, 33);
+                    } else if (hopPos != -1) {
+                      game.hopSprite.drawFrameShifted(true, graphics, colour * 12 + frameOffset, drawX, drawY, 33);
                     } else {
-                      game.horseSprite.drawFrameShifted(true, graphics, (mappedIndex << 2) + iconFrame, drawX, drawY, 33);
+                      game.horseSprite.drawFrameShifted(true, graphics, (colour << 2) + column, drawX, drawY, 33);
                     }
 
-                    if (slotType == 3) {
-                      // pileRank counts kind-3 cells per index, and slotValues counts kind-2 cells
-                      // per row and index.
-                      game.finishedCount[mappedIndex]++;
+                    if (kind == 3) {
+                      // finishedCount counts kind-3 horses per colour, and capturedCount counts
+                      // kind-2 horses per capturer and colour.
+                      game.finishedCount[colour]++;
                     }
 
                   }
                 }
 
-                for (int l21 = 0; l21 < 4; l21++) {
-                  game.finishBadgeDrawn[l21] = false;
+                for (int colour = 0; colour < 4; colour++) {
+                  game.finishBadgeDrawn[colour] = false;
 
-                  for (int j26 = 0; j26 < 4; j26++) {
-                    game.captureBadgeDrawn[l21][j26] = false;
+                  for (int victim = 0; victim < 4; victim++) {
+                    game.captureBadgeDrawn[colour][victim] = false;
                   }
 
                 }
 
-                // Draw count markers over stacked pieces
-                for (int i22 = 0; i22 < game.horseCount; i22++) {
-                  int cell = game.sortedIndex[i22];
-                  int slotType = game.horseData[cell];
-                  int mappedIndex = game.horseData[cell + 1];
-                  int pileIndex = game.horseData[cell + 2];
-                  int rowIndex = game.horseData[cell + 3];
-                  int idx3 = pileIndex * 3;
+                // Draw count badges over captured and finished horses
+                for (int i = 0; i < game.horseCount; i++) {
+                  int horseBase = game.sortedIndex[i];
+                  int kind = game.horseData[horseBase];
+                  int colour = game.horseData[horseBase + 1];
+                  int square = game.horseData[horseBase + 2];
+                  int capturer = game.horseData[horseBase + 3];
+                  int coordIndex = square * 3;
 
-                  if (slotType == 2) {
-                    int scaledSlot = game.horseData[cell + 1] * 3;
-                    int markX = 1 + LayoutData.capturedCoords[rowIndex][scaledSlot++] - 1;
-                    int markY = 95 + LayoutData.capturedCoords[rowIndex][scaledSlot] - 3 - 21;
-                    game.countBadgeSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
-                    // The count is drawn as frame count - 1, so one piece uses frame 0.
-                    game.countDigitSprite.drawFrameShifted(true, graphics, game.capturedCount[rowIndex][mappedIndex] - 1, markX, markY - 3, 33);
-                  } else if (slotType == 3) {
-                    int markX = 1 + LayoutData.trackCoords[mappedIndex][idx3++];
-                    int markY = 95 + LayoutData.trackCoords[mappedIndex][idx3] - 21;
+                  if (kind == 2) {
+                    int captureCoordIndex = game.horseData[horseBase + 1] * 3;
+                    int markX = 1 + LayoutData.capturedCoords[capturer][captureCoordIndex++] - 1;
+                    int markY = 95 + LayoutData.capturedCoords[capturer][captureCoordIndex] - 3 - 21;
+                    game.countBadgeSprite.drawFrameShifted(true, graphics, colour, markX, markY, 33);
+                    // The count is drawn as frame count - 1, so one horse uses frame 0.
+                    game.countDigitSprite.drawFrameShifted(true, graphics, game.capturedCount[capturer][colour] - 1, markX, markY - 3, 33);
+                  } else if (kind == 3) {
+                    int markX = 1 + LayoutData.trackCoords[colour][coordIndex++];
+                    int markY = 95 + LayoutData.trackCoords[colour][coordIndex] - 21;
 
-                    // For kind 3 only one marker is drawn per index.
-                    if (game.finishBadgeDrawn[mappedIndex] == false) {
-                      game.countBadgeSprite.drawFrameShifted(true, graphics, mappedIndex, markX, markY, 33);
-                      game.finishBadgeDrawn[mappedIndex] = true;
-                      game.countDigitSprite.drawFrameShifted(true, graphics, game.finishedCount[mappedIndex] - 1, markX, markY - 3, 33);
+                    // For kind 3 only one badge is drawn per colour.
+                    if (game.finishBadgeDrawn[colour] == false) {
+                      game.countBadgeSprite.drawFrameShifted(true, graphics, colour, markX, markY, 33);
+                      game.finishBadgeDrawn[colour] = true;
+                      game.countDigitSprite.drawFrameShifted(true, graphics, game.finishedCount[colour] - 1, markX, markY - 3, 33);
                     }
 
                   }
@@ -1138,75 +1138,74 @@ public final class GameScreen extends AppCore {
 
                 GameUtils.drawImageShifted(graphics, game.boardCentreImage, 89, 184);
 
-                int i5 = SCREEN_WIDTH - 50;
-                int k5 = SCREEN_WIDTH - 28;
-                int k26 = gameSelect;
-                int i27 = game.currentPlayer;
-                int j27 = game.playerColours[game.playerCount - 1][game.currentPlayer];
+                int badgeX = SCREEN_WIDTH - 50;
+                int nameCentreX = SCREEN_WIDTH - 28;
+                int player = game.currentPlayer;
+                int colour = game.playerColours[game.playerCount - 1][game.currentPlayer];
 
                 if (game.winnerColour != -1) {
                   // Score list
                   BitmapFont.clearWrapLines();
                   textFrame.visible = true;
-                  char[] th = getString(21).toCharArray();
-                  char[] ac6 = BitmapFont.concatChars(th, textFont.encode("\n\n"));
-                  int j22 = humanCount[gameSelect] + computerCount[gameSelect];
+                  char[] heading = getString(21).toCharArray();
+                  char[] rankingText = BitmapFont.concatChars(heading, textFont.encode("\n\n"));
+                  int playerCount = humanCount[gameSelect] + computerCount[gameSelect];
 
                   // GameUtils.sortKeys and sortValues are shared buffers and hold one entry per
-                  // piece and spare.
-                  for (int k22 = 0; k22 < j22; k22++) {
-                    GameUtils.sortKeys[k22] = game.totalScore(k22);
-                    GameUtils.sortValues[k22] = k22;
+                  // human and computer player.
+                  for (int p = 0; p < playerCount; p++) {
+                    GameUtils.sortKeys[p] = game.totalScore(p);
+                    GameUtils.sortValues[p] = p;
                   }
 
-                  String as[] = new String[j22];
+                  String names[] = new String[playerCount];
 
-                  if (j22 > 1) {
-                    GameUtils.quickSortRange(0, j22 - 1);
+                  if (playerCount > 1) {
+                    GameUtils.quickSortRange(0, playerCount - 1);
                   }
 
-                  for (int k22 = 0; k22 < j22; k22++) {
-                    int j28;
+                  for (int rank = 0; rank < playerCount; rank++) {
+                    int rankedPlayer = GameUtils.sortValues[rank];
 
-                    // Indices below humanCount are named from playerNames, and the rest use strings
+                    // Players below humanCount are named from playerNames, and the rest use strings
                     // 63 onward.
-                    if ((j28 = GameUtils.sortValues[k22]) < humanCount[gameSelect]) {
-                      as[k22] = fontBank.decodeIndices(playerNames[gameSelect][j28]);
+                    if (rankedPlayer < humanCount[gameSelect]) {
+                      names[rank] = fontBank.decodeIndices(playerNames[gameSelect][rankedPlayer]);
                     } else {
-                      int spareIndex = j28 - humanCount[gameSelect];
-                      as[k22] = textFont.decodeById(spareIndex + 63);
+                      int computerIndex = rankedPlayer - humanCount[gameSelect];
+                      names[rank] = textFont.decodeById(computerIndex + 63);
                     }
 
-                    ac6 = BitmapFont.concatChars(ac6, textFont.encode(new StringBuffer().append(as[k22]).append(" :").toString()));
-                    ac6 = BitmapFont.concatChars(ac6, textFont.encode(new StringBuffer().append("").append(GameUtils.sortKeys[k22]).append("\n\n").toString()));
+                    rankingText = BitmapFont.concatChars(rankingText, textFont.encode(new StringBuffer().append(names[rank]).append(" :").toString()));
+                    rankingText = BitmapFont.concatChars(rankingText, textFont.encode(new StringBuffer().append(GameUtils.sortKeys[rank]).append("\n\n").toString()));
                   }
 
-                  textFont.wrapTextKeepScroll(ac6, game.rankingBoxWidth);
+                  textFont.wrapTextKeepScroll(rankingText, game.rankingBoxWidth);
                   textFrame.paint(graphics, false, true);
                 } else {
-                  GameUtils.drawImage(graphics, game.nameBadgeImage, i5, 1);
+                  GameUtils.drawImage(graphics, game.nameBadgeImage, badgeX, 1);
 
-                  // Blink text
-                  boolean flag3 = true;
+                  // Blink the turn mark
+                  boolean showTurnMark = true;
 
                   if (game.turnState == 2) {
-                    // During turnState 2 the timer shows in two of every four frames.
-                    flag3 = (tickCounter & 3) > 1;
+                    // During turnState 2 the turn mark shows in two of every four frames.
+                    showTurnMark = (tickCounter & 3) > 1;
                   }
 
-                  if (flag3) {
-                    game.turnMarkSprite.drawFrame(graphics, j27, i5 + 13, 4, 0);
+                  if (showTurnMark) {
+                    game.turnMarkSprite.drawFrame(graphics, colour, badgeX + 13, 4, 0);
                   }
 
-                  if (i27 < humanCount[gameSelect]) {
-                    int k28 = fontBank.measureIndices(playerNames[k26][i27]) >> 1;
-                    fontBank.drawGlyphs(graphics, playerNames[k26][i27], k5 - k28, 19);
+                  if (player < humanCount[gameSelect]) {
+                    int halfWidth = fontBank.measureIndices(playerNames[gameSelect][player]) >> 1;
+                    fontBank.drawGlyphs(graphics, playerNames[gameSelect][player], nameCentreX - halfWidth, 19);
                   } else {
-                    int l28 = i27 - humanCount[gameSelect];
-                    String s3 = textFont.decodeById(l28 + 63);
-                    int ai[] = fontBank.encodeText(s3);
-                    int l27 = fontBank.measureText(s3) >> 1;
-                    fontBank.drawGlyphs(graphics, ai, k5 - l27, 19);
+                    int computerIndex = player - humanCount[gameSelect];
+                    String name = textFont.decodeById(computerIndex + 63);
+                    int glyphs[] = fontBank.encodeText(name);
+                    int halfWidth = fontBank.measureText(name) >> 1;
+                    fontBank.drawGlyphs(graphics, glyphs, nameCentreX - halfWidth, 19);
                   }
 
                 }
@@ -1214,19 +1213,19 @@ public final class GameScreen extends AppCore {
                 game.cupSprite.drawFrameShifted(true, graphics, game.cupFrame, game.cupX, game.cupY, 3);
 
                 if (game.cupState == 1) {
-                  // The card flies for 29 frames. At frame 26 the second sprite is launched by
-                  // setting waitTicks to 1.
+                  // The cup shakes until cupStep reaches 29. At step 26 the die is launched by
+                  // setting dieState to 1.
                   if (game.cupStep < 29) {
                     game.cupStep++;
 
                     if (game.cupStep == 26) {
                       game.cupFrame = 1;
-                      int j31 = GameUtils.cos(game.cupStep) * 12 >> 8;
-                      int k31 = game.cupX + j31;
-                      int l31 = game.cupY - j31 / 2;
+                      int shake = GameUtils.cos(game.cupStep) * 12 >> 8;
+                      int dieX = game.cupX + shake;
+                      int dieY = game.cupY - shake / 2;
                       game.dieState = 1;
-                      game.rollingDieX = k31;
-                      game.rollingDieY = l31;
+                      game.rollingDieX = dieX;
+                      game.rollingDieY = dieY;
                       game.rollingDieStep = 9;
                       game.rollingDieFrame = 0;
                       game.rollingDieSpin = 0;
@@ -1239,12 +1238,12 @@ public final class GameScreen extends AppCore {
                     game.resetCup();
                   }
 
-                  int l29 = GameUtils.cos(game.cupStep) * 12 >> 8;
-                  game.cupX += l29;
-                  game.cupY -= l29 / 2;
+                  int shake = GameUtils.cos(game.cupStep) * 12 >> 8;
+                  game.cupX += shake;
+                  game.cupY -= shake / 2;
                 }
 
-                // waitTicks 1 means that sprite is moving, and 2 means its result is known.
+                // dieState 1 means the die is tumbling, and 2 means it has landed.
                 if (game.dieState != 0 && game.dieState != 2) {
                   game.rollingDieSprite.drawFrameShifted(true, graphics, game.rollingDieFrame, game.rollingDieX, game.rollingDieY, 3);
                 }
@@ -1254,8 +1253,8 @@ public final class GameScreen extends AppCore {
                   game.rollingDieFrame += game.rollingDieSpin & 0xff;
                   game.rollingDieFrame %= 6;
 
-                  // The sprite moves for ten frames, hintY 9 to 18, and its frame cycles through
-                  // the six of pileSpriteD.
+                  // The die tumbles for ten frames, rollingDieStep 9 to 18, and its frame cycles
+                  // through the six of rollingDieSprite.
                   if (game.rollingDieStep < 18) {
                     game.rollingDieStep++;
                   } else {
@@ -1273,14 +1272,14 @@ public final class GameScreen extends AppCore {
                     game.lastDieValue = game.dieValue;
                     game.dieFaceShown = 1;
                     game.dieFaceFrame = game.dieValue - 1;
-                    int j30 = game.currentPlayer;
+                    int thrower = game.currentPlayer;
 
                     switch (game.turnState) {
                       case 0:
-                        game.moveAvailable = game.hasMove(game.dieValue, j30, -1, 1);
+                        game.moveAvailable = game.hasMove(game.dieValue, thrower, -1, 1);
 
-                        if (game.playerKinds[j30] == 1) {
-                          game.findMove(game.dieValue, j30, -1, 1);
+                        if (game.playerKinds[thrower] == 1) {
+                          game.findMove(game.dieValue, thrower, -1, 1);
                         } else {
                           game.hintPending = true;
                         }
@@ -1290,9 +1289,9 @@ public final class GameScreen extends AppCore {
                     }
                   }
 
-                  int j29 = GameUtils.sin(game.rollingDieStep) * 12 >> 8;
-                  game.rollingDieX -= j29;
-                  game.rollingDieY += j29 / 2;
+                  int tumble = GameUtils.sin(game.rollingDieStep) * 12 >> 8;
+                  game.rollingDieX -= tumble;
+                  game.rollingDieY += tumble / 2;
                 }
 
                 if (game.moveMarkShown != 0) {
@@ -1316,7 +1315,7 @@ public final class GameScreen extends AppCore {
                     game.arrowBounceStep++;
                   }
 
-                  // focusIndex runs 0..5 and advances every other frame, so wobble needs six
+                  // arrowBounceStep runs 0..5 and advances every other frame, so wobble needs six
                   // entries.
                   if (game.arrowBounceStep > 5) {
                     game.arrowBounceStep = 0;
@@ -1601,7 +1600,7 @@ public final class GameScreen extends AppCore {
                   break;
 
                 case -4: // Right key
-                  // In edit mode, rows 1..optionCount map to nameCursor[row - 1], and each value
+                  // In edit mode, rows 1..humanCount map to nameCursor[row - 1], and each value
                   // stays within 0..7.
                   if (OptionsMenu.selectedIndex < OptionsMenu.humanCount + 1 &&
                       OptionsMenu.nameCursor[OptionsMenu.selectedIndex - 1] < 7) {
