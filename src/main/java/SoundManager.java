@@ -43,7 +43,7 @@ public final class SoundManager
 	{
 		try
 		{
-			// Sound plays only while GameScreen.soundOn (sound on) is true; otherwise the call does nothing.
+			// Sound plays only while GameScreen.soundOn is true; otherwise the call does nothing.
 			if ( GameScreen.soundOn )
 			{
 				try
